@@ -1,0 +1,24 @@
+package analytics;
+
+import com.google.android.gms.common.internal.a_2;
+
+public final class ScreenTracker extends TrackerTask {
+    public final TrackerHost owner;
+    public final ScreenNameReceiver listener;
+
+    public ScreenTracker(TrackerHost owner, ScreenNameReceiver listener) {
+        super(owner, true);
+        this.owner = owner;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onStart() {
+        a_2.i(TrackerHost.getService(owner)).getCurrentScreenName(listener);
+    }
+
+    @Override
+    public final void onStop() {
+        listener.send(null);
+    }
+}

@@ -1,0 +1,67 @@
+package app.actionbar;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Outline;
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.widget.ActionBarContainer;
+
+/**
+ * Draws layers taken from the container, chosen by the container's flags. Alpha and colour filter
+ * are ignored.
+ */
+public class ActionBarBackground extends Drawable {
+
+    public final ActionBarContainer actionBar;
+
+    public ActionBarBackground(ActionBarContainer actionBarContainer) {
+        actionBar = actionBarContainer;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        if (actionBar.q) {
+            if (actionBar.p != null) {
+                actionBar.p.draw(canvas);
+            }
+        } else {
+            if (actionBar.n != null) {
+                actionBar.n.draw(canvas);
+            }
+            if (actionBar.o != null && actionBar.r) {
+                actionBar.o.draw(canvas);
+            }
+        }
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+
+    }
+
+    @Override
+    public int getOpacity() {
+        // 0 is PixelFormat.UNKNOWN.
+        return 0;
+    }
+
+    @Override
+    public void getOutline(Outline outline) {
+        // Follows the same first branch as draw to pick the outline source. The layer that draw
+        // adds only under the extra flag is never used for the outline.
+        if (actionBar.q) {
+            if (actionBar.p != null) {
+                actionBar.p.getOutline(outline);
+            }
+        } else if (actionBar.n != null) {
+            actionBar.n.getOutline(outline);
+
+        }
+    }
+}

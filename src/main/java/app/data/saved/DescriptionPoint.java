@@ -1,0 +1,100 @@
+package app.data.saved;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.rallevia.core.MapPos;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.core.DataHub;
+import app.session.SessionUtils;
+import app.util2.FileUtils;
+import app.util2.ImageUtils;
+import app.util2.StringUtils;
+import fc.b_2;
+import fc.d_2;
+import fc.l_2;
+
+/**
+ * Queued job that uploads a map point with a text note and an optional image and audio clip, each
+ * sent as base64.
+ */
+public class DescriptionPoint extends ServerJob {
+
+    public MapPos position;
+    public String description, imagePath, audioPath;
+
+    public DescriptionPoint(Context context, int id, MapPos position, String description, String imagePath, String audioPath) {
+        super(context, id);
+        this.position = position;
+        this.description = description;
+        this.imagePath = imagePath;
+        this.audioPath = audioPath;
+    }
+
+    @Override
+    public void parseResponse(String response) throws JSONException {
+        JSONObject jsonObject = new JSONObject(response);
+        this.position = new MapPos(jsonObject.getDouble("x"), jsonObject.getDouble("y"));
+        this.description = jsonObject.getString("description");
+        this.imagePath = jsonObject.getString("imagePath");
+        this.audioPath=jsonObject.getString("audioPath");
+    }
+
+    @Override
+    public String serialize() throws JSONException {
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("x", this.position.getX());
+        jsonObject.put("y", this.position.getY());
+        jsonObject.put("description", this.description);
+        jsonObject.put("imagePath", this.imagePath);
+        jsonObject.put("audioPath", this.audioPath);
+        return jsonObject.toString();
+    }
+
+    @Override
+    public void execute(JobManager jobManager) {
+
+        // An empty path sends an empty string; the image is loaded through loadCorrectedBitmap and
+        // then encoded.
+        String imageString = StringUtils.isNotEmpty(imagePath)? ImageUtils.encodeToBase64(ImageUtils.loadCorrectedBitmap(this.context, Uri.parse(this.imagePath))):"";
+        String audioString=StringUtils.isNotEmpty(audioPath)?FileUtils.encodeFileToBase64(new File(this.audioPath)):"";
+        DataHub.getApiService().sendDescription(53009,
+                SessionUtils.getLoginToken(this.context),
+                position.getX(),
+                position.getY(),
+                description,
+                imageString,
+                audioString
+        ).i(new d_2<Boolean>() {
+            @Override
+            public void a(b_2<Boolean> call, l_2<Boolean> response) {
+                // Only a non-null body counts as sent; then the local files and the queued job are
+                // removed. A failure keeps the job for a later try.
+                if (response != null && response.a() != null) {
+                    if(StringUtils.isNotEmpty(getImagePath(DescriptionPoint.this)))
+                        FileUtils.deleteFile(new File(getImagePath(DescriptionPoint.this)));
+                    if(StringUtils.isNotEmpty(getAudioPath(DescriptionPoint.this)))
+                        FileUtils.deleteFile(new File(getAudioPath(DescriptionPoint.this)));
+                    jobManager.deleteJob(DescriptionPoint.this.getRequestId());
+                }
+            }
+
+            @Override
+            public void b(b_2<Boolean> call, Throwable t) {
+                t.printStackTrace();
+            }
+        });
+    }
+
+    public static String getImagePath(DescriptionPoint descriptionPoint) {
+        return descriptionPoint.imagePath;
+    }
+    public static String getAudioPath(DescriptionPoint descriptionPoint) {
+        return descriptionPoint.audioPath;
+    }
+}

@@ -1,0 +1,125 @@
+package app.search2;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.OvershootInterpolator;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import org.zenvevex.map.traffic.mashhad.R;
+import org.zenvevex.neshan.activities.MainActivity2;
+
+import app.model2.CemeteryRecord;
+import app.util2.ViewAnimation;
+
+/**
+ * Lists cemetery records; each row shows name, plot location, burial date and father name.
+ */
+public class GraveSearchAdapter extends RecyclerView.g_2<GraveSearchAdapter.GraveViewHolder> {
+
+    public final Context context;
+    public final ArrayList<CemeteryRecord> items;
+
+    public GraveSearchAdapter(Context context,
+                              ArrayList<CemeteryRecord> items) {
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public GraveViewHolder k(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View itemView = inflater.inflate(R.layout.row_search_grave, parent, false);
+
+        return new GraveViewHolder(itemView);
+    }
+
+    @Override
+    public void i(final GraveViewHolder holder, final int position) {
+        // Reads by the holder's current adapter position rather than the bound position argument.
+        holder.titleView.setText(items.get(holder.j()).getFullName());
+
+        // Shared weight-2 params let the remaining description view fill the row when its sibling
+        // is hidden.
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT, 2.0f);
+
+        // Views are only ever hidden here, never shown again, so a recycled holder keeps GONE from
+        // an earlier row.
+        if(TextUtils.isEmpty(items.get(holder.j()).getFatherName())) {
+            holder.descriptionView1.setVisibility(View.GONE);
+            if (holder.descriptionView2.getVisibility() != View.GONE)
+                holder.descriptionView2.setLayoutParams(param);
+        }
+
+        if(TextUtils.isEmpty(items.get(holder.j()).getDafnDate())) {
+            holder.descriptionView2.setVisibility(View.GONE);
+            if (holder.descriptionView1.getVisibility() != View.GONE)
+                holder.descriptionView1.setLayoutParams(param);
+        }
+
+        // Text is still set on hidden views; visibility alone decides what is shown.
+        holder.descriptionView1.setText(context.getResources().getString(R.string.block_row_plot_list_info, items.get(holder.j()).getBlock(), items.get(holder.j()).getRow(), items.get(holder.j()).getPlot()));
+        holder.descriptionView2.setText(context.getResources().getString(R.string.dafn_date_info, items.get(holder.j()).getDafnDate()));
+        holder.descriptionView3.setText(context.getResources().getString(R.string.father_name_list_info, items.get(holder.j()).getFatherName()));
+
+        holder.a.setOnClickListener(view -> onRowClicked(holder, view));
+        // Each bind replays the entry animation, so rows animate again when scrolled back into
+        // view.
+        ViewAnimation.animate(holder.a, 4, 300, new OvershootInterpolator());
+    }
+
+    @Override
+    public int c() {
+        return items.size();
+    }
+
+    public static Context getContext(GraveSearchAdapter adp){
+        return adp.context;
+    }
+
+    public class GraveViewHolder extends RecyclerView.d0_2 {
+        public final TextView titleView;
+        public final TextView descriptionView1;
+        public final TextView descriptionView2;
+        public final TextView descriptionView3;
+
+        public GraveViewHolder(View itemView) {
+            super(itemView);
+
+            // The font is loaded from assets for every holder created, once per inflated row.
+            Typeface tf = Typeface.createFromAsset(getContext(GraveSearchAdapter.this).getAssets(), getContext(GraveSearchAdapter.this).getResources().getString(R.string.font_path));
+
+            titleView = itemView.findViewById(R.id.titleTextView);
+            descriptionView1 = itemView.findViewById(R.id.descriptionTextView1);
+            descriptionView2 = itemView.findViewById(R.id.descriptionTextView2);
+            descriptionView3 = itemView.findViewById(R.id.descriptionTextView3);
+
+            titleView.setTypeface(tf);
+            descriptionView1.setTypeface(tf);
+            descriptionView2.setTypeface(tf);
+            descriptionView3.setTypeface(tf);
+        }
+    }
+
+    /**
+     * Requires the context to be a MainActivity2; any other context throws ClassCastException on
+     * click.
+     */
+    private void onRowClicked(GraveViewHolder holder, View view) {
+        CemeteryRecord item = items.get(holder.j());
+        ((MainActivity2) context).getMapFragment().closeSearch();
+        ((MainActivity2) context).getMapFragment().hideSearchResults();
+        ((MainActivity2) context).getMapFragment().clearMapSelection();
+        ((MainActivity2) context).showGraveDetail(item);
+    }
+}

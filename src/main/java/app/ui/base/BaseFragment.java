@@ -1,0 +1,94 @@
+package app.ui.base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import org.zenvevex.neshan.activities.MainActivity2;
+
+import app.util2.FontManager;
+
+/**
+ * Base fragment providing common functionality for app fragments
+ */
+public abstract class BaseFragment extends Fragment {
+
+    /**
+     * Stored in onAttach and returned by getContext, so it stays set after detach and goes stale
+     * then.
+     */
+    public Context context;
+
+    public void refreshParentActivity() {
+        // isFragmentReady requires an activity, a context and T() to all hold before the activity
+        // is touched.
+        if (!isFragmentReady()) {
+            return;
+        }
+        if (l() instanceof MainActivity2) {
+            ((MainActivity2) l()).handleBackNavigation();
+        }
+    }
+
+    @Override
+    public void F0() {
+        super.F0();
+        if (l() != null) {
+            if (l() instanceof MainActivity2) {
+                ((MainActivity2) l()).hideLoading();
+            }
+        }
+    }
+
+    public boolean isFragmentReady() {
+        // getContext returns the stored field, so a non-null result does not by itself prove the
+        // fragment is still attached.
+        return l() != null && getContext() != null && T();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Fonts are applied to the new view before the subclass hooks run; createView has to
+        // return a ViewGroup, or this cast throws.
+        final View view = createView(inflater);
+
+        FontManager.applyFontsToViews(getContext(), (ViewGroup) view);
+        initListeners();
+        initViews();
+        initData();
+        return view;
+    }
+
+    @Override
+    public Context getContext() {
+        return context;
+    }
+
+    public boolean handleIntent(Intent intent, Runnable action) {
+        // Default accepts every intent without running the action.
+        return true;
+    }
+
+    public abstract View createView(LayoutInflater inflater);
+
+    public abstract void initData();
+
+    public abstract void initViews();
+
+    public abstract void initListeners();
+
+    public boolean allowsBackNavigation() {
+        return true;
+    }
+}

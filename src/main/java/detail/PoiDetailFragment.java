@@ -1,0 +1,504 @@
+package detail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.rallevia.ui.MapView;
+
+import app.mapui.PoiBottomSheet;
+import app.map.geo.RegistrationDialog;
+import app.data.saved.JobManager;
+import app.model2.PointDetail;
+import app.session.UserProfile;
+import app.util.ActivityLauncher;
+import app.util.AppUtils;
+import app.util.InputDialog;
+import app.util.ProfileUtils;
+import app.util2.BitmapHelper;
+import app.util2.DimenUtils;
+import app.util2.FontManager;
+import icons.IconHelper;
+
+import network.ApiCall;
+import network.ApiCallback;
+import network.ApiResponse;
+
+import base.BaseActivity;
+
+import data.DatabaseHelper;
+import images.ImageLoader;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.zenvevex.map.traffic.mashhad.R;
+import org.zenvevex.neshan.activities.GalleryActivity;
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutButtonItem;
+import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutChooserItem;
+import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutPlayerItem;
+import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutSimpleButtonItem;
+
+/**
+ * Fragment for displaying the POI details
+ */
+
+public class PoiDetailFragment extends PoiBottomSheet {
+
+    /**
+     * Thumbnails for picked or captured photos are appended here; addImageThumbnail does nothing
+     * while this is still null.
+     */
+    public LinearLayout imageContainer;
+
+    /**
+     * Adds an 84dp square thumbnail with an 8dp left margin and keeps the saved file path in the
+     * view's tag, so each thumbnail carries its own path for later use.
+     */
+    public void addImageThumbnail(final Bitmap bitmap, final String path) {
+        // Returns quietly when the container was never set or the fragment has no context, so a
+        // result arriving after the view is gone is dropped rather than crashing.
+        if (imageContainer==null || s()==null)
+            return;
+
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DimenUtils.dpToPx(s(),84), DimenUtils.dpToPx(s(),84));
+        params.setMargins(DimenUtils.dpToPx(s(),8),0,0,0);
+        ImageView imageView = new ImageButton(s());
+        imageView.setLayoutParams(params);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        imageView.setImageBitmap(bitmap);
+        imageView.setBackgroundResource(R.drawable.box_routing_location_detail);
+        imageView.setTag(path);
+        imageView.setOnClickListener(v -> showDeleteImageDialog(v));
+
+        imageContainer.addView(imageView);
+    }
+
+    /**
+     * Asks before removing a thumbnail; confirming only detaches the view from its parent and
+     * leaves the saved file in place.
+     */
+    private void showDeleteImageDialog(View view) {
+        new InputDialog(l(), null,
+                "آیا می‌خواهید این تصویر را حذف کنید؟",
+                null, null,
+                new InputDialog.DialogButton("حذف", R.color.red, new InputDialog.DialogActionTask() {
+                    @Override
+                    public void run() {
+                        getDialog().dismiss();
+                        ((ViewGroup)view.getParent()).removeView(view);
+                    }
+                }),
+                new InputDialog.DialogButton("لغو", R.color.theme_color, new InputDialog.DialogActionTask() {
+                    @Override
+                    public void run() {
+                        getDialog().dismiss();
+                    }
+                }), null);
+    }
+
+    /**
+     * Set before launching the camera with request 6001, since that result is read from here
+     * rather than from the returned intent.
+     */
+    public Uri photoUri = null;
+
+    /**
+     * Handles picked or captured images: request 6002 reads the URI from the returned intent,
+     * request 6001 uses photoUri; any other code or a non-OK result is ignored.
+     */
+    @Override
+    public void f0(int requestCode, int resultCode, Intent data) {
+
+        if (resultCode==Activity.RESULT_OK) {
+            Uri imageUri = null;
+            if (requestCode==6002 && data!=null)
+                imageUri = data.getData();
+            else if (requestCode==6001)
+                imageUri = photoUri;
+
+            if (imageUri!=null) {
+                Bitmap bitmap = null;
+                try {
+                    // A failed decode is only logged, leaving bitmap null so no thumbnail is
+                    // added.
+                    bitmap = MediaStore.Images.Media.getBitmap(s().getContentResolver(), imageUri);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                if (bitmap!=null) {
+                    // The bitmap is saved first so the thumbnail's tag holds the saved path rather
+                    // than the source URI.
+                    addImageThumbnail(bitmap, BitmapHelper.saveBitmap(s(), bitmap));
+                }
+            }
+        }
+    }
+
+    public TextView imageCountView;
+    public ImageView imageView;
+    public PointDetail pictureResponse;
+    public View imageViewerView;
+    public View photoBarView;
+
+    /**
+     * Opens the gallery only after loadImages has stored the image id list in the count view's
+     * tag; before that, or while a gallery is already active, a tap does nothing.
+     */
+    private void openGallery(View view){
+        if (imageCountView.getTag()!=null && imageCountView.getTag() instanceof List){
+            if (GalleryActivity.isActive){
+                return;
+            }
+            ArrayList<Integer> list = (ArrayList<Integer>) imageCountView.getTag();
+            Bundle extras = new Bundle();
+            extras.putIntegerArrayList("lists",list);
+            Intent intent = new Intent(l(), GalleryActivity.class);
+            intent.putExtras(extras);
+            z1(intent);
+        }
+    }
+
+    /**
+     * Builds the image header hidden; loadImages shows it only when the server returns at least
+     * one image.
+     */
+    public final View createImageViewerView() {
+        final View view = LayoutInflater.from(s()).inflate(R.layout.bsl_image_viewer, null);
+
+        imageView = view.findViewById(R.id.ivImage);
+        imageCountView = view.findViewById(R.id.tvImageCount);
+        imageCountView.setTypeface(FontManager.getInstance(s()).getTypeface());
+
+        view.setOnClickListener(v -> openGallery(v));
+
+        view.setVisibility(View.GONE);
+        addViewToBase(view);
+        return view;
+    }
+
+    /**
+     * Fetches the image list for this POI; the response is dropped if the fragment has lost its
+     * activity or T() is false, so late replies never touch a closed sheet.
+     */
+    public final void loadImages() {
+        ApiCall<PointDetail> apiCall = DatabaseHelper.getInstance().getPoiDetail(poiItem.poi.getRemoteId(), 53009, AppUtils.getLoginToken(s()));
+        apiCall.enqueue(new ApiCallback<PointDetail>() {
+            @Override
+            public void onResponse(ApiCall<PointDetail> call, ApiResponse<PointDetail> response) {
+                if (l() == null || !T() || response == null || response.body() == null)
+                    return;
+
+                pictureResponse = response.body();
+                if (pictureResponse.images != null && pictureResponse.images.size() > 0) {
+                    imageViewerView.setVisibility(View.VISIBLE);
+                    photoBarView.setVisibility(View.VISIBLE);
+                    // The count label is shown only for two or more images, e.g. three images show
+                    // "3 عکس"; Locale.US keeps the digits Western.
+                    if (pictureResponse.images.size() > 1) {
+                        imageCountView.setVisibility(View.VISIBLE);
+                        imageCountView.setText(String.format(Locale.US,"%d عکس",pictureResponse.images.size()));
+                    }else {
+                        imageCountView.setVisibility(View.GONE);
+                    }
+                    // The full id list goes into the tag for openGallery, while only the first
+                    // image is shown here.
+                    imageCountView.setTag(pictureResponse.images);
+                    String imageLink = "http://images.example/map/Image/"+pictureResponse.images.get(0)+"/getImage";
+                    ImageLoader.with(l()).load(imageLink).into(imageView);
+                    ColorMatrix matrix = new ColorMatrix();
+                    // Saturation 0 renders the preview in grayscale.
+                    matrix.setSaturation(0);
+                    ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(matrix);
+                    imageView.setColorFilter(colorMatrixColorFilter);
+                }else {
+                    imageViewerView.setVisibility(View.GONE);
+                    photoBarView.setVisibility(View.GONE);
+                    imageCountView.setText("");
+                }
+            }
+
+            @Override
+            public void onFailure(ApiCall<PointDetail> call, Throwable t) {
+                t.printStackTrace();
+            }
+        });
+    }
+
+    /**
+     * Builds the sheet top to bottom; items appear in call order, so moving a block moves it on
+     * screen, and each block adds to the peek height as it goes.
+     */
+    @Override
+    public boolean bindContent() {
+        if (!super.bindContent())
+            return false;
+
+        if (showIcon2)
+            poiItem.poi.applyMapState(l(), ((MainActivity2) l()).getMapFragment().getMapState());
+
+        setHeader1Colored(poiItem.poi.getName(), R.color.theme_color, R.color.white);
+        setHeader2Colored(poiItem.poi.getAddress(), R.color.deep_gray, R.color.white);
+
+        // type 20000 marks a personal place
+        if (poiItem.poi.getType() == 20000)
+            setIconDrawableColored(IconHelper.getIconDrawable(s(), poiItem.icon), poiItem.iconColor, 1f);
+        else
+            setIconDrawableColored(IconHelper.getIconDrawable(l(), poiItem.poi.getIcon()), null, poiItem.poi.isPending() ? 0.5f : 1);
+
+        // The validation prompt needs a pending POI that the user can validate but has not yet
+        // validated; personal places (type 20000) never get it.
+        boolean needValidation = poiItem.poi.canValidate(s());
+        boolean alreadyValidated = poiItem.poi.hasValidated(s());
+        if (poiItem.poi.isPending() && needValidation && alreadyValidated==false && poiItem.poi.getType()!=20000) {
+            setSubHeader2Colored(L(R.string.point_need_validate),
+                    R.color.warning, R.color.shine_yellow);
+            setupChooserButtons(
+                    "صحت مکان مورد تایید است؟",
+                    "صحت این مکان نیازمند ارزیابی است",
+                    new BottomSheetLayoutChooserItem("رد مکان", R.color.validatation_red, () -> {copyLocation();}),
+                    new BottomSheetLayoutChooserItem("نمی دانم", R.color.deep_gray, () -> {refreshAfterDelay();}),
+                    new BottomSheetLayoutChooserItem("تایید", R.color.validatation_green, () -> confirmAffirmativeVote())
+            );
+        }
+
+        // After the user has voted, this button opens the point submission flow for a fresh
+        // assessment.
+        if (alreadyValidated && needValidation && poiItem.poi.getType()!=20000) {
+            addButtonItem(new BottomSheetLayoutButtonItem("صحت این مکان نیازمند ارزیابی است", 0, 0, 0, R.color.warning, R.color.white, Gravity.CENTER,
+                    () -> markPoiInvalid()), true);
+        }
+
+        addDivider(true);
+
+        if (poiItem.poi.getType() != 20000) {
+            // A creator or editor id of 0 means there is nobody to show, and the divider is added
+            // only if at least one row was added.
+            if (poiItem.poi.getCreatorId() != 0) {
+                createPlayerItemView(new BottomSheetLayoutPlayerItem("ثبت شده توسط:", poiItem.poi.getCreatorName(), R.drawable.ic_add_location_white_18dp, () -> openRegisteredBy()));
+            }
+
+            if (poiItem.poi.getEditorId() != 0) {
+                createPlayerItemView(new BottomSheetLayoutPlayerItem("ویرایش شده توسط:", poiItem.poi.getEditorName(), R.drawable.ic_edit_location_white_18dp, () -> openEditedBy()));
+            }
+
+            if (poiItem.poi.getCreatorId() != 0 || poiItem.poi.getEditorId() != 0)
+                addDivider(true);
+        }
+
+
+        addPeekHeight(8);
+
+        boolean showEditButton = false;
+        // Personal places can always be edited, whatever canEdit says.
+        if (poiItem.poi.canEdit(s()) || poiItem.poi.getType() == 20000)
+            showEditButton = true;
+
+        if (showEditButton)
+            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem("ویرایش یا تکمیل اطلاعات", R.drawable.ic_mode_edit_white_18dp, () -> openPoiEditor()), false);
+
+        if (poiItem.poi.getType() == 20000)
+            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem("حذف مکان شخصی", R.drawable.ic_delete_white_18dp, () -> deletePoi()), false);
+
+        // Reporting needs a named, already approved, reportable public place.
+        if (poiItem.poi.getName()!=null && poiItem.poi.isPending()==false && poiItem.poi.isReportable() && poiItem.poi.getType()!=20000) {
+            addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem("گزارش اشکال برای این مکان", R.drawable.ic_report_white_18dp, () -> reportIssue()), false);
+        }
+
+        // Personal places have no server images, so no viewer is made and nothing is requested.
+        if (poiItem.poi.getType() != 20000){
+            imageViewerView = createImageViewerView();
+            photoBarView = addDivider(false);
+            photoBarView.setVisibility(View.GONE);
+            loadImages();
+        }
+
+        // Runs last so the peek size includes every item added above.
+        reloadPeekSize();
+        return true;
+    }
+
+    private void deletePoi() {
+        confirmDeletePoi();
+    }
+
+
+
+    @Override
+    public void setupListeners() {
+        super.setupListeners();
+        getMainScroll().setOnBottomReachedListener(this::onBottomReached);
+    }
+
+    /**
+     * Builds a right-aligned row of label, name and icon, 32dp tall, and adds 32 to the peek
+     * height to match that row.
+     */
+    public final View createPlayerItemView(BottomSheetLayoutPlayerItem item) {
+        LinearLayout linearLayout = new LinearLayout(s());
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout.setGravity(Gravity.RIGHT);
+        int bg[] = new int[]{R.attr.selectableItemBackground};
+        TypedArray ta = s().obtainStyledAttributes(bg);
+        int back = ta.getResourceId(0, 0);
+        linearLayout.setBackgroundResource(back);
+
+        TextView textView = new TextView(s());
+        textView.setText(item.name);
+        textView.setTypeface(FontManager.getInstance(s()).getTypeface());
+        textView.setPadding(0, 0, DimenUtils.dpToPx(s(), 12), 0);
+        textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        textView.setTextColor(F().getColor(R.color.theme_color));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        linearLayout.addView(textView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+
+        textView = new TextView(s());
+        textView.setText(item.label);
+        textView.setTypeface(FontManager.getInstance(s()).getTypeface());
+        textView.setPadding(0, 0, DimenUtils.dpToPx(s(), 48), 0);
+        textView.setCompoundDrawablePadding(DimenUtils.dpToPx(s(), 12));
+        textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        textView.setTextColor(F().getColor(R.color.text));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+
+        textView.setCompoundDrawablesWithIntrinsicBounds(null, null, F().getDrawable(item.rightDrawableResId), null);
+        // mutate() keeps the tint on this row's drawable from changing the shared resource
+        // drawable.
+        Drawable d = textView.getCompoundDrawables()[2].mutate();
+        d.setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+
+        linearLayout.addView(textView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+
+        linearLayout.setOnClickListener(v -> runPlayerItemAction(item, v));
+        addViewToBaseWithParams(linearLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(s(), 32)));
+        addPeekHeight(32);
+        return linearLayout;
+    }
+
+    private void onBottomReached() {
+    }
+
+    /**
+     * The action is posted rather than run directly, so it starts after the click handling has
+     * returned.
+     */
+    public static void runPlayerItemAction(BottomSheetLayoutPlayerItem item, View v) {
+        if (item.action!=null)
+            new Handler().post(item.action);
+    }
+
+    private void reportIssue() {
+        ActivityLauncher.startErrorPointReport(l(),
+                poiItem.poi.getId(),
+                poiItem.poi.getName()+" - "+poiItem.poi.getAddress());
+    }
+
+    private void navigateToPoi(){
+        if (sheetArguments.get("reviewHandler")!=null)
+            DimenUtils.animateView(((View) sheetArguments.get("reviewHandler")), 75, DimenUtils.dpToPx(l(), 32));
+    }
+
+    /**
+     * Waits 600ms after closing so the close finishes before navigateToPoi animates the review
+     * handler.
+     */
+    private void refreshAfterDelay() {
+        closeSheet();
+        new Handler().postDelayed(()->navigateToPoi(), 600);
+    }
+
+    /**
+     * Without a stored token the user must register first; the negative vote is then sent from
+     * copyAddress.
+     */
+    private void copyLocation() {
+        if (ProfileUtils.hasStoredToken(s())){
+            new JobManager(s()).validate(poiItem.poi.getId(), false);
+            closeSheet();
+        } else {
+            new RegistrationDialog(l(),this::copyAddress).show2();
+        }
+    }
+
+    private void copyAddress(){
+        new JobManager(s()).validate(poiItem.poi.getId(), false);
+        closeSheet();
+    }
+
+    /**
+     * The POI is reloaded right after launching submission, without waiting for that screen's
+     * result.
+     */
+    private void markPoiInvalid() {
+        ActivityLauncher.startPointSubmissionForResult((BaseActivity) l(), poiItem.poi.getId());
+        loadPoi(poiItem.poi.getId());
+    }
+
+    /**
+     * Mode 8 is used for personal places or the user's own POIs; for others, level 2 gets mode 2
+     * and level 3 or above gets mode 3, while lower levels get nothing.
+     */
+    private void openPoiEditor() {
+        final MapView mapView = getMapView();
+        final UserProfile profile = UserProfile.getInstance(s());
+        if (poiItem.poi.getType() == 20000 || poiItem.poi.getCreatorId() == profile.getUserId()) {
+            ActivityLauncher.startAddPointActivity(
+                    s(), 8, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+        } else {
+            if (profile.getLevel() == 2)
+                ActivityLauncher.startAddPointActivity(
+                        s(), 2, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+            else if (profile.getLevel() >= 3)
+                ActivityLauncher.startAddPointActivity(
+                        s(), 3, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+        }
+    }
+
+    private void openEditedBy() {
+        ProfileUtils.loadProfile(l(), poiItem.poi.getEditorId());
+    }
+
+    private void openRegisteredBy() {
+        ProfileUtils.loadProfile(l(), poiItem.poi.getCreatorId());
+    }
+
+    /**
+     * Same flow as copyLocation but votes true; unregistered users vote through
+     * submitAffirmativeVote after registering.
+     */
+    private void confirmAffirmativeVote() {
+        if (ProfileUtils.hasStoredToken(s())) {
+            new JobManager(s()).validate(poiItem.poi.getId(), true);
+            closeSheet();
+        } else {
+            new RegistrationDialog(l(),this::submitAffirmativeVote).show2();
+        }
+    }
+
+    private void submitAffirmativeVote() {
+        new JobManager(s()).validate(poiItem.poi.getId(), true);
+        closeSheet();
+    }
+}

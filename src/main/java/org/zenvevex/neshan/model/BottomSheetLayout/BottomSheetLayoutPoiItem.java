@@ -1,0 +1,24 @@
+package org.zenvevex.neshan.model.BottomSheetLayout;
+
+import app.feature.MapFeature;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import collection.DetailMap;
+
+/**
+ * Data for a point of interest sheet; number, address and layerType stay null until set, and
+ * detailMap uses DetailMap.
+ */
+public class BottomSheetLayoutPoiItem {
+    public MapFeature poi;
+    public String number = null;
+    public String address = null;
+    public String layerType = null;
+    public String icon;
+    public String iconColor;
+    public List<String> detail = new ArrayList<>();
+    public Map<String, String> detailMap = new DetailMap<>();
+}
