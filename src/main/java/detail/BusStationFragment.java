@@ -20,22 +20,22 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutBusItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutBusStationItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutTagItem;
 
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 import app.feature.BusLine;
 import app.mapui.MapDetailSheet;
 import app.model2.BusRoute;
 import app.model2.BusStop;
-import app.network.ApiCall;
-import app.network.ApiCallback;
-import app.network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.util.AppUtils;
 import app.util2.DimenUtils;
 import app.util2.FontManager;
@@ -61,13 +61,13 @@ public class BusStationFragment extends MapDetailSheet {
     // This method handles what happens when the user clicks a single bus line in the list.
     private void onBusItemClicked(BottomSheetLayoutBusItem item, View view) {
         // It tells the MainActivity to show this bus line with its geometry on the map.
-        ((MainActivity2) l()).getMapFragment().showBusLine(new BusLine((int) item.id, null, item.lineGeom, "", "", "bus", "", item.lineNumber));
+        ((MainActivity2) getActivity()).getMapFragment().showBusLine(new BusLine((int) item.id, null, item.lineGeom, "", "", "bus", "", item.lineNumber));
     }
 
     // This method handles what happens when the user clicks the "Directions" button.
     private void openDirections(BottomSheetLayoutBusStationItem station) {
         // It opens routing with the station's position and title.
-        ((MainActivity2) l()).openRouting(null, null, station.pos, station.title, false, true, true);
+        ((MainActivity2) getActivity()).openRouting(null, null, station.pos, station.title, false, true, true);
     }
 
     /**
@@ -96,22 +96,22 @@ public class BusStationFragment extends MapDetailSheet {
         // the peeked sheet. Both are skipped until showStation has stored "pos".
         if (state == 0) {
             if (sheetArguments.get("pos") != null) {
-                ((MainActivity2) l()).getMapView().moveToPosition((MapPos) sheetArguments.get("pos"), ((MainActivity2) l()).getMapView()
+                ((MainActivity2) getActivity()).getMapView().moveToPosition((MapPos) sheetArguments.get("pos"), ((MainActivity2) getActivity()).getMapView()
                         .getZoom(), 0.5F);
             }
         } else if (state == 1) {
             if (sheetArguments.get("pos") != null) {
                 // The 56 dp taken off the peek height is the same amount the other detail sheets
                 // take off before centring.
-                centerOnPos((MapPos) sheetArguments.get("pos"), DimenUtils.dpToPx(s(), peekHeight - 56), true);
+                centerOnPos((MapPos) sheetArguments.get("pos"), DimenUtils.dpToPx(getContext(), peekHeight - 56), true);
             }
         }
     }
 
     public final View createBusItemView(BottomSheetLayoutBusItem item) {
-        View view = LayoutInflater.from(s()).inflate(R.layout.bsl_bus_line_item, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.bsl_bus_line_item, null);
         view.setTag(item);
-        FontManager.applyFontsToViews(s(), (ViewGroup) view);
+        FontManager.applyFontsToViews(getContext(), (ViewGroup) view);
 
         final ImageView iconView = view.findViewById(R.id.ivIcon);
         final TextView title = view.findViewById(R.id.tvTitle);
@@ -124,7 +124,7 @@ public class BusStationFragment extends MapDetailSheet {
         final TextView t5 = view.findViewById(R.id.tvTag5);
         final TextView t6 = view.findViewById(R.id.tvTag6);
 
-        final int color = F().getColor(R.color.cyan);
+        final int color = getResources().getColor(R.color.cyan);
 
         iconView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
@@ -211,16 +211,16 @@ public class BusStationFragment extends MapDetailSheet {
 
         // Choose between the "Accessible" icon or the "Normal" bus icon.
         if (station.isAccessibility) {
-            setIconDrawableColored(F().getDrawable(R.drawable.ic_bus_for_disabled), null, 1.0f);
+            setIconDrawableColored(getResources().getDrawable(R.drawable.ic_bus_for_disabled), null, 1.0f);
         } else {
-            setIconDrawableColored(F().getDrawable(R.drawable.ic_bus), null, 1.0f);
+            setIconDrawableColored(getResources().getDrawable(R.drawable.ic_bus), null, 1.0f);
         }
 
         // Create and add views for each bus line passing through this station.
         String linesList = "";
 
         // Every line row gets a fixed height of 64 dp.
-        int height = DimenUtils.dpToPx(s(), 64.0f);
+        int height = DimenUtils.dpToPx(getContext(), 64.0f);
         for (int i = 0; i < station.busItems.size(); i++) {
             View view = createBusItemView(station.busItems.get(i));
             busViews.add(view);
@@ -245,12 +245,12 @@ public class BusStationFragment extends MapDetailSheet {
         showMoreAction("مسیریابی", R.drawable.ic_directions_white_18dp, () -> openDirections(station));
 
         // If we are online, we try to download real-time arrival times for this specific station.
-        if (AppUtils.isPingOnline(l())) {
+        if (AppUtils.isPingOnline(getActivity())) {
             // Live times are fetched only once the local rows exist, because showStationLines can
             // fill in only rows that are already in busViews.
-            DatabaseHelper.getApi().getStation(stopId).enqueue(new ApiCallback<BusStop>() {
+            DatabaseHelper.getApi().getStation(stopId).enqueue(new Callback<BusStop>() {
                 @Override
-                public void onResponse(ApiCall<BusStop> call, ApiResponse<BusStop> response) {
+                public void onResponse(Call<BusStop> call, Response<BusStop> response) {
                     // The sheet may have been hidden while the request was pending, and an empty
                     // bus list has nothing to merge, so both cases are ignored.
                     if (isAlive(BusStationFragment.this) && response != null && response.body() != null && response.body().busList != null && response
@@ -262,7 +262,7 @@ public class BusStationFragment extends MapDetailSheet {
                 }
 
                 @Override
-                public void onFailure(ApiCall<BusStop> call, Throwable t) {
+                public void onFailure(Call<BusStop> call, Throwable t) {
                     // A failed request leaves the offline detail text in place.
                     t.printStackTrace();
                 }
@@ -309,7 +309,7 @@ public class BusStationFragment extends MapDetailSheet {
         t1.setText(item.text);
         // mutate() gives this view its own background drawable, so tinting one tag does not
         // recolour the others that share that drawable.
-        t1.getBackground().mutate().setColorFilter(F().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
+        t1.getBackground().mutate().setColorFilter(getResources().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
 
         t1.setOnClickListener((v) -> onTagClicked(item, v));
     }
@@ -336,7 +336,7 @@ public class BusStationFragment extends MapDetailSheet {
             // own colour; only a text containing "دقیقه" keeps the departure or arrival prefix.
             if (text.contains("ورود")) {
                 distText.setText(Html.fromHtml(String.format("<font color='#FFFFFF'><b>%s</b></font>", text)));
-                distText.getBackground().setColorFilter(F().getColor(R.color.info), PorterDuff.Mode.SRC_ATOP);
+                distText.getBackground().setColorFilter(getResources().getColor(R.color.info), PorterDuff.Mode.SRC_ATOP);
             } else if (text.contains("دقیقه") || "mashhad".toLowerCase().equals("tabriz")) {
                 distText.setText(Html.fromHtml(String.format(prefix + "<font color='#03C36B'><b>%s</b></font>", text)));
             } else if (text.contains("تاخیر")) {
@@ -354,7 +354,7 @@ public class BusStationFragment extends MapDetailSheet {
         super.restoreArguments();
 
         // Without "sid" the id defaults to 0 and the query runs with that id.
-        stopId = q().getInt("sid", 0);
+        stopId = getArguments().getInt("sid", 0);
 
         // busViews is created here, so it is null until restoreArguments has run, and showStation
         // would fail on it before then.
@@ -393,7 +393,7 @@ public class BusStationFragment extends MapDetailSheet {
             try {
                 // Wrapping the connection lets results be unwrapped to SpatialResultSet, which
                 // reads the geometry column directly.
-                Connection conn = SFSUtilities.wrapConnection(DatabaseHelper.getConnection(l()));
+                Connection conn = SFSUtilities.wrapConnection(DatabaseHelper.getConnection(getActivity()));
                 PreparedStatement stm = conn.prepareStatement("SELECT * FROM BUS_STATIONS WHERE id = ?");
                 stm.setInt(1, stationId);
 

@@ -44,7 +44,7 @@ public class CameraDetailFragment extends MapBaseFragment {
      */
     private void onPhotoLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (iv.getDrawable() != null) {
-            iv.setBackgroundColor(F().getColor(R.color.gray));
+            iv.setBackgroundColor(getResources().getColor(R.color.gray));
             pBar.setVisibility(View.GONE);
         }
     }
@@ -58,7 +58,7 @@ public class CameraDetailFragment extends MapBaseFragment {
 
         // Clears the previous camera's image so it isn't shown while the new one loads.
         iv.setImageDrawable(null);
-        iv.setBackgroundColor(F().getColor(R.color.white));
+        iv.setBackgroundColor(getResources().getColor(R.color.white));
 
         updateMapPosition();
         loadImage();
@@ -81,10 +81,10 @@ public class CameraDetailFragment extends MapBaseFragment {
     }
 
     public final void loadArguments() {
-        camId = q().getInt("cam_id", 0);
-        String title = q().getString("title", "");
+        camId = getArguments().getInt("cam_id", 0);
+        String title = getArguments().getString("title", "");
         // Missing "x" or "y" read as 0.0, which centres the map on 0,0.
-        pos = new MapPos(q().getDouble("x"), q().getDouble("y"));
+        pos = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
 
         tvTitle.setText(title);
 
@@ -99,7 +99,7 @@ public class CameraDetailFragment extends MapBaseFragment {
 
         // We use an image loading library (ImageLoader) to fetch the camera picture from the network.
         // "buildImageUrl" creates the link to the specific camera's image on the server.
-        ImageLoader.with(s()).load(buildImageUrl(camId)).into(iv);
+        ImageLoader.with(getContext()).load(buildImageUrl(camId)).into(iv);
 
         // This listener watches if the image view changes its size or position.
         // It triggers the method that makes the loading spinner disappear once the image is visible.
@@ -108,13 +108,13 @@ public class CameraDetailFragment extends MapBaseFragment {
     }
 
     public final void initCloseButton(View v) {
-        FontManager.applyFontsToViews(l(), (ViewGroup) v);
-        ((MainActivity2) l()).dispatchIntent(new Intent("HIDE_MENU"));
+        FontManager.applyFontsToViews(getActivity(), (ViewGroup) v);
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("HIDE_MENU"));
     }
 
     public void updateMapPosition() {
         // The 56 dp taken off the peek height leaves the camera visible above the panel.
-        centerOnPos(pos, DimenUtils.dpToPx(s(), peekHeight2 - 56), false);
+        centerOnPos(pos, DimenUtils.dpToPx(getContext(), peekHeight2 - 56), false);
     }
 
     @Override
@@ -126,8 +126,8 @@ public class CameraDetailFragment extends MapBaseFragment {
         initCloseButton(v);
         loadArguments();
 
-        if (l() != null && l() instanceof MainActivity2) {
-            ((MainActivity2) l()).transitioning = false;
+        if (getActivity() != null && getActivity() instanceof MainActivity2) {
+            ((MainActivity2) getActivity()).transitioning = false;
         }
 
         return v;

@@ -27,7 +27,7 @@ public class CultureEventSheet extends MapDetailSheet {
     public boolean firstShow = true;
 
     private void openLink(View view) {
-        z1(new Intent("android.intent.action.VIEW", Uri.parse(this.link)));
+        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.link)));
     }
 
     @Override
@@ -45,9 +45,9 @@ public class CultureEventSheet extends MapDetailSheet {
         if (eventId == -1 || position == null) return;
 
         if (newState == 0) {
-            ((MainActivity2) l()).getMapView().moveToPosition(position, ((MainActivity2) l()).getMapView().getZoom(), 0.5f);
+            ((MainActivity2) getActivity()).getMapView().moveToPosition(position, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
         } else if (newState == 1) {
-            centerOnPos(position, DimenUtils.dpToPx(s(), peekHeight - 56), true);
+            centerOnPos(position, DimenUtils.dpToPx(getContext(), peekHeight - 56), true);
         }
     }
 
@@ -84,20 +84,20 @@ public class CultureEventSheet extends MapDetailSheet {
         // Set the event name as the main title (Header 1).
         setHeader1Colored(eventName, R.color.theme_color, R.color.white);
         setHeader2Colored(this.unit, R.color.text, R.color.white);
-        setIconDrawableColored(F().getDrawable(R.drawable.ic_culture_event_marker), null, 1.0F);
+        setIconDrawableColored(getResources().getDrawable(R.drawable.ic_culture_event_marker), null, 1.0F);
         // The peek index is sent only on the first render, so switching events does not register
         // it again.
         if (this.firstShow) {
             this.firstShow = false;
             Intent peekJ = new Intent("ADD_PEEK_INDEX");
             peekJ.putExtra("peek", peekHeight);
-            ((MainActivity2) l()).dispatchIntent(peekJ);
+            ((MainActivity2) getActivity()).dispatchIntent(peekJ);
         }
         hideLoading();
         // The detail view is added again on each render; setEvent calls resetLayout first so old
         // views are removed.
-        View view = LayoutInflater.from(s()).inflate(R.layout.bsl_culture_event_detail, null);
-        FontManager.applyFontsToViews(l(), (ViewGroup) view);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.bsl_culture_event_detail, null);
+        FontManager.applyFontsToViews(getActivity(), (ViewGroup) view);
         final TextView date = view.findViewById(R.id.tvDate);
         final TextView description = view.findViewById(R.id.tvDec);
         final TextView link = view.findViewById(R.id.tvLink);
@@ -106,9 +106,9 @@ public class CultureEventSheet extends MapDetailSheet {
         // openLink parses this.link when clicked, so the link field is read at click time and an
         // empty link still builds an intent.
         link.setOnClickListener(v -> openLink(v));
-        ((ImageView) view.findViewById(R.id.date_info_icon)).setColorFilter(s().getResources().getColor(R.color.theme_color));
-        ((ImageView) view.findViewById(R.id.dec_info_icon)).setColorFilter(s().getResources().getColor(R.color.theme_color));
-        ((ImageView) view.findViewById(R.id.link_info_icon)).setColorFilter(s().getResources().getColor(R.color.theme_color));
+        ((ImageView) view.findViewById(R.id.date_info_icon)).setColorFilter(getContext().getResources().getColor(R.color.theme_color));
+        ((ImageView) view.findViewById(R.id.dec_info_icon)).setColorFilter(getContext().getResources().getColor(R.color.theme_color));
+        ((ImageView) view.findViewById(R.id.link_info_icon)).setColorFilter(getContext().getResources().getColor(R.color.theme_color));
         addViewToBase(view);
 
         addPeekHeight(200);
@@ -122,13 +122,13 @@ public class CultureEventSheet extends MapDetailSheet {
         super.restoreArguments();
 
         // Without "event_id" the default is -1, and render then closes the sheet.
-        eventId = q().getInt("event_id", -1);
-        position = new MapPos(q().getDouble("x"), q().getDouble("y"));
-        eventName = q().getString("name", "");
-        this.description = q().getString("description", "");
-        this.unit = q().getString("unit", "");
-        this.date = q().getString("date", "");
-        this.link = q().getString("link", "");
+        eventId = getArguments().getInt("event_id", -1);
+        position = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
+        eventName = getArguments().getString("name", "");
+        this.description = getArguments().getString("description", "");
+        this.unit = getArguments().getString("unit", "");
+        this.date = getArguments().getString("date", "");
+        this.link = getArguments().getString("link", "");
 
         render();
     }

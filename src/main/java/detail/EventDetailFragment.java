@@ -55,25 +55,25 @@ public class EventDetailFragment extends MapBaseFragment {
     public final void loadArguments() {
         // getString without a default gives null when the key is missing, and setText then shows
         // nothing.
-        tvTitle.setText(q().getString("title"));
-        tvDescription.setText(q().getString("description"));
+        tvTitle.setText(getArguments().getString("title"));
+        tvDescription.setText(getArguments().getString("description"));
         // getInt returns 0 when "icon" is missing, so setImageResource is called with no resource
         // id.
-        ivIcon.setImageResource(q().getInt("icon"));
+        ivIcon.setImageResource(getArguments().getInt("icon"));
 
-        pos = new MapPos(q().getDouble("x"), q().getDouble("y"));
+        pos = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
 
         updateMapPosition();
     }
 
     public final void setupCloseButton(View v) {
-        FontManager.applyFontsToViews(l(), (ViewGroup) v);
-        ((MainActivity2) l()).dispatchIntent(new Intent("HIDE_MENU"));
+        FontManager.applyFontsToViews(getActivity(), (ViewGroup) v);
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("HIDE_MENU"));
     }
 
     public void updateMapPosition() {
         // Centres the event on the map, 56 dp less than the panel height above the panel.
-        centerOnPos(pos, DimenUtils.dpToPx(s(), peekHeight3 - 56), false);
+        centerOnPos(pos, DimenUtils.dpToPx(getContext(), peekHeight3 - 56), false);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class EventDetailFragment extends MapBaseFragment {
         loadArguments();
 
         // Clears the activity's transition flag once the view is built.
-        if (l() != null && l() instanceof MainActivity2) {
-            ((MainActivity2) l()).transitioning = false;
+        if (getActivity() != null && getActivity() instanceof MainActivity2) {
+            ((MainActivity2) getActivity()).transitioning = false;
         }
 
         return v;

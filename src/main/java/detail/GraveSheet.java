@@ -21,17 +21,17 @@ public class GraveSheet extends PoiBottomSheetFragment {
         if (showIcon) {
             // Adds the grave to the POI layer and zooms to level 16 on it only when showIcon is
             // set.
-            poiItem.poi.addToLayer(l(), ((MainActivity2) l())
+            poiItem.poi.addToLayer(getActivity(), ((MainActivity2) getActivity())
                     .getMapFragment()
                     .getPoiLayer());
-            ((MainActivity2) s()).getMapView().moveToPosition(poiItem.poi.getPosition(), 16.0F, 0.5F);
+            ((MainActivity2) getContext()).getMapView().moveToPosition(poiItem.poi.getPosition(), 16.0F, 0.5F);
         }
 
-        setHeader1Colored(s().getResources().getString(R.string.grave_of, poiItem.poi.getDisplayTitle()), R.color.theme_color, R.color.white);
-        setHeader2Colored(s().getResources().getString(R.string.dafn_date_info, poiItem.poi.getDescription()), R.color.deep_gray,
+        setHeader1Colored(getContext().getResources().getString(R.string.grave_of, poiItem.poi.getDisplayTitle()), R.color.theme_color, R.color.white);
+        setHeader2Colored(getContext().getResources().getString(R.string.dafn_date_info, poiItem.poi.getDescription()), R.color.deep_gray,
                 R.color.white);
         // Emphasised POIs draw their icon at half opacity.
-        setIconDrawableColored(LayerStyles.loadIcon(l(), poiItem.poi.getIconName()), null, poiItem.poi.isEmphasized() ? 0.5f : 1.0f);
+        setIconDrawableColored(LayerStyles.loadIcon(getActivity(), poiItem.poi.getIconName()), null, poiItem.poi.isEmphasized() ? 0.5f : 1.0f);
         addDivider(true);
         addPeekHeight(8);
         reloadPeekSize();

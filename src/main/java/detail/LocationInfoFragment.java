@@ -25,11 +25,11 @@ import app.routing.PointCache;
 import app.model2.RoadSegment;
 import app.mapui.MapDetailSheet;
 
-import data.DatabaseHelper;
+import database.DatabaseHelper;
 
-import net.ApiCall;
-import net.ApiCallback;
-import net.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -71,22 +71,22 @@ public class LocationInfoFragment extends MapDetailSheet {
         if( !expanded ){
             if( newState == 0 ){
                 if(sheetArguments.get("pos")!=null){
-                ((MainActivity2) l()).getMapView().setFocusAndZoom((MapPos) sheetArguments.get("pos"),((MainActivity2) l()).getMapView().getZoom(),0.5f);
+                ((MainActivity2) getActivity()).getMapView().setFocusAndZoom((MapPos) sheetArguments.get("pos"),((MainActivity2) getActivity()).getMapView().getZoom(),0.5f);
                 }
             }else if( newState == 1 ) {
                 if (sheetArguments.get("pos") != null) {
-                    centerOnPos((MapPos) sheetArguments.get("pos"), DimenUtils.dpToPx(s(), peekHeight - 56), true);
+                    centerOnPos((MapPos) sheetArguments.get("pos"), DimenUtils.dpToPx(getContext(), peekHeight - 56), true);
                 }
             }
         }else{
             if( newState == 0 ){
                 if(sheetArguments.get("pos")!=null){
-                ((MainActivity2) l()).getMapView().setFocusAndZoom((MapPos) sheetArguments.get("pos"),zoomLevel,0.5f);
+                ((MainActivity2) getActivity()).getMapView().setFocusAndZoom((MapPos) sheetArguments.get("pos"),zoomLevel,0.5f);
                 }
             }
             else if( newState == 1 ) {
                 if (sheetArguments.get("pos") != null) {
-                    centerOnPos((MapPos) sheetArguments.get("pos"), DimenUtils.dpToPx(s(), peekHeight - 56), true);
+                    centerOnPos((MapPos) sheetArguments.get("pos"), DimenUtils.dpToPx(getContext(), peekHeight - 56), true);
 
                 }
             }
@@ -111,10 +111,10 @@ public class LocationInfoFragment extends MapDetailSheet {
                 shareLocation2();
                 break;
             case 4:
-                ((MainActivity2) l()).showMeasure((MapPos) sheetArguments.get("pos"));
+                ((MainActivity2) getActivity()).showMeasure((MapPos) sheetArguments.get("pos"));
                 break;
             case 5:
-                ActivityLauncher.handlePosition(s(), (MapPos) sheetArguments.get("pos"));
+                ActivityLauncher.handlePosition(getContext(), (MapPos) sheetArguments.get("pos"));
                 break;
         }
 
@@ -123,7 +123,7 @@ public class LocationInfoFragment extends MapDetailSheet {
     public final void addPlaceAtStoredPos() {
         MapPos mapPos = (MapPos) sheetArguments.get("pos");
         MapView mapView= getMapView();
-        ActivityLauncher.startAddPointActivity(s(), 1, mapPos.getX(), mapPos.getY(), -1, -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+        ActivityLauncher.startAddPointActivity(getContext(), 1, mapPos.getX(), mapPos.getY(), -1, -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
     }
 
     /**
@@ -136,8 +136,8 @@ public class LocationInfoFragment extends MapDetailSheet {
         super.addPeekHeight(16);
         showPlaceSheet(pos);
         setHeader1Colored(roadName, R.color.theme_color, R.color.white);
-        setIconDrawableColored(LayerStyles.loadIcon(s(), roadType), null, 1);
-        ((MainActivity2) l()).dispatchIntent(new Intent("CAN_NOT_EXPAND"));
+        setIconDrawableColored(LayerStyles.loadIcon(getContext(), roadType), null, 1);
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("CAN_NOT_EXPAND"));
         hideLoading();
         showMoreAction("مسیریابی", R.drawable.ic_directions_white_18dp, () -> {
             navigateToPos(pos);
@@ -166,21 +166,21 @@ public class LocationInfoFragment extends MapDetailSheet {
      */
     public final Drawable loadIconDrawable(String iconName) throws IOException {
         InputStream bitmapStream = null;
-        String dir = l().getCacheDir() + "/icons/";
+        String dir = getActivity().getCacheDir() + "/icons/";
         File file = new File(dir + iconName + ".png");
         if (!file.exists()) {
             try {
-                bitmapStream = l().getAssets().open("icons/" + iconName + ".png");
+                bitmapStream = getActivity().getAssets().open("icons/" + iconName + ".png");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 // Still throws IOException if marker.png is also absent; showPlaceInfo catches
                 // that and uses the built-in marker.
-                bitmapStream = l().getAssets().open("icons/marker.png");
+                bitmapStream = getActivity().getAssets().open("icons/marker.png");
             }
             Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream);
             BitmapHelper.saveBitmapToDir(bitmap, dir, iconName);
-            return new BitmapDrawable(F(), bitmap);
-        } else return new BitmapDrawable(F(), BitmapFactory.decodeFile(dir + iconName + ".png"));
+            return new BitmapDrawable(getResources(), bitmap);
+        } else return new BitmapDrawable(getResources(), BitmapFactory.decodeFile(dir + iconName + ".png"));
     }
 
 
@@ -188,12 +188,12 @@ public class LocationInfoFragment extends MapDetailSheet {
     public void restoreArguments() {
         super.restoreArguments();
 
-        double x = q().getDouble("x");
-        double y = q().getDouble("y");
+        double x = getArguments().getDouble("x");
+        double y = getArguments().getDouble("y");
         MapPos pos = new MapPos(x, y);
-        String title = q().getString("title");
-        String type = q().getString("type");
-        float zoom = q().getFloat("zoom");
+        String title = getArguments().getString("title");
+        String type = getArguments().getString("type");
+        float zoom = getArguments().getFloat("zoom");
 
         // A road preview needs a non-empty title and type and a positive zoom; otherwise the
         // arguments are treated as a plain point.
@@ -209,13 +209,13 @@ public class LocationInfoFragment extends MapDetailSheet {
             return;
         }
 
-        ((MainActivity2) l()).getMapFragment().setPos(pos);
+        ((MainActivity2) getActivity()).getMapFragment().setPos(pos);
 
         sheetArguments.put("pos", pos);
         List<BottomSheetLayoutFrequentItem> frequentItems = new ArrayList<>();
         // The Telegram shortcut is offered only when that app is installed; share and personal are
         // always present.
-        if (AppUtils.isPackageInstalled(l(), "org.telegram.messenger"))
+        if (AppUtils.isPackageInstalled(getActivity(), "org.telegram.messenger"))
             frequentItems.add(this.frequentItems.get("telegram"));
         frequentItems.add(this.frequentItems.get("share"));
         frequentItems.add(this.frequentItems.get("personal"));
@@ -230,12 +230,12 @@ public class LocationInfoFragment extends MapDetailSheet {
         popupItems.add(new ActionPopupItem(4, "اندازه‌گیری"));
         // Fills the second header line later; onPostExecute checks attachment because the sheet
         // may have closed while the lookup ran.
-        new AddressLookupTask(l(), pos).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AddressLookupTask(getActivity(), pos).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(StringUtils.formatPos(pos), R.drawable.ic_gps_fixed_white_18dp, () -> {
             copyCoordinates(pos);
         }), true);
 
-        if (AppUtils.isPackageInstalled(s(), "org.telegram.messenger"))
+        if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger"))
             enableTelegramShare();
 
         super.addPeekHeight(8);
@@ -266,11 +266,11 @@ public class LocationInfoFragment extends MapDetailSheet {
     }
 
     public final void showNewPlaceSheet(MapPos pos) {
-        ((MainActivity2) l()).getMapFragment().setPos(pos);
-        ((MainActivity2) l()).getMapView().setFocusAndZoom(pos,((MainActivity2) l()).getMapView().getZoom(),0.5f);
+        ((MainActivity2) getActivity()).getMapFragment().setPos(pos);
+        ((MainActivity2) getActivity()).getMapView().setFocusAndZoom(pos,((MainActivity2) getActivity()).getMapView().getZoom(),0.5f);
 
         setHeader1Colored("نقطه انتخاب شده", R.color.theme_color, R.color.white);
-        setIconDrawableColored(F().getDrawable(R.drawable.ic_marker), null, 1);
+        setIconDrawableColored(getResources().getDrawable(R.drawable.ic_marker), null, 1);
 
 
         addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem("اضافه کردن مکان جدید", R.drawable.ic_add_location_white_18dp, () -> {
@@ -300,7 +300,7 @@ public class LocationInfoFragment extends MapDetailSheet {
             Intent showPanoBtn = new Intent(("SHOW_PANORAMA"));
             showPanoBtn.putExtra("x", pos.getX());
             showPanoBtn.putExtra("y", pos.getY());
-            ((MainActivity2) l()).dispatchIntent(showPanoBtn);
+            ((MainActivity2) getActivity()).dispatchIntent(showPanoBtn);
             // Stored in WGS84 so onMapPosChanged can compare it with its converted position.
             panoramaPos = org.zenvevex.carto.map.android.view.MapView.webMercatorProjection.toWgs84(pos);
         }
@@ -319,29 +319,29 @@ public class LocationInfoFragment extends MapDetailSheet {
 
     private void copyCoordinates(MapPos mapPos) {
         // Copies the same coordinate text shown on the button, normalized.
-        AppUtils.copyToClipboard(l(), StringUtils.normalize(StringUtils.formatPos(mapPos)), "موقعیت");
+        AppUtils.copyToClipboard(getActivity(), StringUtils.normalize(StringUtils.formatPos(mapPos)), "موقعیت");
     }
 
     private void navigateToPos(MapPos pos) {
-        ((MainActivity2) l()).openRouting(null, null, pos, getHeader1Text(), false, true, true);
+        ((MainActivity2) getActivity()).openRouting(null, null, pos, getHeader1Text(), false, true, true);
     }
 
 
     private void addPlaceAt(MapPos pos) {
         MapView mapView= getMapView();
-        ActivityLauncher.startAddPointActivity(s(), 1, pos.getX(), pos.getY(), -1, -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+        ActivityLauncher.startAddPointActivity(getContext(), 1, pos.getX(), pos.getY(), -1, -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
     }
 
     private void startMeasure() {
-        ((MainActivity2) l()).showMeasure((MapPos) sheetArguments.get("pos"));
+        ((MainActivity2) getActivity()).showMeasure((MapPos) sheetArguments.get("pos"));
     }
 
     private void reportRoadIssue(MapPos pos) {
-        ActivityLauncher.startRoadErrorReport(l(), road, pos);
+        ActivityLauncher.startRoadErrorReport(getActivity(), road, pos);
     }
 
     private void navigateToNewPos(MapPos pos) {
-        ((MainActivity2) l()).openRouting(null, null, pos, getHeader1Text(), false, true, true);
+        ((MainActivity2) getActivity()).openRouting(null, null, pos, getHeader1Text(), false, true, true);
     }
 
     /**
@@ -390,16 +390,16 @@ public class LocationInfoFragment extends MapDetailSheet {
 
         @Override
         public void run() {
-            DatabaseHelper.getInstance().findRoad(pos.getX(), pos.getY()).enqueue(new ApiCallback<RoadSegment>() {
+            DatabaseHelper.getInstance().findRoad(pos.getX(), pos.getY()).enqueue(new Callback<RoadSegment>() {
                 @Override
-                public void onResponse(ApiCall<RoadSegment> call, ApiResponse<RoadSegment> response) {
+                public void onResponse(Call<RoadSegment> call, Response<RoadSegment> response) {
                     // The body may be null; showRoadInfo ignores a null segment, so the road title
                     // is then never set and later place results still apply.
                     handler.obtainMessage(0, response.body()).sendToTarget();
                 }
 
                 @Override
-                public void onFailure(ApiCall<RoadSegment> call, Throwable t) {
+                public void onFailure(Call<RoadSegment> call, Throwable t) {
                     t.printStackTrace();
                     // Called from the callback thread rather than through the handler, unlike the
                     // success path.
@@ -407,7 +407,7 @@ public class LocationInfoFragment extends MapDetailSheet {
                 }
             });
 
-            PointCache placeInfo = RoadLookup.findNearestRoad(LocationInfoFragment.this.l(), pos);
+            PointCache placeInfo = RoadLookup.findNearestRoad(LocationInfoFragment.this.getActivity(), pos);
             handler.obtainMessage(0, placeInfo).sendToTarget();
         }
     }
@@ -425,7 +425,7 @@ public class LocationInfoFragment extends MapDetailSheet {
                 try {
                     setIconDrawableColored(loadIconDrawable(pointCache.getIcon()), null, 1);
                 } catch (IOException e) {
-                    setIconDrawableColored(F().getDrawable(R.drawable.ic_marker), null, 1);
+                    setIconDrawableColored(getResources().getDrawable(R.drawable.ic_marker), null, 1);
                     e.printStackTrace();
                 }
             } catch (Exception ex) {
@@ -437,7 +437,7 @@ public class LocationInfoFragment extends MapDetailSheet {
     public final void showRoadInfo(RoadSegment roadInfo) {
         if (isAttached() && roadInfo != null) {
             try {
-                if (s() == null) return;
+                if (getContext() == null) return;
                 road = roadInfo;
                 // measureButton and reportButton are set in showNewPlaceSheet; a road shown
                 // without it would hit a null here and be swallowed by the catch below.
@@ -460,7 +460,7 @@ public class LocationInfoFragment extends MapDetailSheet {
                     category = RoadLookup.toPersianRoadType(road.highway);
                 }
 
-                if (!road.hasName(s())) {
+                if (!road.hasName(getContext())) {
                     // An unnamed road gets a title like "<category> بدون نام" and the extra name
                     // row, which needs 32 more peek pixels.
                     road.name = category + " " + "بدون نام";
@@ -482,9 +482,9 @@ public class LocationInfoFragment extends MapDetailSheet {
                 sheetArguments.put("title", road.name);
                 // Squares get a fixed icon; other roads use the icon for their road category.
                 if (!road.name.contains("میدان"))
-                    setIconDrawableColored(LayerStyles.loadIcon(s(), RoadLookup.toRoadCategory(road.highway)), null, 1);
+                    setIconDrawableColored(LayerStyles.loadIcon(getContext(), RoadLookup.toRoadCategory(road.highway)), null, 1);
                 else
-                    setIconDrawableColored(LayerStyles.loadIcon(s(), "square"), null, 1);
+                    setIconDrawableColored(LayerStyles.loadIcon(getContext(), "square"), null, 1);
                 reloadPeekSize();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -500,7 +500,7 @@ public class LocationInfoFragment extends MapDetailSheet {
     public final void showPointInfo(MapPos pos) {
         showPlaceSheet(pos);
         showNewPlaceSheet(pos);
-        ((MainActivity2) l()).dispatchIntent(new Intent("CAN_EXPAND"));
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("CAN_EXPAND"));
     }
 
     public void shareLocation2() {
@@ -516,7 +516,7 @@ public class LocationInfoFragment extends MapDetailSheet {
         // longitude (X), e.g. q=36.3,59.6.
         MapPos shareLoc = org.zenvevex.carto.map.android.view.MapView.webMercatorProjection.toWgs84((MapPos) sheetArguments.get("pos"));
         intent.putExtra(Intent.EXTRA_TEXT, sb.append("http://maps.google.com/maps?").append("q=").append(shareLoc.getY()).append(",").append(shareLoc.getX()).toString());
-        z1(Intent.createChooser(intent, F().getString(R.string.share)));
+        startActivity(Intent.createChooser(intent, getResources().getString(R.string.share)));
     }
 
 
@@ -524,7 +524,7 @@ public class LocationInfoFragment extends MapDetailSheet {
     public void resetLayout() {
         super.resetLayout();
         if (isAttached()) {
-            ((MainActivity2) l()).dispatchIntent(new Intent("HIDE_PANORAMA"));
+            ((MainActivity2) getActivity()).dispatchIntent(new Intent("HIDE_PANORAMA"));
             if (getFloatMapFragment() != null) getFloatMapFragment().close();
         }
         // Cleared so the next onMapPosChanged always rebuilds the sheet.

@@ -11,16 +11,16 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutMetroStationItem;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
-import data.DatabaseHelper;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import database.DatabaseHelper;
 import app.mapui.MapDetailSheet;
 import app.model2.TimeInfo;
 import app.util2.DimenUtils;
@@ -125,9 +125,9 @@ public class MetroStationBottomSheet extends MapDetailSheet {
     // the first direction's result triggers the request for the opposite direction
     public final void fetchArrivals(int id , boolean direction)
     {
-        DatabaseHelper.getApi().getMetroArrival(id,direction).enqueue(new ApiCallback<TimeInfo>() {
+        DatabaseHelper.getApi().getMetroArrival(id,direction).enqueue(new Callback<TimeInfo>() {
             @Override
-            public void onResponse(ApiCall<TimeInfo> call, ApiResponse<TimeInfo> response) {
+            public void onResponse(Call<TimeInfo> call, Response<TimeInfo> response) {
                 // Only the first direction starts the second request, so each load makes exactly
                 // two calls.
                 if(direction) fetchArrivals(id,!direction);
@@ -136,7 +136,7 @@ public class MetroStationBottomSheet extends MapDetailSheet {
             }
 
             @Override
-            public void onFailure(ApiCall<TimeInfo> call, Throwable t) {
+            public void onFailure(Call<TimeInfo> call, Throwable t) {
                 // A failure shows the unknown-time row and still triggers the other direction, so
                 // both rows always appear.
                 addArrivalView("-1",direction);

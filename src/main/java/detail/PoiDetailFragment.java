@@ -38,13 +38,13 @@ import app.util2.DimenUtils;
 import app.util2.FontManager;
 import icons.IconHelper;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import base.BaseActivity;
 
-import data.DatabaseHelper;
+import database.DatabaseHelper;
 import images.ImageLoader;
 
 import java.io.IOException;
@@ -79,12 +79,12 @@ public class PoiDetailFragment extends PoiBottomSheet {
     public void addImageThumbnail(final Bitmap bitmap, final String path) {
         // Returns quietly when the container was never set or the fragment has no context, so a
         // result arriving after the view is gone is dropped rather than crashing.
-        if (imageContainer==null || s()==null)
+        if (imageContainer==null || getContext()==null)
             return;
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DimenUtils.dpToPx(s(),84), DimenUtils.dpToPx(s(),84));
-        params.setMargins(DimenUtils.dpToPx(s(),8),0,0,0);
-        ImageView imageView = new ImageButton(s());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DimenUtils.dpToPx(getContext(),84), DimenUtils.dpToPx(getContext(),84));
+        params.setMargins(DimenUtils.dpToPx(getContext(),8),0,0,0);
+        ImageView imageView = new ImageButton(getContext());
         imageView.setLayoutParams(params);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imageView.setImageBitmap(bitmap);
@@ -100,7 +100,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
      * leaves the saved file in place.
      */
     private void showDeleteImageDialog(View view) {
-        new InputDialog(l(), null,
+        new InputDialog(getActivity(), null,
                 "آیا می‌خواهید این تصویر را حذف کنید؟",
                 null, null,
                 new InputDialog.DialogButton("حذف", R.color.red, new InputDialog.DialogActionTask() {
@@ -129,7 +129,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
      * request 6001 uses photoUri; any other code or a non-OK result is ignored.
      */
     @Override
-    public void f0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode==Activity.RESULT_OK) {
             Uri imageUri = null;
@@ -143,7 +143,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
                 try {
                     // A failed decode is only logged, leaving bitmap null so no thumbnail is
                     // added.
-                    bitmap = MediaStore.Images.Media.getBitmap(s().getContentResolver(), imageUri);
+                    bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), imageUri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -151,7 +151,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
                 if (bitmap!=null) {
                     // The bitmap is saved first so the thumbnail's tag holds the saved path rather
                     // than the source URI.
-                    addImageThumbnail(bitmap, BitmapHelper.saveBitmap(s(), bitmap));
+                    addImageThumbnail(bitmap, BitmapHelper.saveBitmap(getContext(), bitmap));
                 }
             }
         }
@@ -175,9 +175,9 @@ public class PoiDetailFragment extends PoiBottomSheet {
             ArrayList<Integer> list = (ArrayList<Integer>) imageCountView.getTag();
             Bundle extras = new Bundle();
             extras.putIntegerArrayList("lists",list);
-            Intent intent = new Intent(l(), GalleryActivity.class);
+            Intent intent = new Intent(getActivity(), GalleryActivity.class);
             intent.putExtras(extras);
-            z1(intent);
+            startActivity(intent);
         }
     }
 
@@ -186,11 +186,11 @@ public class PoiDetailFragment extends PoiBottomSheet {
      * one image.
      */
     public final View createImageViewerView() {
-        final View view = LayoutInflater.from(s()).inflate(R.layout.bsl_image_viewer, null);
+        final View view = LayoutInflater.from(getContext()).inflate(R.layout.bsl_image_viewer, null);
 
         imageView = view.findViewById(R.id.ivImage);
         imageCountView = view.findViewById(R.id.tvImageCount);
-        imageCountView.setTypeface(FontManager.getInstance(s()).getTypeface());
+        imageCountView.setTypeface(FontManager.getInstance(getContext()).getTypeface());
 
         view.setOnClickListener(v -> openGallery(v));
 
@@ -201,14 +201,14 @@ public class PoiDetailFragment extends PoiBottomSheet {
 
     /**
      * Fetches the image list for this POI; the response is dropped if the fragment has lost its
-     * activity or T() is false, so late replies never touch a closed sheet.
+     * activity or isAdded() is false, so late replies never touch a closed sheet.
      */
     public final void loadImages() {
-        ApiCall<PointDetail> apiCall = DatabaseHelper.getInstance().getPoiDetail(poiItem.poi.getRemoteId(), 53009, AppUtils.getLoginToken(s()));
-        apiCall.enqueue(new ApiCallback<PointDetail>() {
+        Call<PointDetail> apiCall = DatabaseHelper.getInstance().getPoiDetail(poiItem.poi.getRemoteId(), 53009, AppUtils.getLoginToken(getContext()));
+        apiCall.enqueue(new Callback<PointDetail>() {
             @Override
-            public void onResponse(ApiCall<PointDetail> call, ApiResponse<PointDetail> response) {
-                if (l() == null || !T() || response == null || response.body() == null)
+            public void onResponse(Call<PointDetail> call, Response<PointDetail> response) {
+                if (getActivity() == null || !isAdded() || response == null || response.body() == null)
                     return;
 
                 pictureResponse = response.body();
@@ -227,7 +227,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
                     // image is shown here.
                     imageCountView.setTag(pictureResponse.images);
                     String imageLink = "http://images.example/map/Image/"+pictureResponse.images.get(0)+"/getImage";
-                    ImageLoader.with(l()).load(imageLink).into(imageView);
+                    ImageLoader.with(getActivity()).load(imageLink).into(imageView);
                     ColorMatrix matrix = new ColorMatrix();
                     // Saturation 0 renders the preview in grayscale.
                     matrix.setSaturation(0);
@@ -241,7 +241,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
             }
 
             @Override
-            public void onFailure(ApiCall<PointDetail> call, Throwable t) {
+            public void onFailure(Call<PointDetail> call, Throwable t) {
                 t.printStackTrace();
             }
         });
@@ -257,23 +257,23 @@ public class PoiDetailFragment extends PoiBottomSheet {
             return false;
 
         if (showIcon2)
-            poiItem.poi.applyMapState(l(), ((MainActivity2) l()).getMapFragment().getMapState());
+            poiItem.poi.applyMapState(getActivity(), ((MainActivity2) getActivity()).getMapFragment().getMapState());
 
         setHeader1Colored(poiItem.poi.getName(), R.color.theme_color, R.color.white);
         setHeader2Colored(poiItem.poi.getAddress(), R.color.deep_gray, R.color.white);
 
         // type 20000 marks a personal place
         if (poiItem.poi.getType() == 20000)
-            setIconDrawableColored(IconHelper.getIconDrawable(s(), poiItem.icon), poiItem.iconColor, 1f);
+            setIconDrawableColored(IconHelper.getIconDrawable(getContext(), poiItem.icon), poiItem.iconColor, 1f);
         else
-            setIconDrawableColored(IconHelper.getIconDrawable(l(), poiItem.poi.getIcon()), null, poiItem.poi.isPending() ? 0.5f : 1);
+            setIconDrawableColored(IconHelper.getIconDrawable(getActivity(), poiItem.poi.getIcon()), null, poiItem.poi.isPending() ? 0.5f : 1);
 
         // The validation prompt needs a pending POI that the user can validate but has not yet
         // validated; personal places (type 20000) never get it.
-        boolean needValidation = poiItem.poi.canValidate(s());
-        boolean alreadyValidated = poiItem.poi.hasValidated(s());
+        boolean needValidation = poiItem.poi.canValidate(getContext());
+        boolean alreadyValidated = poiItem.poi.hasValidated(getContext());
         if (poiItem.poi.isPending() && needValidation && alreadyValidated==false && poiItem.poi.getType()!=20000) {
-            setSubHeader2Colored(L(R.string.point_need_validate),
+            setSubHeader2Colored(getString(R.string.point_need_validate),
                     R.color.warning, R.color.shine_yellow);
             setupChooserButtons(
                     "صحت مکان مورد تایید است؟",
@@ -313,7 +313,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
 
         boolean showEditButton = false;
         // Personal places can always be edited, whatever canEdit says.
-        if (poiItem.poi.canEdit(s()) || poiItem.poi.getType() == 20000)
+        if (poiItem.poi.canEdit(getContext()) || poiItem.poi.getType() == 20000)
             showEditButton = true;
 
         if (showEditButton)
@@ -357,42 +357,42 @@ public class PoiDetailFragment extends PoiBottomSheet {
      * height to match that row.
      */
     public final View createPlayerItemView(BottomSheetLayoutPlayerItem item) {
-        LinearLayout linearLayout = new LinearLayout(s());
+        LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setGravity(Gravity.RIGHT);
         int bg[] = new int[]{R.attr.selectableItemBackground};
-        TypedArray ta = s().obtainStyledAttributes(bg);
+        TypedArray ta = getContext().obtainStyledAttributes(bg);
         int back = ta.getResourceId(0, 0);
         linearLayout.setBackgroundResource(back);
 
-        TextView textView = new TextView(s());
+        TextView textView = new TextView(getContext());
         textView.setText(item.name);
-        textView.setTypeface(FontManager.getInstance(s()).getTypeface());
-        textView.setPadding(0, 0, DimenUtils.dpToPx(s(), 12), 0);
+        textView.setTypeface(FontManager.getInstance(getContext()).getTypeface());
+        textView.setPadding(0, 0, DimenUtils.dpToPx(getContext(), 12), 0);
         textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        textView.setTextColor(F().getColor(R.color.theme_color));
+        textView.setTextColor(getResources().getColor(R.color.theme_color));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         linearLayout.addView(textView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        textView = new TextView(s());
+        textView = new TextView(getContext());
         textView.setText(item.label);
-        textView.setTypeface(FontManager.getInstance(s()).getTypeface());
-        textView.setPadding(0, 0, DimenUtils.dpToPx(s(), 48), 0);
-        textView.setCompoundDrawablePadding(DimenUtils.dpToPx(s(), 12));
+        textView.setTypeface(FontManager.getInstance(getContext()).getTypeface());
+        textView.setPadding(0, 0, DimenUtils.dpToPx(getContext(), 48), 0);
+        textView.setCompoundDrawablePadding(DimenUtils.dpToPx(getContext(), 12));
         textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        textView.setTextColor(F().getColor(R.color.text));
+        textView.setTextColor(getResources().getColor(R.color.text));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
-        textView.setCompoundDrawablesWithIntrinsicBounds(null, null, F().getDrawable(item.rightDrawableResId), null);
+        textView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(item.rightDrawableResId), null);
         // mutate() keeps the tint on this row's drawable from changing the shared resource
         // drawable.
         Drawable d = textView.getCompoundDrawables()[2].mutate();
-        d.setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        d.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
         linearLayout.addView(textView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         linearLayout.setOnClickListener(v -> runPlayerItemAction(item, v));
-        addViewToBaseWithParams(linearLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(s(), 32)));
+        addViewToBaseWithParams(linearLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(getContext(), 32)));
         addPeekHeight(32);
         return linearLayout;
     }
@@ -410,14 +410,14 @@ public class PoiDetailFragment extends PoiBottomSheet {
     }
 
     private void reportIssue() {
-        ActivityLauncher.startErrorPointReport(l(),
+        ActivityLauncher.startErrorPointReport(getActivity(),
                 poiItem.poi.getId(),
                 poiItem.poi.getName()+" - "+poiItem.poi.getAddress());
     }
 
     private void navigateToPoi(){
         if (sheetArguments.get("reviewHandler")!=null)
-            DimenUtils.animateView(((View) sheetArguments.get("reviewHandler")), 75, DimenUtils.dpToPx(l(), 32));
+            DimenUtils.animateView(((View) sheetArguments.get("reviewHandler")), 75, DimenUtils.dpToPx(getActivity(), 32));
     }
 
     /**
@@ -434,16 +434,16 @@ public class PoiDetailFragment extends PoiBottomSheet {
      * copyAddress.
      */
     private void copyLocation() {
-        if (ProfileUtils.hasStoredToken(s())){
-            new JobManager(s()).validate(poiItem.poi.getId(), false);
+        if (ProfileUtils.hasStoredToken(getContext())){
+            new JobManager(getContext()).validate(poiItem.poi.getId(), false);
             closeSheet();
         } else {
-            new RegistrationDialog(l(),this::copyAddress).show2();
+            new RegistrationDialog(getActivity(),this::copyAddress).show2();
         }
     }
 
     private void copyAddress(){
-        new JobManager(s()).validate(poiItem.poi.getId(), false);
+        new JobManager(getContext()).validate(poiItem.poi.getId(), false);
         closeSheet();
     }
 
@@ -452,7 +452,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
      * result.
      */
     private void markPoiInvalid() {
-        ActivityLauncher.startPointSubmissionForResult((BaseActivity) l(), poiItem.poi.getId());
+        ActivityLauncher.startPointSubmissionForResult((BaseActivity) getActivity(), poiItem.poi.getId());
         loadPoi(poiItem.poi.getId());
     }
 
@@ -462,26 +462,26 @@ public class PoiDetailFragment extends PoiBottomSheet {
      */
     private void openPoiEditor() {
         final MapView mapView = getMapView();
-        final UserProfile profile = UserProfile.getInstance(s());
+        final UserProfile profile = UserProfile.getInstance(getContext());
         if (poiItem.poi.getType() == 20000 || poiItem.poi.getCreatorId() == profile.getUserId()) {
             ActivityLauncher.startAddPointActivity(
-                    s(), 8, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                    getContext(), 8, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
         } else {
             if (profile.getLevel() == 2)
                 ActivityLauncher.startAddPointActivity(
-                        s(), 2, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                        getContext(), 2, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
             else if (profile.getLevel() >= 3)
                 ActivityLauncher.startAddPointActivity(
-                        s(), 3, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                        getContext(), 3, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
         }
     }
 
     private void openEditedBy() {
-        ProfileUtils.loadProfile(l(), poiItem.poi.getEditorId());
+        ProfileUtils.loadProfile(getActivity(), poiItem.poi.getEditorId());
     }
 
     private void openRegisteredBy() {
-        ProfileUtils.loadProfile(l(), poiItem.poi.getCreatorId());
+        ProfileUtils.loadProfile(getActivity(), poiItem.poi.getCreatorId());
     }
 
     /**
@@ -489,16 +489,16 @@ public class PoiDetailFragment extends PoiBottomSheet {
      * submitAffirmativeVote after registering.
      */
     private void confirmAffirmativeVote() {
-        if (ProfileUtils.hasStoredToken(s())) {
-            new JobManager(s()).validate(poiItem.poi.getId(), true);
+        if (ProfileUtils.hasStoredToken(getContext())) {
+            new JobManager(getContext()).validate(poiItem.poi.getId(), true);
             closeSheet();
         } else {
-            new RegistrationDialog(l(),this::submitAffirmativeVote).show2();
+            new RegistrationDialog(getActivity(),this::submitAffirmativeVote).show2();
         }
     }
 
     private void submitAffirmativeVote() {
-        new JobManager(s()).validate(poiItem.poi.getId(), true);
+        new JobManager(getContext()).validate(poiItem.poi.getId(), true);
         closeSheet();
     }
 }

@@ -8,8 +8,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutTaxiItem;
@@ -17,7 +17,7 @@ import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutTaxiItem;
 import app.feature.LineFeature;
 import app.mapui.MapDetailSheet;
 import app.util2.StringUtils;
-import db.DatabaseHelper;
+import database.DatabaseHelper;
 
 /**
  * Bottom sheet for one taxi line, with an optional return-route action.

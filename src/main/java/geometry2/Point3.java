@@ -34,10 +34,10 @@ public class Point3 {
     return this;
   }
 
-  public Point3 setFromVector(l5.d_2 vector) {
-    this.x = vector.a;
-    this.y = vector.b;
-    this.z = vector.c;
+  public Point3 setFromVector(Vector3 vector) {
+    this.x = vector.x;
+    this.y = vector.y;
+    this.z = vector.z;
     return this;
   }
 

@@ -53,8 +53,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.json.JSONObject;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.mashhad.R;
@@ -68,9 +68,9 @@ import org.zenvevex.neshan.speech.TextToSpeechService;
 import app.notification.NotificationActions;
 import app.notification.NotificationHelper;
 
-import app.network.ApiClient;
+import api.ApiClient;
 
-import app.database.DatabaseHelper;
+import database.DatabaseHelper;
 
 import app.permission.PermissionUtils;
 

@@ -9,9 +9,9 @@ import java.util.Set;
 import app.events.ResultEvent;
 import app.events.SourceEvent;
 import app.events.ValueEvent;
-import graph.DirectedGraph;
-import graph.Graph;
-import graph.Graphs;
+import org.jgrapht.DirectedGraph;
+import org.jgrapht.Graph;
+import org.jgrapht.Graphs;
 
 /**
  * Walks the graph one connected component at a time. The subclass holds the frontier through

@@ -3,7 +3,7 @@ package traversal;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import graph.Graph;
+import org.jgrapht.Graph;
 
 /**
  * Breadth-first order: vertices are appended at the tail and taken from the head.

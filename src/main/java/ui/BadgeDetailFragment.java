@@ -26,13 +26,13 @@ public class BadgeDetailFragment extends DialogFragment {
     public TextView descriptionView;
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         Window window;
         int width;
         int height;
 
-        window = F1().getWindow();
+        window = getDialog().getWindow();
         width = getResources().getDisplayMetrics().widthPixels;
         height = getResources().getDisplayMetrics().heightPixels;
 
@@ -69,21 +69,21 @@ public class BadgeDetailFragment extends DialogFragment {
     public final void loadContent() {
 
         // Expects string arguments under "title", "description" and "url".
-        String title = q().getString("title");
-        String description = q().getString("description");
-        String url = q().getString("url");
+        String title = getArguments().getString("title");
+        String description = getArguments().getString("description");
+        String url = getArguments().getString("url");
 
         titleView.setText(title);
         descriptionView.setText(description);
 
-        ImageLoader.get(l())
+        ImageLoader.get(getActivity())
                 .load(url)
                 .into(badgeImage);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        typeface = Typeface.createFromAsset(l().getAssets(), getResources().getString(R.string.font_path));
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
         View root = inflater.inflate(R.layout.fragment_badge_profile, container, false);
 
         bindViews(root);
@@ -100,7 +100,7 @@ public class BadgeDetailFragment extends DialogFragment {
         int height;
 
         try {
-            window = F1().getWindow();
+            window = getDialog().getWindow();
             width = getResources().getDisplayMetrics().widthPixels;
             height = getResources().getDisplayMetrics().heightPixels;
         } catch (Exception e) {

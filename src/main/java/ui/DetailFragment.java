@@ -63,7 +63,7 @@ public class DetailFragment extends BaseFragment {
 
         try {
             Bundle args;
-            args = q();
+            args = getArguments();
 
             // A missing or mistyped argument throws here and is caught below, which shows a toast
             // instead of headers.
@@ -71,7 +71,7 @@ public class DetailFragment extends BaseFragment {
             addStationHeaders(Arrays.asList(items));
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(l(), "اطلاعاتی در دسترس نیست", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "اطلاعاتی در دسترس نیست", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -122,20 +122,20 @@ public class DetailFragment extends BaseFragment {
         // A width of 0 with weight 1 makes all headers share the row width equally.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         params.setMargins(
-                DimenUtils.dpToPx(s(), 4),
-                DimenUtils.dpToPx(s(), 8),
-                DimenUtils.dpToPx(s(), 4),
-                DimenUtils.dpToPx(s(), 8)
+                DimenUtils.dpToPx(getContext(), 4),
+                DimenUtils.dpToPx(getContext(), 8),
+                DimenUtils.dpToPx(getContext(), 4),
+                DimenUtils.dpToPx(getContext(), 8)
         );
 
         TextView tmpTextView;
         for (TimingItem timing : timings) {
-            tmpTextView = new TextView(s());
+            tmpTextView = new TextView(getContext());
             tmpTextView.setText(timing.title);
             tmpTextView.setTag(timing);
             tmpTextView.setTextColor(getResources().getColor(R.color.gray));
             tmpTextView.setGravity(Gravity.CENTER);
-            tmpTextView.setTypeface(FontManager.getInstance(s()).getLightTypeface());
+            tmpTextView.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
             tmpTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
             tmpTextView.setOnClickListener((v) -> {
@@ -176,8 +176,8 @@ public class DetailFragment extends BaseFragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(DetailFragment.this.s()).inflate(R.layout.metro_station_timing_row, parent, false);
-                    FontManager.applyFontsToViews(DetailFragment.this.s(), (ViewGroup) convertView);
+                    convertView = LayoutInflater.from(DetailFragment.this.getContext()).inflate(R.layout.metro_station_timing_row, parent, false);
+                    FontManager.applyFontsToViews(DetailFragment.this.getContext(), (ViewGroup) convertView);
                 }
 
                 long raw;

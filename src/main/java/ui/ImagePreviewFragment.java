@@ -19,12 +19,12 @@ public class ImagePreviewFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_image_preview, container, false);
 
         // getInt gives 0 when "imageID" is absent, and the URL is still built with that 0.
-        int imageID = q().getInt("imageID");
+        int imageID = getArguments().getInt("imageID");
         ImageView imageView = (ImageView) rootView.findViewById(R.id.ivImage);
 
         String url = "http://images.example/map/Image/" + imageID + "/getImage";
 
-        ImageLoader.get(l())
+        ImageLoader.get(getActivity())
                 .load(url)
                 .into(imageView);
 

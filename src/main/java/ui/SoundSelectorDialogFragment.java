@@ -26,7 +26,7 @@ public class SoundSelectorDialogFragment extends BottomSheetBaseFragment {
     public View createContentView() {
         View contentView;
 
-        contentView = View.inflate(s(), R.layout.navigator_sound_selector, null);
+        contentView = View.inflate(getContext(), R.layout.navigator_sound_selector, null);
 
         manRow = contentView.findViewById(R.id.vMan);
         womanRow = contentView.findViewById(R.id.vWomen);
@@ -54,7 +54,7 @@ public class SoundSelectorDialogFragment extends BottomSheetBaseFragment {
         int type;
 
         // 0: sound off, 1: female voice, 2: male voice
-        type = Preferences.getInstance(l()).getInt(Screen.Navigator, "soundMode", 2);
+        type = Preferences.getInstance(getActivity()).getInt(Screen.Navigator, "soundMode", 2);
         // Only the stored mode's check is made visible; a value outside 0 to 2 shows no check.
         switch (type) {
             case 0:
@@ -69,7 +69,7 @@ public class SoundSelectorDialogFragment extends BottomSheetBaseFragment {
         }
 
         // The select methods call this handler, so it must exist before any row is clicked.
-        navigatorHandler = new NavigatorDataSaverHandler(l());
+        navigatorHandler = new NavigatorDataSaverHandler(getActivity());
     }
 
     @Override
@@ -98,54 +98,54 @@ public class SoundSelectorDialogFragment extends BottomSheetBaseFragment {
         womanCheck.setVisibility(View.INVISIBLE);
         manCheck.setVisibility(View.INVISIBLE);
         // Must match the mapping read in setupListeners.
-        Preferences.getInstance(l()).putInt(Screen.Navigator, "soundMode", 0);
+        Preferences.getInstance(getActivity()).putInt(Screen.Navigator, "soundMode", 0);
 
         navigatorHandler.setActiveSound(false);
 
         // Needs a fragment tagged "navigator" to exist; otherwise this cast result is null and the
         // next call throws.
-        NavigatorFragment navigatorFragment = (NavigatorFragment) l().getSupportFragmentManager().findFragmentByTag("navigator");
+        NavigatorFragment navigatorFragment = (NavigatorFragment) getActivity().getSupportFragmentManager().findFragmentByTag("navigator");
         navigatorFragment.updateSoundIcon();
         new Handler().postDelayed(() -> dismissAfterSoundOff(), 300);
     }
 
     private void dismissAfterSoundOff() {
-        D1();
+        dismiss();
     }
 
     private void selectWomanVoice(View v) {
         offCheck.setVisibility(View.INVISIBLE);
         womanCheck.setVisibility(View.VISIBLE);
         manCheck.setVisibility(View.INVISIBLE);
-        Preferences.getInstance(l()).putInt(Screen.Navigator, "soundMode", 1);
+        Preferences.getInstance(getActivity()).putInt(Screen.Navigator, "soundMode", 1);
 
         navigatorHandler.setActiveSound(true);
         navigatorHandler.setSpeaker("Ava");
 
-        NavigatorFragment navigatorFragment = (NavigatorFragment) l().getSupportFragmentManager().findFragmentByTag("navigator");
+        NavigatorFragment navigatorFragment = (NavigatorFragment) getActivity().getSupportFragmentManager().findFragmentByTag("navigator");
         navigatorFragment.updateSoundIcon();
         new Handler().postDelayed(() -> dismissAfterWomanVoice(), 300);
     }
 
     private void dismissAfterWomanVoice() {
-        D1();
+        dismiss();
     }
 
     private void selectManVoice(View v) {
         offCheck.setVisibility(View.INVISIBLE);
         womanCheck.setVisibility(View.INVISIBLE);
         manCheck.setVisibility(View.VISIBLE);
-        Preferences.getInstance(l()).putInt(Screen.Navigator, "soundMode", 2);
+        Preferences.getInstance(getActivity()).putInt(Screen.Navigator, "soundMode", 2);
 
         navigatorHandler.setActiveSound(true);
         navigatorHandler.setSpeaker("Omid");
 
-        NavigatorFragment navigatorFragment = (NavigatorFragment) l().getSupportFragmentManager().findFragmentByTag("navigator");
+        NavigatorFragment navigatorFragment = (NavigatorFragment) getActivity().getSupportFragmentManager().findFragmentByTag("navigator");
         navigatorFragment.updateSoundIcon();
         new Handler().postDelayed(() -> dismissAfterManVoice(), 300);
     }
 
     private void dismissAfterManVoice() {
-        D1();
+        dismiss();
     }
 }

@@ -38,7 +38,7 @@ import com.rallevia.core.MapPos;
 import app.data.LayerStyles;
 import app.data.recent.PointStore;
 import app.data.saved.JobManager;
-import app.database.DatabaseHelper;
+import database.DatabaseHelper;
 import app.map.geo.RegistrationDialog;
 import app.session.UserProfile;
 import app.ui.IconMenuAdapter;
@@ -81,22 +81,22 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     public Map<Integer, String> existingValues = new HashMap<>();
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        typeface = Typeface.createFromAsset(l().getAssets(),
-                l().getResources().getString(R.string.font_path));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        typeface = Typeface.createFromAsset(getActivity().getAssets(),
+                getActivity().getResources().getString(R.string.font_path));
 
-        if (((AddPointActivity) l()).getType() == 3 ||
-                ((AddPointActivity) l()).getType() == 6 ||
-                ((AddPointActivity) l()).getType() == 7 ||
-                ((AddPointActivity) l()).getType() == 11 ||
-                ((AddPointActivity) l()).getType() == 8) {
+        if (((AddPointActivity) getActivity()).getType() == 3 ||
+                ((AddPointActivity) getActivity()).getType() == 6 ||
+                ((AddPointActivity) getActivity()).getType() == 7 ||
+                ((AddPointActivity) getActivity()).getType() == 11 ||
+                ((AddPointActivity) getActivity()).getType() == 8) {
             try {
-                existingValues = new PointStore(l()).loadMetadata(((AddPointActivity) l()).getPointId());
+                existingValues = new PointStore(getActivity()).loadMetadata(((AddPointActivity) getActivity()).getPointId());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -105,12 +105,12 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     @Override
-    public void y1(boolean isVisibleToUser) {
-        super.y1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (l() != null && T()) {
-                if ((l() instanceof AddPointActivity) && ((AddPointActivity) l()).getToolbar() != null)
-                    ((AddPointActivity) l()).getToolbar().setTitle(getTitle());
+            if (getActivity() != null && isAdded()) {
+                if ((getActivity() instanceof AddPointActivity) && ((AddPointActivity) getActivity()).getToolbar() != null)
+                    ((AddPointActivity) getActivity()).getToolbar().setTitle(getTitle());
             }
 
             if (containerLayout != null) {
@@ -121,7 +121,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     public String getTitle() {
-      return  L(R.string.add_step_4_title);
+      return  getString(R.string.add_step_4_title);
     }
 
     /**
@@ -151,8 +151,8 @@ public class PointMetadataFragment extends BaseAddPointFragment {
         hintTextView.setTypeface(typeface);
         nextTextView.setTypeface(typeface);
         backTextView.setTypeface(typeface);
-        nextImageView.setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        backImageView.setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        nextImageView.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        backImageView.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
         // The control bound to onNextClick is the one stored as backLayout. onBackKey triggers it
         // with performClick, so the hardware back key and this control move the pager the same
@@ -166,7 +166,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
         // key.
         view.setOnKeyListener(this::onBackKey);
 
-        if (((AddPointActivity) l()).getType() == 11) {
+        if (((AddPointActivity) getActivity()).getType() == 11) {
             backLayout.setVisibility(View.GONE);
             loadMetadataFields();
         }
@@ -181,10 +181,10 @@ public class PointMetadataFragment extends BaseAddPointFragment {
      */
     private void onNextClick(View v) {
         refreshValues();
-        if(((AddPointActivity) l()).getPoints().size() == 0) {
-            ((AddPointActivity) l()).getViewPager().R(((AddPointActivity) l()).getViewPager().getCurrentItem() + 2, true);
+        if(((AddPointActivity) getActivity()).getPoints().size() == 0) {
+            ((AddPointActivity) getActivity()).getViewPager().R(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 2, true);
         } else {
-            ((AddPointActivity) l()).getViewPager().R(((AddPointActivity) l()).getViewPager().getCurrentItem() + 1, true);
+            ((AddPointActivity) getActivity()).getViewPager().R(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 1, true);
         }
     }
 
@@ -194,7 +194,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
      */
     private boolean onBackKey(View v, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-            if (((AddPointActivity) l()).getViewPager().getCurrentItem()==((AddPointActivity) l())
+            if (((AddPointActivity) getActivity()).getViewPager().getCurrentItem()==((AddPointActivity) getActivity())
             .getViewPager().getAdapter().d() - 1){
                 return false;
             } else {
@@ -214,9 +214,9 @@ public class PointMetadataFragment extends BaseAddPointFragment {
      * there is no token, and only continue through onPermissionGranted.
      */
     private void requestPermissionAndSubmit(View view) {
-        if (!ProfileUtils.hasStoredToken(l())
-                && ((AddPointActivity) l()).getType() != 12) {
-            new RegistrationDialog(l(), this::onPermissionGranted).show2();
+        if (!ProfileUtils.hasStoredToken(getActivity())
+                && ((AddPointActivity) getActivity()).getType() != 12) {
+            new RegistrationDialog(getActivity(), this::onPermissionGranted).show2();
         } else {
             saveAndFinish();
         }
@@ -227,7 +227,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
      * saves nothing.
      */
     private void onPermissionGranted() {
-        if (ProfileUtils.hasStoredToken(l())) {
+        if (ProfileUtils.hasStoredToken(getActivity())) {
             saveAndFinish();
         }
     }
@@ -239,23 +239,23 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     public final void saveAndFinish() {
         int savedPointId = savePoint();
         if (savedPointId > 0) {
-            switch (((AddPointActivity) l()).getType()) {
+            switch (((AddPointActivity) getActivity()).getType()) {
                 case 3:
                 case 7:
                 case 11:
                     // Types 3, 7 and 11 edit an existing point, so the update job links the new
                     // saved id to the original point id.
-                    new JobManager(l()).addUpdateJob(savedPointId,((AddPointActivity) l()).getPointId());
+                    new JobManager(getActivity()).addUpdateJob(savedPointId,((AddPointActivity) getActivity()).getPointId());
                     break;
                 case 8:
                     // Type 8 queues the saved point as a new job, then removes the old point's job
                     // and row. A failure during removal is only logged, and the new job stays
                     // queued.
-                    new JobManager(l()).addJob(savedPointId);
+                    new JobManager(getActivity()).addJob(savedPointId);
                     try {
-                        new JobManager(l()).removeJob(((AddPointActivity) l()).getPointId());
-                        PointStore pointStore = new PointStore(l());
-                        pointStore.deletePoint(((AddPointActivity) l()).getPointId());
+                        new JobManager(getActivity()).removeJob(((AddPointActivity) getActivity()).getPointId());
+                        PointStore pointStore = new PointStore(getActivity());
+                        pointStore.deletePoint(((AddPointActivity) getActivity()).getPointId());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -273,29 +273,29 @@ public class PointMetadataFragment extends BaseAddPointFragment {
                                 imagePaths.add((String) v.getTag());
                         }
                     }
-                    new JobManager(l()).addJobWithImages(savedPointId, imagePaths);
+                    new JobManager(getActivity()).addJobWithImages(savedPointId, imagePaths);
                     break;
             }
 
             Intent res = new Intent();
-            res.putExtra("layer_id", ((AddPointActivity) l()).getLayerId());
-            if (((AddPointActivity) l()).getType() == 8) {
+            res.putExtra("layer_id", ((AddPointActivity) getActivity()).getLayerId());
+            if (((AddPointActivity) getActivity()).getType() == 8) {
                 // After type 8 the original point has been deleted, so -1 is returned in place of
                 // its id.
                 res.putExtra("point_id", -1);
             } else {
-                res.putExtra("point_id", ((AddPointActivity) l()).getPointId());
+                res.putExtra("point_id", ((AddPointActivity) getActivity()).getPointId());
             }
-            res.putExtra("x", ((AddPointActivity) l()).getPointX());
-            res.putExtra("y", ((AddPointActivity) l()).getPointY());
+            res.putExtra("x", ((AddPointActivity) getActivity()).getPointX());
+            res.putExtra("y", ((AddPointActivity) getActivity()).getPointY());
             // -1 is Activity.RESULT_OK. It is set before finish() so the caller receives layer_id,
             // point_id, x and y.
-            l().setResult(-1, res);
-            l().finish();
-            if (((AddPointActivity) l()).getType() == 12) {
-                Toast.makeText(l(), R.string.event_successfully_added, Toast.LENGTH_SHORT).show();
+            getActivity().setResult(-1, res);
+            getActivity().finish();
+            if (((AddPointActivity) getActivity()).getType() == 12) {
+                Toast.makeText(getActivity(), R.string.event_successfully_added, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(l(), R.string.point_successfully_added, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.point_successfully_added, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -306,7 +306,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
      */
     public void setImage(String filePath) {
         Uri uri = Uri.parse(filePath);
-        Bitmap bitmap = BitmapHelper.loadCorrectedBitmap(s(), uri);
+        Bitmap bitmap = BitmapHelper.loadCorrectedBitmap(getContext(), uri);
         View rootView = containerLayout.findViewWithTag("image");
         if (rootView != null && rootView instanceof ViewGroup) {
             ViewGroup rootViewGroup = (ViewGroup) rootView;
@@ -326,10 +326,10 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     public final void showImagePicker(View anchorView, int requestCodeCaptureImage, int requestCodeSelectImage) {
-        ListPopupWindow popup = new ListPopupWindow(l());
-        IconMenuAdapter adapter = new IconMenuAdapter(l());
-        adapter.add(new MenuItem(L(R.string.image_from_camera), R.drawable.ic_camera_white_24dp));
-        adapter.add(new MenuItem(L(R.string.image_from_gallery), R.drawable.ic_insert_photo_white_24dp));
+        ListPopupWindow popup = new ListPopupWindow(getActivity());
+        IconMenuAdapter adapter = new IconMenuAdapter(getActivity());
+        adapter.add(new MenuItem(getString(R.string.image_from_camera), R.drawable.ic_camera_white_24dp));
+        adapter.add(new MenuItem(getString(R.string.image_from_gallery), R.drawable.ic_insert_photo_white_24dp));
         popup.setAdapter(adapter);
         popup.setAnchorView(anchorView);
         popup.setModal(true);
@@ -345,10 +345,10 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     private void onMenuItemSelected(int requestCodeCaptureImage, int requestCodeSelectImage, AdapterView<?> parent, View view, int position, long id) {
         switch (position) {
             case 0: //camera
-                ((AddPointActivity) l()).photoUri = BitmapHelper.startCameraCapture(l(), l(), requestCodeCaptureImage);
+                ((AddPointActivity) getActivity()).photoUri = BitmapHelper.startCameraCapture(getActivity(), getActivity(), requestCodeCaptureImage);
                 break;
             case 1: //gallery
-                BitmapHelper.startImagePicker(l(), requestCodeSelectImage);
+                BitmapHelper.startImagePicker(getActivity(), requestCodeSelectImage);
                 break;
         }
     }
@@ -369,8 +369,8 @@ public class PointMetadataFragment extends BaseAddPointFragment {
         colorButtons.clear();
 
         try {
-            PreparedStatement stmt = DatabaseHelper.getConnection(l()).prepareStatement("select * from metadata_dic where layer_id = ? order by id");
-            stmt.setInt(1, ((AddPointActivity) l()).getLayerId());
+            PreparedStatement stmt = DatabaseHelper.getConnection(getActivity()).prepareStatement("select * from metadata_dic where layer_id = ? order by id");
+            stmt.setInt(1, ((AddPointActivity) getActivity()).getLayerId());
             ResultSet res = stmt.executeQuery();
             while (res.next()) {
                 String type = res.getString("type");
@@ -413,8 +413,8 @@ public class PointMetadataFragment extends BaseAddPointFragment {
             // rebuilds start empty unless refreshValues runs first.
             existingValues.clear();
 
-            if (((AddPointActivity) l()).getType() != 1) {
-                ((AddPointActivity) l()).getType();
+            if (((AddPointActivity) getActivity()).getType() != 1) {
+                ((AddPointActivity) getActivity()).getType();
             }
 
         } catch (SQLException e) {
@@ -423,7 +423,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     public final void addTextField(String text, int id, String fieldName) {
-        View field = LayoutInflater.from(l()).inflate(R.layout.metadata_textbox, null);
+        View field = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_textbox, null);
         TextView tvLabel = (TextView) field.findViewById(R.id.metatext_NameLable);
         tvLabel.setText(text);
         tvLabel.setTypeface(typeface);
@@ -433,7 +433,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
 
 
         if ("title".equals(fieldName)) {
-            String layerTitle = LayerStyles.getLayerTitle(l(), ((AddPointActivity) l()).getLayerId());
+            String layerTitle = LayerStyles.getLayerTitle(getActivity(), ((AddPointActivity) getActivity()).getLayerId());
             // The layer title is the default here, with "-" used when it is null or contains
             // "null". A stored value set below replaces this default.
             editText.setText(layerTitle == null || layerTitle.toLowerCase(Locale.US).contains("null") ? "-" : layerTitle);
@@ -448,7 +448,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     public final void addBigTextField(String text, int id, String fieldName) {
-        View field = LayoutInflater.from(l()).inflate(R.layout.metadata_bigtextbox, null);
+        View field = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_bigtextbox, null);
         TextView tvLabel = (TextView) field.findViewById(R.id.metatext_NameLable);
         tvLabel.setText(text);
         tvLabel.setTypeface(typeface);
@@ -460,7 +460,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
         if ("title".equals(fieldName)) {
             // A trailing space is added and the cursor moved to the end, so typing continues after
             // the layer title.
-            editText.setText(LayerStyles.getLayerTitle(l(), ((AddPointActivity) l()).getLayerId()) + " ");
+            editText.setText(LayerStyles.getLayerTitle(getActivity(), ((AddPointActivity) getActivity()).getLayerId()) + " ");
             editText.setSelection(editText.length());
         }
 
@@ -473,7 +473,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     public final void addCheckBoxField(String text, int id, String data) {
-        View field = LayoutInflater.from(l()).inflate(R.layout.metadata_checkbox, null);
+        View field = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_checkbox, null);
         CheckBox checkBox = (CheckBox) field.findViewById(R.id.metadata_Checkbox);
         checkBox.setText(text);
         checkBox.setId(id);
@@ -492,7 +492,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     public final void addCheckBoxListField(String text, int id, String data) {
-        View field = LayoutInflater.from(l()).inflate(R.layout.metadata_checkbox_container, null);
+        View field = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_checkbox_container, null);
 
         TextView tvLabel = (TextView) field.findViewById(R.id.metacheck_container_NameLable);
         tvLabel.setText(text);
@@ -502,7 +502,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
         LinearLayout checkBoxContainer = (LinearLayout) field.findViewById(R.id.metadata_checkbox_container);
         List<CheckBox> checkBoxesInGroup = new ArrayList<CheckBox>();
         for (String t : items) {
-            View field2 = LayoutInflater.from(l()).inflate(R.layout.metadata_checkbox, null);
+            View field2 = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_checkbox, null);
             CheckBox checkBox = (CheckBox) field2.findViewById(R.id.metadata_Checkbox);
             checkBox.setText(t);
             // Every box in the group shares the row id. collectValues takes the group's key from
@@ -522,7 +522,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     public final void addDropdownField(String text, int id, String data) {
-        View field = LayoutInflater.from(l()).inflate(R.layout.metadata_spinner, null);
+        View field = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_spinner, null);
 
         Spinner spinner = (Spinner) field.findViewById(R.id.metaspinner_spinner);
 
@@ -531,7 +531,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
         tvLabel.setText(text);
 
         List<String> items = splitToList(data); // using comma as separator
-        ArrayAdapter<String> adapter = new CategoryAdapter(l());
+        ArrayAdapter<String> adapter = new CategoryAdapter(getActivity());
         adapter.addAll(items);
         spinner.setAdapter(adapter);
         spinner.setId(id);
@@ -549,7 +549,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     public final void addRadioGroupField(String text, int id, String data) {
-        View field = LayoutInflater.from(l()).inflate(R.layout.metadata_radiogroup_container, null);
+        View field = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_radiogroup_container, null);
 
         TextView tvLabel = (TextView) field.findViewById(R.id.metaradiogroup_container_NameLable);
         tvLabel.setTypeface(typeface);
@@ -559,7 +559,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
         RadioGroup radioGroup = (RadioGroup) field.findViewById(R.id.metadata_radiogroup_container);
         radioGroup.setId(id);
         for (String t : items) {
-            View radioButton = LayoutInflater.from(l()).inflate(R.layout.metadata_radiobutton, null);
+            View radioButton = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_radiobutton, null);
             ((RadioButton) radioButton).setText(t);
             radioGroup.addView(radioButton);
         }
@@ -569,7 +569,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     public final void addColorField(String text, int id, String data) {
-        View field = LayoutInflater.from(l()).inflate(R.layout.metadata_colorgroup_container, null);
+        View field = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_colorgroup_container, null);
 
         TextView tvLabel = (TextView) field.findViewById(R.id.tvTitle);
         ImageButton ibSetColor = (ImageButton) field.findViewById(R.id.ibSetColor);
@@ -586,7 +586,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
         // selectedColor while they are being created.
         View icon = containerLayout.findViewWithTag("icon");
         if (icon != null) {
-            int gray = F().getColor(R.color.gray);
+            int gray = getResources().getColor(R.color.gray);
             for (int i = 0; i < ((ViewGroup) icon).getChildCount(); i++) {
                 View v = ((ViewGroup) icon).getChildAt(i);
                 if (v instanceof Button && v.getTag() != null) {
@@ -607,7 +607,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
             selectedColor = Color.parseColor(existingValues.get(id));
             ibSetColor.setBackgroundColor(selectedColor);
             ibSetColor.setTag(existingValues.get(id));
-            int gray = F().getColor(R.color.gray);
+            int gray = getResources().getColor(R.color.gray);
             View icon2 = containerLayout.findViewWithTag("icon");
             if (icon2 != null) {
                 for (int i = 0; i < ((ViewGroup) icon2).getChildCount(); i++) {
@@ -632,7 +632,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
      * must be a color string that Color.parseColor accepts.
      */
     private void showColorDialog(ImageButton iconButton, View v) {
-        final Dialog dialog = new Dialog(l());
+        final Dialog dialog = new Dialog(getActivity());
 
         Window window = dialog.getWindow();
         window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -663,7 +663,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     private void onColorSelected(ImageButton iconButton, Dialog dialog, View view) {
         View icon = containerLayout.findViewWithTag("icon");
         if (icon != null) {
-            int gray = F().getColor(R.color.gray);
+            int gray = getResources().getColor(R.color.gray);
             selectedColor = Color.parseColor((String) view.getTag());
             for (int i = 0; i < ((ViewGroup) icon).getChildCount(); i++) {
                 View v = ((ViewGroup) icon).getChildAt(i);
@@ -688,7 +688,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
      * "0_" followed by the icon name to mark whether it is selected.
      */
     public final void addIconGroupField(String text, int id, String data) {
-        View field = LayoutInflater.from(l()).inflate(R.layout.metadata_icongroup_container, null);
+        View field = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_icongroup_container, null);
 
         TextView tvLabel = (TextView) field.findViewById(R.id.tvTitle);
         LinearLayout llBase = (LinearLayout) field.findViewById(R.id.llBase);
@@ -704,20 +704,20 @@ public class PointMetadataFragment extends BaseAddPointFragment {
             title_name.add(t.split(":")[1]); // using : as separator
             icon_name.add(t.split(":")[0]); // using : as separator
         }
-        int gray = F().getColor(R.color.gray);
+        int gray = getResources().getColor(R.color.gray);
         for (int i = 0; i < items.size(); i++) {
-            View view = LayoutInflater.from(l()).inflate(R.layout.metadata_icongroup, null);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_icongroup, null);
             Button button = (Button) view;
             button.setTypeface(typeface);
             button.setText(title_name.get(i));
             // The icon is scaled to 32dp square. The loaded drawable must be a BitmapDrawable, or
             // the cast fails.
-            BitmapDrawable drawable = (BitmapDrawable) LayerStyles.loadIcon(l(), icon_name.get(i));
+            BitmapDrawable drawable = (BitmapDrawable) LayerStyles.loadIcon(getActivity(), icon_name.get(i));
             Bitmap iconBitmap = drawable.getBitmap();
-            iconBitmap = Bitmap.createScaledBitmap(iconBitmap, DimenUtils.dpToPx(s(), 32), DimenUtils.dpToPx(s(), 32), false);
-            drawable = new BitmapDrawable(F(), iconBitmap);
+            iconBitmap = Bitmap.createScaledBitmap(iconBitmap, DimenUtils.dpToPx(getContext(), 32), DimenUtils.dpToPx(getContext(), 32), false);
+            drawable = new BitmapDrawable(getResources(), iconBitmap);
             // When no color has been chosen (-1), the selected icon uses validatation_red.
-            int color = (selectedColor==-1)?F().getColor(R.color.validatation_red):selectedColor;
+            int color = (selectedColor==-1)?getResources().getColor(R.color.validatation_red):selectedColor;
             button.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
 
             // The first icon starts out selected, so every group has a value even before the user
@@ -767,7 +767,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
      */
     private void onIconSelected(LinearLayout llBase, int gray, View view) {
         if (selectedColor == -1)
-            selectedColor = F().getColor(R.color.validatation_red);
+            selectedColor = getResources().getColor(R.color.validatation_red);
 
         for (int j = 0; j < llBase.getChildCount(); j++) {
             View s = llBase.getChildAt(j);
@@ -783,7 +783,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     public final void addImageField(String text, int id, String data) {
-        View field = LayoutInflater.from(l()).inflate(R.layout.metadata_imagebox, null);
+        View field = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_imagebox, null);
         // The "image" tag lets setImage find this field later.
         field.setTag("image");
         TextView tvLabel = (TextView) field.findViewById(R.id.metatext_NameLable);
@@ -806,15 +806,15 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     public final int savePoint() {
         try {
             Map<Integer, String> values = collectValues();
-            MapPos mapPos = new MapPos(((AddPointActivity) l()).getPointX(), ((AddPointActivity) l()).getPointY());
-            PointStore pointStore = new PointStore(l());
-            UserProfile userProfile = UserProfile.getInstance(l());
+            MapPos mapPos = new MapPos(((AddPointActivity) getActivity()).getPointX(), ((AddPointActivity) getActivity()).getPointY());
+            PointStore pointStore = new PointStore(getActivity());
+            UserProfile userProfile = UserProfile.getInstance(getActivity());
             int savedPointId;
-            if (((AddPointActivity) l()).getType() == 3 || ((AddPointActivity) l()).getType() == 11 || ((AddPointActivity) l()).getType() == 7) {
-                savedPointId = pointStore.reloadPoint(((AddPointActivity) l()).getPointId(), mapPos, values);
-                pointStore.setValidate(((AddPointActivity) l()).getPointId(), 1);
+            if (((AddPointActivity) getActivity()).getType() == 3 || ((AddPointActivity) getActivity()).getType() == 11 || ((AddPointActivity) getActivity()).getType() == 7) {
+                savedPointId = pointStore.reloadPoint(((AddPointActivity) getActivity()).getPointId(), mapPos, values);
+                pointStore.setValidate(((AddPointActivity) getActivity()).getPointId(), 1);
             } else {
-                savedPointId = pointStore.saveOrUpdatePoint(mapPos, ((AddPointActivity) l()).getLayerId(), true, userProfile.getPlayerId(),
+                savedPointId = pointStore.saveOrUpdatePoint(mapPos, ((AddPointActivity) getActivity()).getLayerId(), true, userProfile.getPlayerId(),
                         userProfile.getName(), 0, 0, 0, null, 0, values, false);
             }
             pointStore.setValidate(savedPointId, 1);
@@ -871,7 +871,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
             // An empty title field falls back to the layer title. Whitespace-only input is not
             // empty here, but the check below then drops it.
             if ("title".equals(fieldName) && x.getText().length() == 0) {
-                val = LayerStyles.getLayerTitle(l(), ((AddPointActivity) l()).getLayerId());
+                val = LayerStyles.getLayerTitle(getActivity(), ((AddPointActivity) getActivity()).getLayerId());
             } else {
                 val = x.getText().toString();
             }
@@ -943,7 +943,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     public final String getFieldName(int id) {
         String name = "";
         try {
-            PreparedStatement stmt = DatabaseHelper.getConnection(l()).prepareStatement("select fieldName from metadata_dic where id = ?");
+            PreparedStatement stmt = DatabaseHelper.getConnection(getActivity()).prepareStatement("select fieldName from metadata_dic where id = ?");
             stmt.setInt(1, id);
             ResultSet res = stmt.executeQuery();
             while (res.next()) {
@@ -975,7 +975,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
             // The typeface is applied only when a row is first inflated. Recycled rows keep it and
             // only have their text changed.
             if (layout == null) {
-                layout = LayoutInflater.from(PointMetadataFragment.this.l()).inflate(R.layout.row_add_point_category, null);
+                layout = LayoutInflater.from(PointMetadataFragment.this.getActivity()).inflate(R.layout.row_add_point_category, null);
                 TextView tv = (TextView) layout.findViewById(R.id.simple_list_item_text);
                 tv.setTypeface(PointMetadataFragment.getTypeface(PointMetadataFragment.this));
             }
@@ -991,10 +991,10 @@ public class PointMetadataFragment extends BaseAddPointFragment {
      * path that saveAndFinish sends with the job. Tapping it asks whether to remove it.
      */
     public void addImageThumbnail(Bitmap thumb, String photoPath) {
-        if (imageContainer != null && s() != null) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DimenUtils.dpToPx(s(), 84), DimenUtils.dpToPx(s(), 84));
-            lp.setMargins(DimenUtils.dpToPx(s(), 8), 0, 0, 0);
-            ImageView imageView = new ImageButton(s());
+        if (imageContainer != null && getContext() != null) {
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DimenUtils.dpToPx(getContext(), 84), DimenUtils.dpToPx(getContext(), 84));
+            lp.setMargins(DimenUtils.dpToPx(getContext(), 8), 0, 0, 0);
+            ImageView imageView = new ImageButton(getContext());
             imageView.setLayoutParams(lp);
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             imageView.setImageBitmap(thumb);
@@ -1006,7 +1006,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     private void showDeleteImageDialog(View v){
-        new InputDialog(l(), null, "آیا می\u200cخواهید این تصویر را حذف کنید؟",null,
+        new InputDialog(getActivity(), null, "آیا می\u200cخواهید این تصویر را حذف کنید؟",null,
                 null,
                 new InputDialog.DialogButton("حذف",R.color.red, new InputDialog.DialogActionTask() {
                     @Override

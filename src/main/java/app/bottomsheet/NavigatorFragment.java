@@ -78,7 +78,7 @@ import app.util2.ViewAnimation;
 
 import app.reportdata.CrowdReportArgs;
 import app.support.SupportSheet;
-import app.database.DatabaseHelper;
+import database.DatabaseHelper;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -91,8 +91,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.json.JSONObject;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.mashhad.R;
@@ -164,9 +164,9 @@ public class NavigatorFragment extends BaseFragment {
     public View createView(LayoutInflater inflater) {
         View view = initViews(inflater, null, false);
         routeDataSource = new LocalVectorDataSource(MapView.webMercatorProjection);
-        navigatorHandler = new NavigatorDataSaverHandler(s());
+        navigatorHandler = new NavigatorDataSaverHandler(getContext());
         soundActive = navigatorHandler.isActiveSound();
-        nightMode = Preferences.getInstance(s()).getBoolean(Screen.Navigator, "nightMode", true);
+        nightMode = Preferences.getInstance(getContext()).getBoolean(Screen.Navigator, "nightMode", true);
         lastTime = System.currentTimeMillis();
         updateCount = 1;
         return view;
@@ -214,7 +214,7 @@ public class NavigatorFragment extends BaseFragment {
         @Override
         public Void doInBackground(Void... voids) {
             try {
-                PolygonLayer polygonLayer = new PolygonLayer(l(), "traffic_zone") {
+                PolygonLayer polygonLayer = new PolygonLayer(getActivity(), "traffic_zone") {
                     @Override
                     public int getColor() {
                         return 0xFFFF7000;
@@ -226,7 +226,7 @@ public class NavigatorFragment extends BaseFragment {
                 e.printStackTrace();
             }
             try {
-                PolygonLayer polygonLayer = new PolygonLayer(l(), "odd_even") {
+                PolygonLayer polygonLayer = new PolygonLayer(getActivity(), "odd_even") {
                     @Override
                     public int getColor() {
                         return 0xFF0000FF;
@@ -276,7 +276,7 @@ public class NavigatorFragment extends BaseFragment {
         @Override
         public Void doInBackground(String... strings) {
             try {
-                Connection connection = DatabaseHelper.getConnection(l());
+                Connection connection = DatabaseHelper.getConnection(getActivity());
                 Connection con = SFSUtilities.wrapConnection(connection);
                 PreparedStatement statement = con.prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
 
@@ -294,13 +294,13 @@ public class NavigatorFragment extends BaseFragment {
 
                             switch (zone) {
                                 case "traffic_zone": {
-                                    addPolygonPopup(polygonGeometry, trafficColor, L(R.string.traffic), L(R.string.tarh));
-                                    addLinePopups(lineString, trafficColor, L(R.string.traffic), L(R.string.tarh));
+                                    addPolygonPopup(polygonGeometry, trafficColor, getString(R.string.traffic), getString(R.string.tarh));
+                                    addLinePopups(lineString, trafficColor, getString(R.string.traffic), getString(R.string.tarh));
                                     break;
                                 }
                                 case "odd_even": {
-                                    addPolygonPopup(polygonGeometry, oddEvenColor, L(R.string.odd_even), L(R.string.tarh));
-                                    addLinePopups(lineString, oddEvenColor, L(R.string.odd_even), L(R.string.tarh));
+                                    addPolygonPopup(polygonGeometry, oddEvenColor, getString(R.string.odd_even), getString(R.string.tarh));
+                                    addLinePopups(lineString, oddEvenColor, getString(R.string.odd_even), getString(R.string.tarh));
                                     break;
                                 }
                             }
@@ -392,9 +392,9 @@ public class NavigatorFragment extends BaseFragment {
             if (map.get(key) != null)
                 return map.get(key);
 
-            int size = DimenUtils.dpToPx(l(), 8F);
-            String fontFamily = FontManager.getInstance(l()).getLightTypeface();
-            int textColor = F().getColor(R.color.white);
+            int size = DimenUtils.dpToPx(getActivity(), 8F);
+            String fontFamily = FontManager.getInstance(getActivity()).getLightTypeface();
+            int textColor = getResources().getColor(R.color.white);
             Bitmap rightText = BitmapHelper.textToBitmap(title1, size, textColor, fontFamily);
             Bitmap leftText = BitmapHelper.textToBitmap(title2, size, textColor, fontFamily);
 
@@ -429,7 +429,7 @@ public class NavigatorFragment extends BaseFragment {
 
         if (P() != null) {
             ((ViewGroup) P()).removeAllViewsInLayout();
-            initViews(LayoutInflater.from(l()), (ViewGroup) P(), true);
+            initViews(LayoutInflater.from(getActivity()), (ViewGroup) P(), true);
         }
 
         updateMapOffset();
@@ -439,41 +439,41 @@ public class NavigatorFragment extends BaseFragment {
     public void applyTheme() {
         // Set Colors
         if (nightMode) {
-            modeButton.setImageDrawable(F().getDrawable(R.drawable.navigator_night));
+            modeButton.setImageDrawable(getResources().getDrawable(R.drawable.navigator_night));
 
-            bottomView.setBackgroundColor(F().getColor(R.color.navigator_dark_bg));
-            timeText.setTextColor(F().getColor(R.color.navigator_text_dark));
-            remainingTimeText.setTextColor(F().getColor(R.color.navigator_text_dark));
-            remainingDistanceText.setTextColor(F().getColor(R.color.navigator_text_dark));
-            soundButton.setColorFilter(F().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
-            settingButton.setColorFilter(F().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
-            positionText.getBackground().setColorFilter(F().getColor(R.color.navigator_position_dark), PorterDuff.Mode.SRC_ATOP);
+            bottomView.setBackgroundColor(getResources().getColor(R.color.navigator_dark_bg));
+            timeText.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            remainingTimeText.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            remainingDistanceText.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            soundButton.setColorFilter(getResources().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
+            settingButton.setColorFilter(getResources().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
+            positionText.getBackground().setColorFilter(getResources().getColor(R.color.navigator_position_dark), PorterDuff.Mode.SRC_ATOP);
 
-            crowdReportMessageView.setBackgroundColor(F().getColor(R.color.navigator_header_bg));
-            crowdReportMessageText.setTextColor(F().getColor(R.color.white));
+            crowdReportMessageView.setBackgroundColor(getResources().getColor(R.color.navigator_header_bg));
+            crowdReportMessageText.setTextColor(getResources().getColor(R.color.white));
         } else {
-            modeButton.setImageDrawable(F().getDrawable(R.drawable.navigator_day));
+            modeButton.setImageDrawable(getResources().getDrawable(R.drawable.navigator_day));
 
-            bottomView.setBackgroundColor(F().getColor(R.color.white));
-            timeText.setTextColor(F().getColor(R.color.navigator_time));
-            remainingTimeText.setTextColor(F().getColor(R.color.navigator_detail));
-            remainingDistanceText.setTextColor(F().getColor(R.color.navigator_detail));
-            soundButton.setColorFilter(F().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
-            settingButton.setColorFilter(F().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
-            positionText.getBackground().setColorFilter(F().getColor(R.color.navigator_position), PorterDuff.Mode.SRC_ATOP);
+            bottomView.setBackgroundColor(getResources().getColor(R.color.white));
+            timeText.setTextColor(getResources().getColor(R.color.navigator_time));
+            remainingTimeText.setTextColor(getResources().getColor(R.color.navigator_detail));
+            remainingDistanceText.setTextColor(getResources().getColor(R.color.navigator_detail));
+            soundButton.setColorFilter(getResources().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
+            settingButton.setColorFilter(getResources().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
+            positionText.getBackground().setColorFilter(getResources().getColor(R.color.navigator_position), PorterDuff.Mode.SRC_ATOP);
 
-            crowdReportMessageView.setBackgroundColor(F().getColor(R.color.white));
-            crowdReportMessageText.setTextColor(F().getColor(R.color.navigator_header_bg));
+            crowdReportMessageView.setBackgroundColor(getResources().getColor(R.color.white));
+            crowdReportMessageText.setTextColor(getResources().getColor(R.color.navigator_header_bg));
         }
 
-        floatMessageText.getBackground().setColorFilter(F().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
-        iconView.setColorFilter(F().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        listButton.getBackground().setColorFilter(F().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
-        distanceText.setTextColor(F().getColor(R.color.white));
-        distanceUnitText.setTextColor(F().getColor(R.color.white));
-        speedCameraIcon.setColorFilter(F().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
+        floatMessageText.getBackground().setColorFilter(getResources().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
+        iconView.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+        listButton.getBackground().setColorFilter(getResources().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
+        distanceText.setTextColor(getResources().getColor(R.color.white));
+        distanceUnitText.setTextColor(getResources().getColor(R.color.white));
+        speedCameraIcon.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
 
-        crowdReportMessageText.getCompoundDrawables()[2].setColorFilter(F().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
+        crowdReportMessageText.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
 
         if (!StringUtils.isNotEmpty(positionText.getText().toString())) {
             positionText.setVisibility(View.INVISIBLE);
@@ -485,22 +485,22 @@ public class NavigatorFragment extends BaseFragment {
             soundButton.setImageResource(R.drawable.ic_volume_off_white_24dp);
         }
 
-        ((MainActivity2) l()).getMapFragment().setBottomPadding(96);
+        ((MainActivity2) getActivity()).getMapFragment().setBottomPadding(96);
 
-        if (F().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((MainActivity2) l()).getMapFragment().setBottomPadding(56);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            ((MainActivity2) getActivity()).getMapFragment().setBottomPadding(56);
         }
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
 
         refreshPanels(true);
 
         // If the service has stopped while this fragment was paused, the navigator is closed on
         // resume.
-        if (!NavigatorServiceUtils.isNavigatorRunning(l())) {
+        if (!NavigatorServiceUtils.isNavigatorRunning(getActivity())) {
             stopped = true;
             finishNavigation();
         }
@@ -508,8 +508,8 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
         try {
             initReceiver();
@@ -517,9 +517,9 @@ public class NavigatorFragment extends BaseFragment {
             // On Android 13 and above, a runtime receiver must declare whether it is exported;
             // this one only takes app-internal broadcasts.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                l().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                l().registerReceiver(receiver, filter);
+                getActivity().registerReceiver(receiver, filter);
             }
         } catch (Exception el) {
             el.printStackTrace();
@@ -531,7 +531,7 @@ public class NavigatorFragment extends BaseFragment {
         initNavigatorState();
         loadMapLayers();
 
-        AppUtils.requestLocationPermission(l());
+        AppUtils.requestLocationPermission(getActivity());
 
         setLocationText("");
         setDistance(0);
@@ -539,26 +539,26 @@ public class NavigatorFragment extends BaseFragment {
 
         // The navigator service is started only on a fresh launch. If it is already running or
         // LOAD_OLD is set, state is restored from the saved handler data instead.
-        if (! (NavigatorServiceUtils.isNavigatorRunning(l()) || q().getBoolean("LOAD_OLD"))) {
-            Intent intent = new Intent(l(), NavigatorServiceUtils.getNavigatorServiceClass());
-            double toX = q().getDouble("TO_X");
+        if (! (NavigatorServiceUtils.isNavigatorRunning(getActivity()) || getArguments().getBoolean("LOAD_OLD"))) {
+            Intent intent = new Intent(getActivity(), NavigatorServiceUtils.getNavigatorServiceClass());
+            double toX = getArguments().getDouble("TO_X");
             intent.putExtra("toX", toX);
-            double toY = q().getDouble("TO_Y");
+            double toY = getArguments().getDouble("TO_Y");
             intent.putExtra("toY", toY);
-            String to = q().getString("TO");
+            String to = getArguments().getString("TO");
             intent.putExtra("to", to);
-            int index = q().getInt("INDEX");
+            int index = getArguments().getInt("INDEX");
             intent.putExtra("index", index);
-            String route = q().getString("ROUTE");
+            String route = getArguments().getString("ROUTE");
             intent.putExtra("route", route);
 
             // The origin is passed only when FROM_X is positive. Otherwise the service is left to
             // use its own start position.
-            if (q().getDouble("FROM_X") > 0) {
-                double fromX = q().getDouble("FROM_X");
+            if (getArguments().getDouble("FROM_X") > 0) {
+                double fromX = getArguments().getDouble("FROM_X");
                 intent.putExtra("fromX", fromX);
 
-                double fromY = q().getDouble("FROM_Y");
+                double fromY = getArguments().getDouble("FROM_Y");
                 intent.putExtra("fromY", fromY);
 
                 navigatorHandler.setSrc(new MapPos(fromX, fromY));
@@ -574,9 +574,9 @@ public class NavigatorFragment extends BaseFragment {
             // From Android O onward, a background-capable service must be started as a foreground
             // service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Objects.requireNonNull(l()).startForegroundService(intent);
+                Objects.requireNonNull(getActivity()).startForegroundService(intent);
             } else {
-                Objects.requireNonNull(l()).startService(intent);
+                Objects.requireNonNull(getActivity()).startService(intent);
             }
 
             if (StringUtils.isNotEmpty(route)) {
@@ -585,11 +585,11 @@ public class NavigatorFragment extends BaseFragment {
                 startRouteTask(route, index, to, true, true);
             }
 
-            Preferences.getInstance(s()).putString(Screen.Navigator, "savedTo", to);
+            Preferences.getInstance(getContext()).putString(Screen.Navigator, "savedTo", to);
             navigatorHandler.setIndex(index);
 
         } else {
-            String savedTo = Preferences.getInstance(s()).getString(Screen.Navigator, "savedTo", null);
+            String savedTo = Preferences.getInstance(getContext()).getString(Screen.Navigator, "savedTo", null);
             int savedIndex = navigatorHandler.getIndex();
             String savedRote = navigatorHandler.getRoute();
 
@@ -613,11 +613,11 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStop() {
+        super.onStop();
 
         try {
-            l().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         } catch (Exception el) {
             el.printStackTrace();
         }
@@ -698,7 +698,7 @@ public class NavigatorFragment extends BaseFragment {
         followEnabled = true;
 
         if (atRoot) {
-            FontManager.applyFont(s(), (ViewGroup) v);
+            FontManager.applyFont(getContext(), (ViewGroup) v);
             applyTheme();
             refreshPanels(true);
             initListeners();
@@ -708,7 +708,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     public final MapView getMap() {
-        return ((MainActivity2) s()).getMapView();
+        return ((MainActivity2) getContext()).getMapView();
     }
 
     public final PointStyle createMarkerStyle(float rotation) {
@@ -716,8 +716,8 @@ public class NavigatorFragment extends BaseFragment {
         // other theme's image is loaded on the next draw.
         if (markerBitmap == null) {
             if (nightMode)
-                markerBitmap = BitmapFactory.decodeResource(F(), R.drawable.navigator_marker_night);
-            else markerBitmap = BitmapFactory.decodeResource(F(), R.drawable.navigator_marker_day);
+                markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navigator_marker_night);
+            else markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navigator_marker_day);
         }
 
         // Despite its name, markerScale holds the rotation the current marker was drawn with, and
@@ -760,7 +760,7 @@ public class NavigatorFragment extends BaseFragment {
                                 setSpeed(intent.getExtras().getInt("speed"));
                                 break;
                             case "reroute":
-                                startRouteTask(intent.getExtras().getString("route"), 0, Preferences.getInstance(s()).getString(Screen.Navigator, "savedTo", null), true, true);
+                                startRouteTask(intent.getExtras().getString("route"), 0, Preferences.getInstance(getContext()).getString(Screen.Navigator, "savedTo", null), true, true);
                                 break;
                             case "distance":
                                 setDistance(intent.getExtras().getInt("distance"));
@@ -897,13 +897,13 @@ public class NavigatorFragment extends BaseFragment {
         // The route is redrawn only if the service stored a route time different from the one last
         // drawn. This keeps resumes from re-parsing an unchanged route.
         if (updateRoute && lastRouteTime != navigatorHandler.time) {
-            startRouteTask(navigatorHandler.getRoute(), navigatorHandler.getIndex(), Preferences.getInstance(s()).getString(Screen.Navigator, "savedTo", null), true, true);
+            startRouteTask(navigatorHandler.getRoute(), navigatorHandler.getIndex(), Preferences.getInstance(getContext()).getString(Screen.Navigator, "savedTo", null), true, true);
         }
 
-        ((MainActivity2) l()).getMapFragment().setBottomPadding(96);
+        ((MainActivity2) getActivity()).getMapFragment().setBottomPadding(96);
 
-        if (F().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((MainActivity2) l()).getMapFragment().setBottomPadding(56);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            ((MainActivity2) getActivity()).getMapFragment().setBottomPadding(56);
         }
     }
 
@@ -954,7 +954,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     public final void animateIcon() {
-        ViewAnimation animation = new ViewAnimation(l(), iconView, R.anim.navigator_icon);
+        ViewAnimation animation = new ViewAnimation(getActivity(), iconView, R.anim.navigator_icon);
         animation.playAnimation();
     }
 
@@ -1013,13 +1013,13 @@ public class NavigatorFragment extends BaseFragment {
 
     private void toggleNightMode(View v) {
         nightMode = !nightMode;
-        Preferences.getInstance(s()).putBoolean(Screen.Navigator, "nightMode", nightMode);
+        Preferences.getInstance(getContext()).putBoolean(Screen.Navigator, "nightMode", nightMode);
         applyTheme();
         markerBitmap = null;
         navigatorHandler.load();
 
-        MapLayers.selectLayerByNameWithFlags(l(), ((MainActivity2) l()).getMapView(), nightMode ? "navigatorDark" : "navigatorLight", true, false);
-        String savedTo = Preferences.getInstance(s()).getString(Screen.Navigator, "savedTo", null);
+        MapLayers.selectLayerByNameWithFlags(getActivity(), ((MainActivity2) getActivity()).getMapView(), nightMode ? "navigatorDark" : "navigatorLight", true, false);
+        String savedTo = Preferences.getInstance(getContext()).getString(Screen.Navigator, "savedTo", null);
         int savedIndex = navigatorHandler.getIndex();
         String savedRote = navigatorHandler.getRoute();
 
@@ -1034,11 +1034,11 @@ public class NavigatorFragment extends BaseFragment {
 
     private void openSupportSheet(View v) {
         SupportSheet supportSheet = new SupportSheet();
-        supportSheet.L1(l().o(), supportSheet.N());
+        supportSheet.L1(getActivity().o(), supportSheet.N());
     }
 
     private void onSettingsClick(View v) {
-        Dialog dialog = new Dialog(l());
+        Dialog dialog = new Dialog(getActivity());
         Window window = dialog.getWindow();
         window.requestFeature(Window.FEATURE_NO_TITLE);
         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -1048,14 +1048,14 @@ public class NavigatorFragment extends BaseFragment {
 
         dialog.setContentView(R.layout.dialog_navigator_settings);
         View baseView = dialog.findViewById(R.id.vBase);
-        FontManager.applyFont(l(), (ViewGroup) baseView);
+        FontManager.applyFont(getActivity(), (ViewGroup) baseView);
 
         dialog.show();
     }
 
     private boolean onMapTouch(View v, MotionEvent event) {
         if (isAttached()) {
-            ((MainActivity2) l()).getMapFragment().onMapInteraction();
+            ((MainActivity2) getActivity()).getMapFragment().onMapInteraction();
             if (event.getAction() == MotionEvent.ACTION_DOWN)
                 disableFollowMode();
         }
@@ -1090,7 +1090,7 @@ public class NavigatorFragment extends BaseFragment {
     private void onCrowdReportClick(View v) {
         CrowdReportBottomSheet bottomSheetFragment = new CrowdReportBottomSheet();
 
-        LocationTracker tracker = LocationTracker.getInstance(s(), MapView.webMercatorProjection);
+        LocationTracker tracker = LocationTracker.getInstance(getContext(), MapView.webMercatorProjection);
         Bundle bundle = new Bundle();
         if (navigatorHandler.getPos() != null && tracker.getLastPosition() != null) {
             bundle.putBundle(
@@ -1099,9 +1099,9 @@ public class NavigatorFragment extends BaseFragment {
             );
             bottomSheetFragment.p1(bundle);
 
-            bottomSheetFragment.L1(r(), "bottom_sheet_dialog_fragment_crowd_report");
+            bottomSheetFragment.L1(getChildFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
         } else {
-            Toast.makeText(s(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1119,7 +1119,7 @@ public class NavigatorFragment extends BaseFragment {
         DimenUtils.showAnimated(
                 messageText,
                 duration,
-                DimenUtils.dpToPx(l(), F().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
+                DimenUtils.dpToPx(getActivity(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
                         48F : 88F),
                 () -> new Handler().postDelayed(() -> hideMessage(duration), delay)
         );
@@ -1143,7 +1143,7 @@ public class NavigatorFragment extends BaseFragment {
         DimenUtils.showAnimated(
                 crowdReportMessageView,
                 300,
-                DimenUtils.dpToPx(l(), 64F),
+                DimenUtils.dpToPx(getActivity(), 64F),
                 () -> new Handler().postDelayed(this::hideCrowdReportMessage, 1500L));
     }
 
@@ -1190,9 +1190,9 @@ public class NavigatorFragment extends BaseFragment {
         speedProgress.setProgress(speed);
 
         if (speed > maxSpeed) {
-            speedProgress.setColor(F().getColor(R.color.navigator_over_max_speed));
+            speedProgress.setColor(getResources().getColor(R.color.navigator_over_max_speed));
         } else {
-            speedProgress.setColor(F().getColor(R.color.navigator_progress));
+            speedProgress.setColor(getResources().getColor(R.color.navigator_progress));
         }
     }
 
@@ -1251,27 +1251,27 @@ public class NavigatorFragment extends BaseFragment {
                 try {
                     getMap().getOptions().setFocusPointOffset(new ScreenPos(0, 0));
 
-                    ((MainActivity2) l()).getMapFragment().showOverlayViews();
-                    ((MainActivity2) l()).getMapFragment().showFloatingButtons();
-                    ((MainActivity2) l()).getMapFragment().showBottomPanel();
-                    ((MainActivity2) l()).getMapFragment().showTopPanel();
-                    ((MainActivity2) l()).getMapFragment().resetMapState();
+                    ((MainActivity2) getActivity()).getMapFragment().showOverlayViews();
+                    ((MainActivity2) getActivity()).getMapFragment().showFloatingButtons();
+                    ((MainActivity2) getActivity()).getMapFragment().showBottomPanel();
+                    ((MainActivity2) getActivity()).getMapFragment().showTopPanel();
+                    ((MainActivity2) getActivity()).getMapFragment().resetMapState();
 
-                    ((MainActivity2) l()).getMapFragment().getMapView().setTilt(90, 0);
-                    ((MainActivity2) l()).getMapFragment().getMapView().setMapRotation(0, 0);
+                    ((MainActivity2) getActivity()).getMapFragment().getMapView().setTilt(90, 0);
+                    ((MainActivity2) getActivity()).getMapFragment().getMapView().setMapRotation(0, 0);
 
-                    DimenUtils.clearNavigatorWindow(l().getWindow());
+                    DimenUtils.clearNavigatorWindow(getActivity().getWindow());
 
-                    MapLayers.addLayerByNameWithFlags(l(), ((MainActivity2) l()).getMapView(), mapKey, true, false);
+                    MapLayers.addLayerByNameWithFlags(getActivity(), ((MainActivity2) getActivity()).getMapView(), mapKey, true, false);
 
-                    ((MainActivity2) l()).dispatchIntentTo(NavigatorFragment.class.getName(), new Intent("CLOSE_NAVIGATOR"));
+                    ((MainActivity2) getActivity()).dispatchIntentTo(NavigatorFragment.class.getName(), new Intent("CLOSE_NAVIGATOR"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else {
             InputDialog dialog = new InputDialog(
-                    l(),
+                    getActivity(),
                     null,
                     "آیا مسیریابی متوقف شود؟",
                     null,
@@ -1279,7 +1279,7 @@ public class NavigatorFragment extends BaseFragment {
                     new InputDialog.DialogButton("مسیریابی در پس\u200cزمینه", R.color.theme_color, new InputDialog.DialogActionTask() {
                         @Override
                         public void run() {
-                            Preferences.getInstance(NavigatorFragment.this.s()).putBoolean(Screen.Navigator, "navigatorRunInBackground", true);
+                            Preferences.getInstance(NavigatorFragment.this.getContext()).putBoolean(Screen.Navigator, "navigatorRunInBackground", true);
                             getDialog().dismiss();
                             stopped = true;
                             finishNavigation();
@@ -1288,8 +1288,8 @@ public class NavigatorFragment extends BaseFragment {
                     new InputDialog.DialogButton("توقف", new InputDialog.DialogActionTask() {
                         @Override
                         public void run() {
-                            Preferences.getInstance(NavigatorFragment.this.s()).putBoolean(Screen.Navigator, "navigatorRunInBackground", false);
-                            NavigatorServiceUtils.stopNavigator(l());
+                            Preferences.getInstance(NavigatorFragment.this.getContext()).putBoolean(Screen.Navigator, "navigatorRunInBackground", false);
+                            NavigatorServiceUtils.stopNavigator(getActivity());
                             getDialog().dismiss();
                             // stopRequested is set only on an explicit stop. This lets a later
                             // "stopNavigator" broadcast from the service be ignored instead of
@@ -1308,16 +1308,16 @@ public class NavigatorFragment extends BaseFragment {
         try {
             OdMatrixClient.requestCounter = new AtomicInteger(0);
             updateMapOffset();
-            ((MainActivity2) l()).getMapFragment().hideOverlayViews();
-            ((MainActivity2) l()).getMapFragment().hideFloatingButtons();
-            ((MainActivity2) l()).getMapFragment().hideBottomPanel();
-            ((MainActivity2) l()).getMapFragment().hideTopPanel();
-            ((MainActivity2) l()).hideUpdateBanner();
+            ((MainActivity2) getActivity()).getMapFragment().hideOverlayViews();
+            ((MainActivity2) getActivity()).getMapFragment().hideFloatingButtons();
+            ((MainActivity2) getActivity()).getMapFragment().hideBottomPanel();
+            ((MainActivity2) getActivity()).getMapFragment().hideTopPanel();
+            ((MainActivity2) getActivity()).hideUpdateBanner();
 
-            DimenUtils.applyNavigatorWindow(l().getWindow());
+            DimenUtils.applyNavigatorWindow(getActivity().getWindow());
 
-            mapKey = ((MainActivity2) l()).getCurrentLayer().key;
-            MapLayers.addLayerByNameWithFlags(l(), ((MainActivity2) l()).getMapView(), nightMode ? "navigatorDark" : "navigatorLight", true, false);
+            mapKey = ((MainActivity2) getActivity()).getCurrentLayer().key;
+            MapLayers.addLayerByNameWithFlags(getActivity(), ((MainActivity2) getActivity()).getMapView(), nightMode ? "navigatorDark" : "navigatorLight", true, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1325,12 +1325,12 @@ public class NavigatorFragment extends BaseFragment {
 
     public final void addLineRow(LineData data, boolean last) {
         if (StringUtils.isNotEmpty(data.getLineName())) {
-            LayoutInflater inflater = LayoutInflater.from(l());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.float_navigator_frament_row, null, false);
-            FontManager.applyFont(l(), (ViewGroup) view);
+            FontManager.applyFont(getActivity(), (ViewGroup) view);
 
-            view.setBackgroundColor(listLayout.getChildCount() % 2 == 0 ? F().getColor(R.color.navigator_list_row_a) :
-                    F().getColor(R.color.navigator_list_row_b));
+            view.setBackgroundColor(listLayout.getChildCount() % 2 == 0 ? getResources().getColor(R.color.navigator_list_row_a) :
+                    getResources().getColor(R.color.navigator_list_row_b));
 
             ImageView icon = view.findViewById(R.id.ivIcon);
             TextView distanceUnit = view.findViewById(R.id.tvDistanceUnit);
@@ -1392,11 +1392,11 @@ public class NavigatorFragment extends BaseFragment {
 
     public final void updateMapOffset() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         float halfDisplay = displayMetrics.heightPixels / 2.0F;
 
-        float value = DimenUtils.dpToPx(l(),
-                F().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? 165F : 150F);
+        float value = DimenUtils.dpToPx(getActivity(),
+                getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? 165F : 150F);
 
         // The focus point is shifted toward the bottom so that the vehicle sits 165 dp (150 dp in
         // landscape) above the screen's lower edge.
@@ -1459,7 +1459,7 @@ public class NavigatorFragment extends BaseFragment {
         public Void doInBackground(Void... voids) {
             try {
                 if (StringUtils.isNotEmpty(route)) {
-                    RouteDetails routeDetails = RoutingUtils.parseRouteResponse(l(), new JSONObject(route), RoutingUtils.RoutingType.ROUTING_TYPE_CAR);
+                    RouteDetails routeDetails = RoutingUtils.parseRouteResponse(getActivity(), new JSONObject(route), RoutingUtils.RoutingType.ROUTING_TYPE_CAR);
                     if (routeDetails != null && routeDetails.getRouteInstructions() != null && routeDetails.getRouteInstructions().size() > 0) {
                         List<List<RouteSection2>> routeInstructions = routeDetails.getRouteInstructions();
 
@@ -1469,7 +1469,7 @@ public class NavigatorFragment extends BaseFragment {
                         if (routeInstructions.get(routeIndex).size() > 1 && routeInstructions.get(routeIndex).get(routeInstructions.get(routeIndex).size() - 1).getMarkers() != null) {
                             MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
                             styleBuilder.setSize(16f);
-                            styleBuilder.setBitmap(BitmapHelper.toCartoBitmap(BitmapFactory.decodeResource(F(), R.drawable.navigator_destination_flag)));
+                            styleBuilder.setBitmap(BitmapHelper.toCartoBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.navigator_destination_flag)));
                             com.rallevia.vectorelements.Marker marker = routeInstructions.get(routeIndex).get(routeInstructions.get(routeIndex).size() - 1).getMarkers().get(0);
                             marker.setStyle(styleBuilder.buildStyle());
                             routeDataSource.add(marker);
@@ -1507,7 +1507,7 @@ public class NavigatorFragment extends BaseFragment {
                                     for (MapPos pos : data.getSpeedCamera()) {
                                         MarkerStyleBuilder styleBuilder = new MarkerStyleBuilder();
                                         styleBuilder.setSize(18f);
-                                        styleBuilder.setBitmap(BitmapHelper.toCartoBitmap(BitmapFactory.decodeResource(F(), R.drawable.ic_speed_camera)));
+                                        styleBuilder.setBitmap(BitmapHelper.toCartoBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_speed_camera)));
                                         Marker speedCameraMarker = new Marker(pos, styleBuilder.buildStyle());
                                         routeDataSource.add(speedCameraMarker);
                                     }
@@ -1552,8 +1552,8 @@ public class NavigatorFragment extends BaseFragment {
         public void onPostExecute(Void aVoid) {
             if (isAttached()) {
                 refreshPanels(false);
-                listView.setBackgroundColor(listLayout.getChildCount() % 2 == 0 ? F().getColor(R.color.navigator_list_row_a) :
-                        F().getColor(R.color.navigator_list_row_b));
+                listView.setBackgroundColor(listLayout.getChildCount() % 2 == 0 ? getResources().getColor(R.color.navigator_list_row_a) :
+                        getResources().getColor(R.color.navigator_list_row_b));
             }
         }
     }

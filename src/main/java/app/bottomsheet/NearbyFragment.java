@@ -26,8 +26,8 @@ import java.util.Locale;
 import java.util.TreeMap;
 
 import org.apache.lucene.queryParser.ParseException;
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.map.tools.GeoType;
 
@@ -83,11 +83,11 @@ public class NearbyFragment extends BaseFragment {
     @Override
     public void initViews() {
 
-        if (q().containsKey("x") && q().containsKey("y")) {
-            center = new MapPos(q().getDouble("x"), q().getDouble("y"));
+        if (getArguments().containsKey("x") && getArguments().containsKey("y")) {
+            center = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
         }
-        if (q().containsKey("key")) {
-            searchKey = q().getString("key");
+        if (getArguments().containsKey("key")) {
+            searchKey = getArguments().getString("key");
         }
         // searching and keywordOnly are both set from a non-empty key, and noKeyword from an empty
         // one, so noKeyword is always the opposite of the other two.
@@ -104,7 +104,7 @@ public class NearbyFragment extends BaseFragment {
 
         // The adapter constructor reads noKeyword, searching and searchKey, so those flags must be
         // set before this line.
-        pagerAdapter = new NearbyTabAdapter(l().getSupportFragmentManager(), StringUtils.isNotEmpty(searchKey));
+        pagerAdapter = new NearbyTabAdapter(getActivity().getSupportFragmentManager(), StringUtils.isNotEmpty(searchKey));
 
         viewPager.setAdapter(pagerAdapter);
         // Keeps every tab's fragment alive so the dispatch methods can call showResults on tabs
@@ -114,11 +114,11 @@ public class NearbyFragment extends BaseFragment {
 
         // Opens on the last tab unless the arguments ask for public transport. A missing
         // "publicTransport" key reads as false, so the last tab is the default.
-        if (!q().getBoolean("publicTransport")) {
+        if (!getArguments().getBoolean("publicTransport")) {
             viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
         }
 
-        Typeface typeface = FontManager.getInstance(s()).getLightTypeface();
+        Typeface typeface = FontManager.getInstance(getContext()).getLightTypeface();
         DimenUtils.setTabFont(tabLayout, typeface);
 
 
@@ -193,7 +193,7 @@ public class NearbyFragment extends BaseFragment {
                 // With no query, reads nearby points from the spatial database. With a query, it
                 // uses the text searcher and measures distance to center instead.
                 if (!StringUtils.isNotEmpty(query)) {
-                    Connection conn = SFSUtilities.wrapConnection(DatabaseHelper.getConnection(l()));
+                    Connection conn = SFSUtilities.wrapConnection(DatabaseHelper.getConnection(getActivity()));
 
                     PreparedStatement st = conn.prepareStatement("SELECT titles.value AS name, " +
                             "       LOWER(ST_GEOMETRYTYPE(GEOMETRY)) AS geo_type, " +
@@ -262,7 +262,7 @@ public class NearbyFragment extends BaseFragment {
                     List<Integer> layerIds = new ArrayList<>();
                     layerIds.add(1);
 
-                    PlaceSearcher placeSearcher = new PlaceSearcher(s());
+                    PlaceSearcher placeSearcher = new PlaceSearcher(getContext());
                     List<MapFeature> places = placeSearcher.search(query, layerIds);
 
                     // Without a center, the searcher's own order is kept and no distance is set.
@@ -310,7 +310,7 @@ public class NearbyFragment extends BaseFragment {
                 if (!StringUtils.isNotEmpty(searchKey)) {
 
 
-                    Connection conn = SFSUtilities.wrapConnection(DatabaseHelper.getConnection(l()));
+                    Connection conn = SFSUtilities.wrapConnection(DatabaseHelper.getConnection(getActivity()));
 
                     // The && test compares bounding boxes only, so the explicit distance < 500
                     // check keeps only taxi routes truly within 500 units.
@@ -409,7 +409,7 @@ public class NearbyFragment extends BaseFragment {
                     layerIds.add(2);
                     layerIds.add(3);
 
-                    PlaceSearcher placeSearcher = new PlaceSearcher(s());
+                    PlaceSearcher placeSearcher = new PlaceSearcher(getContext());
                     List<MapFeature> places = placeSearcher.search(searchKey, layerIds);
 
                     busses.addAll(places);
@@ -444,7 +444,7 @@ public class NearbyFragment extends BaseFragment {
                     List<Integer> layerIds = new ArrayList<>();
                     layerIds.add(0);
 
-                    PlaceSearcher placeSearcher = new PlaceSearcher(s());
+                    PlaceSearcher placeSearcher = new PlaceSearcher(getContext());
                     List<MapFeature> places = placeSearcher.search(query, layerIds);
                     maps.addAll(places);
 

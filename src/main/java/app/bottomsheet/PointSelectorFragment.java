@@ -58,7 +58,7 @@ public class PointSelectorFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             PointSelectorFragment fragment = ownerRef.get();
             Object result = msg.obj;
-            // Messages are dropped once the fragment is gone or T() is false. A PointCache is
+            // Messages are dropped once the fragment is gone or isAdded() is false. A PointCache is
             // shown as is, a RoadSegment is given a title first, and anything else falls back to
             // the raw focus position.
             if (fragment != null && fragment.T()) {
@@ -101,7 +101,7 @@ public class PointSelectorFragment extends BaseFragment {
                         // posted only if the map did not move while it ran, so stale results are
                         // discarded.
                         if (position1.getX() == position2.getX() && position1.getY() == position2.getY()) {
-                            PointCache road = RoadLookup.findNearestRoad(l(), position2);
+                            PointCache road = RoadLookup.findNearestRoad(getActivity(), position2);
                             if (!StringUtils.hasText(road.getTitle())) {
                                 road.setTitle(StringUtils.formatPosition(position2));
                             }
@@ -127,18 +127,18 @@ public class PointSelectorFragment extends BaseFragment {
         locationText.setText("");
         locationText.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        new ViewAnimation(s(), progressBar, R.anim.down_to_100, 200, 0).playAnimation();
+        new ViewAnimation(getContext(), progressBar, R.anim.down_to_100, 200, 0).playAnimation();
     }
 
     private boolean onMapTouch(View view, MotionEvent motionEvent) {
         if (isReady()) {
-            ((MainActivity2) (l())).getMainFragment().onMapTouched();
+            ((MainActivity2) (getActivity())).getMainFragment().onMapTouched();
 
             // The text is hidden with an animation, and the spinner is shown after a 400 ms delay
             // so the two animations do not overlap.
             if (locationText.isShown()) {
 
-                new ViewAnimation(s(), locationText, R.anim.to_down_100, 200, 0).playAnimation();
+                new ViewAnimation(getContext(), locationText, R.anim.to_down_100, 200, 0).playAnimation();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -152,7 +152,7 @@ public class PointSelectorFragment extends BaseFragment {
     }
 
     private void onCancelClicked(View view) {
-        ((MainActivity2) l()).onFragmentResult(PointSelectorFragment.class.getName(), new Intent("CLOSE_LOCATION_SELECTOR"));
+        ((MainActivity2) getActivity()).onFragmentResult(PointSelectorFragment.class.getName(), new Intent("CLOSE_LOCATION_SELECTOR"));
     }
 
     private void confirmSelection() {
@@ -168,7 +168,7 @@ public class PointSelectorFragment extends BaseFragment {
                 intent.putExtra("title", locationText.getText().toString());
                 if (locationText.getTag() != null && locationText.getTag() instanceof PointCache) {
                     try {
-                        SearchHistoryCache.getInstance(s()).saveSearch((PointCache) locationText.getTag());
+                        SearchHistoryCache.getInstance(getContext()).saveSearch((PointCache) locationText.getTag());
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
@@ -177,13 +177,13 @@ public class PointSelectorFragment extends BaseFragment {
                 intent.putExtra("title", StringUtils.formatPosition(pos));
             }
 
-            ((MainActivity2) l()).onFragmentResult(PointSelectorFragment.class.getName(), intent);
+            ((MainActivity2) getActivity()).onFragmentResult(PointSelectorFragment.class.getName(), intent);
         }
     }
 
     private void onSelectClicked(View view) {
-        new ViewAnimation(s(), bottomHolder, R.anim.to_down_100, 200, 100).playAnimation();
-        new ViewAnimation(s(), markerView, R.anim.fade_out, 150, 0).playAnimation();
+        new ViewAnimation(getContext(), bottomHolder, R.anim.to_down_100, 200, 100).playAnimation();
+        new ViewAnimation(getContext(), markerView, R.anim.fade_out, 150, 0).playAnimation();
 
         // Waits 200 ms so the exit animations are visible before the result closes the selector.
         new Handler().postDelayed(new Runnable() {
@@ -212,10 +212,10 @@ public class PointSelectorFragment extends BaseFragment {
     }
 
     private void showLocationName() {
-        if (l() != null && (s() != null && this.T())) {
+        if (getActivity() != null && (getContext() != null && this.isAdded())) {
             progressBar.setVisibility(View.GONE);
             locationText.setVisibility(View.VISIBLE);
-            new ViewAnimation(s(), locationText, R.anim.down_to_100, 200, 0).playAnimation();
+            new ViewAnimation(getContext(), locationText, R.anim.down_to_100, 200, 0).playAnimation();
         }
     }
 
@@ -244,28 +244,28 @@ public class PointSelectorFragment extends BaseFragment {
 
     @Override
     public void initialize() {
-        titleText.setText(q().getString("title"));
-        mapView = ((MainActivity2) l()).getMapView();
+        titleText.setText(getArguments().getString("title"));
+        mapView = ((MainActivity2) getActivity()).getMapView();
         // Zero means no marker id was supplied, and the layout's default image is kept.
-        int marker = q().getInt("marker");
+        int marker = getArguments().getInt("marker");
         if (marker != 0) {
             markerView.setImageResource(marker);
         }
-        new ViewAnimation(s(), progressBar, R.anim.down_to_100, 200, 200).playAnimation();
+        new ViewAnimation(getContext(), progressBar, R.anim.down_to_100, 200, 200).playAnimation();
         // The handler must exist before the watcher starts, because the watcher posts through it.
         messageHandler = new SelectorHandler(this);
         focusWatcher = new FocusWatcher(mapView, AppUtils.isNetworkConnected(
-                l()));
+                getActivity()));
         focusWatcher.start();
-        if (l() != null && l() instanceof MainActivity2 && T()) {
-            ((MainActivity2) l()).getMainFragment().onSelectorOpened();
-            ((MainActivity2) l()).getMainFragment().setMapPadding(70);
+        if (getActivity() != null && getActivity() instanceof MainActivity2 && isAdded()) {
+            ((MainActivity2) getActivity()).getMainFragment().onSelectorOpened();
+            ((MainActivity2) getActivity()).getMainFragment().setMapPadding(70);
         }
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStop() {
+        super.onStop();
         // Interrupting the watcher stops its polling loop; without this the thread would keep
         // running after the view is torn down.
         if (focusWatcher != null) {
@@ -276,14 +276,14 @@ public class PointSelectorFragment extends BaseFragment {
 
     @Override
     public void startEnterAnimation() {
-        new ViewAnimation(s(), bottomHolder, R.anim.down_to_100, 150, 0).playAnimation();
-        new ViewAnimation(s(), markerView, R.anim.fade_in, 200, 100).playAnimation();
+        new ViewAnimation(getContext(), bottomHolder, R.anim.down_to_100, 150, 0).playAnimation();
+        new ViewAnimation(getContext(), markerView, R.anim.fade_in, 200, 100).playAnimation();
     }
 
     public final void pickCurrentLocation() {
         if (isReady()) {
             PointCache loc = new PointCache();
-            MapPos pos = ((MainActivity2) l()).getMapView().getFocusPos();
+            MapPos pos = ((MainActivity2) getActivity()).getMapView().getFocusPos();
             loc.setTitle(StringUtils.formatPosition(pos));
             loc.setX(pos.getX());
             loc.setY(pos.getY());
@@ -297,7 +297,7 @@ public class PointSelectorFragment extends BaseFragment {
             // If the spinner is showing, it is animated out and the text is revealed 200 ms later;
             // the text and tag are set right away either way.
             if (progressBar.isShown()) {
-                new ViewAnimation(s(), progressBar, R.anim.to_down_100, 200, 0).playAnimation();
+                new ViewAnimation(getContext(), progressBar, R.anim.to_down_100, 200, 0).playAnimation();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -306,7 +306,7 @@ public class PointSelectorFragment extends BaseFragment {
                 }, 200);
             } else if (!locationText.isShown()) {
                 locationText.setVisibility(View.VISIBLE);
-                new ViewAnimation(s(), locationText, R.anim.down_to_100, 200, 0).playAnimation();
+                new ViewAnimation(getContext(), locationText, R.anim.down_to_100, 200, 0).playAnimation();
             }
 
             locationText.setText(loc.getTitle());
@@ -327,7 +327,7 @@ public class PointSelectorFragment extends BaseFragment {
                 name = RoadLookup.toPersianRoadType(road.highway);
             }
         }
-        if (!road.hasName(l())) {
+        if (!road.hasName(getActivity())) {
             road.name = name + " بدون نام";
         } else {
             // Replaces the Arabic yeh with the Persian one before matching. The type prefix is

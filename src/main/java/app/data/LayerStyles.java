@@ -39,8 +39,8 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenvevex.neshan.map.tools.GeoType;

@@ -14,7 +14,7 @@ import com.rallevia.vectorelements.VectorElement;
 import com.vividsolutions.jts.geom.Geometry;
 
 import app.util2.BitmapHelper;
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

@@ -35,7 +35,7 @@ import org.zenvevex.neshan.map.tools.GeoType;
 import app.util2.BitmapHelper;
 import app.util2.StringUtils;
 import app.session.UserProfile;
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 
 /**
  * A point, line or polygon shown on the map, with its display state, that can be passed between

@@ -24,7 +24,7 @@ import app.layers.LayerManager;
 import app.layers.MapLayerManager;
 import app.map.overlay.MarkerLayer;
 import app.util2.BitmapHelper;
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

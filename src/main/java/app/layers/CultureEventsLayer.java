@@ -13,7 +13,7 @@ import com.rallevia.vectorelements.VectorElement;
 
 import app.map.overlay.MarkerLayer;
 import app.map.overlay.VectorElementFilter;
-import app.network.ApiClient;
+import api.ApiClient;
 import app.util.AppUtils;
 import app.util2.BitmapHelper;
 

@@ -31,11 +31,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.carto.map.android.view.MapView;
 
-import app.database.DatabaseHelper;
+import database.DatabaseHelper;
 
 @Deprecated
 public class DbMarkerLayer extends MarkerLayer {

@@ -34,7 +34,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SpatialResultSet;
 import org.json.JSONObject;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;

@@ -16,13 +16,13 @@ import app.util.TrafficSettings;
 import java.sql.Connection;
 import java.util.Objects;
 
-import org.dralavex.utilities.SFSUtilities;
+import org.h2gis.utilities.SFSUtilities;
 import org.json.JSONObject;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.map.tools.GeoType;
 
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 
 public class MapLayerManager {
 

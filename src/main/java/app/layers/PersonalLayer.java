@@ -13,7 +13,7 @@ import com.rallevia.vectorelements.VectorElement;
 
 import app.bitmap.BitmapUtils2;
 import app.data.LayerStyles;
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 import app.map.overlay.MarkerLayer;
 import app.map.overlay.VectorElementFilter;
 import app.util2.BitmapHelper;
@@ -24,8 +24,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 

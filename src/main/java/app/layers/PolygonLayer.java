@@ -14,7 +14,7 @@ import com.rallevia.styles.PolygonStyleBuilder;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Polygon;
 
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 import app.map.overlay.MarkerLayer;
 
 import java.sql.Connection;
@@ -22,8 +22,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.carto.map.android.view.MapView;
 
 /**

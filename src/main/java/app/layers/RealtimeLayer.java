@@ -28,7 +28,7 @@ import com.vividsolutions.jts.io.WKTReader;
 import app.bitmap.BitmapUtils2;
 import app.crypto.HashUtils;
 import app.data.LayerStyles;
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 import app.json.JsonParser;
 import app.map.overlay.MarkerLayer;
 import app.map.overlay.VectorElementFilter;

@@ -37,14 +37,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity2;
 
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 
-import app.net.ApiClient;
+import api.ApiClient;
 
 @Deprecated
 public class TrafficLayer extends VectorLayer implements LayerLoadListener, Refreshable {

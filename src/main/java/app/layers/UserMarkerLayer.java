@@ -23,7 +23,7 @@ import app.util2.BitmapHelper;
 
 import app.image.BitmapUtils2;
 
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

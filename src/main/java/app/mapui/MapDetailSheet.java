@@ -210,15 +210,15 @@ public abstract class MapDetailSheet extends MapBaseFragment {
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map_detail, container, false);
         bindViews(view);
         resetLayout();
         setupBackground(view);
         restoreArguments();
         setupListeners();
-        if (l() != null && l() instanceof MainActivity2) {
-            ((MainActivity2) l()).bottomSheetRequested = false;
+        if (getActivity() != null && getActivity() instanceof MainActivity2) {
+            ((MainActivity2) getActivity()).bottomSheetRequested = false;
         }
         return view;
     }
@@ -273,22 +273,22 @@ public abstract class MapDetailSheet extends MapBaseFragment {
     }
 
     public View addButtonItem(final BottomSheetLayoutButtonItem item, boolean peek) {
-        TextView itemView = new TextView(s());
+        TextView itemView = new TextView(getContext());
 
         int[] attrs = new int[]{R.attr.selectableItemBackground};
-        TypedArray typedArray = s().obtainStyledAttributes(attrs);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs);
         int backgroundResId = typedArray.getResourceId(0, 0);
         itemView.setBackgroundResource(backgroundResId);
         typedArray.recycle();
 
         itemView.setText(item.text);
 
-        itemView.setTypeface(FontManager.getInstance(s()).getLightTypeface());
+        itemView.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
 
         // drawableIndex selects the compound drawable slot in the order left, top, right, bottom.
         // Values outside 0..3, or a drawableResId of 0, leave the item without an icon.
         if (item.drawableResId > 0 && item.drawableIndex >= 0 && item.drawableIndex < 4) {
-            Drawable drawable = F().getDrawable(item.drawableResId);
+            Drawable drawable = getResources().getDrawable(item.drawableResId);
 
             switch (item.drawableIndex) {
                 case 0:
@@ -315,7 +315,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
             itemView.setBackgroundResource(item.backgroundResId);
 
         if (item.textColorResId > 0)
-            itemView.setTextColor(F().getColor(item.textColorResId));
+            itemView.setTextColor(getResources().getColor(item.textColorResId));
 
         if (item.gravity > 0)
             itemView.setGravity(item.gravity);
@@ -323,7 +323,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         itemView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
         itemView.setOnClickListener(view -> MapDetailSheet.onButtonItemClick(item, view));
-        baseLayout.addView(itemView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(s(), 32)));
+        baseLayout.addView(itemView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(getContext(), 32)));
 
         // 32 matches the 32 dp row height, so the peek grows by exactly this row.
         if (peek)
@@ -341,34 +341,34 @@ public abstract class MapDetailSheet extends MapBaseFragment {
     }
 
     public View addSimpleButtonItem(final BottomSheetLayoutSimpleButtonItem item, boolean peek) {
-        TextView itemView = new TextView(s());
+        TextView itemView = new TextView(getContext());
 
         int[] attrs = new int[]{R.attr.selectableItemBackground};
-        TypedArray typedArray = s().obtainStyledAttributes(attrs);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs);
         int backgroundResId = typedArray.getResourceId(0, 0);
         itemView.setBackgroundResource(backgroundResId);
         typedArray.recycle();
 
         itemView.setText(item.text);
 
-        itemView.setTypeface(FontManager.getInstance(s()).getLightTypeface());
+        itemView.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
 
         itemView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         itemView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        itemView.setTextColor(F().getColor(R.color.text));
+        itemView.setTextColor(getResources().getColor(R.color.text));
 
-        itemView.setCompoundDrawablePadding(DimenUtils.dpToPx(s(), 12));
+        itemView.setCompoundDrawablePadding(DimenUtils.dpToPx(getContext(), 12));
         // The 48 dp right padding leaves room for the icon and its 12 dp gap on the right-aligned
         // text.
-        itemView.setPadding(0, 0, DimenUtils.dpToPx(s(), 48), 0);
+        itemView.setPadding(0, 0, DimenUtils.dpToPx(getContext(), 48), 0);
 
-        itemView.setCompoundDrawablesWithIntrinsicBounds(null, null, F().getDrawable(item.rightDrawableResId), null);
+        itemView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(item.rightDrawableResId), null);
 
         // Index 2 is the right slot, the only drawable set on the line above.
-        itemView.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        itemView.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
         itemView.setOnClickListener(view -> MapDetailSheet.onSimpleButtonClick(item, view));
-        baseLayout.addView(itemView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(s(), 32)));
+        baseLayout.addView(itemView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(getContext(), 32)));
 
         if (peek)
             addPeekHeight(32);
@@ -397,10 +397,10 @@ public abstract class MapDetailSheet extends MapBaseFragment {
     }
 
     public View addDivider(boolean peek) {
-        View view = new View(s());
-        view.setBackgroundColor(F().getColor(R.color.separator));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(s(), 1));
-        params.setMargins(DimenUtils.dpToPx(s(), 32), DimenUtils.dpToPx(s(), 8), DimenUtils.dpToPx(s(), 32), DimenUtils.dpToPx(s(), 8));
+        View view = new View(getContext());
+        view.setBackgroundColor(getResources().getColor(R.color.separator));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(getContext(), 1));
+        params.setMargins(DimenUtils.dpToPx(getContext(), 32), DimenUtils.dpToPx(getContext(), 8), DimenUtils.dpToPx(getContext(), 32), DimenUtils.dpToPx(getContext(), 8));
 
         baseLayout.addView(view, params);
 
@@ -412,16 +412,16 @@ public abstract class MapDetailSheet extends MapBaseFragment {
     }
 
     public void addTagView(BottomSheetLayoutTagItem item) {
-        TextView tagText = new TextView(s());
-        tagText.setBackgroundDrawable(F().getDrawable(R.drawable.box_rounded));
-        int paddingX = DimenUtils.dpToPx(s(), 6);
-        int paddingY = DimenUtils.dpToPx(s(), 2);
+        TextView tagText = new TextView(getContext());
+        tagText.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded));
+        int paddingX = DimenUtils.dpToPx(getContext(), 6);
+        int paddingY = DimenUtils.dpToPx(getContext(), 2);
         tagText.setPadding(paddingX, paddingY, paddingX, paddingY);
-        tagText.setTextColor(F().getColor(R.color.white));
+        tagText.setTextColor(getResources().getColor(R.color.white));
         tagText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         tagText.setText(item.text);
-        tagText.setTypeface(FontManager.getInstance(s()).getLightTypeface());
-        tagText.getBackground().mutate().setColorFilter(F().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
+        tagText.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
+        tagText.getBackground().mutate().setColorFilter(getResources().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(paddingY, 0, paddingY, 0);
         tagLayout.addView(tagText, params);
@@ -433,15 +433,15 @@ public abstract class MapDetailSheet extends MapBaseFragment {
     }
 
     public void showMenu(View moreButton) {
-        final ListPopupWindow menuPopup = new ListPopupWindow(s());
+        final ListPopupWindow menuPopup = new ListPopupWindow(getContext());
 
-        ArrayAdapter<ActionPopupItem> adapter = new PopupMenuAdapter(s());
+        ArrayAdapter<ActionPopupItem> adapter = new PopupMenuAdapter(getContext());
 
         adapter.addAll(popupItems);
 
         menuPopup.setAdapter(adapter);
         menuPopup.setAnchorView(moreButton);
-        menuPopup.setWidth(DimenUtils.dpToPx(s(), 224));
+        menuPopup.setWidth(DimenUtils.dpToPx(getContext(), 224));
         menuPopup.setModal(true);
 
         menuPopup.setOnItemClickListener((parent, view, position, id) -> MapDetailSheet.this.onMenuItemSelected(menuPopup, parent, view, position, id));
@@ -460,24 +460,24 @@ public abstract class MapDetailSheet extends MapBaseFragment {
     }
 
     private void onHeaderClick(View view) {
-        ((MainActivity2) l()).dispatchIntent(new Intent("HEADER_CLICK_HANDLER"));
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("HEADER_CLICK_HANDLER"));
     }
 
     public void closeBottomSheet() {
-        if (l() != null && (l() instanceof MainActivity2))
-            ((MainActivity2) l()).dispatchIntent(new Intent("CLOSE_BOTTOM_SHEET"));
+        if (getActivity() != null && (getActivity() instanceof MainActivity2))
+            ((MainActivity2) getActivity()).dispatchIntent(new Intent("CLOSE_BOTTOM_SHEET"));
     }
 
     @Override
     public void setCollapsedLayout() {
-        headerLayout.getLayoutParams().height = DimenUtils.dpToPx(l(), 56);
+        headerLayout.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 56);
         headerLayout.requestLayout();
         headerLayout.setPadding(0, 0, 0, 0);
         mainLayout.setPadding(0, 0, 0, 0);
         moreButton.setAlpha(1F);
         backButton.setAlpha(1F);
-        iconView.getLayoutParams().height = DimenUtils.dpToPx(l(), 24);
-        iconView.getLayoutParams().width = DimenUtils.dpToPx(l(), 24);
+        iconView.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 24);
+        iconView.getLayoutParams().width = DimenUtils.dpToPx(getActivity(), 24);
         iconView.requestLayout();
         if (hasActionButton) {
             actionButton.setVisibility(View.GONE);
@@ -496,15 +496,15 @@ public abstract class MapDetailSheet extends MapBaseFragment {
 
     @Override
     public void onSheetStateChanged(int state) {
-        headerLayout.getLayoutParams().height = DimenUtils.dpToPx(l(), 88);
+        headerLayout.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 88);
         headerLayout.requestLayout();
-        headerLayout.setPadding(DimenUtils.dpToPx(l(), -52), 0, DimenUtils.dpToPx(l(), -52), 0);
-        mainLayout.setPadding(0, DimenUtils.dpToPx(l(), 23), 0, 0);
+        headerLayout.setPadding(DimenUtils.dpToPx(getActivity(), -52), 0, DimenUtils.dpToPx(getActivity(), -52), 0);
+        mainLayout.setPadding(0, DimenUtils.dpToPx(getActivity(), 23), 0, 0);
         moreButton.setAlpha(0F);
         backButton.setAlpha(0F);
-        rateLayout.getLayoutParams().height = DimenUtils.dpToPx(l(), 18);
-        iconView.getLayoutParams().height = DimenUtils.dpToPx(l(), 38);
-        iconView.getLayoutParams().width = DimenUtils.dpToPx(l(), 38);
+        rateLayout.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 18);
+        iconView.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 38);
+        iconView.getLayoutParams().width = DimenUtils.dpToPx(getActivity(), 38);
         iconView.requestLayout();
         if (hasActionButton) {
             actionButton.setVisibility(View.VISIBLE);
@@ -517,25 +517,25 @@ public abstract class MapDetailSheet extends MapBaseFragment {
             telegramButton.setScaleY(1F);
         }
         tagLayout.setAlpha(1F);
-        shadowView.getLayoutParams().height = DimenUtils.dpToPx(l(), 3);
+        shadowView.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 3);
         shadowView.requestLayout();
         // State 0 applies the fully expanded colours: a white header with the first colour of each
         // pair. State 1 applies the collapsed colours. Other states leave the colours unchanged.
         if (state == 0) {
-            headerLayout.setBackgroundColor(F().getColor(R.color.white));
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.white));
             if (hasActionButton) {
-                actionButton.getDrawable().mutate().setColorFilter(F().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                actionButton.getBackground().mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             }
             if (iconTint > 0 && iconTintAlt > 0)
-                iconView.setColorFilter(F().getColor(iconTint), PorterDuff.Mode.SRC_ATOP);
-            header1Text.setTextColor(F().getColor(header1TextColor));
-            subHeader1Text.setTextColor(F().getColor(subHeader1TextColor));
-            header2Text.setTextColor(F().getColor(header2TextColor));
-            subHeader2Text.setTextColor(F().getColor(subHeader2TextColor));
-            header3Text.setTextColor(F().getColor(header3TextColor));
-            subHeader3Text.setTextColor(F().getColor(subHeader3TextColor));
-            rateText.setTextColor(F().getColor(titleTextColor));
+                iconView.setColorFilter(getResources().getColor(iconTint), PorterDuff.Mode.SRC_ATOP);
+            header1Text.setTextColor(getResources().getColor(header1TextColor));
+            subHeader1Text.setTextColor(getResources().getColor(subHeader1TextColor));
+            header2Text.setTextColor(getResources().getColor(header2TextColor));
+            subHeader2Text.setTextColor(getResources().getColor(subHeader2TextColor));
+            header3Text.setTextColor(getResources().getColor(header3TextColor));
+            subHeader3Text.setTextColor(getResources().getColor(subHeader3TextColor));
+            rateText.setTextColor(getResources().getColor(titleTextColor));
         } else if (state == 1) {
             applyDefaultColors();
         }
@@ -561,19 +561,19 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         // Each size is interpolated between its expanded and collapsed dp values: header 88→56,
         // icon 38→24, top padding 23→0 and shadow 3→0. These match the fixed values set in
         // onSheetStateChanged and setCollapsedLayout.
-        headerLayout.getLayoutParams().height = DimenUtils.interpolate(DimenUtils.dpToPx(l(), 88), DimenUtils.dpToPx(l(), 56), progress);
+        headerLayout.getLayoutParams().height = DimenUtils.interpolate(DimenUtils.dpToPx(getActivity(), 88), DimenUtils.dpToPx(getActivity(), 56), progress);
         headerLayout.requestLayout();
         // The negative side padding of −52 dp lets the expanded header spread past its parent's
         // edges. The padding returns to 0 as the sheet collapses.
-        headerLayout.setPadding(DimenUtils.interpolate(DimenUtils.dpToPx(l(), -52), 0, progress), 0, DimenUtils.interpolate(DimenUtils.dpToPx(l(), -52), 0, progress), 0);
-        mainLayout.setPadding(0, DimenUtils.interpolate(DimenUtils.dpToPx(l(), 23), 0, progress), 0, 0);
+        headerLayout.setPadding(DimenUtils.interpolate(DimenUtils.dpToPx(getActivity(), -52), 0, progress), 0, DimenUtils.interpolate(DimenUtils.dpToPx(getActivity(), -52), 0, progress), 0);
+        mainLayout.setPadding(0, DimenUtils.interpolate(DimenUtils.dpToPx(getActivity(), 23), 0, progress), 0, 0);
         // Alpha is progress / 100, so progress is expected to lie in 0..100. For example, 50 gives
         // half transparency on both header buttons.
         moreButton.setAlpha(progress / 100F);
         backButton.setAlpha(progress / 100F);
-        rateLayout.getLayoutParams().height = DimenUtils.interpolate(DimenUtils.dpToPx(l(), 18), 0, progress);
-        iconView.getLayoutParams().height = DimenUtils.interpolate(DimenUtils.dpToPx(l(), 38), DimenUtils.dpToPx(l(), 24), progress);
-        iconView.getLayoutParams().width = DimenUtils.interpolate(DimenUtils.dpToPx(l(), 38), DimenUtils.dpToPx(l(), 24), progress);
+        rateLayout.getLayoutParams().height = DimenUtils.interpolate(DimenUtils.dpToPx(getActivity(), 18), 0, progress);
+        iconView.getLayoutParams().height = DimenUtils.interpolate(DimenUtils.dpToPx(getActivity(), 38), DimenUtils.dpToPx(getActivity(), 24), progress);
+        iconView.getLayoutParams().width = DimenUtils.interpolate(DimenUtils.dpToPx(getActivity(), 38), DimenUtils.dpToPx(getActivity(), 24), progress);
         iconView.requestLayout();
         if (hasActionButton) {
             // Hides the header extras once progress passes 10, which is the point where the scale
@@ -596,7 +596,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         } else {
             tagLayout.setVisibility(View.VISIBLE);
         }
-        shadowView.getLayoutParams().height = DimenUtils.interpolate(DimenUtils.dpToPx(l(), 3), 0, progress);
+        shadowView.getLayoutParams().height = DimenUtils.interpolate(DimenUtils.dpToPx(getActivity(), 3), 0, progress);
         shadowView.requestLayout();
         if (hasActionButton) {
             // Maps progress 0..10 onto a scale of 1..0. For example, 0 gives 1, 5 gives 0.5 and 10
@@ -625,12 +625,12 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         // Marks that a blend has started, which keeps later size changes in onSheetSizeChanged
         // updating the header until resetLayout clears the flag.
         headerColored = true;
-        headerLayout.setBackgroundColor(DimenUtils.blendColors(s(), R.color.white, R.color.theme_color, progress));
+        headerLayout.setBackgroundColor(DimenUtils.blendColors(getContext(), R.color.white, R.color.theme_color, progress));
         if (hasActionButton) {
-            actionButton.getDrawable().mutate().setColorFilter(DimenUtils.blendColors(s(), R.color.white, R.color.theme_color, progress), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getDrawable().mutate().setColorFilter(DimenUtils.blendColors(getContext(), R.color.white, R.color.theme_color, progress), PorterDuff.Mode.SRC_ATOP);
             // The button background blends in the opposite direction from its icon, so the two
             // never share a colour.
-            actionButton.getBackground().mutate().setColorFilter(DimenUtils.blendColors(s(), R.color.theme_color, R.color.white, progress), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getBackground().mutate().setColorFilter(DimenUtils.blendColors(getContext(), R.color.theme_color, R.color.white, progress), PorterDuff.Mode.SRC_ATOP);
             actionButton.setScaleX(1F);
             actionButton.setScaleY(1F);
         }
@@ -642,31 +642,31 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         // Both tints must be set, meaning non-zero. Zero is the "no tint" value from bindViews and
         // resetLayout, and it would not be a usable colour resource.
         if (iconTint > 0 && iconTintAlt > 0)
-            iconView.setColorFilter(DimenUtils.blendColors(s(), iconTint, iconTintAlt, progress), PorterDuff.Mode.SRC_ATOP);
-        header1Text.setTextColor(DimenUtils.blendColors(s(), header1TextColor, header1TextColorAlt, progress));
-        subHeader1Text.setTextColor(DimenUtils.blendColors(s(), subHeader1TextColor, subHeader1TextColorAlt, progress));
-        header2Text.setTextColor(DimenUtils.blendColors(s(), header2TextColor, header2TextColorAlt, progress));
-        subHeader2Text.setTextColor(DimenUtils.blendColors(s(), subHeader2TextColor, subHeader2TextColorAlt, progress));
-        header3Text.setTextColor(DimenUtils.blendColors(s(), header3TextColor, header3TextColorAlt, progress));
-        subHeader3Text.setTextColor(DimenUtils.blendColors(s(), subHeader3TextColor, subHeader3TextColorAlt, progress));
-        rateText.setTextColor(DimenUtils.blendColors(s(), titleTextColor, titleTextColorAlt, progress));
+            iconView.setColorFilter(DimenUtils.blendColors(getContext(), iconTint, iconTintAlt, progress), PorterDuff.Mode.SRC_ATOP);
+        header1Text.setTextColor(DimenUtils.blendColors(getContext(), header1TextColor, header1TextColorAlt, progress));
+        subHeader1Text.setTextColor(DimenUtils.blendColors(getContext(), subHeader1TextColor, subHeader1TextColorAlt, progress));
+        header2Text.setTextColor(DimenUtils.blendColors(getContext(), header2TextColor, header2TextColorAlt, progress));
+        subHeader2Text.setTextColor(DimenUtils.blendColors(getContext(), subHeader2TextColor, subHeader2TextColorAlt, progress));
+        header3Text.setTextColor(DimenUtils.blendColors(getContext(), header3TextColor, header3TextColorAlt, progress));
+        subHeader3Text.setTextColor(DimenUtils.blendColors(getContext(), subHeader3TextColor, subHeader3TextColorAlt, progress));
+        rateText.setTextColor(DimenUtils.blendColors(getContext(), titleTextColor, titleTextColorAlt, progress));
     }
 
     public final void applyDefaultColors() {
-        headerLayout.setBackgroundColor(F().getColor(R.color.theme_color));
+        headerLayout.setBackgroundColor(getResources().getColor(R.color.theme_color));
         if (hasActionButton) {
-            actionButton.getDrawable().mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-            actionButton.getBackground().mutate().setColorFilter(F().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         }
         if (iconTint > 0 && iconTintAlt > 0)
-            iconView.setColorFilter(F().getColor(iconTintAlt), PorterDuff.Mode.SRC_ATOP);
-        header1Text.setTextColor(F().getColor(header1TextColorAlt));
-        subHeader1Text.setTextColor(F().getColor(subHeader1TextColorAlt));
-        header2Text.setTextColor(F().getColor(header2TextColorAlt));
-        subHeader2Text.setTextColor(F().getColor(subHeader2TextColorAlt));
-        header3Text.setTextColor(F().getColor(header3TextColorAlt));
-        subHeader3Text.setTextColor(F().getColor(subHeader3TextColorAlt));
-        rateText.setTextColor(F().getColor(titleTextColorAlt));
+            iconView.setColorFilter(getResources().getColor(iconTintAlt), PorterDuff.Mode.SRC_ATOP);
+        header1Text.setTextColor(getResources().getColor(header1TextColorAlt));
+        subHeader1Text.setTextColor(getResources().getColor(subHeader1TextColorAlt));
+        header2Text.setTextColor(getResources().getColor(header2TextColorAlt));
+        subHeader2Text.setTextColor(getResources().getColor(subHeader2TextColorAlt));
+        header3Text.setTextColor(getResources().getColor(header3TextColorAlt));
+        subHeader3Text.setTextColor(getResources().getColor(subHeader3TextColorAlt));
+        rateText.setTextColor(getResources().getColor(titleTextColorAlt));
     }
 
     public void setHeader1Text(String headerText1) {
@@ -681,7 +681,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         if (headerText1 == null)
             return;
         header1Text.setText(headerText1);
-        header1Text.setTextColor(F().getColor(header1TextColor));
+        header1Text.setTextColor(getResources().getColor(header1TextColor));
         header1Text.setVisibility(View.VISIBLE);
         this.header1TextColor = header1TextColor;
         this.header1TextColorAlt = header1TextColorAlt;
@@ -696,7 +696,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         if (subHeaderText1 == null)
             return;
         subHeader1Text.setText(subHeaderText1);
-        subHeader1Text.setTextColor(F().getColor(subHeader1TextColor));
+        subHeader1Text.setTextColor(getResources().getColor(subHeader1TextColor));
         subHeader1Text.setVisibility(View.VISIBLE);
         this.subHeader1TextColor = subHeader1TextColor;
         this.subHeader1TextColorAlt = subHeader1TextColorAlt;
@@ -715,7 +715,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         if (headerText2 == null)
             return;
         header2Text.setText(headerText2);
-        header2Text.setTextColor(F().getColor(header2TextColor));
+        header2Text.setTextColor(getResources().getColor(header2TextColor));
         header2Text.setVisibility(View.VISIBLE);
         this.header2TextColor = header2TextColor;
         this.header2TextColorAlt = header2TextColorAlt;
@@ -726,7 +726,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         if (subHeaderText2 == null)
             return;
         subHeader2Text.setText(subHeaderText2);
-        subHeader2Text.setTextColor(F().getColor(subHeader2TextColor));
+        subHeader2Text.setTextColor(getResources().getColor(subHeader2TextColor));
         subHeader2Text.setVisibility(View.VISIBLE);
         this.subHeader2TextColor = subHeader2TextColor;
         this.subHeader2TextColorAlt = subHeader2TextColorAlt;
@@ -737,7 +737,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         if (headerText3 == null)
             return;
         header3Text.setText(headerText3);
-        header3Text.setTextColor(F().getColor(header3TextColor));
+        header3Text.setTextColor(getResources().getColor(header3TextColor));
         header3Text.setVisibility(View.VISIBLE);
         this.header3TextColor = header3TextColor;
         this.header3TextColorAlt = header3TextColorAlt;
@@ -754,7 +754,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
             // stay.
             iconTint = tint;
             iconTintAlt = tintAlt;
-            iconView.getDrawable().mutate().setColorFilter(F().getColor(tint), PorterDuff.Mode.SRC_ATOP);
+            iconView.getDrawable().mutate().setColorFilter(getResources().getColor(tint), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -801,18 +801,18 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         // Only three buttons fit. Any later items are dropped without notice.
         if (actionButtonsLayout.getChildCount() < 3) {
 
-            ViewGroup actionLayout = (ViewGroup) LayoutInflater.from(s()).inflate(R.layout.layout_frequent_action, null);
+            ViewGroup actionLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.layout_frequent_action, null);
 
             Button button = (Button) actionLayout.findViewById(R.id.btn);
 
             button.setText(item.text);
 
-            button.setCompoundDrawablesWithIntrinsicBounds(null, F().getDrawable(item.iconResId), null, null);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(item.iconResId), null, null);
 
             if (item.setColorFilter)
-                button.getCompoundDrawables()[1].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                button.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
-            button.setTypeface(FontManager.getInstance(s()).getLightTypeface());
+            button.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
 
             button.setOnClickListener(view -> MapDetailSheet.onFrequentItemClick(item, view));
 
@@ -887,15 +887,15 @@ public abstract class MapDetailSheet extends MapBaseFragment {
             Intent intent = new Intent("MORE_ACTION");
             intent.putExtra("title", title);
             intent.putExtra("resId", imgResId);
-            ((MainActivity2) l()).dispatchIntentThen(intent, runnable);
+            ((MainActivity2) getActivity()).dispatchIntentThen(intent, runnable);
         } else {
             // Setting hasActionButton makes the collapse, colour and state handlers start driving
             // this button.
             hasActionButton = true;
             actionButton.setVisibility(View.VISIBLE);
-            new ViewAnimation(s(), actionButton, R.anim.fade_in, 200L, 0);
+            new ViewAnimation(getContext(), actionButton, R.anim.fade_in, 200L, 0);
             actionButton.setImageResource(imgResId);
-            actionButton.getDrawable().mutate().setColorFilter(F().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             actionButton.setOnClickListener(view -> onRunnableClick(runnable, view));
         }
     }
@@ -907,7 +907,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         MapFeature poi = (MapFeature) sheetArguments.get("poi");
         String title = (String) sheetArguments.get("title");
         // The last argument is true when the sheet has no feature, only a position.
-        PlaceActions.shareViaTelegram(l(), pos, poi, title, sheetArguments.get("poi") == null);
+        PlaceActions.shareViaTelegram(getActivity(), pos, poi, title, sheetArguments.get("poi") == null);
     }
 
     public void addPoiBookmark() {
@@ -916,27 +916,27 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         MapPos pos = (MapPos) sheetArguments.get("pos");
         MapFeature poi = (MapFeature) sheetArguments.get("poi");
         String title = (String) sheetArguments.get("title");
-        PlaceActions.share(l(), pos, poi, title, sheetArguments.get("poi") == null);
+        PlaceActions.share(getActivity(), pos, poi, title, sheetArguments.get("poi") == null);
     }
 
     public void openRouteToPoi() {
-        ((MainActivity2) l()).openRouting(null, null, (MapPos) sheetArguments.get("pos"), getHeader1Text(), false, true, true);
+        ((MainActivity2) getActivity()).openRouting(null, null, (MapPos) sheetArguments.get("pos"), getHeader1Text(), false, true, true);
     }
 
     public void openMapNearby() {
-        ((MainActivity2) l()).showNearby((MapPos) sheetArguments.get("pos"), true, false);
+        ((MainActivity2) getActivity()).showNearby((MapPos) sheetArguments.get("pos"), true, false);
     }
 
     public void openMapFull() {
-        ((MainActivity2) l()).showNearby((MapPos) sheetArguments.get("pos"), true, true);
+        ((MainActivity2) getActivity()).showNearby((MapPos) sheetArguments.get("pos"), true, true);
     }
 
     public void shareMapLocation() {
-        final MapView mapView = ((MainActivity2) l()).getMapView();
+        final MapView mapView = ((MainActivity2) getActivity()).getMapView();
         MapPos pos = (MapPos) sheetArguments.get("pos");
         // The 20000 passed here is the same layer id that is reloaded after a deletion.
         ActivityLauncher.startAddPointActivity(
-                s(),
+                getContext(),
                 9,
                 pos.getX(),
                 pos.getY(),
@@ -950,7 +950,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
     }
 
     public void confirmDeletePoi() {
-        UserProfile profile = UserProfile.getInstance(s());
+        UserProfile profile = UserProfile.getInstance(getContext());
         MapFeature poi = (MapFeature) sheetArguments.get("poi");
         if (poi == null) {
             return;
@@ -959,14 +959,14 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         // current profile's player id. In every other case nothing happens.
         if (poi.getLayerId() == 20000 || poi.getSequence() == profile.getPlayerId()) {
 
-            Typeface typeface = Typeface.createFromAsset(l().getAssets(), F().getString(R.string.font_path));
+            Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    l());
+                    getActivity());
 
-            builder.f(F().getString(R.string.areYouSure));
-            builder.m(F().getString(R.string.delete));
-            builder.k(F().getString(R.string.yes), (dialog, which) -> onDeleteConfirmed(poi, dialog, which));
-            builder.g(F().getString(R.string.no), (dialog, which) -> onDeleteCancelled(dialog, which));
+            builder.f(getResources().getString(R.string.areYouSure));
+            builder.m(getResources().getString(R.string.delete));
+            builder.k(getResources().getString(R.string.yes), (dialog, which) -> onDeleteConfirmed(poi, dialog, which));
+            builder.g(getResources().getString(R.string.no), (dialog, which) -> onDeleteCancelled(dialog, which));
             AlertDialog alert = builder.n();
             alert.f(DialogInterface.BUTTON_POSITIVE).setTypeface(typeface);
             alert.f(DialogInterface.BUTTON_NEGATIVE).setTypeface(typeface);
@@ -977,14 +977,14 @@ public abstract class MapDetailSheet extends MapBaseFragment {
     private void onDeleteConfirmed(MapFeature poi, DialogInterface dialog, int which) {
         try {
             // Removes the point from both stores using the same id before closing the dialog.
-            new JobManager(l()).deletePoint(poi.getPointId());
-            new PointStore(l()).deletePoint(poi.getPointId());
+            new JobManager(getActivity()).deletePoint(poi.getPointId());
+            new PointStore(getActivity()).deletePoint(poi.getPointId());
             dialog.cancel();
 
             // The dialog can outlive the fragment, so the activity is touched only if it still
             // exists and the check passes.
-            if (l() != null && T()) {
-                ((MainActivity2) l()).getRightDrawerFragment().reloadLayer(20000);
+            if (getActivity() != null && isAdded()) {
+                ((MainActivity2) getActivity()).getRightDrawerFragment().reloadLayer(20000);
                 closeBottomSheet();
             }
 
@@ -1002,7 +1002,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         intent.setType("vnd.android.cursor.dir/contact");
         intent.putExtra(ContactsContract.Intents.Insert.NAME, (String) sheetArguments.get("title"));
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, (String) sheetArguments.get("number"));
-        z1(intent);
+        startActivity(intent);
     }
 
     public void addToFavoritesAction() {
@@ -1010,27 +1010,27 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         if (sheetArguments.get("faveHandler") != null) {
             MapFeature poi = (MapFeature) sheetArguments.get("poi");
             Button faveBtn = (Button) sheetArguments.get("faveHandler");
-            FavoriteUtils.toggleFavorite(l(), poi, faveBtn);
+            FavoriteUtils.toggleFavorite(getActivity(), poi, faveBtn);
         }
     }
 
     public final void showMetroTimingScreen() {
-        Intent intent = new Intent(l(), MetroStationTimingActivity.class);
+        Intent intent = new Intent(getActivity(), MetroStationTimingActivity.class);
         intent.putExtra("title", (String) sheetArguments.get("title"));
         intent.putExtra("list", (String) sheetArguments.get("timeList"));
-        z1(intent);
+        startActivity(intent);
     }
 
     public final void showMetroPriceScreen() {
-        Intent intent = new Intent(l(), MetroStationPriceActivity.class);
+        Intent intent = new Intent(getActivity(), MetroStationPriceActivity.class);
         intent.putExtra("title", (String) sheetArguments.get("title"));
         intent.putExtra("list", (String) sheetArguments.get("priceList"));
-        z1(intent);
+        startActivity(intent);
     }
 
     public void dialContactPhone() {
         try {
-            z1(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + sheetArguments.get("number"))));
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + sheetArguments.get("number"))));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1150,28 +1150,28 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         iconTint = 0;
         iconTintAlt = 0;
         setPeekActiveIndex(0);
-        ((MainActivity2) l()).dispatchIntent(new Intent("HIDE_MENU"));
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("HIDE_MENU"));
     }
 
     public final void setPeekActiveIndex(int i) {
         Intent intent = new Intent("SET_PEEK_ACTIVE_INDEX");
         intent.putExtra("index", i);
-        ((MainActivity2) l()).dispatchIntent(intent);
+        ((MainActivity2) getActivity()).dispatchIntent(intent);
     }
 
     public void showMenuButton() {
-        ((MainActivity2) l()).dispatchIntent(new Intent("SHOW_MENU"));
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("SHOW_MENU"));
         moreButton.setVisibility(View.VISIBLE);
     }
 
     public void reloadPeekSize() {
         // The size is sent and the panel unlocked only while the activity exists and the check
         // passes. Otherwise the panel stays locked from restoreArguments.
-        if (l() != null && T()) {
+        if (getActivity() != null && isAdded()) {
             Intent intent = new Intent("RELOAD_SECOND_SIZE");
             // Sends the shared static total, which includes height added by any instance.
             intent.putExtra("peek", MapDetailSheet.peekHeight);
-            ((MainActivity2) l()).dispatchIntent(intent);
+            ((MainActivity2) getActivity()).dispatchIntent(intent);
             unlockPanel();
         }
     }
@@ -1215,8 +1215,8 @@ public abstract class MapDetailSheet extends MapBaseFragment {
 
     public final void styleChooserButton(Button btn, BottomSheetLayoutChooserItem item) {
         btn.setText(item.text);
-        btn.setTextColor(F().getColor(item.color));
-        btn.getBackground().mutate().setColorFilter(F().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
+        btn.setTextColor(getResources().getColor(item.color));
+        btn.getBackground().mutate().setColorFilter(getResources().getColor(item.color), PorterDuff.Mode.SRC_ATOP);
         btn.setOnClickListener(v -> onChooserItemClick(item, v));
     }
 
@@ -1246,8 +1246,8 @@ public abstract class MapDetailSheet extends MapBaseFragment {
     }
 
     public void setupBackground(View view) {
-        FontManager.applyFontsToViews(l(), (ViewGroup) view);
-        actionButton.getBackground().mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        FontManager.applyFontsToViews(getActivity(), (ViewGroup) view);
+        actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
     }
 
     public InteractiveScrollView getMainScroll() {

@@ -27,7 +27,7 @@ import app.util2.DimenUtils;
 import app.util2.FontManager;
 import app.util2.StringUtils;
 
-import db.DatabaseHelper;
+import database.DatabaseHelper;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

@@ -1,6 +1,6 @@
 package app.ping;
 
-import app.traffic.TrafficTag;
+import android.net.TrafficStats;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -14,7 +14,7 @@ public final class UrlPinger {
         try {
             // Traffic is tagged for the duration of the request and always cleared in the outer
             // finally.
-            TrafficTag.set(263);
+            TrafficStats.setThreadStatsTag(263);
             URL url = new URL(pingUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
@@ -35,7 +35,7 @@ public final class UrlPinger {
             String message = e.getMessage();
             new StringBuilder(27 + String.valueOf(pingUrl).length() + String.valueOf(message).length()).append("Error while pinging URL: ").append(pingUrl).append(". ").append(message);
         } finally {
-            TrafficTag.clear();
+            TrafficStats.clearThreadStatsTag();
         }
     }
 

@@ -1,13 +1,13 @@
 package app.progress;
 
-import logging.Logger2;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Console listener that logs start and finish and prints each rendered progress line.
  */
 public class ProgressReporter implements ProgressListener {
-    public static final Logger2 log = LoggerFactory.getLogger(ProgressReporter.class);
+    public static final Logger log = LoggerFactory.getLogger(ProgressReporter.class);
 
     public ProgressFormatter formatter;
     public boolean cancelled = false;

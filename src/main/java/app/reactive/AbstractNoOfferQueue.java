@@ -1,6 +1,6 @@
 package app.reactive;
 
-import fuseable.QueueDisposable;
+import io.reactivex.internal.fuseable.QueueDisposable;
 
 /**
  * Same offer rule as AbstractWipCounter, without the atomic value.

@@ -2,14 +2,14 @@ package app.reactive;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import functions.Action;
-import functions.Consumer;
-import helpers.DisposableHelper;
-import plugins.RxJavaPlugins;
-import rx.Observer;
-import disposables.Disposable;
-import exceptions.CompositeException;
-import exceptions.Exceptions;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
 
 /**
  * The atomic reference holds the upstream; DISPOSED in it marks the observer terminated or

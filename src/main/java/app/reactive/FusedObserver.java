@@ -1,12 +1,12 @@
 package app.reactive;
 
-import rx.Observer;
-import fuseable.QueueDisposable;
-import fuseable.QueueFuseable;
-import disposables.Disposable;
-import helpers.DisposableHelper;
-import exceptions.Exceptions;
-import plugins.RxJavaPlugins;
+import io.reactivex.Observer;
+import io.reactivex.internal.fuseable.QueueDisposable;
+import io.reactivex.internal.fuseable.QueueFuseable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Base for an observer between an upstream and a downstream that can pass the upstream's queue on

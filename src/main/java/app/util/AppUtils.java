@@ -26,9 +26,9 @@ import android.widget.Toast;
 import com.rallevia.core.MapBounds;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import app.network.ApiCall;
-import app.network.ApiCallback;
-import app.network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.InputStream;
 import java.util.List;
@@ -53,8 +53,8 @@ import app.util2.StringUtils;
 import app.prefs.PreferenceGroup;
 import app.session.UserProfile;
 import app.map.MapCenter;
-import app.api.DatabaseHelper;
-import app.http.ApiClient;
+import database.DatabaseHelper;
+import api.ApiClient;
 
 public class AppUtils {
 
@@ -469,9 +469,9 @@ public class AppUtils {
         // server call is made, and the FCM token stays only in local preferences until a later
         // call succeeds.
         if (StringUtils.isNotEmpty(token) && StringUtils.isNotEmpty(loginToken) && playerId >= 1) {
-            DatabaseHelper.getNotificationApi().sendToken(playerId, token, loginToken).enqueue(new ApiCallback<TokenResponse>() {
+            DatabaseHelper.getNotificationApi().sendToken(playerId, token, loginToken).enqueue(new Callback<TokenResponse>() {
                 @Override
-                public void onResponse(ApiCall<TokenResponse> call, ApiResponse<TokenResponse> response) {
+                public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                     try {
                         new StringBuilder().append("onResponse Send Token to Server: ")
                                 .append(response.body() != null ? response.body().asString() : null);
@@ -481,21 +481,21 @@ public class AppUtils {
                 }
 
                 @Override
-                public void onFailure(ApiCall<TokenResponse> call, Throwable t) {
+                public void onFailure(Call<TokenResponse> call, Throwable t) {
                     t.printStackTrace();
                 }
             });
 
             // This request is sent independently of the notification request above. Neither waits
             // for the other, and failures of this one are ignored.
-            DatabaseHelper.getUserApi().updateToken(playerId, loginToken, "mashhad", devicePhone, token).enqueue(new ApiCallback<ServerResponse>() {
+            DatabaseHelper.getUserApi().updateToken(playerId, loginToken, "mashhad", devicePhone, token).enqueue(new Callback<ServerResponse>() {
                 @Override
-                public void onResponse(ApiCall<ServerResponse> call, ApiResponse<ServerResponse> response) {
+                public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
                 }
 
                 @Override
-                public void onFailure(ApiCall<ServerResponse> call, Throwable t) {
+                public void onFailure(Call<ServerResponse> call, Throwable t) {
 
                 }
             });

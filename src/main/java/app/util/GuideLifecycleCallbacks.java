@@ -19,73 +19,73 @@ import org.zenvevex.neshan.tools.guide.Guide;
 public class GuideLifecycleCallbacks extends FragmentManager.FragmentLifecycleCallbacks {
 
     @Override
-    public void a(@NonNull FragmentManager fm, @NonNull Fragment f, @Nullable Bundle savedInstanceState) {
-        super.a(fm, f, savedInstanceState);
+    public void onFragmentActivityCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @Nullable Bundle savedInstanceState) {
+        super.onFragmentActivityCreated(fm, f, savedInstanceState);
     }
 
     @Override
-    public void b(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull Context context) {
-        super.b(fm, f, context);
+    public void onFragmentAttached(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull Context context) {
+        super.onFragmentAttached(fm, f, context);
     }
 
     @Override
-    public void c(@NonNull FragmentManager fm, @NonNull Fragment f, @Nullable Bundle savedInstanceState) {
-        super.c(fm, f, savedInstanceState);
+    public void onFragmentCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @Nullable Bundle savedInstanceState) {
+        super.onFragmentCreated(fm, f, savedInstanceState);
     }
 
     @Override
-    public void d (FragmentManager fm, Fragment f) {
-        super.d(fm, f);
+    public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+        super.onFragmentDestroyed(fm, f);
     }
 
     /**
-     * The guide check runs only when the fragment's l() result is a MainActivity2, and receives
+     * The guide check runs only when the fragment's getActivity() result is a MainActivity2, and receives
      * that result.
      */
     @Override
-    public void e(@NonNull FragmentManager fm, @NonNull Fragment fragment) {
-        super.e(fm, fragment);
-        if (fragment.l() instanceof MainActivity2){
-            Guide.getInstance().checkForHandlingGuide(fragment.l());
+    public void onFragmentDetached(@NonNull FragmentManager fm, @NonNull Fragment fragment) {
+        super.onFragmentDetached(fm, fragment);
+        if (fragment.getActivity() instanceof MainActivity2){
+            Guide.getInstance().checkForHandlingGuide(fragment.getActivity());
         }
     }
 
     @Override
-    public void f(@NonNull FragmentManager fm, @NonNull Fragment f) {
-        super.f(fm, f);
+    public void onFragmentPaused(@NonNull FragmentManager fm, @NonNull Fragment f) {
+        super.onFragmentPaused(fm, f);
     }
 
     @Override
-    public void i (FragmentManager fm, Fragment f) {
-        super.i(fm, f);
+    public void onFragmentResumed(FragmentManager fm, Fragment f) {
+        super.onFragmentResumed(fm, f);
     }
 
     @Override
-    public void j(@NonNull FragmentManager fm, @NonNull Fragment f, @Nullable Bundle savedInstanceState) {
-        super.j(fm, f, savedInstanceState);
+    public void onFragmentSaveInstanceState(@NonNull FragmentManager fm, @NonNull Fragment f, @Nullable Bundle savedInstanceState) {
+        super.onFragmentSaveInstanceState(fm, f, savedInstanceState);
     }
 
     /**
-     * Unlike e, this passes the fragment itself to the guide check, with no type test.
+     * Unlike onFragmentDetached, this passes the fragment itself to the guide check, with no type test.
      */
     @Override
-    public void k (FragmentManager fm, Fragment f) {
-        super.k(fm, f);
+    public void onFragmentStarted(FragmentManager fm, Fragment f) {
+        super.onFragmentStarted(fm, f);
         Guide.getInstance().checkForHandlingGuide(f);
     }
 
     @Override
-    public void l(@NonNull FragmentManager fm, @NonNull Fragment f) {
-        super.l(fm, f);
+    public void onFragmentStopped(@NonNull FragmentManager fm, @NonNull Fragment f) {
+        super.onFragmentStopped(fm, f);
     }
 
     @Override
-    public void m(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, @Nullable Bundle savedInstanceState) {
-        super.m(fm, f, v, savedInstanceState);
+    public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, @Nullable Bundle savedInstanceState) {
+        super.onFragmentViewCreated(fm, f, v, savedInstanceState);
     }
 
     @Override
-    public void n(@NonNull FragmentManager fm, @NonNull Fragment f) {
-        super.n(fm, f);
+    public void onFragmentViewDestroyed(@NonNull FragmentManager fm, @NonNull Fragment f) {
+        super.onFragmentViewDestroyed(fm, f);
     }
 }

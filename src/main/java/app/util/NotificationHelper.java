@@ -17,7 +17,7 @@ import android.widget.RemoteViews;
 import java.io.InputStream;
 import java.util.List;
 
-import app.network.ApiClient;
+import api.ApiClient;
 import app.notification.Notification2;
 import app.notification.NotificationStore;
 import app.util2.StringUtils;

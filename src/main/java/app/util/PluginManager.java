@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.network.ApiClient;
+import api.ApiClient;
 import app.util2.FileUtils;
 import app.util2.StringUtils;
 

@@ -18,14 +18,14 @@ import com.rallevia.vectorelements.VectorElement;
 import app.feature.MetroLine;
 
 import app.data.StyledVectorTileLayer;
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 import app.layers.BaseMapOverlay;
 import app.layers.LayerManager;
 import app.layers.MapLayerManager;
 import app.map.geo.Screen;
 import app.model.Feature;
 import app.model2.MapImage;
-import app.network.ApiClient;
+import api.ApiClient;
 import app.util2.BitmapHelper;
 import app.util2.MapLayers;
 import app.util2.Preferences;
@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.json.JSONObject;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.mashhad.R;

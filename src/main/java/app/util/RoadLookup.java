@@ -10,7 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Locale;
 
-import app.database.DatabaseHelper;
+import database.DatabaseHelper;
 import app.routing.PointCache;
 
 /**

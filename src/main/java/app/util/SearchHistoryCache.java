@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import app.database.DatabaseHelper;
+import database.DatabaseHelper;
 import app.routing.PointCache;
 
 /**

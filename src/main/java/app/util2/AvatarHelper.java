@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.net.ApiClient;
+import api.ApiClient;
 import app.net.ImageLoader;
 import app.session.UserProfile;
 import app.util.AppUtils;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 import app.feature.MapFeature;
 import app.session.UserProfile;
 

@@ -7,9 +7,9 @@ import java.util.Map;
 /**
  * A graph which creates vertices by id and adds any missing vertices when edges are added.
  */
-public class ClassBasedGraph<V extends p8.g_2, E extends EdgeIdSetter>
-    extends v8.g_2<V, E> implements Graph<V, E> {
-  public static final yb.b_2 logger = yb.c_2.i(ClassBasedGraph.class);
+public class ClassBasedGraph<V extends graph.ValueHolder, E extends EdgeIdSetter>
+    extends org.jgrapht.graph.DirectedPseudograph<V, E> implements Graph<V, E> {
+  public static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ClassBasedGraph.class);
 
   /**
    * Maps vertex ids to the instances built here; addVertex relies on it to reject duplicate ids.
@@ -19,10 +19,10 @@ public class ClassBasedGraph<V extends p8.g_2, E extends EdgeIdSetter>
   public Constructor<? extends V> vertexConstructor;
 
   public ClassBasedGraph(Class<? extends V> vertexClass, Class<? extends E> edgeClass) {
-    this(vertexClass, new v8.c_2(edgeClass));
+    this(vertexClass, new org.jgrapht.graph.ClassBasedEdgeFactory<>(edgeClass));
   }
 
-  public ClassBasedGraph(Class<? extends V> vertexClass, s8.b_2<V, E> edgeFactory) {
+  public ClassBasedGraph(Class<? extends V> vertexClass, org.jgrapht.EdgeFactory<V, E> edgeFactory) {
     super(edgeFactory);
     // If the vertex class has no public (Integer) constructor, the failure is only logged and the
     // field stays null, so every later addVertex returns false.
@@ -30,9 +30,9 @@ public class ClassBasedGraph<V extends p8.g_2, E extends EdgeIdSetter>
     try {
       tcons = vertexClass.getConstructor(Integer.class);
     } catch (NoSuchMethodException e1) {
-      logger.d("The vertex must have a V(Integer) constructor.", e1);
+      logger.error("The vertex must have a V(Integer) constructor.", e1);
     } catch (SecurityException e1) {
-      logger.k(e1.toString());
+      logger.error(e1.toString());
     }
     this.vertexConstructor = tcons;
   }
@@ -51,7 +51,7 @@ public class ClassBasedGraph<V extends p8.g_2, E extends EdgeIdSetter>
       // returns false, the id stays in the map anyway.
       V vertex = vertexConstructor.newInstance(vertexId);
       vertexMap.put(vertexId, vertex);
-      return a(vertex);
+      return addVertex(vertex);
     } catch (Exception e) {
       return false;
     }
@@ -72,13 +72,13 @@ public class ClassBasedGraph<V extends p8.g_2, E extends EdgeIdSetter>
   public E addEdge(int source, int target, int id) {
     // Creates missing endpoints first, so the edge call below gets existing vertices. A source
     // equal to target is added only once.
-    if (!o(getVertex(source))) {
+    if (!containsVertex(getVertex(source))) {
       addVertex(source);
     }
-    if (!o(getVertex(target))) {
+    if (!containsVertex(getVertex(target))) {
       addVertex(target);
     }
-    EdgeIdSetter e = (EdgeIdSetter) y(getVertex(source), getVertex(target));
+    EdgeIdSetter e = (EdgeIdSetter) addEdge(getVertex(source), getVertex(target));
     // The factory's edge must implement EdgeIdSetter, or the cast above throws ClassCastException.
     e.setId(id);
     return (E) e; // Warning, the edge factory must create E

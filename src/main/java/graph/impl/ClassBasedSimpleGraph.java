@@ -4,24 +4,24 @@ import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
 
-import v8.l_2;
+import org.jgrapht.graph.Pseudograph;
 
 /**
  * A simple graph which creates vertices by id and adds any missing vertices when edges are added.
  */
-public class ClassBasedSimpleGraph<V extends p8.g_2, E extends EdgeIdSetter>
-    extends l_2<V, E> implements Graph<V, E> {
-  public static final yb.b_2 logger = yb.c_2.i(ClassBasedSimpleGraph.class);
+public class ClassBasedSimpleGraph<V extends graph.ValueHolder, E extends EdgeIdSetter>
+    extends Pseudograph<V, E> implements Graph<V, E> {
+  public static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ClassBasedSimpleGraph.class);
 
   public final Map<Integer, V> vertexMap = new HashMap<>();
 
   public Constructor<? extends V> vertexConstructor;
 
   public ClassBasedSimpleGraph(Class<? extends V> vertexClass, Class<? extends E> edgeClass) {
-    this(vertexClass, new v8.c_2(edgeClass));
+    this(vertexClass, new org.jgrapht.graph.ClassBasedEdgeFactory<>(edgeClass));
   }
 
-  public ClassBasedSimpleGraph(Class<? extends V> vertexClass, s8.b_2<V, E> edgeFactory) {
+  public ClassBasedSimpleGraph(Class<? extends V> vertexClass, org.jgrapht.EdgeFactory<V, E> edgeFactory) {
     super(edgeFactory);
     // If the vertex class has no public (Integer) constructor, the failure is only logged; the
     // field stays null and addVertex then always returns false.
@@ -29,9 +29,9 @@ public class ClassBasedSimpleGraph<V extends p8.g_2, E extends EdgeIdSetter>
     try {
       tcons = vertexClass.getConstructor(Integer.class);
     } catch (NoSuchMethodException e1) {
-      logger.d("The vertex must have a V(Integer) constructor.", e1);
+      logger.error("The vertex must have a V(Integer) constructor.", e1);
     } catch (SecurityException e1) {
-      logger.k(e1.toString());
+      logger.error(e1.toString());
     }
     this.vertexConstructor = tcons;
   }
@@ -50,7 +50,7 @@ public class ClassBasedSimpleGraph<V extends p8.g_2, E extends EdgeIdSetter>
       // and gives false.
       V vertex = vertexConstructor.newInstance(vertexId);
       vertexMap.put(vertexId, vertex);
-      return a(vertex);
+      return addVertex(vertex);
     } catch (Exception e) {
       return false;
     }
@@ -71,13 +71,13 @@ public class ClassBasedSimpleGraph<V extends p8.g_2, E extends EdgeIdSetter>
   public E addEdge(int source, int target, int id) {
     // Missing endpoints are created so the edge is added between vertices that exist. When source
     // equals target, only one vertex is created.
-    if (!o(getVertex(source))) {
+    if (!containsVertex(getVertex(source))) {
       addVertex(source);
     }
-    if (!o(getVertex(target))) {
+    if (!containsVertex(getVertex(target))) {
       addVertex(target);
     }
-    EdgeIdSetter e = (EdgeIdSetter) y(getVertex(source), getVertex(target));
+    EdgeIdSetter e = (EdgeIdSetter) addEdge(getVertex(source), getVertex(target));
     // The edge factory must produce EdgeIdSetter instances whose id is unset, or this throws.
     e.setId(id);
     return (E) e; // Warning, the edge factory must create E

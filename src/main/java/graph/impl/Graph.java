@@ -3,7 +3,7 @@ package graph.impl;
 /**
  * A graph whose vertices are looked up by integer label.
  */
-public interface Graph<V, E extends EdgeIdSetter> extends s8.c_2<V, E> {
+public interface Graph<V, E extends EdgeIdSetter> extends org.jgrapht.Graph<V, E> {
 
   /**
    * Returns the vertex with that label.

@@ -1,13 +1,13 @@
 package graph.impl;
 
 /** Extends the base type with a stored value of type V. */
-public class ValuedGraphElement<V, E> extends v8.f_2<V, E> {
+public class ValuedGraphElement<V, E> extends org.jgrapht.graph.DirectedMultigraph<V, E> {
   public V value;
 
   /**
    * The value is stored as given, and null is accepted.
    */
-  public ValuedGraphElement(s8.b_2<V, E> edgeFactory, V value) {
+  public ValuedGraphElement(org.jgrapht.EdgeFactory<V, E> edgeFactory, V value) {
     super(edgeFactory);
     this.value = value;
   }

@@ -3,7 +3,7 @@ package graph.impl;
 /**
  * An edge with an associated weight.
  */
-public class WeightedEdge<E extends WeightedEdge> extends v8.e_2 implements PartnerAware<E>, EdgeIdSetter {
+public class WeightedEdge<E extends WeightedEdge> extends org.jgrapht.graph.DefaultWeightedEdge implements PartnerAware<E>, EdgeIdSetter {
   /**
    * Weight defaults to 1.0. The id can be set only once, and idSet records whether that has
    * happened.
@@ -30,7 +30,7 @@ public class WeightedEdge<E extends WeightedEdge> extends v8.e_2 implements Part
    * Returns the weight of the edge.
    */
   @Override
-  public double c() {
+  public double getWeight() {
     return this.weight;
   }
 

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import app.database.DatabaseHelper;
+import database.DatabaseHelper;
 import app.search.PointIndexer;
 import app.session.UserProfile;
 import org.zenvevex.neshan.core.NeshanApplication;

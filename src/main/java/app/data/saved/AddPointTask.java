@@ -18,7 +18,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.DataHub;
+import database.DatabaseHelper;
 import app.data.LayerStyles;
 import app.feature.MapFeature;
 import app.points.LocalPointStore;
@@ -112,7 +112,7 @@ public class AddPointTask extends BaseRequest {
     @Override
     public boolean handleSuccess(JSONObject result) {
         try {
-            final Connection c = DataHub.getConnection(context);
+            final Connection c = DatabaseHelper.getConnection(context);
             final PreparedStatement s = c.prepareStatement("UPDATE points set server_id=?, `group`=? WHERE id=?");
             s.setInt(1, result.getInt("serverId"));
             s.setInt(2, result.getInt("groupid"));
@@ -147,7 +147,7 @@ public class AddPointTask extends BaseRequest {
 
 
     public final void addMetadata(Map<String, String> params) throws SQLException {
-        final Connection c=DataHub.getConnection(context);
+        final Connection c=DatabaseHelper.getConnection(context);
         final PreparedStatement s=c.prepareStatement("SELECT  dic_id,value from metadata WHERE point_id=?");
         s.setInt(1, this.pointId);
 
@@ -158,7 +158,7 @@ public class AddPointTask extends BaseRequest {
     }
 
     public void addPointFields(Map<String, String> params) throws SQLException {
-        final Connection c=DataHub.getConnection(context);
+        final Connection c=DatabaseHelper.getConnection(context);
         final PreparedStatement s=c.prepareStatement(
                 "SELECT id,layer_id,ST_X(st_transform(GEOMETRY,4326)) as x,ST_Y(st_transform(GEOMETRY,4326)) as y,is_trap FROM points WHERE id=?");
         s.setInt(1, this.pointId);

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.network.ApiClient;
+import api.ApiClient;
 
 /**
  * Base for queued API requests; returning true from handleSuccess or handleError deletes the

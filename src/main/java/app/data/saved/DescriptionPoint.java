@@ -10,7 +10,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.DataHub;
+import database.DatabaseHelper;
 import app.session.SessionUtils;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
@@ -63,7 +63,7 @@ public class DescriptionPoint extends ServerJob {
         // then encoded.
         String imageString = StringUtils.isNotEmpty(imagePath)? ImageUtils.encodeToBase64(ImageUtils.loadCorrectedBitmap(this.context, Uri.parse(this.imagePath))):"";
         String audioString=StringUtils.isNotEmpty(audioPath)?FileUtils.encodeFileToBase64(new File(this.audioPath)):"";
-        DataHub.getApiService().sendDescription(53009,
+        DatabaseHelper.getApiService().sendDescription(53009,
                 SessionUtils.getLoginToken(this.context),
                 position.getX(),
                 position.getY(),

@@ -7,7 +7,7 @@ import com.rallevia.core.MapPos;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.DataHub;
+import database.DatabaseHelper;
 import app.session.SessionUtils;
 import fc.b_2;
 import fc.d_2;
@@ -78,7 +78,7 @@ public class GpsReportTask extends ServerJob {
 
     @Override
     public void execute(JobManager jobManager) {
-        DataHub.getApiService().reportGps(SessionUtils.getLoginToken(this.context),
+        DatabaseHelper.getApiService().reportGps(SessionUtils.getLoginToken(this.context),
                 this.type,
                 this.snappedPosition.getX(),
                 this.snappedPosition.getY(),

@@ -6,7 +6,7 @@ import com.rallevia.core.MapPos;
 
 import app.data.recent.LocalPointStore;
 import app.model2.RoadErrorData;
-import xa.DataHub;
+import database.DatabaseHelper;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -218,7 +218,7 @@ public class JobManager {
 	 */
 	public synchronized boolean deleteAddPointJobs(int localId) throws SQLException, JSONException {
 		List<Integer> list = new ArrayList<>();
-		Connection con = DataHub.getConnection(context);
+		Connection con = DatabaseHelper.getConnection(context);
 		PreparedStatement ps = con.prepareStatement("SELECT data,id FROM jobs WHERE type=?");
 		ps.setString(1, JobType.addPoint.toString());
 		ResultSet rs = ps.executeQuery();
@@ -253,7 +253,7 @@ public class JobManager {
 	public final List<BaseRequest> loadJobs() {
 		List<BaseRequest> list = new ArrayList<>();
 		try {
-			Connection con = DataHub.getConnection(context);
+			Connection con = DatabaseHelper.getConnection(context);
 
 			Statement st = con.createStatement();
 			// At most 100 jobs load per run; the rest wait for later runs.
@@ -337,7 +337,7 @@ public class JobManager {
 
 	public void deleteJob(int id) {
 		try {
-			Connection con = DataHub.getConnection(context);
+			Connection con = DatabaseHelper.getConnection(context);
 
 			PreparedStatement st = con.prepareStatement("DELETE FROM jobs WHERE id =?");
 			st.setInt(1, id);
@@ -361,7 +361,7 @@ public class JobManager {
 		}
 		String sql = String.format(Locale.US, "DELETE FROM jobs WHERE id in (%s)", temp.toString());
 		try {
-			Connection con = DataHub.getConnection(context);
+			Connection con = DatabaseHelper.getConnection(context);
 
 			Statement st = con.createStatement();
 			st.execute(sql);
@@ -373,7 +373,7 @@ public class JobManager {
 
 	public final synchronized void insertJob(BaseRequest job, JobType type) {
 		try {
-			Connection con = DataHub.getConnection(context);
+			Connection con = DatabaseHelper.getConnection(context);
 
 			PreparedStatement st = con.prepareStatement("insert into jobs (type,data,date) VALUES ( ?,?,?)");
 			// Parameters are filled out of order on purpose; the indices match the column list

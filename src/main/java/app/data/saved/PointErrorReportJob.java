@@ -9,7 +9,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import app.model2.RoadLimitType;
-import xa.DataHub;
+import database.DatabaseHelper;
 import app.util2.ImageUtils;
 
 import org.json.JSONException;
@@ -74,7 +74,7 @@ public class PointErrorReportJob extends ServerJob {
 			base64 = ImageUtils.encodeToBase64(ImageUtils.loadCorrectedBitmap(context, Uri.parse(imagePath)));
 		}
 
-		DataHub.getApiClient().reportPointError(pointId, SessionUtils.getLoginToken(context),
+		DatabaseHelper.getApiClient().reportPointError(pointId, SessionUtils.getLoginToken(context),
 				RoadLimitType.LimitType.values()[type].name(), base64, description).enqueue(new Callback<Boolean>() {
 			@Override
 			public void onFailure(Call<Boolean> call, Throwable t) {

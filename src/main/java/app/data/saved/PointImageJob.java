@@ -8,7 +8,7 @@ import app.data.recent.LocalPointStore;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import xa.DataHub;
+import database.DatabaseHelper;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
 
@@ -63,7 +63,7 @@ public class PointImageJob extends ServerJob {
 			base64 = ImageUtils.encodeToBase64(ImageUtils.loadCorrectedBitmap(context, Uri.parse(imagePath)));
 		}
 
-		DataHub.getApiClient().uploadImage(pointId, 53009, SessionUtils.getLoginToken(context), base64)
+		DatabaseHelper.getApiClient().uploadImage(pointId, 53009, SessionUtils.getLoginToken(context), base64)
 				.enqueue(new Callback<Integer>() {
 					@Override
 					public void onFailure(Call<Integer> call, Throwable t) {

@@ -7,7 +7,7 @@ import app.data.recent.LocalPointStore;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import xa.DataHub;
+import database.DatabaseHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +57,7 @@ public class RateJob extends ServerJob {
 
 	@Override
 	public void execute(final JobManager jobManager) {
-		DataHub.getApiClient().rate(pointId, 53009, SessionUtils.getLoginToken(context), comment, rate)
+		DatabaseHelper.getApiClient().rate(pointId, 53009, SessionUtils.getLoginToken(context), comment, rate)
 				.enqueue(new Callback<Integer>() {
 					@Override
 					public void onFailure(Call<Integer> call, Throwable t) {

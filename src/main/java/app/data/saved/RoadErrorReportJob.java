@@ -10,7 +10,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import app.model2.RoadErrorData;
-import xa.DataHub;
+import database.DatabaseHelper;
 
 import java.lang.reflect.Type;
 
@@ -43,7 +43,7 @@ public class RoadErrorReportJob extends ServerJob{
 	public void execute(final JobManager jobManager) {
 		// directionError and limitAccessError are dereferenced, so a road missing either throws
 		// here before the request is sent.
-		DataHub.getApiClient().reportRoadError(SessionUtils.getLoginToken(context),road.roadId,road.invalidName,
+		DatabaseHelper.getApiClient().reportRoadError(SessionUtils.getLoginToken(context),road.roadId,road.invalidName,
 				road.newName, road.shapeError,road.directionError.toString(),road.roadPublic,road.closed,
 				road.limitAccessError.toString(),road.uturn,road.description, road.x,road.y)
 				.enqueue(new Callback<Boolean>() {

@@ -25,22 +25,22 @@ public abstract class BaseFragment extends Fragment {
     public Context context;
 
     public void refreshParentActivity() {
-        // isFragmentReady requires an activity, a context and T() to all hold before the activity
+        // isFragmentReady requires an activity, a context and isAdded() to all hold before the activity
         // is touched.
         if (!isFragmentReady()) {
             return;
         }
-        if (l() instanceof MainActivity2) {
-            ((MainActivity2) l()).handleBackNavigation();
+        if (getActivity() instanceof MainActivity2) {
+            ((MainActivity2) getActivity()).handleBackNavigation();
         }
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        if (l() != null) {
-            if (l() instanceof MainActivity2) {
-                ((MainActivity2) l()).hideLoading();
+    public void onResume() {
+        super.onResume();
+        if (getActivity() != null) {
+            if (getActivity() instanceof MainActivity2) {
+                ((MainActivity2) getActivity()).hideLoading();
             }
         }
     }
@@ -48,7 +48,7 @@ public abstract class BaseFragment extends Fragment {
     public boolean isFragmentReady() {
         // getContext returns the stored field, so a non-null result does not by itself prove the
         // fragment is still attached.
-        return l() != null && getContext() != null && T();
+        return getActivity() != null && getContext() != null && isAdded();
     }
 
     @Override

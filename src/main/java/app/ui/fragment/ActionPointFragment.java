@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.MyPointsAdapter;
-import app.database.DatabaseHelper;
+import database.DatabaseHelper;
 import app.session.UserProfile;
 
 import java.sql.PreparedStatement;

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.HistoryLogAdapter;
-import app.network.ApiClient;
+import api.ApiClient;
 import app.util.AppUtils;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.session.UserProfile;
 import app.ui.adapter.LeaderBoardAdapter;
 import app.util.ActivityLauncher;
@@ -125,12 +125,12 @@ public class LeaderBoardFragment extends Fragment
     {
         LeaderBoardAdapter.LeaderBoardItem item = (LeaderBoardAdapter.LeaderBoardItem) adapter.getItem(position);
 
-        ProfileUtils.loadProfile(l(), item.playerId);
+        ProfileUtils.loadProfile(getActivity(), item.playerId);
     }
 
     private void onMyPositionClick(View view)
     {
-        ActivityLauncher.startProfile(l());
+        ActivityLauncher.startProfile(getActivity());
     }
 
     /**
@@ -145,14 +145,14 @@ public class LeaderBoardFragment extends Fragment
         params.put("page", page + "");
         params.put("type", type + "");
         params.put("resName", "res");
-        params.put("uuid", AppUtils.getLoginToken(l()));
+        params.put("uuid", AppUtils.getLoginToken(getActivity()));
 
         return params;
     }
 
     public final void requestLeaderBoard()
     {
-        ApiClient.post(l(), buildRequestParams(),
+        ApiClient.post(getActivity(), buildRequestParams(),
                 response -> this.onDataLoaded(response),
                 error -> this.onDataError(error));
     }
@@ -183,7 +183,7 @@ public class LeaderBoardFragment extends Fragment
 
         myNumberTextView = view.findViewById(R.id.myNumberTextView);
 
-        backgroundImageView.setColorFilter(F().getColor(R.color.highlight_background), PorterDuff.Mode.SRC_ATOP);
+        backgroundImageView.setColorFilter(getResources().getColor(R.color.highlight_background), PorterDuff.Mode.SRC_ATOP);
 
         myIndexTextView.setTypeface(typeface);
 
@@ -195,7 +195,7 @@ public class LeaderBoardFragment extends Fragment
 
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_orange_light, android.R.color.holo_green_light, android.R.color.holo_blue_bright);
 
-        adapter = new LeaderBoardAdapter(l());
+        adapter = new LeaderBoardAdapter(getActivity());
 
         listView.setAdapter(adapter);
 
@@ -204,7 +204,7 @@ public class LeaderBoardFragment extends Fragment
 
         // When offline, the cached page is shown and no scroll listener is attached, so this view
         // never asks for more pages.
-        if (!AppUtils.isNetworkConnected(l()))
+        if (!AppUtils.isNetworkConnected(getActivity()))
         {
             progressBar.setVisibility(View.INVISIBLE);
             progressBarCenter.setVisibility(View.INVISIBLE);
@@ -255,21 +255,21 @@ public class LeaderBoardFragment extends Fragment
     }
 
     /**
-     * Returns an empty list when T() is false or l() is null. Entries come from res.data.Data, and
+     * Returns an empty list when isAdded() is false or getActivity() is null. Entries come from res.data.Data, and
      * a JSONException partway through returns the entries parsed so far.
      */
     public final ArrayList<LeaderBoardAdapter.LeaderBoardItem> parseLeaders(JSONObject response)
     {
         ArrayList<LeaderBoardAdapter.LeaderBoardItem> leaders = new ArrayList<>();
 
-        if (!T() || l() == null) return leaders;
+        if (!isAdded() || getActivity() == null) return leaders;
 
         try
         {
             JSONObject dataObject = response.getJSONObject("res").getJSONObject("data");
             JSONArray leaderBoardList = dataObject.getJSONArray("Data");
 
-            if (ProfileUtils.hasStoredToken(l()))
+            if (ProfileUtils.hasStoredToken(getActivity()))
             {
                 // Visibility is set only for page 1, but the click listener is attached again on
                 // every page.
@@ -277,7 +277,7 @@ public class LeaderBoardFragment extends Fragment
 
                 myPositionFrameLayout.setOnClickListener(v -> onMyPositionClick(v));
 
-                UserProfile userProfile = UserProfile.getInstance(l());
+                UserProfile userProfile = UserProfile.getInstance(getActivity());
 
                 if (page == 1)
                 {
@@ -290,7 +290,7 @@ public class LeaderBoardFragment extends Fragment
                     {
                         currentScore = dataObject.getInt("current_score");
 
-                        AvatarHelper.refreshAvatar(l(), profileImageView, userProfile.getPlayerId(), R.drawable.ic_avatar);
+                        AvatarHelper.refreshAvatar(getActivity(), profileImageView, userProfile.getPlayerId(), R.drawable.ic_avatar);
 
                         myIndexTextView.setText("" + currentPosition);
 
@@ -347,8 +347,8 @@ public class LeaderBoardFragment extends Fragment
 
     public final String readCachedBoard()
     {
-        if (!T() || l() == null) return "";
-        SharedPreferences sharedPreferences = l().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
+        if (!isAdded() || getActivity() == null) return "";
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
 
         // The key includes type, so each board type keeps its own cached page in "CACHE".
         return sharedPreferences.getString("LEADER_BOARD_" + type, "");
@@ -370,8 +370,8 @@ public class LeaderBoardFragment extends Fragment
 
     public final void cacheBoard(String leaders)
     {
-        if (!T() || l() == null) return;
-        SharedPreferences sharedPreferences = l().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
+        if (!isAdded() || getActivity() == null) return;
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("LEADER_BOARD_" + type, leaders);
@@ -390,15 +390,15 @@ public class LeaderBoardFragment extends Fragment
     }
 
     @Override
-    public void k0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.k0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // type sets both the request's "type" parameter and the cache key.
-        type = q().getInt("type");
+        type = getArguments().getInt("type");
 
         // This typeface is applied to the three own-position text views.
-        this.typeface = Typeface.createFromAsset(l().getAssets(), F().getString(R.string.font_path));
+        this.typeface = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
     }
 
     @Override

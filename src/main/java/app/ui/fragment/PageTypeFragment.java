@@ -39,7 +39,7 @@ public class PageTypeFragment extends Fragment
         // The body is right-to-left and justified, and uses the font file named by
         // R.string.font_path from android_asset.
         html = "<html><head><style type=\"text/css\">" +
-                "@font-face {font-family: MyFont;src: url(\"file:///android_asset/" + F().getString(R.string.font_path) + "\")} body {" +
+                "@font-face {font-family: MyFont;src: url(\"file:///android_asset/" + getResources().getString(R.string.font_path) + "\")} body {" +
                 "font-family: MyFont;font-size: 14px;direction:rtl;text-align: justify; padding:20px%}</style></head><body dir=\"rtl\">" + html + "</body></html>";
         // On API 19 and above the charset is also given in the MIME type.
         if (Build.VERSION.SDK_INT >= 19)
@@ -69,7 +69,7 @@ public class PageTypeFragment extends Fragment
         }
 
         // Read HTML file from /assets folder.
-        InputStream is = l().getAssets().open(aboutFileName);
+        InputStream is = getActivity().getAssets().open(aboutFileName);
 
         // The buffer is sized by available(), and the bytes are decoded with the platform default
         // charset.
@@ -85,12 +85,12 @@ public class PageTypeFragment extends Fragment
     }
 
     @Override
-    public void k0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.k0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // This "type" value selects the asset in readAboutHtml.
-        this.type = this.q().getInt("type");
+        this.type = this.getArguments().getInt("type");
     }
 
     @Override

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.drawers.WhereIsActivity;
 
-import data.DatabaseHelper;
+import database.DatabaseHelper;
 
 public class WhereIsFragment extends BaseFragment {
 
@@ -63,7 +63,7 @@ public class WhereIsFragment extends BaseFragment {
     @Override
     public void initViews() {
 
-        PlayerListAdapter adapter = new PlayerListAdapter((WhereIsActivity) l(), players, followings);
+        PlayerListAdapter adapter = new PlayerListAdapter((WhereIsActivity) getActivity(), players, followings);
         lvMain.setAdapter(adapter);
 
         // The add button appears only on the followings list and only while it holds fewer than
@@ -90,12 +90,12 @@ public class WhereIsFragment extends BaseFragment {
 
         // mutate() gives this button its own drawable state, so the tint does not spread to other
         // views sharing the same background.
-        ibAdd.getBackground().mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        ibAdd.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
     }
 
     private void showAddDialog(View view) {
 
-        new InputDialog(l(), "\u062f\u0646\u0628\u0627\u0644\u200c\u0634\u0648\u0646\u062f\u0647 \u062c\u062f\u06cc\u062f", "\u0634\u0646\u0627\u0633\u0647 \u0645\u0648\u0642\u062a \u06a9\u0627\u0631\u0628\u0631 \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u06cc\u062f.", "\u0634\u0646\u0627\u0633\u0647 \u0645\u0648\u0642\u062a", null,
+        new InputDialog(getActivity(), "\u062f\u0646\u0628\u0627\u0644\u200c\u0634\u0648\u0646\u062f\u0647 \u062c\u062f\u06cc\u062f", "\u0634\u0646\u0627\u0633\u0647 \u0645\u0648\u0642\u062a \u06a9\u0627\u0631\u0628\u0631 \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0631\u0627 \u0648\u0627\u0631\u062f \u06a9\u0646\u06cc\u062f.", "\u0634\u0646\u0627\u0633\u0647 \u0645\u0648\u0642\u062a", null,
                 new InputDialog.DialogButton("\u0628\u06cc\u062e\u06cc\u0627\u0644", new InputDialog.DialogActionTask() {
                     @Override
                     public void run() {
@@ -110,7 +110,7 @@ public class WhereIsFragment extends BaseFragment {
                         if (StringUtils.isNotEmpty(getText())) {
 
 
-                            WhereIsActivity activity = (WhereIsActivity) WhereIsFragment.this.l();
+                            WhereIsActivity activity = (WhereIsActivity) WhereIsFragment.this.getActivity();
 
                             int playerId = 0;
 
@@ -177,13 +177,13 @@ public class WhereIsFragment extends BaseFragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Both values come from the fragment arguments; players must be non-null before initViews
         // runs, since getCount and the size check above dereference it.
-        players = q().getParcelableArrayList("list");
-        followings = q().getBoolean("followings");
+        players = getArguments().getParcelableArrayList("list");
+        followings = getArguments().getBoolean("followings");
     }
 
     public class PlayerListAdapter extends BaseAdapter {
@@ -237,11 +237,11 @@ public class WhereIsFragment extends BaseFragment {
 
                 view.setTag(false);
 
-                Toast.makeText(l(), "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0645\u0634\u0627\u0647\u062f\u0647 \u0645\u0648\u0642\u0639\u06cc\u062a \u0627\u0631\u0633\u0627\u0644 \u0634\u062f", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0645\u0634\u0627\u0647\u062f\u0647 \u0645\u0648\u0642\u0639\u06cc\u062a \u0627\u0631\u0633\u0627\u0644 \u0634\u062f", Toast.LENGTH_SHORT).show();
 
                 ImageButton ibSt = ((ImageButton) view);
-                ibSt.setImageDrawable(F().getDrawable(R.drawable.ic_timelapse_white_24dp));
-                ibSt.setColorFilter(F().getColor(R.color.gray));
+                ibSt.setImageDrawable(getResources().getDrawable(R.drawable.ic_timelapse_white_24dp));
+                ibSt.setColorFilter(getResources().getColor(R.color.gray));
 
                 // The server reply is ignored either way; the button keeps its gray waiting icon
                 // until the row is rebound.
@@ -271,12 +271,12 @@ public class WhereIsFragment extends BaseFragment {
                 // recycled view already carries them; followings is fixed per adapter, so hiding
                 // ibFind once remains correct.
                 view = LayoutInflater.from(activity).inflate(R.layout.where_is_fragment_row, null);
-                ((TextView) view.findViewById(R.id.tvTitle)).setTypeface(FontManager.getInstance(s()).getLightTypeface());
-                ((TextView) view.findViewById(R.id.tvDetail)).setTypeface(FontManager.getInstance(s()).getLightTypeface());
+                ((TextView) view.findViewById(R.id.tvTitle)).setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
+                ((TextView) view.findViewById(R.id.tvDetail)).setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
 
-                ((ImageButton) view.findViewById(R.id.ibDelete)).setColorFilter(F().getColor(R.color.deny_button), PorterDuff.Mode.SRC_ATOP);
-                ((ImageButton) view.findViewById(R.id.ibFind)).setColorFilter(F().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
-                ((ImageButton) view.findViewById(R.id.ibLocation)).setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                ((ImageButton) view.findViewById(R.id.ibDelete)).setColorFilter(getResources().getColor(R.color.deny_button), PorterDuff.Mode.SRC_ATOP);
+                ((ImageButton) view.findViewById(R.id.ibFind)).setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
+                ((ImageButton) view.findViewById(R.id.ibLocation)).setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
                 if (!followings)
                     ((ImageButton) view.findViewById(R.id.ibFind)).setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class WhereIsFragment extends BaseFragment {
                         if (time > 0) {
 
                             tvDetail.setVisibility(View.VISIBLE);
-                            tvDetail.setText(L(R.string.last_location) + " " + new CurrentDate(time).toDisplayString());
+                            tvDetail.setText(getString(R.string.last_location) + " " + new CurrentDate(time).toDisplayString());
                         } else
                             tvDetail.setVisibility(View.GONE);
 
@@ -345,7 +345,7 @@ public class WhereIsFragment extends BaseFragment {
                 if (players.get(position).always) {
 
                     tvDetail.setVisibility(View.VISIBLE);
-                    tvDetail.setText(L(R.string.last_location) + " " + new CurrentDate(lastSeen).toDisplayString());
+                    tvDetail.setText(getString(R.string.last_location) + " " + new CurrentDate(lastSeen).toDisplayString());
                 } else {
 
                     // This local shadows the lastSeen field; for non-"always" players the
@@ -355,22 +355,22 @@ public class WhereIsFragment extends BaseFragment {
                     if (lastSeen > 0) {
 
                         tvDetail.setVisibility(View.VISIBLE);
-                        tvDetail.setText(L(R.string.last_location) + " " + new CurrentDate(lastSeen).toDisplayString());
+                        tvDetail.setText(getString(R.string.last_location) + " " + new CurrentDate(lastSeen).toDisplayString());
                     } else
                         tvDetail.setVisibility(View.GONE);
                 }
             }
 
-            AvatarHelper.refreshAvatar(l(), ivAvatar, players.get(position).player_id, R.drawable.ic_avatar);
+            AvatarHelper.refreshAvatar(getActivity(), ivAvatar, players.get(position).player_id, R.drawable.ic_avatar);
 
             // The right-hand check icon is cleared in the else branch so a recycled row never
             // keeps a previous player's marker.
             if (players.get(position).always) {
 
-                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, F().getDrawable(R.drawable.ic_done_white_24dp), null);
+                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_done_white_24dp), null);
                 // Index 2 is the right drawable just set above; mutate() keeps the tint from
                 // affecting other users of that drawable.
-                tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.info), PorterDuff.Mode.SRC_ATOP);
+                tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.info), PorterDuff.Mode.SRC_ATOP);
             } else
                 tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
@@ -434,7 +434,7 @@ public class WhereIsFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
 
-                new InputDialog(l(), "\u062d\u0630\u0641 " + adapter.players.get(position).name, F().getString(R.string.areYouSure),
+                new InputDialog(getActivity(), "\u062d\u0630\u0641 " + adapter.players.get(position).name, getResources().getString(R.string.areYouSure),
                         null, null,
                         new InputDialog.DialogButton("\u0627\u0646\u0635\u0631\u0627\u0641", new InputDialog.DialogActionTask() {
                             @Override

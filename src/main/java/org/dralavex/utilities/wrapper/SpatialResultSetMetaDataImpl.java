@@ -3,9 +3,11 @@ package org.dralavex.utilities.wrapper;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSetMetaData;
-import org.dralavex.utilities.TableLocation;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSetMetaData;
+import org.h2gis.utilities.TableLocation;
+import org.h2gis.utilities.wrapper.ResultSetMetaDataWrapper;
+import org.h2gis.utilities.wrapper.StatementWrapper;
 
 /**
  * Implements {@link SpatialResultSetMetaData}.

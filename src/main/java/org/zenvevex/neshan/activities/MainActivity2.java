@@ -104,8 +104,8 @@ import java.util.Locale;
 import java.util.Stack;
 import java.util.TimeZone;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.drawers.PointErrorReviewActivity;

@@ -33,7 +33,7 @@ import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.core.NeshanApplication;
 import org.zenvevex.neshan.model.core.MapItem;
 
-import db.DatabaseHelper;
+import database.DatabaseHelper;
 
 public class SplashScreenActivity extends BaseActivity {
     /**

@@ -49,7 +49,7 @@ import appinfo.BuildConfig;
 
 import api.ApiClient;
 
-import service.DatabaseHelper;
+import database.DatabaseHelper;
 
 import okhttp3.ResponseBody;
 

@@ -18,9 +18,9 @@ import app.util.NotificationHelper;
 import app.util2.Preferences;
 import app.util2.StringUtils;
 
-import net.ApiCall;
-import net.ApiCallback;
-import net.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.util.Calendar;
@@ -28,7 +28,7 @@ import java.util.Date;
 
 import org.zenvevex.neshan.activities.MainActivity2;
 
-import api.DatabaseHelper;
+import database.DatabaseHelper;
 
 /**
  * Handles notification button actions; each ServiceAction name is sent as the intent action and
@@ -93,13 +93,13 @@ public class NeshanNotificationService extends IntentService {
     public final void respondToWhereIs(int playerId, WhereIsAction action) {
         loadUserInfo();
         DatabaseHelper.whereIsApi().respond(userId,
-                deviceId, this.city, playerId, action).enqueue(new ApiCallback<Void>() {
+                deviceId, this.city, playerId, action).enqueue(new Callback<Void>() {
             @Override
-            public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
             }
 
             @Override
-            public void onFailure(ApiCall<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                t.printStackTrace();
             }
         });
@@ -150,13 +150,13 @@ public class NeshanNotificationService extends IntentService {
     public final void sendNoLocation(int playerId) {
         loadUserInfo();
         DatabaseHelper.whereIsApi().sendLocation(userId,
-                deviceId, this.city, playerId, -1D, -1D, -1D, -1L).enqueue(new ApiCallback<Void>() {
+                deviceId, this.city, playerId, -1D, -1D, -1D, -1L).enqueue(new Callback<Void>() {
             @Override
-            public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
             }
 
             @Override
-            public void onFailure(ApiCall<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 t.printStackTrace();
             }
         });
@@ -172,9 +172,9 @@ public class NeshanNotificationService extends IntentService {
         if (whereIsLocation != null) {
             DatabaseHelper.whereIsApi().sendLocation(userId,
                     deviceId, this.city, playerId, whereIsLocation.getLongitude(),
-                    whereIsLocation.getLatitude(), whereIsLocation.getAccuracy(), whereIsLocation.getTime()).enqueue(new ApiCallback<Void>() {
+                    whereIsLocation.getLatitude(), whereIsLocation.getAccuracy(), whereIsLocation.getTime()).enqueue(new Callback<Void>() {
                 @Override
-                public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+                public void onResponse(Call<Void> call, Response<Void> response) {
                     // Only a 2xx response records the send time, keyed per player as "send_" plus
                     // the id, e.g. send_42.
                     if (response != null && response.code() >= 200 && response.code() < 300) {
@@ -186,7 +186,7 @@ public class NeshanNotificationService extends IntentService {
                 }
 
                 @Override
-                public void onFailure(ApiCall<Void> call, Throwable t) {
+                public void onFailure(Call<Void> call, Throwable t) {
                     t.printStackTrace();
                 }
             });

@@ -15,9 +15,9 @@ import app.util.AppUtils;
 import app.util.NotificationHelper;
 import app.util2.NearbyPointFinder;
 
-import net.ApiCall;
-import net.ApiCallback;
-import net.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -29,7 +29,7 @@ import org.zenvevex.neshan.activities.SplashScreenActivity;
 import compat.NotificationActions;
 import compat.BackStackBuilder;
 
-import api.DatabaseHelper;
+import database.DatabaseHelper;
 
 /**
  * For players above level 1, offers either the reported point errors near X, Y or nearby points to
@@ -123,9 +123,9 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
         // Only players with an id above 0 and level above 1 trigger a request; others get no
         // notification.
         if (user.getPlayerId() > 0 && user.getLevel() > 1) {
-            DatabaseHelper.pointApi().getPointErrors(AppUtils.getLoginToken(context), x, y).enqueue(new ApiCallback<ArrayList<PointError>>() {
+            DatabaseHelper.pointApi().getPointErrors(AppUtils.getLoginToken(context), x, y).enqueue(new Callback<ArrayList<PointError>>() {
                 @Override
-                public void onResponse(ApiCall<ArrayList<PointError>> call, ApiResponse<ArrayList<PointError>> response) {
+                public void onResponse(Call<ArrayList<PointError>> call, Response<ArrayList<PointError>> response) {
                     if (response != null && response.body() != null) {
                         showNotification(context, x, y, response.body());
                     } else {
@@ -133,7 +133,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
                     }
                 }
                 @Override
-                public void onFailure(ApiCall<ArrayList<PointError>> call, Throwable t) {
+                public void onFailure(Call<ArrayList<PointError>> call, Throwable t) {
                     t.printStackTrace();
                     showNotification(context, 0, 0, null);
                 }

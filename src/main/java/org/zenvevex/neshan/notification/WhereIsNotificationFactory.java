@@ -13,7 +13,7 @@ import app.session.UserProfile;
 import app.util2.JsonUtils;
 import app.util2.Preferences;
 import app.util2.StringUtils;
-import network.DatabaseHelper;
+import database.DatabaseHelper;
 import app.notification.Notification2;
 import app.notification.NotificationBuilder;
 import app.util.AppUtils;

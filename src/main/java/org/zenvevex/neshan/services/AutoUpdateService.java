@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import shared.app.core.http.request.HttpRequest;
+import api.ApiClient;
 import shared.app.core.network.NetworkUtils;
 import shared.app.core.utils.JsonUtils;
 import shared.app.core.utils.Md5Utils;
@@ -34,7 +34,7 @@ public class AutoUpdateService extends IntentService {
     public void onHandleIntent(Intent intent) {
         updateUrl += "mashhad/version.json";
         if (NetworkUtils.isConnected(this))
-            HttpRequest.send(HttpRequest.Method.GET, updateUrl,
+            ApiClient.send(ApiClient.HttpMethod.GET, updateUrl,
                     null,
                     inputStream -> {
                         try {

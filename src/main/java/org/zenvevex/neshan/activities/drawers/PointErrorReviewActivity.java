@@ -29,9 +29,9 @@ import app.ui.fragment.PointReviewFragment;
 import app.util.AppUtils;
 import app.util.NotificationHelper;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.data.LayerStyles;
 import app.feature.MapFeature;
@@ -41,7 +41,7 @@ import app.model2.PointError;
 import app.util2.BitmapHelper;
 import app.util2.FontManager;
 
-import api.DatabaseHelper;
+import database.DatabaseHelper;
 
 import base.BaseActivity;
 
@@ -236,10 +236,10 @@ public class PointErrorReviewActivity extends BaseActivity {
                                     page,
                                     posX,
                                     posY)
-                            .enqueue(new ApiCallback<List<PointError>>() {
+                            .enqueue(new Callback<List<PointError>>() {
                                 @Override
-                                public void onResponse(ApiCall<List<PointError>> call,
-                                                       ApiResponse<List<PointError>> response) {
+                                public void onResponse(Call<List<PointError>> call,
+                                                       Response<List<PointError>> response) {
                                     // A null response or body returns here with loading still
                                     // true.
                                     if (response == null || response.body() == null) return;
@@ -268,7 +268,7 @@ public class PointErrorReviewActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onFailure(ApiCall<List<PointError>> call, Throwable t) {
+                                public void onFailure(Call<List<PointError>> call, Throwable t) {
                                     t.printStackTrace();
                                 }
                             });
@@ -436,14 +436,14 @@ public class PointErrorReviewActivity extends BaseActivity {
             int index = viewPager.getCurrentItem();
             DatabaseHelper.getInstance()
                     .submitReview(pointList.get(index).pointErrorId, AppUtils.getLoginToken(getBaseContext()), action)
-                    .enqueue(new ApiCallback<Boolean>() {
+                    .enqueue(new Callback<Boolean>() {
                         @Override
-                        public void onResponse(ApiCall<Boolean> call, ApiResponse<Boolean> response) {
+                        public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                             // No-op
                         }
 
                         @Override
-                        public void onFailure(ApiCall<Boolean> call, Throwable t) {
+                        public void onFailure(Call<Boolean> call, Throwable t) {
                             // No-op
                         }
                     });

@@ -37,7 +37,7 @@ import app.session.UserProfile;
 import app.ui.PointSubmissionAdapter;
 import app.util2.BitmapHelper;
 import app.image.BitmapUtils2;
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 import app.db.PointQueries;
 
 import app.base.BaseActivity;

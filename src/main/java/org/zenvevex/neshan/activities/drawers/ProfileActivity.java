@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.fragments.drawers.RightDrawerFragment4;
 
-import network.ApiClient;
+import api.ApiClient;
 
 public class ProfileActivity extends base.BaseActivity {
     public boolean ownProfile = true;

@@ -50,11 +50,11 @@ import app.map.geo.LocationTracker;
 
 import app.model2.Review;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import api.DatabaseHelper;
+import database.DatabaseHelper;
 
 import base.BaseActivity;
 
@@ -152,9 +152,9 @@ public class RoadErrorReviewActivity extends BaseActivity {
                     page++;
                     DatabaseHelper.getInstance()
                             .getReviews(AppUtils.getLoginToken(getBaseContext()), page, centerX, centerY)
-                            .enqueue(new ApiCallback<List<Review>>() {
+                            .enqueue(new Callback<List<Review>>() {
                                 @Override
-                                public void onResponse(ApiCall<List<Review>> apiCall, ApiResponse<List<Review>> response) {
+                                public void onResponse(Call<List<Review>> apiCall, Response<List<Review>> response) {
                                     if (response != null && response.body() != null) {
                                         int oldSize = reviews.size();
                                         // Each item is inserted at index 0 in turn, so a page of
@@ -178,7 +178,7 @@ public class RoadErrorReviewActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onFailure(ApiCall<List<Review>> call, Throwable t) {
+                                public void onFailure(Call<List<Review>> call, Throwable t) {
                                     t.printStackTrace();
                                 }
                             });
@@ -301,9 +301,9 @@ public class RoadErrorReviewActivity extends BaseActivity {
             int position = viewPager.getCurrentItem();
             DatabaseHelper.getInstance()
                     .sendReviewStatus(reviews.get(position).id, AppUtils.getLoginToken(getBaseContext()), status)
-                    .enqueue(new ApiCallback<Boolean>() {
-                        @Override public void onResponse(ApiCall<Boolean> call, ApiResponse<Boolean> response) {}
-                        @Override public void onFailure(ApiCall<Boolean> call, Throwable t) {}
+                    .enqueue(new Callback<Boolean>() {
+                        @Override public void onResponse(Call<Boolean> call, Response<Boolean> response) {}
+                        @Override public void onFailure(Call<Boolean> call, Throwable t) {}
                     });
 
             // The item is removed locally right away, without waiting for the server's reply.

@@ -24,11 +24,11 @@ import app.session.UserProfile;
 import app.util2.DimenUtils;
 import app.util2.FontManager;
 import app.util2.Preferences;
-import data.DatabaseHelper;
+import database.DatabaseHelper;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.zenvevex.map.traffic.mashhad.R;
 
@@ -127,10 +127,10 @@ public class WhereIsActivity extends BaseActivity
     {
         showLoading();
         String fcm_token = Preferences.getInstance(getApplicationContext()).getString(Screen.General, "FCM_TOKEN" , "");
-        DatabaseHelper.getInstance().requestCode(cityId, deviceId, cityName, userCode, fcm_token).enqueue(new ApiCallback<ServerResponse>()
+        DatabaseHelper.getInstance().requestCode(cityId, deviceId, cityName, userCode, fcm_token).enqueue(new Callback<ServerResponse>()
         {
             @Override
-            public void onResponse(ApiCall<ServerResponse> call, ApiResponse<ServerResponse> response)
+            public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response)
             {
                 WhereIsActivity.this.hideLoading();
                 // Both a null response and a missing body are treated as failure. The error toast
@@ -146,7 +146,7 @@ public class WhereIsActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(ApiCall<ServerResponse> call, Throwable t)
+            public void onFailure(Call<ServerResponse> call, Throwable t)
             {
                 t.printStackTrace();
                 WhereIsActivity.this.hideLoading();

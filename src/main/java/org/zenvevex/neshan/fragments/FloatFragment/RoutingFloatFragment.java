@@ -100,8 +100,8 @@ import app.instruction.CarInstruction;
 import app.instruction.RouteSection;
 import app.instruction.RouteSection2;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenvevex.carto.map.android.view.MapView;
@@ -129,9 +129,9 @@ import app.map.geo.ActivationMode;
 import app.map.geo.GeoIntentParser;
 import app.map.geo.LocationTracker;
 
-import xa.DatabaseHelper;
+import database.DatabaseHelper;
 
-import ya.ApiClient;
+import api.ApiClient;
 
 import app.bottomsheet.NavigatorFragment;
 import app.bottomsheet.PointSelectorFragment;

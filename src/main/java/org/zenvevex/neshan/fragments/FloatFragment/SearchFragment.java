@@ -174,12 +174,12 @@ public class SearchFragment extends BaseFragment {
     public boolean hasPendingResults = false;
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         if (showSearchBar) {
             this.searchEdit.setFocusableInTouchMode(true);
             this.searchEdit.requestFocus();
-            InputMethodManager mgr = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             // Focus is always requested, but the keyboard is shown only if the manager exists and
             // the flag is still armed.
             if (mgr == null || !keyboardRequested) {
@@ -225,7 +225,7 @@ public class SearchFragment extends BaseFragment {
         pointText = (TextView) view.findViewById(R.id.tvPoint);
         roadText = (TextView) view.findViewById(R.id.tvRoad);
 
-        animTime = F().getInteger(android.R.integer.config_shortAnimTime);
+        animTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         collectAnimatedViews();
 
@@ -260,7 +260,7 @@ public class SearchFragment extends BaseFragment {
                         // The timer fires on its own thread, so the search is posted back to the
                         // UI thread, and only while the fragment is attached.
                         if (!isAttached()) return;
-                        l().runOnUiThread(() -> triggerSearch());
+                        getActivity().runOnUiThread(() -> triggerSearch());
                     }
                 }, 500);
                 // The spinner appears at once only for text long enough to be searched.
@@ -286,21 +286,21 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
     }
 
 
     @Override
     public void onCreate() {
-        this.showSearchBar = q().getBoolean("showSearchBar");
-        this.showChooseOnMap = q().getBoolean("showChooseOnMap");
-        this.showMyLocation = q().getBoolean("showMyLocation");
-        this.showStoreRoute = q().getBoolean("showStoreRoute");
-        this.showAdditionalOption = q().getBoolean("showAdditionalOption");
-        this.loadPersonalPoints = q().getBoolean("loadPersonalPoint");
-        this.loadHistory = q().getBoolean("loadHistory");
-        this.openSpeechCommand = q().getBoolean("openSpeechCommand");
+        this.showSearchBar = getArguments().getBoolean("showSearchBar");
+        this.showChooseOnMap = getArguments().getBoolean("showChooseOnMap");
+        this.showMyLocation = getArguments().getBoolean("showMyLocation");
+        this.showStoreRoute = getArguments().getBoolean("showStoreRoute");
+        this.showAdditionalOption = getArguments().getBoolean("showAdditionalOption");
+        this.loadPersonalPoints = getArguments().getBoolean("loadPersonalPoint");
+        this.loadHistory = getArguments().getBoolean("loadHistory");
+        this.openSpeechCommand = getArguments().getBoolean("openSpeechCommand");
         // Hint and button text set through setHints before the views existed are applied here.
         if (StringUtils.isNotEmpty(hintText)) {
             searchEdit.setHint(hintText);
@@ -314,24 +314,24 @@ public class SearchFragment extends BaseFragment {
         if (loadPersonalPoints) {
             // Personal points are loaded on the shared thread-pool executor, so this load does not
             // wait behind other queued AsyncTasks.
-            LoadPersonalPointsTask task = new LoadPersonalPointsTask(s());
+            LoadPersonalPointsTask task = new LoadPersonalPointsTask(getContext());
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         if (openSpeechCommand) {
-            AppUtils.startVoiceInput(l(), "صحبت کنید", 2500);
+            AppUtils.startVoiceInput(getActivity(), "صحبت کنید", 2500);
         }
 
     }
 
     @Override
-    public void I0() {
-        InputMethodManager mgr = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public void onStop() {
+        InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (mgr != null) {
             mgr.hideSoftInputFromWindow(this.searchEdit.getWindowToken(), 0);
         }
         // Re-armed after hiding, so the next time the field is shown the keyboard opens again.
         keyboardRequested = true;
-        super.I0();
+        super.onStop();
     }
 
 
@@ -369,20 +369,20 @@ public class SearchFragment extends BaseFragment {
     public void onViewCreated() {
 
         //set color filter
-        historyTitle.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
-        clearHistoryButton.setColorFilter(F().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
-        closeSearchButton.setColorFilter(F().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
-        speechButton.setColorFilter(F().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
-        clearSearchButton.getDrawable().mutate().setColorFilter(F().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        historyTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        clearHistoryButton.setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        closeSearchButton.setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        speechButton.setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        clearSearchButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
 
-        searchButton.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        myLocationButton.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        chooseOnMapButton.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        loadStoreRouteButton.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        roadText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        pointText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        moreText.getBackground().mutate().setColorFilter(F().getColor(R.color.more), PorterDuff.Mode.SRC_ATOP);
-        busesText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        searchButton.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        myLocationButton.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        chooseOnMapButton.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        loadStoreRouteButton.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        roadText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        pointText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        moreText.getBackground().mutate().setColorFilter(getResources().getColor(R.color.more), PorterDuff.Mode.SRC_ATOP);
+        busesText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
     }
 
@@ -402,7 +402,7 @@ public class SearchFragment extends BaseFragment {
         // Without a permanent bar, an open search field is slid away and the state is reset once
         // the hide animation ends.
         if (!showSearchBar && searchField != null && searchField.isShown()) {
-            ((MainActivity2) l()).dispatchIntentTo(SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
+            ((MainActivity2) getActivity()).dispatchIntentTo(SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
             DimenUtils.show(this.searchButton, animTime);
             if (showStoreRoute) {
                 DimenUtils.show(this.loadStoreRouteButton, animTime);
@@ -429,8 +429,8 @@ public class SearchFragment extends BaseFragment {
             this.busFilter = busFilter;
             // The position is read once, on the thread that builds the task. It stays null when
             // the fragment is detached or no map fragment or location tracker exists.
-            if (isAttached() && ((MainActivity2) l()).getMapFragment() != null && ((MainActivity2) l()).getMapFragment().getLocationTracker() != null) {
-                this.position = ((MainActivity2) l()).getMapFragment().getLocationTracker().getCurrentPosition();
+            if (isAttached() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationTracker() != null) {
+                this.position = ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition();
             }
             results = new ArrayList<>();
         }
@@ -460,7 +460,7 @@ public class SearchFragment extends BaseFragment {
                         searchTypes.add(99);
                     }
 
-                    searchResults = new PlaceSearcher(l()).search(query.trim(), 100, searchTypes);
+                    searchResults = new PlaceSearcher(getActivity()).search(query.trim(), 100, searchTypes);
                 }
 
                 if (searchResults == null) {
@@ -627,8 +627,8 @@ public class SearchFragment extends BaseFragment {
     public final void markResultsStale() { resultsStale = true; }
 
     public final void addHistoryRow(PointCache pointCache, MapPos currentPosition) {
-        View view = LayoutInflater.from(s()).inflate(R.layout.row_routing_search_history, null);
-        FontManager.applyFontsToViews(s(), (ViewGroup) view);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.row_routing_search_history, null);
+        FontManager.applyFontsToViews(getContext(), (ViewGroup) view);
         TextView textView = (TextView) view.findViewById(R.id.tv);
         TextView textView2 = (TextView) view.findViewById(R.id.tv2);
         TextView textView3 = (TextView) view.findViewById(R.id.tvDistance);
@@ -664,17 +664,17 @@ public class SearchFragment extends BaseFragment {
     }
 
     public final void seedDefaultPoints() {
-        SharedPreferences prefs = s().getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
         // Seeding runs only while the first-run flag is unset or true. The flag is cleared even if
         // reading the resource array threw partway through.
         if (prefs.getBoolean("first_show_routing", true)) {
             try {
-                TypedArray array = F().obtainTypedArray(R.array.default_point_cache);
+                TypedArray array = getResources().obtainTypedArray(R.array.default_point_cache);
                 for (int i = 0; i < array.length(); i++) {
 
                     // Each entry of default_point_cache is itself an array ordered as title, icon,
                     // x, y.
-                    TypedArray currentPointArray = F().obtainTypedArray(array.getResourceId(i, 0));
+                    TypedArray currentPointArray = getResources().obtainTypedArray(array.getResourceId(i, 0));
 
                     PointCache pointCache = new PointCache();
                     // Seeded points get ids 0, -1, -2 and so on. openPoi looks up only ids above
@@ -685,7 +685,7 @@ public class SearchFragment extends BaseFragment {
                     pointCache.setX(Double.parseDouble(currentPointArray.getString(2)));
                     pointCache.setY(Double.parseDouble(currentPointArray.getString(3)));
                     pointCache.setRoad(true);
-                    SearchHistoryCache.getInstance(s()).saveSearch(pointCache);
+                    SearchHistoryCache.getInstance(getContext()).saveSearch(pointCache);
                     // The 10 ms pause between saves spaces out the stored entries.
                     Thread.sleep(10);
                     currentPointArray.recycle();
@@ -695,7 +695,7 @@ public class SearchFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            SharedPreferences.Editor edit = s().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor edit = getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit();
             edit.putBoolean("first_show_routing", false);
             edit.apply();
         }
@@ -710,23 +710,23 @@ public class SearchFragment extends BaseFragment {
             return drawable;
         }
 
-        String dir = s().getCacheDir() + "/icons/";
+        String dir = getContext().getCacheDir() + "/icons/";
         File file = new File(dir + iconName + ".png");
         if (!file.exists()) {
             InputStream is;
             try {
-                is = s().getAssets().open("icons/" + iconName + ".png");
+                is = getContext().getAssets().open("icons/" + iconName + ".png");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                is = s().getAssets().open("icons/marker.png");
+                is = getContext().getAssets().open("icons/marker.png");
             }
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             BitmapHelper.saveBitmapToDir(bitmap, dir, iconName);
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(F(), bitmap);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
             iconCache.d(iconName, bitmapDrawable);
             return bitmapDrawable;
         } else {
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(F(), BitmapFactory.decodeFile(dir + iconName + ".png"));
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(dir + iconName + ".png"));
             iconCache.d(iconName, bitmapDrawable);
             return bitmapDrawable;
         }
@@ -780,7 +780,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     public void closeSearch() {
-        InputMethodManager mgr = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (mgr != null) {
             mgr.hideSoftInputFromWindow(this.searchEdit.getApplicationWindowToken(), 0);
         }
@@ -793,7 +793,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void f0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK and 2500 is the request code passed to startVoiceInput. The
         // first recognition result replaces the query and starts a search through the text
         // watcher.
@@ -801,7 +801,7 @@ public class SearchFragment extends BaseFragment {
             ArrayList<String> results = data.getStringArrayListExtra("android.speech.extra.RESULTS");
             searchEdit.setText(results.get(0));
         } else {
-            super.f0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -811,7 +811,7 @@ public class SearchFragment extends BaseFragment {
         }
         PointCache pointCache = (PointCache) click.getTag();
         try {
-            SearchHistoryCache.getInstance(s()).saveSearch(pointCache);
+            SearchHistoryCache.getInstance(getContext()).saveSearch(pointCache);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -829,7 +829,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void onCloseSearchClick(View v) {
-        ((MainActivity2) l()).dispatchIntentTo(SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
+        ((MainActivity2) getActivity()).dispatchIntentTo(SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
         if (!showSearchBar) {
             if (searchTimer != null) {
                 searchTimer.cancel();
@@ -839,7 +839,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void onClearHistoryClick(View v) {
-        SearchHistoryCache.getInstance(s()).clearAll();
+        SearchHistoryCache.getInstance(getContext()).clearAll();
         loadHistoryRows();
     }
 
@@ -848,7 +848,7 @@ public class SearchFragment extends BaseFragment {
             // Pending rows are appended only once and then cleared, so repeated bottom-of-scroll
             // events add nothing.
             if (!isAttached()) return;
-            MapPos currentPosition = ((MainActivity2) l()).getMapFragment().getLocationTracker().getCurrentPosition();
+            MapPos currentPosition = ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition();
             for (PointCache pointCache : pendingResults) {
                 addHistoryRow(pointCache, currentPosition);
             }
@@ -858,15 +858,15 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void onMoreClick(View v) {
-        ((MainActivity2) l()).showAllSearchResults(searchEdit.getText().toString().trim());
+        ((MainActivity2) getActivity()).showAllSearchResults(searchEdit.getText().toString().trim());
     }
 
     private void onLoadStoreRouteClick(View v) {
-        l().startActivityForResult(new Intent(l(), SavedRouteActivity.class), 9898);
+        getActivity().startActivityForResult(new Intent(getActivity(), SavedRouteActivity.class), 9898);
     }
 
     private void onSpeechClick(View v) {
-        AppUtils.startVoiceInput(l(), "صحبت کنید", 2500);
+        AppUtils.startVoiceInput(getActivity(), "صحبت کنید", 2500);
     }
 
     private void onClearSearchClick(View v) {
@@ -886,28 +886,28 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void onChooseOnMapClick(View v) {
-        InputMethodManager mgr = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (mgr != null) {
             mgr.hideSoftInputFromWindow(this.searchEdit.getWindowToken(), 0);
         }
 
-        ((MainActivity2) l()).dispatchIntentTo(SearchFragment.class.getName(), new Intent("SHOW_CHOOSE_ON_MAP"));
+        ((MainActivity2) getActivity()).dispatchIntentTo(SearchFragment.class.getName(), new Intent("SHOW_CHOOSE_ON_MAP"));
     }
 
     private void onMyLocationClick(View v) {
-        ((MainActivity2) l()).dispatchIntentTo(SearchFragment.class.getName(), new Intent("CHOOSE_MY_LOCATION"));
+        ((MainActivity2) getActivity()).dispatchIntentTo(SearchFragment.class.getName(), new Intent("CHOOSE_MY_LOCATION"));
     }
 
     private void onRoadFilterClick(View v) {
         if (roadFilterOn) {
             roadFilterOn = false;
-            roadText.setTextColor(F().getColor(R.color.gray));
-            roadText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
+            roadText.setTextColor(getResources().getColor(R.color.gray));
+            roadText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
         } else {
             roadFilterOn = true;
-            roadText.setTextColor(F().getColor(R.color.theme_color));
-            roadText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            roadText.setTextColor(getResources().getColor(R.color.theme_color));
+            roadText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         }
         // Marks results stale first, then triggers a search. If a search is running, the trigger
         // is ignored and the stale flag makes that task restart.
@@ -918,12 +918,12 @@ public class SearchFragment extends BaseFragment {
     private void onPointFilterClick(View v) {
         if (pointFilterOn) {
             pointFilterOn = false;
-            pointText.setTextColor(F().getColor(R.color.gray));
-            pointText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
+            pointText.setTextColor(getResources().getColor(R.color.gray));
+            pointText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
         } else {
             pointFilterOn = true;
-            pointText.setTextColor(F().getColor(R.color.theme_color));
-            pointText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            pointText.setTextColor(getResources().getColor(R.color.theme_color));
+            pointText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         }
         markResultsStale();
         triggerSearch();
@@ -932,12 +932,12 @@ public class SearchFragment extends BaseFragment {
     private void onBusFilterClick(View v) {
         if (busFilterOn) {
             busFilterOn = false;
-            busesText.setTextColor(F().getColor(R.color.gray));
-            busesText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
+            busesText.setTextColor(getResources().getColor(R.color.gray));
+            busesText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
         } else {
             busFilterOn = true;
-            busesText.setTextColor(F().getColor(R.color.theme_color));
-            busesText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            busesText.setTextColor(getResources().getColor(R.color.theme_color));
+            busesText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         }
         markResultsStale();
         triggerSearch();
@@ -952,17 +952,17 @@ public class SearchFragment extends BaseFragment {
             return;
         }
         if (view.isShown()) {
-            button.setCompoundDrawablesWithIntrinsicBounds(null, null, F().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp), null);
-            button.getCompoundDrawables()[2].setColorFilter(F().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp), null);
+            button.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
             DimenUtils.hide(view, animTime);
             // The expand or collapse choice is saved, and addPersonalPointsView restores it next
             // time.
-            s().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", false).apply();
+            getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", false).apply();
         } else {
-            button.setCompoundDrawablesWithIntrinsicBounds(null, null, F().getDrawable(R.drawable.ic_keyboard_arrow_up_white_24dp), null);
-            button.getCompoundDrawables()[2].setColorFilter(F().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_24dp), null);
+            button.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
             DimenUtils.show(view, animTime);
-            s().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", true).apply();
+            getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", true).apply();
 
         }
         // Further toggles are ignored for one animation duration, so a double tap cannot start a
@@ -986,7 +986,7 @@ public class SearchFragment extends BaseFragment {
         }
         PointCache pointCache = (PointCache) row.getTag();
         try {
-            SearchHistoryCache.getInstance(s()).saveSearch(pointCache);
+            SearchHistoryCache.getInstance(getContext()).saveSearch(pointCache);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1001,7 +1001,7 @@ public class SearchFragment extends BaseFragment {
     private void showKeyboard() {
         this.searchEdit.setFocusableInTouchMode(true);
         this.searchEdit.requestFocus();
-        InputMethodManager mgr = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (mgr == null || !keyboardRequested) {
             return;
         }
@@ -1022,11 +1022,11 @@ public class SearchFragment extends BaseFragment {
             views.add(searchField);
             if (!searchField.isShown()) {
                 if (showSearchBar) {
-                    ViewAnimation animation = new ViewAnimation(s(), searchField, R.anim.routing_main_items, 350L, delay);
+                    ViewAnimation animation = new ViewAnimation(getContext(), searchField, R.anim.routing_main_items, 350L, delay);
                     delay += 100;
                     animation.playAnimation();
                 } else if (searchMode) {
-                    DimenUtils.slideIn(searchField, animTime, DimenUtils.dpToPx(s(), 56f));
+                    DimenUtils.slideIn(searchField, animTime, DimenUtils.dpToPx(getContext(), 56f));
                 }
             }
         }
@@ -1036,7 +1036,7 @@ public class SearchFragment extends BaseFragment {
         if ((!showSearchBar) || showChooseOnMap || showMyLocation || loadPersonalPoints || showStoreRoute) {
             views.add(moreActionView);
             if (!moreActionView.isShown()) {
-                ViewAnimation animation2 = new ViewAnimation(s(), moreActionView, R.anim.routing_main_items, 350L, delay);
+                ViewAnimation animation2 = new ViewAnimation(getContext(), moreActionView, R.anim.routing_main_items, 350L, delay);
                 delay += 100;
                 animation2.playAnimation();
             }
@@ -1068,7 +1068,7 @@ public class SearchFragment extends BaseFragment {
 
         if (loadHistory) {
             if (!loadedHistory.isShown()) {
-                ViewAnimation animation = new ViewAnimation(s(), bodyView, R.anim.routing_main_items, 350L, delay);
+                ViewAnimation animation = new ViewAnimation(getContext(), bodyView, R.anim.routing_main_items, 350L, delay);
                 animation.playAnimation();
             }
 
@@ -1084,7 +1084,7 @@ public class SearchFragment extends BaseFragment {
 
         if (showAdditionalOption) {
             if (!additionalOption.isShown()) {
-                ViewAnimation animation = new ViewAnimation(s(), additionalOption, R.anim.down_to_100, 300L, 0);
+                ViewAnimation animation = new ViewAnimation(getContext(), additionalOption, R.anim.down_to_100, 300L, 0);
                 animation.playAnimation();
             }
             additionalOption.setVisibility(View.VISIBLE);
@@ -1122,8 +1122,8 @@ public class SearchFragment extends BaseFragment {
     }
 
     public final void addPersonalPointsView(List<IconRecord> iconRecords) {
-        View personalPointsLayout = View.inflate(s(), R.layout.layout_routing_personal, null);
-        FontManager.applyFontsToViews(s(), (ViewGroup) personalPointsLayout);
+        View personalPointsLayout = View.inflate(getContext(), R.layout.layout_routing_personal, null);
+        FontManager.applyFontsToViews(getContext(), (ViewGroup) personalPointsLayout);
 
         View headerLayout = personalPointsLayout.findViewById(R.id.view_expandable_headerLayout);
         View contentLayout = personalPointsLayout.findViewById(R.id.view_expandable_contentLayout);
@@ -1133,36 +1133,36 @@ public class SearchFragment extends BaseFragment {
 
         Button headerButton = (Button) headerLayout.findViewById(R.id.btnCategory);
         headerButton.setText("نقاط شخصی من");
-        headerButton.setTextColor(F().getColor(R.color.routing_text_color));
+        headerButton.setTextColor(getResources().getColor(R.color.routing_text_color));
 
-        headerButton.getCompoundDrawables()[2].setColorFilter(F().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        headerButton.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
 
         headerButton.setOnClickListener(v -> toggleExpandView(contentLayout, headerButton, v));
 
         LinearLayout subLayout = (LinearLayout) contentLayout.findViewById(R.id.llSub);
         ScrollView subScroll = (ScrollView) contentLayout.findViewById(R.id.svSub);
         subScroll.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                DimenUtils.dpToPx(s(),
+                DimenUtils.dpToPx(getContext(),
                         iconRecords.size() * 40 + (iconRecords.size() - 1) //sub + divider
                 )));
 
         for (int i = 0; i < iconRecords.size(); i++) {
             IconRecord line = iconRecords.get(i);
-            View lineRow = View.inflate(s(), R.layout.row_routing_personal, null);
-            FontManager.applyFontsToViews(s(), (ViewGroup) lineRow);
+            View lineRow = View.inflate(getContext(), R.layout.row_routing_personal, null);
+            FontManager.applyFontsToViews(getContext(), (ViewGroup) lineRow);
             TextView textView = (TextView) lineRow.findViewById(R.id.tv);
             textView.setText(line.getTitle());
 
             Drawable drawable = null;
             switch (line.getIconType()) {
                 case "home":
-                    drawable = F().getDrawable(R.drawable.ic_marker_home);
+                    drawable = getResources().getDrawable(R.drawable.ic_marker_home);
                     break;
                 case "work":
-                    drawable = F().getDrawable(R.drawable.ic_marker_work);
+                    drawable = getResources().getDrawable(R.drawable.ic_marker_work);
                     break;
                 case "other":
-                    drawable = F().getDrawable(R.drawable.ic_marker_other);
+                    drawable = getResources().getDrawable(R.drawable.ic_marker_other);
                     break;
             }
             if (drawable != null) {
@@ -1176,18 +1176,18 @@ public class SearchFragment extends BaseFragment {
             // A 1 dp divider goes between rows only, never after the last one, which matches the
             // height formula above.
             if (i < iconRecords.size() - 1) {
-                ImageView imageView = new ImageView(s());
-                imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(s(), 1f)));
-                imageView.setBackgroundColor(F().getColor(R.color.routing_background));
+                ImageView imageView = new ImageView(getContext());
+                imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(getContext(), 1f)));
+                imageView.setBackgroundColor(getResources().getColor(R.color.routing_background));
                 subLayout.addView(imageView);
             }
         }
         baseLayout.addView(personalPointsLayout);
 
-        headerButton.setCompoundDrawablesWithIntrinsicBounds(null, null, F().getDrawable(R.drawable.ic_keyboard_arrow_up_white_24dp), null);
-        headerButton.getCompoundDrawables()[2].setColorFilter(F().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+        headerButton.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_24dp), null);
+        headerButton.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
 
-        if (s().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", true)) {
+        if (getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("PERSONAL_POINT_EXPAND_VIEW_STATUS", true)) {
             DimenUtils.show(contentLayout, animTime);
         }
 
@@ -1197,22 +1197,22 @@ public class SearchFragment extends BaseFragment {
         // Default points are seeded on first use before the history is read, so a fresh install
         // starts with entries.
         seedDefaultPoints();
-        ArrayList<PointCache> pointCaches = SearchHistoryCache.getInstance(s()).loadSearches();
+        ArrayList<PointCache> pointCaches = SearchHistoryCache.getInstance(getContext()).loadSearches();
         loadedHistory.removeAllViews();
         loadedHistory.setVisibility(View.VISIBLE);
         MapPos startPosition = null;
         // Distances are computed only when a current position is available, and never for bus
         // lines.
-        if (isAttached() && ((MainActivity2) l()).getMapFragment() != null && ((MainActivity2) l()).getMapFragment().getLocationTracker() != null && ((MainActivity2) l()).getMapFragment().getLocationTracker().getCurrentPosition() != null) {
-            startPosition = ((MainActivity2) l()).getMapFragment().getLocationTracker().getCurrentPosition();
+        if (isAttached() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationTracker() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition() != null) {
+            startPosition = ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition();
         }
         for (PointCache pointCache : pointCaches) {
             if (startPosition != null && !pointCache.isBusLine()) {
                 pointCache.setDistance(GeoUtils.haversineDistance(startPosition, new MapPos(pointCache.getX2(), pointCache.getY2())));
             }
 
-            View view = LayoutInflater.from(s()).inflate(R.layout.row_routing_search_history, null);
-            FontManager.applyFontsToViews(s(), (ViewGroup) view);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.row_routing_search_history, null);
+            FontManager.applyFontsToViews(getContext(), (ViewGroup) view);
             TextView textView = (TextView) view.findViewById(R.id.tv);
             TextView textView2 = (TextView) view.findViewById(R.id.tv2);
             TextView textView3 = (TextView) view.findViewById(R.id.tvDistance);
@@ -1245,10 +1245,10 @@ public class SearchFragment extends BaseFragment {
         // The clear-history button is disabled and tinted lighter when there is nothing to clear.
         if (pointCaches.size() > 0) {
             clearHistoryButton.setEnabled(true);
-            clearHistoryButton.setColorFilter(F().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
+            clearHistoryButton.setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
         } else {
             clearHistoryButton.setEnabled(false);
-            clearHistoryButton.setColorFilter(F().getColor(R.color.routing_icon_color_holo_light), PorterDuff.Mode.SRC_ATOP);
+            clearHistoryButton.setColorFilter(getResources().getColor(R.color.routing_icon_color_holo_light), PorterDuff.Mode.SRC_ATOP);
             // The not-found view is forced visible only in the Default state, so an empty history
             // does not cover search results.
             if (viewState == ViewState.Default) {
@@ -1268,9 +1268,9 @@ public class SearchFragment extends BaseFragment {
     }
 
     public final void openPoi(PointCache pointCache) {
-        ((MainActivity2) l()).getMapFragment().clearSelectedMarker();
-        ((MainActivity2) l()).getMapFragment().clearSearchMarkers();
-        InputMethodManager mgr = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+        ((MainActivity2) getActivity()).getMapFragment().clearSelectedMarker();
+        ((MainActivity2) getActivity()).getMapFragment().clearSearchMarkers();
+        InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (mgr != null) {
             mgr.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
         }
@@ -1279,26 +1279,26 @@ public class SearchFragment extends BaseFragment {
         // Only plain points with a positive id are reloaded from LayerStyles. Roads, bus lines,
         // bus stations and ids of zero or below are sent as a node built locally by toPoiNode.
         if (!pointCache.isRoad() && !pointCache.isBusLine() && !pointCache.isBusStation() && pointCache.getId() > 0) {
-            intent.putExtra("poiNode", LayerStyles.getPointById(s(), pointCache.getId()));
+            intent.putExtra("poiNode", LayerStyles.getPointById(getContext(), pointCache.getId()));
         } else {
             intent.putExtra("poiNode", toPoiNode(pointCache));
         }
-        ((MainActivity2) l()).dispatchIntentTo(SearchFragment.class.getName(), intent);
+        ((MainActivity2) getActivity()).dispatchIntentTo(SearchFragment.class.getName(), intent);
 
         // The fade-outs run at once, and the re-entry animations start after 200 ms and 300 ms, so
         // the panels briefly disappear and come back.
-        ViewAnimation animation1 = new ViewAnimation(s(), moreActionView, R.anim.fade_out, 150L, 0);
+        ViewAnimation animation1 = new ViewAnimation(getContext(), moreActionView, R.anim.fade_out, 150L, 0);
         animation1.playAnimation();
-        ViewAnimation animation2 = new ViewAnimation(s(), bodyView, R.anim.fade_out, 150L, 0);
+        ViewAnimation animation2 = new ViewAnimation(getContext(), bodyView, R.anim.fade_out, 150L, 0);
         animation2.playAnimation();
-        ViewAnimation animation3 = new ViewAnimation(s(), moreActionView, R.anim.routing_main_items, 350L, 200);
+        ViewAnimation animation3 = new ViewAnimation(getContext(), moreActionView, R.anim.routing_main_items, 350L, 200);
         animation3.playAnimation();
-        ViewAnimation animation4 = new ViewAnimation(s(), bodyView, R.anim.routing_main_items, 350L, 300);
+        ViewAnimation animation4 = new ViewAnimation(getContext(), bodyView, R.anim.routing_main_items, 350L, 300);
         animation4.playAnimation();
         // Without a permanent search bar, picking a place also closes search mode and clears the
         // query.
         if (!showSearchBar) {
-            ((MainActivity2) l()).dispatchIntentTo(SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
+            ((MainActivity2) getActivity()).dispatchIntentTo(SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
             searchMode = false;
             this.clearSearchButton.setVisibility(View.GONE);
             this.searchEdit.setText("");
@@ -1329,7 +1329,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     public void showSearchMode() {
-        ((MainActivity2) l()).dispatchIntentTo(SearchFragment.class.getName(), new Intent("SHOW_SEARCH"));
+        ((MainActivity2) getActivity()).dispatchIntentTo(SearchFragment.class.getName(), new Intent("SHOW_SEARCH"));
         searchMode = true;
         // Entering search mode hides the buttons, slides the field in by 56 dp, and shows the
         // keyboard only after the slide.
@@ -1337,7 +1337,7 @@ public class SearchFragment extends BaseFragment {
         if (showStoreRoute) {
             DimenUtils.hide(this.loadStoreRouteButton, animTime);
         }
-        DimenUtils.slideInWithAction(this.searchField, animTime, DimenUtils.dpToPx(s(), 56f), () -> showKeyboard());
+        DimenUtils.slideInWithAction(this.searchField, animTime, DimenUtils.dpToPx(getContext(), 56f), () -> showKeyboard());
     }
 
 }

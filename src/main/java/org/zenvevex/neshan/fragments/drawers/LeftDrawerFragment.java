@@ -44,9 +44,9 @@ import app.session.ProfileFetcher;
 import app.session.UserProfile;
 import app.ui.base.BaseFragment;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.drawers.WhereIsActivity;
 import org.zenvevex.neshan.tools.guide.Guide;
 
-import data.DatabaseHelper;
+import database.DatabaseHelper;
 
 @SuppressLint({"DefaultLocale"})
 public class LeftDrawerFragment extends BaseFragment implements View.OnClickListener {
@@ -82,18 +82,18 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     private void confirmLogout(DialogInterface dialog, int which) {
         // Connectivity is checked again at confirm time because it may have dropped while the
         // dialog was open. When offline, the dialog stays open and only a toast is shown.
-        if (AppUtils.isNetworkConnected(l())) {
+        if (AppUtils.isNetworkConnected(getActivity())) {
             new LogoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             dialog.dismiss();
         } else {
-            Toast.makeText(l(), F().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showLogoutDialog(View view) {
         // When offline, no confirmation dialog is shown at all.
-        if (AppUtils.isNetworkConnected(l())) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        if (AppUtils.isNetworkConnected(getActivity())) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.logout);
             builder.setMessage(R.string.logout_msg);
             builder.setPositiveButton(R.string.yes, (dialog, which) -> confirmLogout(dialog, which));
@@ -101,53 +101,53 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
             AlertDialog dialog = builder.show();
             // Typefaces can only be set after show(), because the dialog buttons do not exist
             // before that.
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(FontManager.getInstance(s()).getLightTypeface());
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(FontManager.getInstance(s()).getLightTypeface());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
         } else {
-            Toast.makeText(l(), F().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void openLogin(DialogInterface dialog, int which) {
-        ActivityLauncher.startLoginActivity(l());
+        ActivityLauncher.startLoginActivity(getActivity());
         dialog.dismiss();
     }
 
     private void showSelectPasswordDialog(View view) {
         // The password dialog only opens when the profile carries a warning. Otherwise a tap on
         // the name does nothing.
-        if (UserProfile.getInstance(l()).getHasWarning()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        if (UserProfile.getInstance(getActivity()).getHasWarning()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.select_password_title);
             builder.setMessage(R.string.select_password_message);
             builder.setPositiveButton(R.string.select_password, (dialog, which) -> openLogin(dialog, which));
             builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
             AlertDialog dialog = builder.show();
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(FontManager.getInstance(s()).getLightTypeface());
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(FontManager.getInstance(s()).getLightTypeface());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
         }
     }
 
     private void onHeaderClick(View view) {
-        if (ProfileUtils.hasStoredToken(l())) {
-            ActivityLauncher.startProfile(l());
+        if (ProfileUtils.hasStoredToken(getActivity())) {
+            ActivityLauncher.startProfile(getActivity());
         } else {
-            ActivityLauncher.startLoginActivity(l());
+            ActivityLauncher.startLoginActivity(getActivity());
         }
     }
     private void loadProfileImage() {
-        AvatarHelper.refreshAvatar(l(), profileImage, -1, R.drawable.ic_avatar);
+        AvatarHelper.refreshAvatar(getActivity(), profileImage, -1, R.drawable.ic_avatar);
     }
 
 
 
     private boolean onSettingsLongClick(View view) {
-        float zoom = ((MainActivity2) l()).getMapView().getZoom();
+        float zoom = ((MainActivity2) getActivity()).getMapView().getZoom();
         // This long press only opens settings when the static title flag from RightDrawerFragment4
         // is set and the map zoom is below 12.5. Returning false otherwise leaves the long press
         // unconsumed.
         if (RightDrawerFragment4.titleClicked && zoom < 12.5) {
-            ActivityLauncher.startSettingsForResult(l(), true);
+            ActivityLauncher.startSettingsForResult(getActivity(), true);
             return true;
         }
         return false;
@@ -159,8 +159,8 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(l());
-            progressDialog.setMessage(l().getString(R.string.exiting));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getActivity().getString(R.string.exiting));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
@@ -172,24 +172,24 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         @Override
         public Void doInBackground(Void... params) {
             // Server logout runs first, then local user data is cleared, both off the UI thread.
-            JobManager manager = new JobManager(l());
+            JobManager manager = new JobManager(getActivity());
             manager.logout();
-            ProfileUtils.clearUserData(l());
+            ProfileUtils.clearUserData(getActivity());
             return null;
         }
 
         private void finishLogout() {
             progressDialog.dismiss();
-            AppUtils.restartApp(l());
+            AppUtils.restartApp(getActivity());
         }
     }
 
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         try {
-            UserProfile userProfile = UserProfile.getInstance(l());
+            UserProfile userProfile = UserProfile.getInstance(getActivity());
             String name = userProfile.getName();
             String levelName = userProfile.getLevelName();
             // Concatenating with "" turns a null name into the text "null" instead of passing null
@@ -218,19 +218,19 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                     medalImage.setVisibility(View.GONE);
                     break;
             }
-            if (ProfileUtils.hasStoredToken(l())) {
+            if (ProfileUtils.hasStoredToken(getActivity())) {
                 levelText.setText(levelName);
             } else {
-                levelText.setText(L(R.string.guest));
+                levelText.setText(getString(R.string.guest));
             }
 
             // The button and the name icon are reset first, so a previous warning icon or a
             // visible logout button does not persist after the profile changes.
             logoutButton.setVisibility(View.GONE);
             nameText.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
-            if(UserProfile.getInstance(l()).getCanLogout()) logoutButton.setVisibility(View.VISIBLE);
-            if(UserProfile.getInstance(l()).getHasWarning()) {
-                nameText.setCompoundDrawablesWithIntrinsicBounds(F().getDrawable(R.drawable.ic_warning_white_24dp), null, null, null);
+            if(UserProfile.getInstance(getActivity()).getCanLogout()) logoutButton.setVisibility(View.VISIBLE);
+            if(UserProfile.getInstance(getActivity()).getHasWarning()) {
+                nameText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_warning_white_24dp), null, null, null);
                 // mutate() keeps the red tint on this instance, so other users of the same
                 // drawable resource are not tinted.
                 nameText.getCompoundDrawables()[0].mutate().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
@@ -238,7 +238,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
             updateReviewStyles();
             // A count of 0 or less hides the badge and clears its text.
-            int notificationCount = new NotificationStore(l()).countUnread();
+            int notificationCount = new NotificationStore(getActivity()).countUnread();
             if(notificationCount > 0) {
                 notificationCounterText.setText(String.valueOf(notificationCount));
                 notificationCounterText.setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         new Thread(() -> loadProfileImage()).start();
         whereIsText.setVisibility(View.GONE);
         // The "what's new" entry is hidden when the raw text is shorter than 10 characters.
-        if (StringUtils.readRawText(s(), R.raw.whats_new).length() < 10) {
+        if (StringUtils.readRawText(getContext(), R.raw.whats_new).length() < 10) {
             whatsNowText.setVisibility(View.GONE);
         }
         if ("googlePlay".toLowerCase().equals("none"))
@@ -335,41 +335,41 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
     public void initListeners() {
         // Index 2 is the end (right) compound drawable. Every TextView listed here must have one
         // in the layout, or getCompoundDrawables()[2] is null and this throws.
-        historyText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        leaderBoardText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        addPointText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        shareText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        feedbackText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        notificationText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        infoText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        whatsNowText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        pluginText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        settingText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        historyText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        leaderBoardText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        addPointText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        shareText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        feedbackText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        notificationText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        infoText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        whatsNowText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        pluginText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        settingText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
         // The where-is entry uses the "fave" color rather than gray, even though it is hidden in
         // initViews.
-        whereIsText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
-        guideText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        whereIsText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
+        guideText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
         settingText.setOnLongClickListener(view1 -> onSettingsLongClick(view1));
     }
 
     // A new pack is allowed when the previous one was finished or 15 minutes have passed since then.
     public final boolean isPackFinished() {
-        if (s().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false)) {
-            s().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putLong("lastFinish", System.currentTimeMillis()).apply();
+        if (getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false)) {
+            getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putLong("lastFinish", System.currentTimeMillis()).apply();
             return true;
         }
         // The comparison is strict. A "lastFinish" 900000 ms ago still returns false; 900001 ms
         // ago returns true.
-        return System.currentTimeMillis() - s().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("lastFinish", System.currentTimeMillis()) > 15 * 60 * 1000;
+        return System.currentTimeMillis() - getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("lastFinish", System.currentTimeMillis()) > 15 * 60 * 1000;
     }
 
     public final void updateReviewStyles() {
 
         // The history entry is only shown when a token is stored.
-        if(!ProfileUtils.hasStoredToken(l())) {
+        if(!ProfileUtils.hasStoredToken(getActivity())) {
             historyText.setVisibility(View.GONE);
         } else {
             historyText.setVisibility(View.VISIBLE);
@@ -377,26 +377,26 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
         // Point review is grayed out when there are no pending items. onClick refuses entry under
         // the same condition.
-        if(!ProfileUtils.hasPendingItems(l())) {
-            pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
-            pointReviewText.setTextColor(F().getColor(R.color.gray));
+        if(!ProfileUtils.hasPendingItems(getActivity())) {
+            pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
+            pointReviewText.setTextColor(getResources().getColor(R.color.gray));
         } else {
-            pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-            pointReviewText.setTextColor(F().getColor(R.color.text));
+            pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            pointReviewText.setTextColor(getResources().getColor(R.color.text));
         }
 
         // Both error-review entries are grayed out below level 2, matching the level gate in
         // onClick.
-        if(UserProfile.getInstance(l()).getLevel() < 2) {
-            pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
-            pointErrorReviewText.setTextColor(F().getColor(R.color.gray));
-            roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
-            roadErrorReviewText.setTextColor(F().getColor(R.color.gray));
+        if(UserProfile.getInstance(getActivity()).getLevel() < 2) {
+            pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
+            pointErrorReviewText.setTextColor(getResources().getColor(R.color.gray));
+            roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
+            roadErrorReviewText.setTextColor(getResources().getColor(R.color.gray));
         } else {
-            pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-            pointErrorReviewText.setTextColor(F().getColor(R.color.text));
-            roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(F().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-            roadErrorReviewText.setTextColor(F().getColor(R.color.text));
+            pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            pointErrorReviewText.setTextColor(getResources().getColor(R.color.text));
+            roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            roadErrorReviewText.setTextColor(getResources().getColor(R.color.text));
         }
 
     }
@@ -407,37 +407,37 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         switch (view.getId()) {
 
             case R.id.tvSetting:
-                ActivityLauncher.startSettingsForResult(l(), false);
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                ActivityLauncher.startSettingsForResult(getActivity(), false);
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvShare:
-                AppUtils.shareApp(s());
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                AppUtils.shareApp(getContext());
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvWhatsNow:
-                WhatsNewDialog.show(l(), 0, null);
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                WhatsNewDialog.show(getActivity(), 0, null);
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvInfo:
-                ActivityLauncher.startAboutActivity(s());
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                ActivityLauncher.startAboutActivity(getContext());
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvWhereIs:
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 openWhereIs();
                 break;
             case R.id.tvHistory:
-                ActivityLauncher.startMyActionsForResult(s(), 5100);
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                ActivityLauncher.startMyActionsForResult(getContext(), 5100);
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvPointReview:
                 // A player id of -1 is checked first, so the login message takes precedence over
                 // the level or pending-item message.
-                if(UserProfile.getInstance(l()).getPlayerId() == -1) {
-                    Toast.makeText(l(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
+                if(UserProfile.getInstance(getActivity()).getPlayerId() == -1) {
+                    Toast.makeText(getActivity(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
                     return;
-                } else if(!ProfileUtils.hasPendingItems(l())) {
-                    Toast.makeText(l(), "دسترسی به این قسمت برای شهر یاران و بالاتر امکان پذیر می‌باشد", Toast.LENGTH_LONG).show();
+                } else if(!ProfileUtils.hasPendingItems(getActivity())) {
+                    Toast.makeText(getActivity(), "دسترسی به این قسمت برای شهر یاران و بالاتر امکان پذیر می‌باشد", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // A new point list is only fetched when isPackFinished allows it. That call may
@@ -445,69 +445,69 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 if (isPackFinished()) {
                     // A null last position is allowed here. PointListTask substitutes the map
                     // focus point.
-                    new PointListTask(((MainActivity2) s()), LocationTracker.getInstance(s(), org.zenvevex.carto.map.android.view.MapView.webMercatorProjection).getLastPosition()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new PointListTask(((MainActivity2) getContext()), LocationTracker.getInstance(getContext(), org.zenvevex.carto.map.android.view.MapView.webMercatorProjection).getLastPosition()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    Toast.makeText(s(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
                 }
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvPointErrorReview:
-                if(UserProfile.getInstance(l()).getPlayerId() == -1) {
-                    Toast.makeText(l(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
+                if(UserProfile.getInstance(getActivity()).getPlayerId() == -1) {
+                    Toast.makeText(getActivity(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
                     return;
-                } else if(UserProfile.getInstance(l()).getLevel() < 2) {
-                    Toast.makeText(l(), "دسترسی به این قسمت برای شهر یاران آزموده و بالاتر امکان پذیر می‌باشد", Toast.LENGTH_LONG).show();
+                } else if(UserProfile.getInstance(getActivity()).getLevel() < 2) {
+                    Toast.makeText(getActivity(), "دسترسی به این قسمت برای شهر یاران آزموده و بالاتر امکان پذیر می‌باشد", Toast.LENGTH_LONG).show();
                     return;
                 }
-                loadPointReviews(s());
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                loadPointReviews(getContext());
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvRoadErrorReview:
-                if(UserProfile.getInstance(l()).getPlayerId() == -1) {
-                    Toast.makeText(l(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
+                if(UserProfile.getInstance(getActivity()).getPlayerId() == -1) {
+                    Toast.makeText(getActivity(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
                     return;
-                } else if(UserProfile.getInstance(l()).getLevel() < 2) {
-                    Toast.makeText(l(), "دسترسی به این قسمت برای شهر یاران آزموده و بالاتر امکان پذیر می‌باشد", Toast.LENGTH_LONG).show();
+                } else if(UserProfile.getInstance(getActivity()).getLevel() < 2) {
+                    Toast.makeText(getActivity(), "دسترسی به این قسمت برای شهر یاران آزموده و بالاتر امکان پذیر می‌باشد", Toast.LENGTH_LONG).show();
                     return;
                  }
-                loadRoadErrorReviews(s());
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                loadRoadErrorReviews(getContext());
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvAddPoint:
-                MapView mapView = ((MainActivity2) s()).getMapView();
+                MapView mapView = ((MainActivity2) getContext()).getMapView();
                 // Zoom, rotation and focus coordinates are passed so the add-point screen can
                 // start with the current map view.
-                ActivityLauncher.startAddPointActivity(s(), 5, -1, -1, -1, -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                ActivityLauncher.startAddPointActivity(getContext(), 5, -1, -1, -1, -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvLeaderBoard:
-                ActivityLauncher.startLeaderBoardActivity(s());
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                ActivityLauncher.startLeaderBoardActivity(getContext());
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvFeedback:
-                ActivityLauncher.startFeedbackActivity(s());
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                ActivityLauncher.startFeedbackActivity(getContext());
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvNotification:
-                ActivityLauncher.startNotificationActivity(s());
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                ActivityLauncher.startNotificationActivity(getContext());
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvPlugin:
-                ActivityLauncher.startPluginManager(s());
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                ActivityLauncher.startPluginManager(getContext());
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
             case R.id.tvGuide:
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 // The scroll is posted so it runs after the drawer layout pass and lands at the
                 // top, before the guide is restarted.
-                ScrollView pinchScrollView = (ScrollView) l().findViewById(R.id.leftDrawerScroll);
+                ScrollView pinchScrollView = (ScrollView) getActivity().findViewById(R.id.leftDrawerScroll);
                 pinchScrollView.post(() -> pinchScrollView.fullScroll(View.FOCUS_UP));
-                Guide.resetGuide(s());
-                Guide.getInstance().checkForHandlingGuide(l());
+                Guide.resetGuide(getContext());
+                Guide.getInstance().checkForHandlingGuide(getActivity());
                 break;
             case R.id.left_drawer_header_feedback_btn:
-                ActivityLauncher.startFeedbackActivity(s());
-                ((MainActivity2) s()).openLeftDrawerOnly();
+                ActivityLauncher.startFeedbackActivity(getContext());
+                ((MainActivity2) getContext()).openLeftDrawerOnly();
                 break;
 
         }
@@ -538,17 +538,17 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
     public void openWhereIs() {
 
-        if (AppUtils.isNetworkConnected(l())) {
-            if (ProfileUtils.hasPendingRecords(l())) {
+        if (AppUtils.isNetworkConnected(getActivity())) {
+            if (ProfileUtils.hasPendingRecords(getActivity())) {
                 // Request code 8035 is used for this activity result.
-                l().startActivityForResult(new Intent(l(), WhereIsActivity.class), 8035);
-            } else if (ProfileUtils.hasStoredToken(l())) {
+                getActivity().startActivityForResult(new Intent(getActivity(), WhereIsActivity.class), 8035);
+            } else if (ProfileUtils.hasStoredToken(getActivity())) {
                 // Jobs are run and the profile is refetched. The wait dialog cannot be dismissed
                 // by the user and is cancelled automatically after 10000 ms.
-                new JobManager(s()).runJobs();
-                ProfileFetcher.create(s()).fetch();
-                ProgressDialog progressDialog = new ProgressDialog(s());
-                progressDialog.setTitle(L(R.string.login_wait));
+                new JobManager(getContext()).runJobs();
+                ProfileFetcher.create(getContext()).fetch();
+                ProgressDialog progressDialog = new ProgressDialog(getContext());
+                progressDialog.setTitle(getString(R.string.login_wait));
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
@@ -556,10 +556,10 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
             } else {
                 // After registration, openWhereIs is called again, so the connectivity and record
                 // checks run once more.
-                new RegistrationDialog(l(), this::openWhereIs).show2();
+                new RegistrationDialog(getActivity(), this::openWhereIs).show2();
             }
         } else {
-            Toast.makeText(l(), F().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -578,9 +578,9 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         final ProgressDialog progressDialog = createProgressDialog(context);
         DatabaseHelper.getInstance()
                 .getRoadErrorReviews(AppUtils.getLoginToken(context), 0, x, y)
-                .enqueue(new ApiCallback<List<Review>>() {
+                .enqueue(new Callback<List<Review>>() {
                     @Override
-                    public void onResponse(ApiCall<List<Review>> call, ApiResponse<List<Review>> response) {
+                    public void onResponse(Call<List<Review>> call, Response<List<Review>> response) {
 
                         // A late response after the user cancelled is dropped without any toast.
                         if (cancelled) return;
@@ -597,7 +597,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                             // The body is non-empty here, so the reversed list always has at least
                             // one item.
                             if (reviewList.size() > 0) {
-                                ((MainActivity2) s()).runOnUiThread(() -> {
+                                ((MainActivity2) getContext()).runOnUiThread(() -> {
                                     // "cancelled" is checked again on the UI thread, because the
                                     // user may cancel between the network callback and this
                                     // runnable running.
@@ -616,7 +616,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                     }
 
                     @Override
-                    public void onFailure(ApiCall<List<Review>> call, Throwable t) {
+                    public void onFailure(Call<List<Review>> call, Throwable t) {
                         // The stack trace is printed whether or not the user cancelled, but the
                         // dialog and the toast are only touched when they did not.
                         if (!cancelled) {
@@ -642,9 +642,9 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         final ProgressDialog progressDialog = createProgressDialog(context);
         DatabaseHelper.getInstance()
                 .getPointErrorReviews(AppUtils.getLoginToken(context), 0, x, y)
-                .enqueue(new ApiCallback<List<PointError>>() {
+                .enqueue(new Callback<List<PointError>>() {
                     @Override
-                    public void onResponse(ApiCall<List<PointError>> call, ApiResponse<List<PointError>> response) {
+                    public void onResponse(Call<List<PointError>> call, Response<List<PointError>> response) {
 
                         if (cancelled) return;
 
@@ -666,10 +666,10 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                                 }
 
                                 if (reviewList.size() > 0) {
-                                    ((MainActivity2) s()).runOnUiThread(() -> {
+                                    ((MainActivity2) getContext()).runOnUiThread(() -> {
                                         if (cancelled) return;
                                         progressDialog.cancel();
-                                        ActivityLauncher.startPointErrorReview(s(), reviewList, x, y);
+                                        ActivityLauncher.startPointErrorReview(getContext(), reviewList, x, y);
                                     });
                                 } else {
                                     // This runs on the callback thread rather than through
@@ -690,7 +690,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                     }
 
                     @Override
-                    public void onFailure(ApiCall<List<PointError>> call, Throwable t) {
+                    public void onFailure(Call<List<PointError>> call, Throwable t) {
                         if (!cancelled) {
                             progressDialog.cancel();
                             Toast.makeText(context, R.string.review_connection_error, Toast.LENGTH_SHORT).show();
@@ -737,9 +737,9 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
             // A null or empty id list is treated the same way: the "no point" toast is shown.
             if (pointIds != null && pointIds.size() > 0)
-                ActivityLauncher.startPointSubmission(s(), pointIds);
+                ActivityLauncher.startPointSubmission(getContext(), pointIds);
             else
-                Toast.makeText(s(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
         }
     }
 

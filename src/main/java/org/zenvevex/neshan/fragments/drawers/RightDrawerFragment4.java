@@ -42,7 +42,7 @@ import java.util.Locale;
 
 import app.layers.MapLayerManager;
 
-import org.dralavex.utilities.SFSUtilities;
+import org.h2gis.utilities.SFSUtilities;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.activities.MainActivity2;

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SpatialResultSet;
 
 /**
  * One bus station row; busItems starts empty and is filled elsewhere.

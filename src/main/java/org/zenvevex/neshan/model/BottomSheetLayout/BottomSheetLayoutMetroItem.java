@@ -4,7 +4,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SpatialResultSet;
 
 /**
  * One metro line row; stationItems starts empty and is filled elsewhere.

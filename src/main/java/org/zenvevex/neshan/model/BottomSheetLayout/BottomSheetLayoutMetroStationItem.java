@@ -12,8 +12,8 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Locale;
 
-import org.dralavex.utilities.SFSUtilities;
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SFSUtilities;
+import org.h2gis.utilities.SpatialResultSet;
 
 import database.DatabaseHelper;
 

@@ -4,7 +4,7 @@ import com.vividsolutions.jts.geom.Geometry;
 
 import java.sql.SQLException;
 
-import org.dralavex.utilities.SpatialResultSet;
+import org.h2gis.utilities.SpatialResultSet;
 
 /**
  * One taxi line row; the no-argument constructor leaves every field at its default.

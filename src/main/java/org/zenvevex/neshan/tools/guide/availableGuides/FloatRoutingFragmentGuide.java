@@ -33,26 +33,26 @@ public class FloatRoutingFragmentGuide extends GuideClass {
         super(fragment);
         this.fragment = fragment;
         // Without these the guide keeps the default empty model and no steps, so nothing is shown.
-        if (fragment == null || fragment.s() == null || fragment.l() == null)
+        if (fragment == null || fragment.getContext() == null || fragment.getActivity() == null)
             return;
 
         setGuideModel(new GuideModel().setClassName(RoutingFloatFragment.class.getName()).setDelay(500).setChangeListener(new OnGuideChangeListener() {
             @Override
             public void onStarted() {
-                ((MainActivity2) fragment.l()).closing = true;
+                ((MainActivity2) fragment.getActivity()).closing = true;
             }
 
             @Override
             public void onEnded() {
                 Guide.RUNNING_GUIDES.clear();
-                ((MainActivity2) fragment.l()).closing = false;
+                ((MainActivity2) fragment.getActivity()).closing = false;
             }
         }));
 
         // Key for the first stage alone, e.g. the class name plus ".FIRST_STEP_DONE", kept apart
         // from the key the results step saves under the bare class name.
         first_step_className = getGuideModel().getClassName() + "." + CURRENT_STEP.FIRST_STEP_DONE.name();
-        if (!Guide.showedGuideOnce(fragment.s(), first_step_className)) {
+        if (!Guide.showedGuideOnce(fragment.getContext(), first_step_className)) {
             getGuideSteps().add(new GuideStepModel(R.id.ibSelectRoutingType, "نوع مسیریابی", "با استفاده از این ابزار می‌توانید نوع مسیریابی را تعیین کنید", GuideStepModel.SHAPE_TYPE.Circle, 35.0F).setOnChangeListener(new OnStepChangeListener<GuideStep>() {
                 @Override
                 public void onStarted(GuideStep guideStep) {
@@ -63,7 +63,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
                 public void onEnded(GuideStep guideStep) {
                     // Stores the first-stage flag before polling, so the next construction skips
                     // the routing-type step and goes straight to results.
-                    Guide.setShowedGuideOnce(fragment.s(), first_step_className);
+                    Guide.setShowedGuideOnce(fragment.getContext(), first_step_className);
                     waitForFirstRoutingResult();
                 }
             }));
@@ -82,7 +82,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
                     @Override
                     public void onEnded(GuideStep guideStep) {
                         // Saves under the plain class name, separate from the first-stage key.
-                        Guide.setShowedGuideOnce(fragment.s(), getGuideModel().getClassName());
+                        Guide.setShowedGuideOnce(fragment.getContext(), getGuideModel().getClassName());
                     }
                 }));
 
@@ -99,7 +99,7 @@ public class FloatRoutingFragmentGuide extends GuideClass {
     private void waitForFirstRoutingResult() {
         new Handler().postDelayed(() -> {
             // Polling ends silently once the fragment is detached; nothing resumes it later.
-            if (fragment != null && fragment.a0()) {
+            if (fragment != null && fragment.isVisible()) {
                 if (hasRoutingResult()) {
 
                     // Re-entering the guide check builds a new instance, which now finds routes
