@@ -1,6 +1,6 @@
 package analytics;
 
-import com.google.android.gms.common.internal.a_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class ScreenTracker extends TrackerTask {
     public final TrackerHost owner;
@@ -14,7 +14,7 @@ public final class ScreenTracker extends TrackerTask {
 
     @Override
     public final void onStart() {
-        a_2.i(TrackerHost.getService(owner)).getCurrentScreenName(listener);
+        Preconditions.checkNotNull(TrackerHost.getService(owner)).getCurrentScreenName(listener);
     }
 
     @Override

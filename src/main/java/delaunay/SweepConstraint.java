@@ -2,8 +2,8 @@ package delaunay;
 
 import triangulation.Coordinate3D;
 import triangulation.TriangulationConstraint;
-import yb.b_2;
-import yb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Constraint edge used by the sweep. The end points are ordered so that
@@ -11,7 +11,7 @@ import yb.c_2;
  */
 public class SweepConstraint extends TriangulationConstraint
 {
-    public static final b_2 logger = c_2.i(SweepConstraint.class);
+    public static final Logger logger = LoggerFactory.getLogger(SweepConstraint.class);
 
     public Coordinate3D point1;
     public Coordinate3D point2;
@@ -40,7 +40,7 @@ public class SweepConstraint extends TriangulationConstraint
             else if (point1.getX() == point2.getX())
             {
                 // Equal end points are only logged. The constraint is still built and registered.
-                logger.m("Failed to create constraint {}={}", point1, point2);
+                logger.error("Failed to create constraint {}={}", point1, point2);
             }
         }
         this.point2.addEdge(this);

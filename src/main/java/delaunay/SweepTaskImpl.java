@@ -10,8 +10,8 @@ import triangulation.SweepCallback;
 import triangulation.SweepTask;
 import triangulation.SweepType;
 import triangulation.TriangulationConstraint;
-import yb.b_2;
-import yb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Sweep context: holds the advancing front, the artificial head and tail points
@@ -19,7 +19,7 @@ import yb.c_2;
  */
 public class SweepTaskImpl extends SweepTask<DTSweepDebugContext>
 {
-    public static final b_2 logger = c_2.i(SweepTaskImpl.class);
+    public static final Logger logger = LoggerFactory.getLogger(SweepTaskImpl.class);
 
     public class Basin
     {

@@ -40,7 +40,7 @@ import app.util2.StringUtils;
 import database.DatabaseHelper;
 import disposables.Subscription;
 import gps.GpsApi;
-import graphics.BitmapUtils2;
+import app.image.BitmapUtils2;
 import mainthread.MainThreadSchedulers;
 import schedulers.WorkSchedulers;
 import streams.Stream;
@@ -288,13 +288,13 @@ public class BusLineFragment extends MapDetailSheet {
         MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
         // Overlap hiding is off, so buses close together are all drawn.
         markerStyleBuilder.setSize(20f);
-        markerStyleBuilder.setBitmap(BitmapHelper.toCartoBitmap(BitmapUtils2.toBitmap(getResources().getDrawable(R.drawable.ic_bus_live))));
+        markerStyleBuilder.setBitmap(BitmapHelper.toCartoBitmap(BitmapUtils2.drawableToBitmap(getResources().getDrawable(R.drawable.ic_bus_live))));
         markerStyleBuilder.setHideIfOverlapped(false);
         liveStyle = markerStyleBuilder.buildStyle();
 
         MarkerStyleBuilder disableMarkerStyleBuilder = new MarkerStyleBuilder();
         disableMarkerStyleBuilder.setSize(20f);
-        disableMarkerStyleBuilder.setBitmap(BitmapHelper.toCartoBitmap(BitmapUtils2.toBitmap(getResources().getDrawable(R.drawable.ic_bus_live_for_disabled))));
+        disableMarkerStyleBuilder.setBitmap(BitmapHelper.toCartoBitmap(BitmapUtils2.drawableToBitmap(getResources().getDrawable(R.drawable.ic_bus_live_for_disabled))));
         disableMarkerStyleBuilder.setHideIfOverlapped(false);
         disabledLiveStyle = disableMarkerStyleBuilder.buildStyle();
 

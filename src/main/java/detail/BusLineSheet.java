@@ -85,7 +85,7 @@ public class BusLineSheet extends MapDetailSheet {
       super.onSheetStateChanged(newState);
       // State 0 recenters the map on the bus position at the current zoom.
       if (newState == 0) {
-         ((MainActivity2) getActivity()).getMapView().animateToPos(position, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
+         ((MainActivity2) getActivity()).getMapView().setFocusAndZoom(position, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
       }
    }
 

@@ -96,7 +96,7 @@ public class BusStationFragment extends MapDetailSheet {
         // the peeked sheet. Both are skipped until showStation has stored "pos".
         if (state == 0) {
             if (sheetArguments.get("pos") != null) {
-                ((MainActivity2) getActivity()).getMapView().moveToPosition((MapPos) sheetArguments.get("pos"), ((MainActivity2) getActivity()).getMapView()
+                ((MainActivity2) getActivity()).getMapView().setFocusAndZoom((MapPos) sheetArguments.get("pos"), ((MainActivity2) getActivity()).getMapView()
                         .getZoom(), 0.5F);
             }
         } else if (state == 1) {

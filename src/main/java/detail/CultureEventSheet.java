@@ -45,7 +45,7 @@ public class CultureEventSheet extends MapDetailSheet {
         if (eventId == -1 || position == null) return;
 
         if (newState == 0) {
-            ((MainActivity2) getActivity()).getMapView().moveToPosition(position, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
+            ((MainActivity2) getActivity()).getMapView().setFocusAndZoom(position, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
         } else if (newState == 1) {
             centerOnPos(position, DimenUtils.dpToPx(getContext(), peekHeight - 56), true);
         }

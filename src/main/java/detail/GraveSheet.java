@@ -24,7 +24,7 @@ public class GraveSheet extends PoiBottomSheetFragment {
             poiItem.poi.addToLayer(getActivity(), ((MainActivity2) getActivity())
                     .getMapFragment()
                     .getPoiLayer());
-            ((MainActivity2) getContext()).getMapView().moveToPosition(poiItem.poi.getPosition(), 16.0F, 0.5F);
+            ((MainActivity2) getContext()).getMapView().setFocusAndZoom(poiItem.poi.getPosition(), 16.0F, 0.5F);
         }
 
         setHeader1Colored(getContext().getResources().getString(R.string.grave_of, poiItem.poi.getDisplayTitle()), R.color.theme_color, R.color.white);

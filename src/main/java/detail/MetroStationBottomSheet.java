@@ -45,7 +45,7 @@ public class MetroStationBottomSheet extends MapDetailSheet {
             // station above the peek area, using peekHeight minus 56 dp.
             if(newState == 0)
             {
-                ((MainActivity2) getActivity()).getMapView().moveCamera(station.pos,
+                ((MainActivity2) getActivity()).getMapView().setFocusAndZoom(station.pos,
                     ((MainActivity2) getActivity()).getMapView().getZoom(),0.5f);
             }
             else if(newState == 1)

@@ -42,7 +42,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import database.DatabaseHelper;
 import images.ImageLoader;

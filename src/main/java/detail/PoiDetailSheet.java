@@ -120,7 +120,7 @@ public class PoiDetailSheet extends MapDetailSheet {
             // the peek height, so a 256 dp peek offsets by 200 dp.
             if (newState == 0) {
                Objects.requireNonNull(getActivity());
-               ((MainActivity2) getActivity()).getMapView().animateToPos(position, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
+               ((MainActivity2) getActivity()).getMapView().setFocusAndZoom(position, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
             } else if (newState == 1) {
                centerOnPos(position, DimenUtils.toPixels(Objects.requireNonNull(getContext()), MapDetailSheet.peekHeight - 56), true);
             }

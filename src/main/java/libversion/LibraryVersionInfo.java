@@ -3,21 +3,24 @@ package libversion;
 import java.util.Iterator;
 import java.util.Set;
 
-import w3.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 /** Builds a string describing the registered libraries and their versions. */
-public class LibraryVersionInfo implements q4.i_2 {
+public class LibraryVersionInfo implements UserAgentPublisher {
   /** Component for injection */
-  public static w3.d_2<q4.i_2> component() {
-    return w3.d_2.c(q4.i_2.class)
-        .b(q_2.k(LibraryVersion.class))
-        .f(LibraryVersionInfo::create)
-        .d();
+  public static Component<UserAgentPublisher> component() {
+    return Component.builder(UserAgentPublisher.class)
+        .add(Dependency.setOf(LibraryVersion.class))
+        .factory(LibraryVersionInfo::create)
+        .build();
   }
 
-  public static q4.i_2 create(w3.e_2 container) {
+  public static UserAgentPublisher create(ComponentContainer container) {
     return new LibraryVersionInfo(
-        container.d(LibraryVersion.class), LibraryVersionRegistry.getInstance());
+        container.setOf(LibraryVersion.class), LibraryVersionRegistry.getInstance());
   }
 
   public final String versionString;
@@ -25,7 +28,7 @@ public class LibraryVersionInfo implements q4.i_2 {
 
   public LibraryVersionInfo(Set<LibraryVersion> versions, LibraryVersionRegistry registry) {
     // The injected set is joined once here. Registry entries are joined again on every call to
-    // a(), so entries registered later still show up.
+    // getUserAgent(), so entries registered later still show up.
     this.versionString = joinVersions(versions);
     this.registry = registry;
   }
@@ -49,7 +52,7 @@ public class LibraryVersionInfo implements q4.i_2 {
   }
 
   @Override
-  public String a() {
+  public String getUserAgent() {
     // The extra space is added only when the registry has entries, so an empty registry leaves the
     // injected string unchanged.
     if (registry.getVersions().isEmpty()) {

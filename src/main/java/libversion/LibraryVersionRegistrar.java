@@ -2,7 +2,9 @@ package libversion;
 
 import android.content.Context;
 
-import w3.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /** Helper for creating component definitions that register library versions */
 public class LibraryVersionRegistrar {
@@ -13,10 +15,10 @@ public class LibraryVersionRegistrar {
    * @param libraryName name of registered library
    * @param version current version string
    */
-  public static w3.d_2<?> fixedVersion(String libraryName, String version) {
+  public static Component<?> fixedVersion(String libraryName, String version) {
     // The version is built once when the component is defined, so no container dependency is
     // needed.
-    return w3.d_2.i(LibraryVersion.create(libraryName, version), LibraryVersion.class);
+    return Component.intoSet(LibraryVersion.create(libraryName, version), LibraryVersion.class);
   }
 
   /**
@@ -25,14 +27,14 @@ public class LibraryVersionRegistrar {
    * @param libraryName name of registered library
    * @param versionExtractor extracts current version string
    */
-  public static w3.d_2<?> contextualVersion(
+  public static Component<?> contextualVersion(
       String libraryName, VersionExtractor<Context> versionExtractor) {
     // Declares Context as a dependency, so the container must supply a Context before this factory
     // runs.
-    return w3.d_2.j(LibraryVersion.class)
-        .b(q_2.i(Context.class))
-        .f(container -> computeVersion(libraryName, versionExtractor, container))
-        .d();
+    return Component.intoSetBuilder(LibraryVersion.class)
+        .add(Dependency.required(Context.class))
+        .factory(container -> computeVersion(libraryName, versionExtractor, container))
+        .build();
   }
 
   /**
@@ -41,9 +43,9 @@ public class LibraryVersionRegistrar {
    * throw.
    */
   public static LibraryVersion computeVersion(
-      String libraryName, VersionExtractor<Context> versionExtractor, w3.e_2 container) {
+      String libraryName, VersionExtractor<Context> versionExtractor, ComponentContainer container) {
     return LibraryVersion.create(
-        libraryName, versionExtractor.extract((Context) container.a(Context.class)));
+        libraryName, versionExtractor.extract((Context) container.get(Context.class)));
   }
 
   /**

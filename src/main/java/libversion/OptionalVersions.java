@@ -1,6 +1,6 @@
 package libversion;
 
-import n6.b_2;
+import kotlin.KotlinVersion;
 
 /**
  * Reads a version string from a class that may be missing at runtime.
@@ -12,7 +12,7 @@ public final class OptionalVersions {
     // The field access is what loads the optional class. If that class is absent at runtime, this
     // throws NoClassDefFoundError, which is turned into a null result.
     try {
-      return b_2.n.toString();
+      return KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError e) {
       return null;
     }

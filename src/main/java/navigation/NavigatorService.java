@@ -65,14 +65,14 @@ import org.zenvevex.neshan.model.SpeedCamera;
 import org.zenvevex.neshan.services.navigator.core.NavigatorNotificationClickService;
 import org.zenvevex.neshan.speech.TextToSpeechService;
 
-import app.notification.NotificationActions;
-import app.notification.NotificationHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import api.ApiClient;
 
 import database.DatabaseHelper;
 
-import app.permission.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import app.tracking.Client;
 
@@ -240,7 +240,7 @@ public class NavigatorService extends Service {
 	public final void startForegroundNotification()
 	{
 
-		NotificationHelper mNotificationHelper=NotificationHelper.from(this);
+		NotificationManagerCompat mNotificationHelper=NotificationManagerCompat.from(this);
 		// The old notification is cancelled first so the foreground one replaces it instead of
 		// adding a second one.
 		mNotificationHelper.cancel(notificationId);
@@ -248,7 +248,7 @@ public class NavigatorService extends Service {
 		/* A foreground service needs a notification */
 
 		String channelId = createNotificationChannel();
-		NotificationActions.Builder notification = new NotificationActions.Builder(this, channelId)
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(this, channelId)
 				.setContentTitle("مسیریاب سخنگوی مشهد")
 				.setOngoing(true)
 				.setAutoCancel(true)
@@ -332,8 +332,8 @@ public class NavigatorService extends Service {
 			try
             {
                 // Updates are removed unless both fine and coarse location permissions are denied.
-                if (!(PermissionUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && PermissionUtils.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
+                if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
                 {
                     locationManager.removeUpdates(locationListeners[0]);
                 }
@@ -342,7 +342,7 @@ public class NavigatorService extends Service {
                 e.printStackTrace();
             }
 		}
-		NotificationHelper.from(this).cancel(notificationId);
+		NotificationManagerCompat.from(this).cancel(notificationId);
 		dataSaver.clean();
 	}
 	

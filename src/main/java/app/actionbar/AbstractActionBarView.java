@@ -29,7 +29,7 @@ public abstract class AbstractActionBarView extends ViewGroup {
     public ViewPropertyAnimatorCompat animator;
     public final VisibilityAnimListener animListener = new VisibilityAnimListener();
 
-    public androidx.appcompat.widget.a_2 menuPresenter;
+    public androidx.appcompat.widget.ActionMenuPresenter menuPresenter;
 
     public AbstractActionBarView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -40,7 +40,7 @@ public abstract class AbstractActionBarView extends ViewGroup {
         TypedValue tv = new TypedValue();
         // A themed wrapper is used only when the attribute resolves to a real resource. Otherwise
         // the given context is used as is.
-        if (!context.getTheme().resolveAttribute(b.a_2.a, tv, true) || tv.resourceId == 0) {
+        if (!context.getTheme().resolveAttribute(androidx.appcompat.R.attr.actionBarPopupTheme, tv, true) || tv.resourceId == 0) {
             themedContext = context;
         } else {
             themedContext = new ContextThemeWrapper(context, tv.resourceId);
@@ -152,14 +152,14 @@ public abstract class AbstractActionBarView extends ViewGroup {
         super.onConfigurationChanged(newConfig);
 
         // Re-read the content height from the styled attributes
-        final TypedArray a = getContext().obtainStyledAttributes(null, b.j_2.a,
-                b.a_2.c, 0);
+        final TypedArray a = getContext().obtainStyledAttributes(null, androidx.appcompat.R.styleable.ActionBar,
+                androidx.appcompat.R.attr.actionBarStyle, 0);
         // A missing dimension gives 0.
-        setContentHeight(a.getLayoutDimension(b.j_2.j, 0));
+        setContentHeight(a.getLayoutDimension(androidx.appcompat.R.styleable.ActionBar_height, 0));
         a.recycle();
 
         if (menuPresenter != null) {
-            menuPresenter.E(newConfig);
+            menuPresenter.onConfigurationChanged(newConfig);
         }
     }
 

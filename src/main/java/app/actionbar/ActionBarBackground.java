@@ -21,16 +21,16 @@ public class ActionBarBackground extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        if (actionBar.q) {
-            if (actionBar.p != null) {
-                actionBar.p.draw(canvas);
+        if (actionBar.mIsSplit) {
+            if (actionBar.mSplitBackground != null) {
+                actionBar.mSplitBackground.draw(canvas);
             }
         } else {
-            if (actionBar.n != null) {
-                actionBar.n.draw(canvas);
+            if (actionBar.mBackground != null) {
+                actionBar.mBackground.draw(canvas);
             }
-            if (actionBar.o != null && actionBar.r) {
-                actionBar.o.draw(canvas);
+            if (actionBar.mStackedBackground != null && actionBar.mIsStacked) {
+                actionBar.mStackedBackground.draw(canvas);
             }
         }
     }
@@ -55,12 +55,12 @@ public class ActionBarBackground extends Drawable {
     public void getOutline(Outline outline) {
         // Follows the same first branch as draw to pick the outline source. The layer that draw
         // adds only under the extra flag is never used for the outline.
-        if (actionBar.q) {
-            if (actionBar.p != null) {
-                actionBar.p.getOutline(outline);
+        if (actionBar.mIsSplit) {
+            if (actionBar.mSplitBackground != null) {
+                actionBar.mSplitBackground.getOutline(outline);
             }
-        } else if (actionBar.n != null) {
-            actionBar.n.getOutline(outline);
+        } else if (actionBar.mBackground != null) {
+            actionBar.mBackground.getOutline(outline);
 
         }
     }

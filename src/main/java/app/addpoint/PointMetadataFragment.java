@@ -59,7 +59,7 @@ import java.util.Map;
 
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.drawers.AddPointActivity;
-import org.zenvevex.neshan.model.MenuItem;
+import org.zenvevex.neshan.model.PopupMenuItem;
 
 public class PointMetadataFragment extends BaseAddPointFragment {
 
@@ -182,9 +182,9 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     private void onNextClick(View v) {
         refreshValues();
         if(((AddPointActivity) getActivity()).getPoints().size() == 0) {
-            ((AddPointActivity) getActivity()).getViewPager().R(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 2, true);
+            ((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 2, true);
         } else {
-            ((AddPointActivity) getActivity()).getViewPager().R(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 1, true);
+            ((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 1, true);
         }
     }
 
@@ -195,7 +195,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     private boolean onBackKey(View v, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             if (((AddPointActivity) getActivity()).getViewPager().getCurrentItem()==((AddPointActivity) getActivity())
-            .getViewPager().getAdapter().d() - 1){
+            .getViewPager().getAdapter().getCount() - 1){
                 return false;
             } else {
                 backLayout.performClick();
@@ -328,8 +328,8 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     public final void showImagePicker(View anchorView, int requestCodeCaptureImage, int requestCodeSelectImage) {
         ListPopupWindow popup = new ListPopupWindow(getActivity());
         IconMenuAdapter adapter = new IconMenuAdapter(getActivity());
-        adapter.add(new MenuItem(getString(R.string.image_from_camera), R.drawable.ic_camera_white_24dp));
-        adapter.add(new MenuItem(getString(R.string.image_from_gallery), R.drawable.ic_insert_photo_white_24dp));
+        adapter.add(new PopupMenuItem(getString(R.string.image_from_camera), R.drawable.ic_camera_white_24dp));
+        adapter.add(new PopupMenuItem(getString(R.string.image_from_gallery), R.drawable.ic_insert_photo_white_24dp));
         popup.setAdapter(adapter);
         popup.setAnchorView(anchorView);
         popup.setModal(true);

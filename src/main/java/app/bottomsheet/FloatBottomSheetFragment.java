@@ -1,6 +1,6 @@
 package app.bottomsheet;
 
-import base.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -198,7 +198,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     public boolean isClosed;
 
     @Override
-    public View onCreateView(LayoutInflater inflater) {
+    public View createView(LayoutInflater inflater) {
         // The view is inflated without a parent, so layout parameters from the root element are
         // not applied against a container.
         View view = inflater.inflate(R.layout.float_bottom_sheet_fragment, null);
@@ -224,7 +224,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreatedSetup() {
+    public void initData() {
         if(getArguments()!=null)
         {
             // The arguments carry a "BST" key that picks which detail sheet to open. A missing key
@@ -243,7 +243,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     }
 
     @Override
-    public void applyViewStyles() {
+    public void initViews() {
         // Index 1 of getCompoundDrawables is the top drawable. This assumes the layout gives these
         // three texts a top icon, otherwise the call throws.
         expandText.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.main_color), PorterDuff.Mode.SRC_ATOP);
@@ -252,7 +252,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void initListeners() {
         bottomSheet.setOnSheetSlideListener((index, slideOffset) -> {
             onSheetSlide(index, slideOffset);
         });
@@ -417,7 +417,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean allowsBackNavigation() {
         // When the sheet is raised above the first peek state, back is forwarded to the sheet as a
         // back key event so the sheet can step down. The fragment then returns false and stays
         // open.
@@ -435,7 +435,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onHandleAction(Intent intent, final Runnable dispatcher) {
+    public boolean handleIntent(Intent intent, final Runnable dispatcher) {
         // A null action throws here, since a switch on a String dereferences it. Every handled
         // action returns false, and unknown actions fall through to the base class.
         switch (intent.getAction()) {
@@ -496,7 +496,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                 closeBottomSheet(false);
                 return false;
         }
-        return super.onHandleAction(intent, dispatcher);
+        return super.handleIntent(intent, dispatcher);
     }
 
     /**
@@ -504,7 +504,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
      * activity.
      */
     public static boolean isFragmentReady(FloatBottomSheetFragment fragment) {
-        return fragment.isAttached();
+        return fragment.isFragmentReady();
     }
 
     /**
@@ -546,7 +546,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                 ((BusLineSheet) bottomSheet.getInnerFragment()).onDismiss();
             }
         }
-        // The close is broadcast to this class's own handler. onHandleAction's CLOSE_BOTTOM_SHEET
+        // The close is broadcast to this class's own handler. handleIntent's CLOSE_BOTTOM_SHEET
         // case calls closeBottomSheet(false) again, so the teardown steps above must be harmless
         // to repeat.
         if (!pause && !backPressed) {
@@ -574,7 +574,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
      * map.
      */
     public final FloatMapFragment getFloatMap() {
-        if (isAttached())
+        if (isFragmentReady())
             return ((MainActivity2) getActivity()).getMapFragment();
         else
             return null;

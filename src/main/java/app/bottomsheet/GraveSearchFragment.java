@@ -1,6 +1,6 @@
 package app.bottomsheet;
 
-import base.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import app.model2.CemeteryRecord;
 import app.search2.GraveSearchAdapter;
@@ -98,7 +98,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater) {
+    public View createView(LayoutInflater inflater) {
         View rootView = inflater.inflate(R.layout.float_grave_search_fragment, (ViewGroup) getView());
         typeface = Typeface.createFromAsset(getContext().getAssets(), getResources().getString(R.string.font_path));
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
@@ -136,7 +136,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void setupListeners() {
+    public void initListeners() {
         buryStartDateInput.setOnClickListener(this);
         buryEndDateInput.setOnClickListener(this);
         searchButton.setOnClickListener(this);
@@ -182,7 +182,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void bindData() {
+    public void initData() {
     }
 
     @Override
@@ -191,11 +191,11 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onViewCreated() {
-        ((c.b_2) getActivity()).E(toolbar);
-        if (((c.b_2) getActivity()).x() != null) {
-            c.a_2 actionBar = ((c.b_2) getActivity()).x();
-            Objects.requireNonNull(actionBar).s(true);
+    public void initViews() {
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        if (((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+            Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
         }
         titleView.setTypeface(typeface);
     }
@@ -206,7 +206,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
      * back does nothing here, so the loading state is never hidden under a late response.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean allowsBackNavigation() {
         if (!isSearching) {
             ((MainActivity2) getActivity()).dispatchIntentTo(
                     org.zenvevex.neshan.fragments.FloatFragment.SearchFragment.class.getName(), new Intent("CLOSE_SEARCH"));
@@ -225,7 +225,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         int id = item.getItemId();
         // The toolbar home arrow behaves the same as the back button.
         if (id == android.R.id.home) {
-            onBackPressed();
+            allowsBackNavigation();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -343,8 +343,8 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     public final void populateResults(String responseJSON) {
-        ArrayList<CemeteryRecord> newPersons = new r4.f_2().i(responseJSON, new w4.a_2<List<CemeteryRecord>>() {
-        }.e());
+        ArrayList<CemeteryRecord> newPersons = new com.google.gson.Gson().fromJson(responseJSON, new com.google.gson.reflect.TypeToken<List<CemeteryRecord>>() {
+        }.getType());
         progressBar.setVisibility(View.GONE);
         // The empty check counts records before the burial-place filter. If every record has place
         // "0-0-0", the not-found view stays hidden and the list is empty.

@@ -1,6 +1,6 @@
 package app.bottomsheet;
 
-import base.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import app.data.LayerStyles;
 import app.util2.StringUtils;
@@ -26,7 +26,7 @@ public class MessageFragment extends BaseFragment {
     public ImageButton closeButton;
 
     @Override
-    public View onCreateView(LayoutInflater inflater) {
+    public View createView(LayoutInflater inflater) {
         View rootView = inflater.inflate(R.layout.float_message_fragment, null);
         iconView = rootView.findViewById(R.id.ivIcon);
         messageView = rootView.findViewById(R.id.tvMessage);
@@ -35,12 +35,12 @@ public class MessageFragment extends BaseFragment {
     }
 
     @Override
-    public void setupListeners() {
+    public void initListeners() {
         closeButton.setOnClickListener(this::onCloseClicked);
     }
 
     @Override
-    public void bindData() {
+    public void initData() {
         String iconName = getArguments().getString("iconName");
         // A named icon takes priority. Without one, the icon comes from the resId argument and is
         // tinted with the colorId argument, so both must be supplied in that case.
@@ -54,7 +54,7 @@ public class MessageFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated() {
+    public void initViews() {
     }
 
     /**

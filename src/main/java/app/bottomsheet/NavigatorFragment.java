@@ -1,6 +1,6 @@
 package app.bottomsheet;
 
-import app.base.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -173,7 +173,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean allowsBackNavigation() {
         if (listView.isShown()) {
             listView.setVisibility(View.GONE);
             listButton.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     @Override
-    public void applyTheme() {
+    public void initViews() {
         // Set Colors
         if (nightMode) {
             modeButton.setImageDrawable(getResources().getDrawable(R.drawable.navigator_night));
@@ -527,7 +527,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     @Override
-    public void initialize() {
+    public void initData() {
         initNavigatorState();
         loadMapLayers();
 
@@ -699,7 +699,7 @@ public class NavigatorFragment extends BaseFragment {
 
         if (atRoot) {
             FontManager.applyFont(getContext(), (ViewGroup) v);
-            applyTheme();
+            initViews();
             refreshPanels(true);
             initListeners();
         }
@@ -754,7 +754,7 @@ public class NavigatorFragment extends BaseFragment {
                     String action = intent.getExtras().getString("action");
                     // Updates that arrive while the fragment is detached are dropped, since every
                     // handler touches views.
-                    if (StringUtils.isNotEmpty(action) && isAttached()) {
+                    if (StringUtils.isNotEmpty(action) && isFragmentReady()) {
                         switch (action) {
                             case "setSpeed":
                                 setSpeed(intent.getExtras().getInt("speed"));
@@ -1014,7 +1014,7 @@ public class NavigatorFragment extends BaseFragment {
     private void toggleNightMode(View v) {
         nightMode = !nightMode;
         Preferences.getInstance(getContext()).putBoolean(Screen.Navigator, "nightMode", nightMode);
-        applyTheme();
+        initViews();
         markerBitmap = null;
         navigatorHandler.load();
 
@@ -1034,7 +1034,7 @@ public class NavigatorFragment extends BaseFragment {
 
     private void openSupportSheet(View v) {
         SupportSheet supportSheet = new SupportSheet();
-        supportSheet.L1(getActivity().o(), supportSheet.N());
+        supportSheet.show(getActivity().getSupportFragmentManager(), supportSheet.getTag());
     }
 
     private void onSettingsClick(View v) {
@@ -1054,7 +1054,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     private boolean onMapTouch(View v, MotionEvent event) {
-        if (isAttached()) {
+        if (isFragmentReady()) {
             ((MainActivity2) getActivity()).getMapFragment().onMapInteraction();
             if (event.getAction() == MotionEvent.ACTION_DOWN)
                 disableFollowMode();
@@ -1097,9 +1097,9 @@ public class NavigatorFragment extends BaseFragment {
                     "SEND_DATA_BUNDLE_TAG",
                     CrowdReportArgs.create(navigatorHandler.getPos().getX(), navigatorHandler.getPos().getY(), tracker.getLastPosition().getX(), tracker.getLastPosition().getY(), navigatorHandler.getSpeed(), navigatorHandler.getDegree())
             );
-            bottomSheetFragment.p1(bundle);
+            bottomSheetFragment.setArguments(bundle);
 
-            bottomSheetFragment.L1(getChildFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
+            bottomSheetFragment.show(getChildFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
         } else {
             Toast.makeText(getContext(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
         }
@@ -1247,7 +1247,7 @@ public class NavigatorFragment extends BaseFragment {
             routeDataSource.removeAll(routeDataSource.getAll());
             routeDataSource.delete();
 
-            if (isAttached()) {
+            if (isFragmentReady()) {
                 try {
                     getMap().getOptions().setFocusPointOffset(new ScreenPos(0, 0));
 
@@ -1550,7 +1550,7 @@ public class NavigatorFragment extends BaseFragment {
 
         @Override
         public void onPostExecute(Void aVoid) {
-            if (isAttached()) {
+            if (isFragmentReady()) {
                 refreshPanels(false);
                 listView.setBackgroundColor(listLayout.getChildCount() % 2 == 0 ? getResources().getColor(R.color.navigator_list_row_a) :
                         getResources().getColor(R.color.navigator_list_row_b));

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.rallevia.core.MapPos;
@@ -31,7 +31,7 @@ import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.map.tools.GeoType;
 
-import base.BaseFragment;
+import app.ui.base.BaseFragment;
 import database.DatabaseHelper;
 import app.feature.BusLine;
 import app.feature.LineFeature;
@@ -464,7 +464,7 @@ public class NearbyFragment extends BaseFragment {
      * distance 1 and category 2. While searching they are 0 and 1 for the extra tabs, then 2 and
      * 3. The distance and category tabs are always the last two.
      */
-    public class NearbyTabAdapter extends t_2 {
+    public class NearbyTabAdapter extends FragmentStatePagerAdapter {
 
         /**
          * A value of -1 means the tab is absent in this mode; dispatchResults only reads the
@@ -553,7 +553,7 @@ public class NearbyFragment extends BaseFragment {
             NearbyFragment activity = this.activity.get();
             // Messages are dropped once the fragment has been collected or the check on it fails,
             // so late loader results never reach its views.
-            if (activity != null && activity.T() && msg.obj != null) {
+            if (activity != null && activity.isAdded() && msg.obj != null) {
                 if (msg.what == 0) {
                     activity.dispatchAllResults((List<MapFeature>) msg.obj);
                 } else if (msg.what == 1 || msg.what == 2) {

@@ -21,7 +21,7 @@ import app.util.SearchHistoryCache;
 import app.util2.StringUtils;
 import app.util2.ViewAnimation;
 
-import app.base.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import java.lang.ref.WeakReference;
 
@@ -61,7 +61,7 @@ public class PointSelectorFragment extends BaseFragment {
             // Messages are dropped once the fragment is gone or isAdded() is false. A PointCache is
             // shown as is, a RoadSegment is given a title first, and anything else falls back to
             // the raw focus position.
-            if (fragment != null && fragment.T()) {
+            if (fragment != null && fragment.isAdded()) {
                 if (result instanceof PointCache) {
                     handleSelection(fragment, (PointCache) result);
                 } else if (result instanceof RoadSegment) {
@@ -131,7 +131,7 @@ public class PointSelectorFragment extends BaseFragment {
     }
 
     private boolean onMapTouch(View view, MotionEvent motionEvent) {
-        if (isReady()) {
+        if (isFragmentReady()) {
             ((MainActivity2) (getActivity())).getMainFragment().onMapTouched();
 
             // The text is hidden with an animation, and the spinner is shown after a 400 ms delay
@@ -156,7 +156,7 @@ public class PointSelectorFragment extends BaseFragment {
     }
 
     private void confirmSelection() {
-        if (this.isReady()) {
+        if (this.isFragmentReady()) {
             Intent intent = new Intent();
             intent.setAction("SELECT_LOCATION");
             MapPos pos = mapView.getFocusPos();
@@ -233,7 +233,7 @@ public class PointSelectorFragment extends BaseFragment {
     }
 
     @Override
-    public void setListeners() {
+    public void initListeners() {
         if (mapView != null) {
             mapView.setOnTouchListener((view, motionEvent) -> onMapTouch(view, motionEvent));
         }
@@ -243,7 +243,7 @@ public class PointSelectorFragment extends BaseFragment {
     }
 
     @Override
-    public void initialize() {
+    public void initData() {
         titleText.setText(getArguments().getString("title"));
         mapView = ((MainActivity2) getActivity()).getMapView();
         // Zero means no marker id was supplied, and the layout's default image is kept.
@@ -275,13 +275,13 @@ public class PointSelectorFragment extends BaseFragment {
     }
 
     @Override
-    public void startEnterAnimation() {
+    public void initViews() {
         new ViewAnimation(getContext(), bottomHolder, R.anim.down_to_100, 150, 0).playAnimation();
         new ViewAnimation(getContext(), markerView, R.anim.fade_in, 200, 100).playAnimation();
     }
 
     public final void pickCurrentLocation() {
-        if (isReady()) {
+        if (isFragmentReady()) {
             PointCache loc = new PointCache();
             MapPos pos = ((MainActivity2) getActivity()).getMapView().getFocusPos();
             loc.setTitle(StringUtils.formatPosition(pos));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import app.notification.Notification2;
 import app.notification.NotificationBuilder;
@@ -69,7 +69,7 @@ public class BadgeCommand extends CommandAction {
         b.putString("description", payload.getDescription());
         b.putString("url", payload.getUrl());
         fragment.setArguments(b);
-        fragment.show(activity.getFragmentHost().getFragmentManager(), "badgeProfile");
+        fragment.show(activity.getSupportFragmentManager(), "badgeProfile");
     }
 
     /**

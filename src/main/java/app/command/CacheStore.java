@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.notification.NotificationStore;
 import app.util.AppUtils;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import java.util.HashMap;
 import java.util.Map;

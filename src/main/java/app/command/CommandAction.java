@@ -2,7 +2,7 @@ package app.command;
 
 import android.content.Context;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 /**
  * Base for commands pushed by the server. Subclasses must implement execute; showDialog does

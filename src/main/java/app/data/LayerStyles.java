@@ -47,7 +47,7 @@ import org.zenvevex.neshan.map.tools.GeoType;
 
 import app.util2.BitmapHelper;
 import app.util2.MapLayers;
-import graphics.BitmapUtils2;
+import app.image.BitmapUtils2;
 import colors.ColorHelper;
 import database.DatabaseHelper;
 import text.CharFilter;
@@ -475,7 +475,7 @@ public class LayerStyles {
 
     public static MarkerStyle createMarkerStyle(Resources res,int resId, float size) {
         Drawable d = res.getDrawable(resId);
-        Bitmap b = BitmapUtils2.fromDrawable(d);
+        Bitmap b = BitmapUtils2.drawableToBitmap(d);
         com.rallevia.graphics.Bitmap bitmap = BitmapHelper.toCartoBitmap(b);
         MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
         markerStyleBuilder.setBitmap(bitmap);

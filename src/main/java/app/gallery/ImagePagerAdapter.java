@@ -3,8 +3,8 @@ package app.gallery;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -14,29 +14,29 @@ import app.image.ImageFragment;
  * Pager over a list of image ids; each page gets a fresh ImageFragment that is told its id through
  * the "imageID" argument.
  */
-public class ImagePagerAdapter extends q_2 {
+public class ImagePagerAdapter extends FragmentPagerAdapter {
 
 	public List<Integer> imageIds;
 
-	public ImagePagerAdapter(m_2 fm, List<Integer> imageIds) {
+	public ImagePagerAdapter(FragmentManager fm, List<Integer> imageIds) {
 		super(fm);
 		this.imageIds = imageIds;
 	}
 
 	// number of pages
 	@Override
-	public int d() {
+	public int getCount() {
 		return imageIds.size();
 	}
 
 	// fragment showing the image of the given page
 	@Override
-	public Fragment t(int position) {
+	public Fragment getItem(int position) {
 		Fragment fragment = new ImageFragment();
 		Bundle args = new Bundle();
 		// Position must be below imageIds.size(), the page count returned above.
 		args.putInt("imageID", imageIds.get(position));
-		fragment.p1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 

@@ -11,12 +11,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import yb.b_2;
-import yb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class Polygon2 implements Geometry {
 
-    public static final b_2 LOG = c_2.i(Polygon2.class);
+    public static final Logger LOG = LoggerFactory.getLogger(Polygon2.class);
 
     public ArrayList<Coordinate3D> points;
 

@@ -33,7 +33,7 @@ import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.model.SpeedCameraDetails;
 
-import app.graphics.BitmapUtils2;
+import app.image.BitmapUtils2;
 import app.routing.PriceItem2;
 import app.util2.BitmapHelper;
 import app.util2.StringUtils;

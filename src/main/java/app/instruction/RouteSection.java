@@ -24,7 +24,7 @@ import org.zenvevex.map.traffic.mashhad.R;
 
 import app.routing.PriceItem2;
 import app.util2.BitmapHelper;
-import app.graphics.BitmapUtils2;
+import app.image.BitmapUtils2;
 
 public class RouteSection implements RouteSection2 {
     public final Context context;

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenvevex.map.traffic.mashhad.R;
 
-import app.graphics.BitmapUtils2;
+import app.image.BitmapUtils2;
 
 public class WalkSection extends CarInstruction {
     public String lineName;

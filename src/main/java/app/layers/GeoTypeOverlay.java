@@ -27,7 +27,7 @@ import app.map.overlay.VectorElementFilter;
 import app.data.LayerStyles;
 import app.util2.BitmapHelper;
 import app.util2.StringUtils;
-import app.graphics.BitmapUtils2;
+import app.image.BitmapUtils2;
 
 import java.sql.Connection;
 import java.sql.ResultSet;

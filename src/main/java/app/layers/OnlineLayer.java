@@ -29,7 +29,7 @@ import com.rallevia.vectorelements.Marker;
 import com.rallevia.vectorelements.VectorElement;
 import com.rallevia.vectorelements.VectorElementVector;
 
-import graphics.BitmapUtils2;
+import app.image.BitmapUtils2;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -79,7 +79,7 @@ public class OnlineLayer extends MarkerLayer implements VectorElementFilter {
             int baseColor = Color.parseColor("#000000");
             int desColor = Color.parseColor(key);
 
-            android.graphics.Bitmap bitmap = BitmapUtils2.toBitmap(icon);
+            android.graphics.Bitmap bitmap = BitmapUtils2.drawableToBitmap(icon);
             Bitmap newBitmap = BitmapHelper.replaceColor(bitmap, baseColor, desColor);
             builder.setBitmap(BitmapHelper.toCartoBitmap(newBitmap));
 
@@ -100,7 +100,7 @@ public class OnlineLayer extends MarkerLayer implements VectorElementFilter {
             int baseColor = Color.parseColor("#000000");
             int desColor = Color.parseColor(key.first);
 
-            Bitmap bitmap = BitmapUtils2.toBitmap(icon);
+            Bitmap bitmap = BitmapUtils2.drawableToBitmap(icon);
             Bitmap newBitmap = BitmapHelper.replaceColor(bitmap, baseColor, desColor);
             // Copy so drawing text does not touch the recoloured source bitmap.
             bitmap = Bitmap.createBitmap(newBitmap);

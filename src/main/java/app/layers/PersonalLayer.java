@@ -11,7 +11,7 @@ import com.rallevia.styles.MarkerStyleBuilder;
 import com.rallevia.vectorelements.Marker;
 import com.rallevia.vectorelements.VectorElement;
 
-import app.bitmap.BitmapUtils2;
+import app.image.BitmapUtils2;
 import app.data.LayerStyles;
 import database.DatabaseHelper;
 import app.map.overlay.MarkerLayer;
@@ -130,7 +130,7 @@ public class PersonalLayer extends MarkerLayer implements VectorElementFilter {
                     if (StringUtils.isValid(point_icon)) {
                         try {
                             MarkerStyleBuilder markerBuilder = new MarkerStyleBuilder();
-                            markerBuilder.setBitmap(BitmapHelper.toCartoBitmap(BitmapUtils2.load(LayerStyles.loadIcon(getContext(PersonalLayer.this), point_icon))));
+                            markerBuilder.setBitmap(BitmapHelper.toCartoBitmap(BitmapUtils2.drawableToBitmap(LayerStyles.loadIcon(getContext(PersonalLayer.this), point_icon))));
 
                             // Magenta is used when the colour is absent or cannot be parsed, for
                             // example null or an unknown name.

@@ -25,21 +25,21 @@ import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.io.ParseException;
 import com.vividsolutions.jts.io.WKTReader;
 
-import app.bitmap.BitmapUtils2;
+import app.image.BitmapUtils2;
 import app.crypto.HashUtils;
 import app.data.LayerStyles;
 import database.DatabaseHelper;
-import app.json.JsonParser;
+import com.google.gson.GsonBuilder;
 import app.map.overlay.MarkerLayer;
 import app.map.overlay.VectorElementFilter;
 import app.model2.LayerCategoriesResponse;
 import app.model2.LayerCategory;
-import app.model2.LayerInfo;
+import app.model2.MapLayer;
 import app.model2.LayerPoints;
 import app.model2.LayerPointsResponse;
 import app.model2.MapPoint;
 import app.model2.MetaDataEntry;
-import app.settings.PreferenceScope;
+import app.map.geo.Screen;
 import app.task.ResultCallback;
 import app.task.Subscription;
 import app.task.TaskUtils;
@@ -138,11 +138,11 @@ public class RealtimeLayer extends MarkerLayer implements VectorElementFilter {
 
         try {
 
-            String json = Preferences.getInstance(context).getString(PreferenceScope.General, "MENU_DYNAMIC_LAYERS", null);
-            List<LayerCategory> menuItems = new JsonParser().create().fromJson(json, LayerCategoriesResponse.class).getData().getDynamic_layers();
+            String json = Preferences.getInstance(context).getString(Screen.General, "MENU_DYNAMIC_LAYERS", null);
+            List<LayerCategory> menuItems = new GsonBuilder().create().fromJson(json, LayerCategoriesResponse.class).getData().getDynamic_layers();
 
             LayerCategory currentLayerExtra = null;
-            List<LayerInfo> singleLayer = new ArrayList<>();
+            List<MapLayer> singleLayer = new ArrayList<>();
 
             //collect the layers to show
             for (LayerCategory cat : menuItems) {
@@ -151,7 +151,7 @@ public class RealtimeLayer extends MarkerLayer implements VectorElementFilter {
                 // the last category wins as currentLayerExtra.
                 if (!byCategory) {
                     if (cat.getLayers() != null) {
-                        for (LayerInfo existingLayer : cat.getLayers()) {
+                        for (MapLayer existingLayer : cat.getLayers()) {
                             if (existingLayer.getId() == layerId) {
                                 singleLayer.add(existingLayer);
                                 currentLayerExtra = cat;
@@ -178,7 +178,7 @@ public class RealtimeLayer extends MarkerLayer implements VectorElementFilter {
             //remove the realtime elements before reloading them
             if (isBackground) {
                 List<Long> singleLayerRealTime = new ArrayList<>();
-                for (LayerInfo layerInfo : singleLayer) {
+                for (MapLayer layerInfo : singleLayer) {
                     if (layerInfo.isRealtime()) {
                         singleLayerRealTime.add(layerInfo.getId());
                     }
@@ -204,7 +204,7 @@ public class RealtimeLayer extends MarkerLayer implements VectorElementFilter {
             List<TaskUtils<LayerPointsResponse>> zipRequests = new ArrayList<>();
             if (isBackground) {
                 //BackgroundRequest
-                for (LayerInfo innerLayer : singleLayer) {
+                for (MapLayer innerLayer : singleLayer) {
                     //ignore for non realtime layers
                     if (!innerLayer.isRealtime()) {
                         continue;
@@ -212,7 +212,7 @@ public class RealtimeLayer extends MarkerLayer implements VectorElementFilter {
                     zipRequests.add(DatabaseHelper.getInstance().loadLayerPoints(innerLayer.getId()));
                 }
             } else {
-                for (LayerInfo innerLayer : singleLayer) {
+                for (MapLayer innerLayer : singleLayer) {
                     zipRequests.add(DatabaseHelper.getInstance().loadLayerPoints(innerLayer.getId()));
                 }
             }
@@ -277,7 +277,7 @@ public class RealtimeLayer extends MarkerLayer implements VectorElementFilter {
     /**
      * Adds an element for a main geometry, without a join id.
      */
-    public final String addElement(MapPoint point, GeoType type, LayerInfo layer, Geometry geometry) throws JSONException {
+    public final String addElement(MapPoint point, GeoType type, MapLayer layer, Geometry geometry) throws JSONException {
         return addRealtimeElement(point, type, layer, geometry, null);
     }
 
@@ -286,7 +286,7 @@ public class RealtimeLayer extends MarkerLayer implements VectorElementFilter {
      * points with non-empty metadata get an entry in layerCache, and the layer title is appended
      * as an extra entry.
      */
-    public final String addRealtimeElement(MapPoint point, GeoType type, LayerInfo layer, Geometry geometry, String joinId) throws JSONException {
+    public final String addRealtimeElement(MapPoint point, GeoType type, MapLayer layer, Geometry geometry, String joinId) throws JSONException {
         VectorElement vectorElement;
         switch (type) {
             case Polygon:
@@ -363,7 +363,7 @@ public class RealtimeLayer extends MarkerLayer implements VectorElementFilter {
             iconBitmap = BitmapLoader.loadBitmap(icon);
         } catch (Throwable e) {
             e.printStackTrace();
-            iconBitmap = BitmapUtils2.load(LayerStyles.loadIcon(context, "empty-small"));
+            iconBitmap = BitmapUtils2.drawableToBitmap(LayerStyles.loadIcon(context, "empty-small"));
         }
 
         MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();

@@ -20,13 +20,13 @@ import com.google.android.gms.location.LocationResult;
 
 import java.util.List;
 
-import fused.BitmapUtils2;
-import fused.FusedCallback;
-import fused.FusedClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 
 import org.zenvevex.carto.map.android.view.MapView;
 
-import compat.Permissions;
+import androidx.core.content.ContextCompat;
 
 import app.map.geo.Screen;
 
@@ -35,8 +35,8 @@ import app.util2.Preferences;
 
 public class LocationService extends LifecycleService {
 
-    public FusedClient fusedClient;
-    public FusedCallback fusedCallback;
+    public FusedLocationProviderClient fusedClient;
+    public LocationCallback fusedCallback;
     public LocationManager locationManager;
     public LocationListener gpsListener;
     public LocationListener networkListener;
@@ -83,7 +83,7 @@ public class LocationService extends LifecycleService {
      * again because both clients stay null.
      */
     public final void startLocationTracking() {
-        if (Permissions.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -102,7 +102,7 @@ public class LocationService extends LifecycleService {
             if (!PlayServices.isAvailable(this))
                 throw new Exception("Fuse Exception...");
 
-            FusedClient client = BitmapUtils2.getClient(this);
+            FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(this);
             client.getLastLocation().addOnSuccessListener(location -> handleFusedLocation(location));
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,9 +115,9 @@ public class LocationService extends LifecycleService {
             if (!PlayServices.isAvailable(this))
                 throw new Exception("Fuse Exception...");
 
-            fusedClient = BitmapUtils2.getClient(this);
+            fusedClient = LocationServices.getFusedLocationProviderClient(this);
 
-            fusedCallback = new FusedCallback() {
+            fusedCallback = new LocationCallback() {
                 @Override
                 public void onLocationAvailability(LocationAvailability locationAvailability) {
                     super.onLocationAvailability(locationAvailability);
@@ -129,7 +129,7 @@ public class LocationService extends LifecycleService {
                         return;
 
                     try {
-                        List<Location> locs = locationResult.f();
+                        List<Location> locs = locationResult.getLocations();
                         Location location = locs.get(0);
                         // Keeps the entry with the largest getAccuracy value, starting from the
                         // first; an empty list throws at get(0) and is caught below.
@@ -293,10 +293,10 @@ public class LocationService extends LifecycleService {
      * fastest accepted interval.
      */
     public static LocationRequest createRequest(long updateInterval, long fastInterval) {
-        LocationRequest request = LocationRequest.f();
-        request.k(updateInterval);
-        request.i(fastInterval);
-        request.o(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest request = LocationRequest.create();
+        request.setInterval(updateInterval);
+        request.setFastestInterval(fastInterval);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return request;
     }
 

@@ -3,7 +3,7 @@ package app.mapui;
 import android.content.Intent;
 import android.content.res.Configuration;
 
-import base.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import com.rallevia.core.MapPos;
 import com.rallevia.core.ScreenPos;

@@ -963,13 +963,13 @@ public abstract class MapDetailSheet extends MapBaseFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     getActivity());
 
-            builder.f(getResources().getString(R.string.areYouSure));
-            builder.m(getResources().getString(R.string.delete));
-            builder.k(getResources().getString(R.string.yes), (dialog, which) -> onDeleteConfirmed(poi, dialog, which));
-            builder.g(getResources().getString(R.string.no), (dialog, which) -> onDeleteCancelled(dialog, which));
-            AlertDialog alert = builder.n();
-            alert.f(DialogInterface.BUTTON_POSITIVE).setTypeface(typeface);
-            alert.f(DialogInterface.BUTTON_NEGATIVE).setTypeface(typeface);
+            builder.setMessage(getResources().getString(R.string.areYouSure));
+            builder.setTitle(getResources().getString(R.string.delete));
+            builder.setPositiveButton(getResources().getString(R.string.yes), (dialog, which) -> onDeleteConfirmed(poi, dialog, which));
+            builder.setNegativeButton(getResources().getString(R.string.no), (dialog, which) -> onDeleteCancelled(dialog, which));
+            AlertDialog alert = builder.show();
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(typeface);
+            alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(typeface);
         }
 
     }

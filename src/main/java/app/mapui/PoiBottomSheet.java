@@ -77,7 +77,7 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
         // State 0 animates the map to the point at the current zoom. State 1 centers the point,
         // offset by the peek height minus 56 dp.
         if (state == 0) {
-            if (sheetArguments.get("pos") != null) ((MainActivity2) getActivity()).getMapView().animateTo((MapPos) sheetArguments.get("pos"), ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
+            if (sheetArguments.get("pos") != null) ((MainActivity2) getActivity()).getMapView().setFocusAndZoom((MapPos) sheetArguments.get("pos"), ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
         } else {
                 if (state == 1) {
                 if (sheetArguments.get("pos") != null) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.feature.MapFeature;
 import app.util.FavoriteUtils;
-import app.util.ServiceUtils;
+import app.util.AppUtils;
 import app.util2.DimenUtils;
 import app.util2.FontManager;
 import app.util2.StringUtils;
@@ -51,16 +51,16 @@ public abstract class PoiBottomSheetFragment extends MapDetailSheet {
     public boolean showIcon;
 
     private void callNumber() {
-        ServiceUtils.copyToClipboard(getActivity(), poiItem.number, "تلفن");
+        AppUtils.copyToClipboard(getActivity(), poiItem.number, "تلفن");
     }
 
     private void copyAddress() {
-        ServiceUtils.copyToClipboard(getActivity(), poiItem.address, "آدرس");
+        AppUtils.copyToClipboard(getActivity(), poiItem.address, "آدرس");
     }
 
     private void copyLocation() {
         String loc = StringUtils.formatPosition(StringUtils.convertPosition(poiItem.poi.getPosition()));
-        ServiceUtils.copyToClipboard(getActivity(), loc, "موقعیت");
+        AppUtils.copyToClipboard(getActivity(), loc, "موقعیت");
     }
 
     private void navigateToPoi() {
@@ -196,7 +196,7 @@ public abstract class PoiBottomSheetFragment extends MapDetailSheet {
 
         List<BottomSheetLayoutFrequentItem> actions = new ArrayList<>();
 
-        if (ServiceUtils.isPackageInstalled(getActivity(), "org.telegram.messenger")) {
+        if (AppUtils.isPackageInstalled(getActivity(), "org.telegram.messenger")) {
             actions.add(frequentItemMap.get("telegram"));
         }
 
@@ -218,7 +218,7 @@ public abstract class PoiBottomSheetFragment extends MapDetailSheet {
             actions.add(frequentItemMap.get("action"));
         }
 
-        if (ServiceUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !poiItem.poi.isEmphasized()) {
+        if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !poiItem.poi.isEmphasized()) {
             showTelegramShare();
         }
 
@@ -240,7 +240,7 @@ public abstract class PoiBottomSheetFragment extends MapDetailSheet {
 
         popupItems.add(new ActionPopupItem(1, "اشتراک\u200cگذاری"));
 
-        if (ServiceUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !poiItem.poi.isEmphasized()) {
+        if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !poiItem.poi.isEmphasized()) {
             popupItems.add(new ActionPopupItem(6, "اشتراک در تلگرام"));
         }
 

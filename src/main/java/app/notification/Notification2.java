@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.zenvevex.neshan.notification.ClickAction;
 import org.zenvevex.neshan.notification.NotificationModel;
 
-import s.g_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Mutable notification record, shown and kept in a store as JSON; only part of the fields go into
@@ -42,7 +42,7 @@ public class Notification2 {
     public ClickAction action = ClickAction.none;
     public String titleColor = "#000000";
     public String messageColor = "#000000";
-    public List<g_2.a_2> actions = new ArrayList<>();
+    public List<NotificationCompat.Action> actions = new ArrayList<>();
     public int priority = 0;
     public double radius = 0;
     public double y = 0;
@@ -60,7 +60,7 @@ public class Notification2 {
     public RemoteViews remoteViews;
     public long storeKey;
 
-    public void addAction(g_2.a_2 action) {
+    public void addAction(NotificationCompat.Action action) {
         this.actions.add(action);
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.zenvevex.neshan.notification.ClickAction;
 import org.zenvevex.neshan.notification.NotificationModel;
 
-import s.g_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Fluent builder that fills one Notification2; build returns that same instance, not a copy, so
@@ -30,7 +30,7 @@ public class NotificationBuilder {
         return notification;
     }
 
-    public NotificationBuilder addAction(g_2.a_2 action) {
+    public NotificationBuilder addAction(NotificationCompat.Action action) {
         notification.addAction(action);
         return this;
     }

@@ -24,7 +24,7 @@ import app.util2.ViewAnimation;
 /**
  * Lists map features with an icon, trimmed description and a rounded distance label.
  */
-public class DistanceSearchAdapter extends RecyclerView.g_2<DistanceSearchAdapter.DistanceViewHolder> {
+public class DistanceSearchAdapter extends RecyclerView.Adapter<DistanceSearchAdapter.DistanceViewHolder> {
 
     public final Context context;
     public final ArrayList<MapFeature> items;
@@ -36,7 +36,7 @@ public class DistanceSearchAdapter extends RecyclerView.g_2<DistanceSearchAdapte
     }
 
     @Override
-    public DistanceViewHolder k(ViewGroup parent, int viewType) {
+    public DistanceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated without a parent, so root layout params from the row XML are not applied.
         View itemView = View.inflate(context, R.layout.row_search_by_distance, null);
 
@@ -44,7 +44,7 @@ public class DistanceSearchAdapter extends RecyclerView.g_2<DistanceSearchAdapte
     }
 
     @Override
-    public void i(DistanceViewHolder holder, final int position) {
+    public void onBindViewHolder(DistanceViewHolder holder, final int position) {
 
         holder.titleView.setText(items.get(position).getDisplayTitle());
 
@@ -97,12 +97,12 @@ public class DistanceSearchAdapter extends RecyclerView.g_2<DistanceSearchAdapte
         }
 
         // Captures the bound position, which may be stale if items change without rebinding.
-        holder.a.setOnClickListener(view -> onRowClicked(position, view));
-        ViewAnimation.animate(holder.a, 2, 200, new OvershootInterpolator());
+        holder.itemView.setOnClickListener(view -> onRowClicked(position, view));
+        ViewAnimation.animate(holder.itemView, 2, 200, new OvershootInterpolator());
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -111,7 +111,7 @@ public class DistanceSearchAdapter extends RecyclerView.g_2<DistanceSearchAdapte
 
         // Clicks do nothing outside AddPointActivity.
         if (context instanceof AddPointActivity) {
-            ActivityLauncher.startPointSubmissionForResult((c.b_2) context,    item.getPointId());
+            ActivityLauncher.startPointSubmissionForResult((AddPointActivity) context,    item.getPointId());
         }
     }
 
@@ -119,7 +119,7 @@ public class DistanceSearchAdapter extends RecyclerView.g_2<DistanceSearchAdapte
         return adp.context;
     }
 
-    public class DistanceViewHolder extends RecyclerView.d0_2 {
+    public class DistanceViewHolder extends RecyclerView.ViewHolder {
 
         public final TextView titleView;
         public final TextView descriptionView;

@@ -23,7 +23,7 @@ import app.util2.ViewAnimation;
 /**
  * Lists cemetery records; each row shows name, plot location, burial date and father name.
  */
-public class GraveSearchAdapter extends RecyclerView.g_2<GraveSearchAdapter.GraveViewHolder> {
+public class GraveSearchAdapter extends RecyclerView.Adapter<GraveSearchAdapter.GraveViewHolder> {
 
     public final Context context;
     public final ArrayList<CemeteryRecord> items;
@@ -35,7 +35,7 @@ public class GraveSearchAdapter extends RecyclerView.g_2<GraveSearchAdapter.Grav
     }
 
     @Override
-    public GraveViewHolder k(ViewGroup parent, int viewType) {
+    public GraveViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View itemView = inflater.inflate(R.layout.row_search_grave, parent, false);
 
@@ -43,9 +43,9 @@ public class GraveSearchAdapter extends RecyclerView.g_2<GraveSearchAdapter.Grav
     }
 
     @Override
-    public void i(final GraveViewHolder holder, final int position) {
+    public void onBindViewHolder(final GraveViewHolder holder, final int position) {
         // Reads by the holder's current adapter position rather than the bound position argument.
-        holder.titleView.setText(items.get(holder.j()).getFullName());
+        holder.titleView.setText(items.get(holder.getAdapterPosition()).getFullName());
 
         // Shared weight-2 params let the remaining description view fill the row when its sibling
         // is hidden.
@@ -55,31 +55,31 @@ public class GraveSearchAdapter extends RecyclerView.g_2<GraveSearchAdapter.Grav
 
         // Views are only ever hidden here, never shown again, so a recycled holder keeps GONE from
         // an earlier row.
-        if(TextUtils.isEmpty(items.get(holder.j()).getFatherName())) {
+        if(TextUtils.isEmpty(items.get(holder.getAdapterPosition()).getFatherName())) {
             holder.descriptionView1.setVisibility(View.GONE);
             if (holder.descriptionView2.getVisibility() != View.GONE)
                 holder.descriptionView2.setLayoutParams(param);
         }
 
-        if(TextUtils.isEmpty(items.get(holder.j()).getDafnDate())) {
+        if(TextUtils.isEmpty(items.get(holder.getAdapterPosition()).getDafnDate())) {
             holder.descriptionView2.setVisibility(View.GONE);
             if (holder.descriptionView1.getVisibility() != View.GONE)
                 holder.descriptionView1.setLayoutParams(param);
         }
 
         // Text is still set on hidden views; visibility alone decides what is shown.
-        holder.descriptionView1.setText(context.getResources().getString(R.string.block_row_plot_list_info, items.get(holder.j()).getBlock(), items.get(holder.j()).getRow(), items.get(holder.j()).getPlot()));
-        holder.descriptionView2.setText(context.getResources().getString(R.string.dafn_date_info, items.get(holder.j()).getDafnDate()));
-        holder.descriptionView3.setText(context.getResources().getString(R.string.father_name_list_info, items.get(holder.j()).getFatherName()));
+        holder.descriptionView1.setText(context.getResources().getString(R.string.block_row_plot_list_info, items.get(holder.getAdapterPosition()).getBlock(), items.get(holder.getAdapterPosition()).getRow(), items.get(holder.getAdapterPosition()).getPlot()));
+        holder.descriptionView2.setText(context.getResources().getString(R.string.dafn_date_info, items.get(holder.getAdapterPosition()).getDafnDate()));
+        holder.descriptionView3.setText(context.getResources().getString(R.string.father_name_list_info, items.get(holder.getAdapterPosition()).getFatherName()));
 
-        holder.a.setOnClickListener(view -> onRowClicked(holder, view));
+        holder.itemView.setOnClickListener(view -> onRowClicked(holder, view));
         // Each bind replays the entry animation, so rows animate again when scrolled back into
         // view.
-        ViewAnimation.animate(holder.a, 4, 300, new OvershootInterpolator());
+        ViewAnimation.animate(holder.itemView, 4, 300, new OvershootInterpolator());
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -87,7 +87,7 @@ public class GraveSearchAdapter extends RecyclerView.g_2<GraveSearchAdapter.Grav
         return adp.context;
     }
 
-    public class GraveViewHolder extends RecyclerView.d0_2 {
+    public class GraveViewHolder extends RecyclerView.ViewHolder {
         public final TextView titleView;
         public final TextView descriptionView1;
         public final TextView descriptionView2;
@@ -116,7 +116,7 @@ public class GraveSearchAdapter extends RecyclerView.g_2<GraveSearchAdapter.Grav
      * click.
      */
     private void onRowClicked(GraveViewHolder holder, View view) {
-        CemeteryRecord item = items.get(holder.j());
+        CemeteryRecord item = items.get(holder.getAdapterPosition());
         ((MainActivity2) context).getMapFragment().closeSearch();
         ((MainActivity2) context).getMapFragment().hideSearchResults();
         ((MainActivity2) context).getMapFragment().clearMapSelection();

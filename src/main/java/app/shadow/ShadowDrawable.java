@@ -11,15 +11,15 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-import compat.ColorResolver;
-import graphics.DelegatingDrawable;
-import res.ShadowColorIds;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
+import com.google.android.material.R;
 
 /**
  * Draws a shadow around the delegate: four corner pieces from one quarter-ring path and four edge
  * strips, recomputed lazily when dirty.
  */
-public class ShadowDrawable extends DelegatingDrawable {
+public class ShadowDrawable extends DrawableWrapper {
 	public static final double COS_45 = Math.cos(Math.toRadians(45));
 	public final int startColor;
 	public final int endColor;
@@ -40,9 +40,9 @@ public class ShadowDrawable extends DelegatingDrawable {
 	public ShadowDrawable(Context context, Drawable contentDrawable, float radius, float cornerRadius, float shadowSize) {
 		super(contentDrawable);
 
-		startColor = ColorResolver.getColor(context, ShadowColorIds.shadowStart);
-		midColor = ColorResolver.getColor(context, ShadowColorIds.shadowMid);
-		endColor = ColorResolver.getColor(context, ShadowColorIds.shadowEnd);
+		startColor = ContextCompat.getColor(context, R.color.design_fab_shadow_start_color);
+		midColor = ContextCompat.getColor(context, R.color.design_fab_shadow_mid_color);
+		endColor = ContextCompat.getColor(context, R.color.design_fab_shadow_end_color);
 
 		cornerPaint = new Paint(5);
 		cornerPaint.setStyle(Paint.Style.FILL);
@@ -90,7 +90,7 @@ public class ShadowDrawable extends DelegatingDrawable {
 		// base terms getPadding reports.
 		float shadowMargin = 1.5f * shadowSize;
 		this.bounds.set((float) bounds.left + shadowSize, (float) bounds.top + shadowMargin, (float) bounds.right - shadowSize, (float) bounds.bottom - shadowMargin);
-		Drawable content = getDelegate();
+		Drawable content = getWrappedDrawable();
 		RectF bounds1 = this.bounds;
 		content.setBounds((int) bounds1.left, (int) bounds1.top, (int) bounds1.right, (int) bounds1.bottom);
 		buildShadowPath();

@@ -1,6 +1,6 @@
 package app.tokens;
 
-import core.Resettable;
+import base.Resettable;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,14 +1,14 @@
 package app.tts;
 
-import hc.f_2;
-import hc.t_2;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
-import z6.c0_2;
+import okhttp3.ResponseBody;
 
 /**
  * Fetches synthesized speech for the given text and voice as query parameters.
  */
 public interface TtsService {
-    @f_2("tts")
-    fc.b_2<c0_2> fetchSpeech(@t_2("string") String string,@t_2("voice")String voice);
+    @GET("tts")
+    retrofit2.Call<ResponseBody> fetchSpeech(@Query("string") String string,@Query("voice")String voice);
 }

@@ -65,16 +65,16 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeViewHol
 
     private void showBadgeDialog(BadgeViewHolder badgeViewHolder , View view){
         // The badge is looked up through the holder when clicked, not through the bound index.
-        int j = badgeViewHolder.j();
+        int j = badgeViewHolder.getAdapterPosition();
         BadgeDetailFragment badgeDetailFragment = new BadgeDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("id", this.badges.get(j).getId());
         bundle.putString("title", this.badges.get(j).getTitle());
         bundle.putString("description", this.badges.get(j).getDescription());
         bundle.putString("url", this.badges.get(j).getUrl());
-        badgeDetailFragment.p1(bundle);
+        badgeDetailFragment.setArguments(bundle);
         // The context must be a FragmentActivity. The dialog is shown with the tag "badgeProfile".
-        badgeDetailFragment.K1(((FragmentActivity) this.context).o().i(), "badgeProfile");
+        badgeDetailFragment.show(((FragmentActivity) this.context).getSupportFragmentManager().beginTransaction(), "badgeProfile");
     }
 
     @Override 

@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.model2.ServerResponse;
 import app.ui.fragment.WhereIsFragment;
 
-public class FollowPagerAdapter extends t_2 {
+public class FollowPagerAdapter extends FragmentStatePagerAdapter {
     public final ServerResponse relations;
 
     public FollowPagerAdapter(FragmentManager fragmentManager, ServerResponse serverResponse) {
@@ -32,7 +32,7 @@ public class FollowPagerAdapter extends t_2 {
             bundle.putParcelableArrayList("list", this.relations.followers);
             bundle.putBoolean("followings", false);
         }
-        whereIsFragment.p1(bundle);
+        whereIsFragment.setArguments(bundle);
         return whereIsFragment;
     }
 

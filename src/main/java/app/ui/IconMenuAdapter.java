@@ -13,9 +13,9 @@ import android.widget.TextView;
 import app.util2.FontManager;
 
 import org.zenvevex.map.traffic.mashhad.R;
-import org.zenvevex.neshan.model.MenuItem;
+import org.zenvevex.neshan.model.PopupMenuItem;
 
-public class IconMenuAdapter extends ArrayAdapter<MenuItem> {
+public class IconMenuAdapter extends ArrayAdapter<PopupMenuItem> {
     public Context context;
 
     public IconMenuAdapter(Context context) {

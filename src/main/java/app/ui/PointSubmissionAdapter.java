@@ -94,7 +94,7 @@ public class PointSubmissionAdapter extends RecyclerView.Adapter<PointSubmission
     }
 
     private void onItemClicked(PointSubmissionViewHolder pointSubmissionViewHolder , View view){
-        ((PointSubmissionActivity) this.context).moveToPoint(this.items.get(pointSubmissionViewHolder.j()));
+        ((PointSubmissionActivity) this.context).moveToPoint(this.items.get(pointSubmissionViewHolder.getAdapterPosition()));
         notifyDataSetChanged();
     }
 
@@ -104,7 +104,7 @@ public class PointSubmissionAdapter extends RecyclerView.Adapter<PointSubmission
             // Counting, loading and the tap check run only when handleAction returns true. A
             // violation is reported only if registerTap is true, more than one rapid tap is
             // counted, and a token is stored.
-            if (pointSubmissionActivity.handleAction(1, this.items.get(pointSubmissionViewHolder.j()).getPointId())) {
+            if (pointSubmissionActivity.handleAction(1, this.items.get(pointSubmissionViewHolder.getAdapterPosition()).getPointId())) {
                 pointSubmissionActivity.setSubmittedCount(pointSubmissionActivity.getSubmittedCount() + 1);
                 pointSubmissionActivity.loadNextPoints();
                 if (pointSubmissionActivity.registerTap()) {

@@ -5,13 +5,13 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.ui.fragment.PageTypeFragment;
 
 import java.util.List;
 
-public class ReversedTabPagerAdapter extends t_2 {
+public class ReversedTabPagerAdapter extends FragmentStatePagerAdapter {
     public final List<String> titles;
 
     public ReversedTabPagerAdapter(FragmentManager fragmentManager, Context context, List<String> list) {
@@ -49,7 +49,7 @@ public class ReversedTabPagerAdapter extends t_2 {
             bundle.putInt("type", 1);
         }
         Fragment pageTypeFragment = new PageTypeFragment();
-        pageTypeFragment.p1(bundle);
+        pageTypeFragment.setArguments(bundle);
         return pageTypeFragment;
     }
 }

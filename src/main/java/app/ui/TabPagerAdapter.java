@@ -2,14 +2,14 @@ package app.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.ui.fragment.ActionPointFragment;
 import app.ui.fragment.HistoryLogFragment;
 
 import java.util.List;
 
-public class TabPagerAdapter extends t_2 {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
     public final List<String> titles;
 
     public TabPagerAdapter(FragmentManager fragmentManager, List<String> list) {

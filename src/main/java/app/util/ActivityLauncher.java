@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import app.base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import com.rallevia.core.MapPos;
 

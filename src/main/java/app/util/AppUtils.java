@@ -40,7 +40,7 @@ import org.zenvevex.neshan.services.JobSendingService;
 import org.zenvevex.neshan.services.PackHandlerService;
 import org.zenvevex.neshan.services.UserInfoService;
 
-import app.startup.AppInitializer;
+import com.google.firebase.FirebaseApp;
 
 import app.model2.ServerResponse;
 
@@ -50,7 +50,7 @@ import app.util2.BitmapHelper;
 import app.util2.Preferences;
 import app.util2.StringUtils;
 
-import app.prefs.PreferenceGroup;
+import app.map.geo.Screen;
 import app.session.UserProfile;
 import app.map.MapCenter;
 import database.DatabaseHelper;
@@ -108,78 +108,78 @@ public class AppUtils {
 
     public static void subscribeTopics(Context ctx) {
         FirebaseMessaging fcm = FirebaseMessaging.getInstance();
-        fcm.F("mashhad");
-        fcm.F("uuid~" + getAndroidId(ctx));
-        fcm.F("token~" + getLoginToken(ctx));
-        fcm.F("mashhad");
+        fcm.subscribeToTopic("mashhad");
+        fcm.subscribeToTopic("uuid~" + getAndroidId(ctx));
+        fcm.subscribeToTopic("token~" + getLoginToken(ctx));
+        fcm.subscribeToTopic("mashhad");
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Only packages with a launcher activity appear in this list. Apps without one are never
         // matched by hasPackage below.
         List<ResolveInfo> packList = ctx.getPackageManager().queryIntentActivities(intent, 0);
         if (hasPackage(packList, "com.radnik.carpino.driver"))
-            fcm.F("carpino");
+            fcm.subscribeToTopic("carpino");
         if (hasPackage(packList, "cab.snapp.driver"))
-            fcm.F("snapp");
+            fcm.subscribeToTopic("snapp");
         if (hasPackage(packList, "taxi.tap30.driver"))
-            fcm.F("tap30");
+            fcm.subscribeToTopic("tap30");
         if (hasPackage(packList, "ir.taxi1880.driver"))
-            fcm.F("taxi1880");
+            fcm.subscribeToTopic("taxi1880");
         if (hasPackage(packList, "ir.touchsi.touch.driver"))
-            fcm.F("touchsi");
+            fcm.subscribeToTopic("touchsi");
         if (hasPackage(packList, "com.cheetax.operator"))
-            fcm.F("cheetax");
+            fcm.subscribeToTopic("cheetax");
         if (hasPackage(packList, "ir.daal.app"))
-            fcm.F("daal");
+            fcm.subscribeToTopic("daal");
         if (hasPackage(packList, "com.waze"))
-            fcm.F("waze");
+            fcm.subscribeToTopic("waze");
         if (hasPackage(packList, "com.mapswithme.maps.pro"))
-            fcm.F("mapsme");
+            fcm.subscribeToTopic("mapsme");
         if (hasPackage(packList, "com.mapswithme.maps"))
-            fcm.F("mapsme");
+            fcm.subscribeToTopic("mapsme");
         if (hasPackage(packList, "tech.tookan.locs"))
-            fcm.F("ponez");
+            fcm.subscribeToTopic("ponez");
         if (hasPackage(packList, "com.datashahr"))
-            fcm.F("datashahr");
+            fcm.subscribeToTopic("datashahr");
         if (hasPackage(packList, "ir.peykebartar.android"))
-            fcm.F("downro");
+            fcm.subscribeToTopic("downro");
         if (hasPackage(packList, "com.farsitel.bazaar"))
-            fcm.F("bazaar");
+            fcm.subscribeToTopic("bazaar");
         if (hasPackage(packList, "org.zenvevex.carto.map.traffic.mashhad"))
-            fcm.F("mashhad");
+            fcm.subscribeToTopic("mashhad");
         if (hasPackage(packList, "org.zenvevex.neshan.traffic.tehran"))
-            fcm.F("tehran");
+            fcm.subscribeToTopic("tehran");
         if (hasPackage(packList, "org.zenvevex.neshan.traffic.shiraz"))
-            fcm.F("shiraz");
+            fcm.subscribeToTopic("shiraz");
         if (hasPackage(packList, "org.zenvevex.neshan.kish"))
-            fcm.F("kish");
+            fcm.subscribeToTopic("kish");
         if (hasPackage(packList, "org.zenvevex.carto.map.traffic.qazvin"))
-            fcm.F("qazvin");
+            fcm.subscribeToTopic("qazvin");
         if (hasPackage(packList, "org.zenvevex.carto.map.traffic.isfahan"))
-            fcm.F("isfahan");
+            fcm.subscribeToTopic("isfahan");
         if (hasPackage(packList, "org.zenvevex.neshan.traffic.qom"))
-            fcm.F("qom");
+            fcm.subscribeToTopic("qom");
         if (hasPackage(packList, "org.zenvevex.carto.map.traffic.ahwaz"))
-            fcm.F("ahwaz");
+            fcm.subscribeToTopic("ahwaz");
         if (hasPackage(packList, "org.zenvevex.carto.map.kashan"))
-            fcm.F("kashan");
+            fcm.subscribeToTopic("kashan");
         if (hasPackage(packList, "org.zenvevex.neshan.qeshm"))
-            fcm.F("qeshm");
+            fcm.subscribeToTopic("qeshm");
         if (hasPackage(packList, "org.zenvevex.neshan.yazd"))
-            fcm.F("yazd");
+            fcm.subscribeToTopic("yazd");
         if (hasPackage(packList, "org.zenvevex.neshan.traffic.hamedan"))
-            fcm.F("hamedan");
+            fcm.subscribeToTopic("hamedan");
         if (hasPackage(packList, "org.zenvevex.neshan.karaj"))
-            fcm.F("karaj");
+            fcm.subscribeToTopic("karaj");
         if (hasPackage(packList, "org.zenvevex.neshan.traffic.tehran.navigator"))
-            fcm.F("navigator");
+            fcm.subscribeToTopic("navigator");
         // The user-specific values are skipped when no profile instance is returned.
         UserProfile up = UserProfile.getInstance(ctx);
         if (up != null) {
             // A logged-out user is reported with level -1 rather than their stored level.
-            fcm.F("UserLvl~" + (!up.isLoggedIn() ? -1 : up.getLevel()));
-            fcm.F("score~" + up.getImpact());
-            fcm.F("playerId~" + up.getPlayerId());
+            fcm.subscribeToTopic("UserLvl~" + (!up.isLoggedIn() ? -1 : up.getLevel()));
+            fcm.subscribeToTopic("score~" + up.getImpact());
+            fcm.subscribeToTopic("playerId~" + up.getPlayerId());
         }
     }
 
@@ -278,8 +278,8 @@ public class AppUtils {
 
 
     public static void initServices(Context context) {
-        AppInitializer.initialize(context);
-        // Topic subscription runs after AppInitializer.initialize, so FirebaseMessaging is used
+        FirebaseApp.initializeApp(context);
+        // Topic subscription runs after FirebaseApp.initializeApp, so FirebaseMessaging is used
         // only once initialization has run.
         subscribeTopics(context);
     }
@@ -358,7 +358,7 @@ public class AppUtils {
         try {
             // The token is stored locally before the upload is attempted. That way a failure in
             // sendTokenToServer cannot lose it, because the catch only logs.
-            Preferences.getInstance(context).setString(PreferenceGroup.General, "FCM_TOKEN", token);
+            Preferences.getInstance(context).putString(Screen.General, "FCM_TOKEN", token);
             sendTokenToServer(context, token);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -369,7 +369,7 @@ public class AppUtils {
     public static void scheduleJobs(Context context, boolean b) {
         // Jobs are scheduled when the caller forces it or the stored "databaseVersion" is at least
         // 413. The default of 0 means nothing is scheduled until a version has been written.
-        if(b || 413 <= Preferences.getInstance(context).getInt(PreferenceGroup.Database, "databaseVersion", 0)) {
+        if(b || 413 <= Preferences.getInstance(context).getInt(Screen.Database, "databaseVersion", 0)) {
             // The periods are in milliseconds: 3600000 is 1 hour, 25200000 is 7 hours, and
             // 86400000 is 24 hours.
             JobScheduler.scheduleService(context, JobSendingService.class, 3600000L);
@@ -444,7 +444,7 @@ public class AppUtils {
 
 
     public static void fetchFcmToken(final Context ctx) {
-        FirebaseMessaging.getInstance().getToken().f(token -> saveFcmToken(ctx, token));
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> saveFcmToken(ctx, token));
     }
 
     public static void restartApp(Context context) {

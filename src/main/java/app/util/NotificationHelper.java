@@ -27,8 +27,8 @@ import org.zenvevex.neshan.notification.ClickAction;
 import org.zenvevex.neshan.notification.NotificationModel;
 import org.zenvevex.neshan.receiver.NotificationBroadCastReceiver;
 
-import s.g_2;
-import s.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 public class NotificationHelper {
 
@@ -156,39 +156,39 @@ public class NotificationHelper {
     }
 
     public static void buildAndShow(Context context, Notification2 newNotification, Bitmap background, Bitmap icon) {
-        j_2 nc = j_2.c(context);
+        NotificationManagerCompat nc = NotificationManagerCompat.from(context);
         String channelID = createChannel(context, newNotification);
-        g_2.e_2 builder = new g_2.e_2(context, channelID)
-                .m(newNotification.title)
-                .l(newNotification.message)
-                .g(true)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
+                .setContentTitle(newNotification.title)
+                .setContentText(newNotification.message)
+                .setAutoCancel(true)
                 ;
 
         if (icon != null)
-            builder.q(icon);
+            builder.setLargeIcon(icon);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            builder.y(R.drawable.ic_notification);
+            builder.setSmallIcon(R.drawable.ic_notification);
         } else {
-            builder.y(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
         }
-        for (g_2.a_2 notAction : newNotification.actions)
-            builder.b(notAction);
+        for (NotificationCompat.Action notAction : newNotification.actions)
+            builder.addAction(notAction);
 
         if (newNotification.hasImage) {
-            builder.z(newNotification.imageUri);
+            builder.setSound(newNotification.imageUri);
         }
         else {
-            builder.z(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
         if (newNotification.hasLed) {
-            builder.r(newNotification.ledR, newNotification.ledG, newNotification.ledB);
+            builder.setLights(newNotification.ledR, newNotification.ledG, newNotification.ledB);
         }
         if (newNotification.pinned) {
-            builder.C(newNotification.vibratePattern);
+            builder.setVibrate(newNotification.vibratePattern);
         }
 
-        g_2.f_2 inboxStyle = null;
+        NotificationCompat.InboxStyle inboxStyle = null;
         PendingIntent contentPI = null;
 
         // Custom needs both bitmaps and bigimage needs the background. Without them the model
@@ -206,9 +206,9 @@ public class NotificationHelper {
                 List<Notification2> unReaded = (new NotificationStore(context)).getUnread();
                 int count = 0;
                 if (unReaded.size() > 0) {
-                    inboxStyle = new g_2.f_2();
-                    inboxStyle.h("");
-                    inboxStyle.g(newNotification.message);
+                    inboxStyle = new NotificationCompat.InboxStyle();
+                    inboxStyle.setBigContentTitle("");
+                    inboxStyle.addLine(newNotification.message);
                     for (Notification2 not : unReaded) {
                         // The current notification is skipped so its message is not listed twice.
                         // It was already added as the first line.
@@ -216,15 +216,15 @@ public class NotificationHelper {
                         if (not.model != NotificationModel.bigtext && not.model != NotificationModel.normal) continue;
                         if (not.action != ClickAction.open && not.action != ClickAction.intent) continue;
                         count++;
-                        nc.a(not.notificationId);
-                        inboxStyle.g(not.message);
+                        nc.cancel(not.notificationId);
+                        inboxStyle.addLine(not.message);
                     }
                     // If nothing qualified for merging, no inbox style is used. The bigtext style
                     // below then applies instead.
                     if (count == 0)
                         inboxStyle = null;
                     else
-                        builder.A(inboxStyle);
+                        builder.setStyle(inboxStyle);
                     if (inboxStyle != null) {
                         Intent actionIntent = new Intent(context, MainActivity2.class);
                         actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -248,27 +248,27 @@ public class NotificationHelper {
         PendingIntent pi = contentPI;
         if (pi == null)
             pi = newNotification.action.createPendingIntent(context, newNotification);
-        builder.k(pi);
+        builder.setContentIntent(pi);
 
         // Bigtext gets its own style only when no inbox style was set, because a builder holds a
         // single style.
         if (inboxStyle == null && newNotification.model == NotificationModel.bigtext) {
-            g_2.c_2 s = new g_2.c_2();
-            s.h(newNotification.title);
-            s.g(newNotification.message);
-            builder.A(s);
+            NotificationCompat.BigTextStyle s = new NotificationCompat.BigTextStyle();
+            s.setBigContentTitle(newNotification.title);
+            s.bigText(newNotification.message);
+            builder.setStyle(s);
         } else if (newNotification.model == NotificationModel.bigimage) {
-            g_2.b_2 s = new g_2.b_2();
-            s.i(newNotification.title);
-            s.h(background);
-            s.j(newNotification.message);
-            builder.A(s);
+            NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
+            s.setBigContentTitle(newNotification.title);
+            s.bigPicture(background);
+            s.setSummaryText(newNotification.message);
+            builder.setStyle(s);
         }
         Notification notification = null;
         // A supplied RemoteViews takes priority. Otherwise a layout is filled from title, message,
         // colours and both bitmaps.
         if (newNotification.model == NotificationModel.custom && newNotification.remoteViews != null) {
-            notification = builder.c();
+            notification = builder.build();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                 notification.bigContentView = newNotification.remoteViews;
         } else if (newNotification.model == NotificationModel.custom) {
@@ -281,16 +281,16 @@ public class NotificationHelper {
             remoteViews.setTextColor(R.id.tvContent, Color.parseColor(newNotification.messageColor));
             remoteViews.setImageViewBitmap(R.id.ivIcon, icon);
             remoteViews.setImageViewBitmap(R.id.ivBackground, background);
-            notification = builder.c();
+            notification = builder.build();
             if (Build.VERSION.SDK_INT >= 16)
                 notification.bigContentView = remoteViews;
 
         }
         if (notification == null)
-            notification = builder.c();
+            notification = builder.build();
         // Auto-cancel removes the notification when it is tapped, whatever the builder set.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        nc.e(newNotification.notificationId, notification);
+        nc.notify(newNotification.notificationId, notification);
 
         // schedule alarm
         int priority = newNotification.priority;

@@ -74,9 +74,9 @@ public class PluginManager {
         ArrayList<PluginItem> list = null;
         if (StringUtils.isNotEmpty(json)) {
             try {
-                r4.f_2 gson = new r4.f_2();
-                list = gson.i(json, new w4.a_2<ArrayList<PluginItem>>() {
-                }.e());
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                list = gson.fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<PluginItem>>() {
+                }.getType());
                 for (PluginItem p : list) {
                     // A plugin is marked Active from the stored enabled flag, not from the JSON.
                     if (PluginManager.isPluginEnabled(context, p.tag))

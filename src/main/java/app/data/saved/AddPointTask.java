@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import database.DatabaseHelper;
 import app.data.LayerStyles;
 import app.feature.MapFeature;
-import app.points.LocalPointStore;
+import app.data.recent.PointStore;
 
 /**
  * Queued request that adds a local point to the server; the superclass gets the first id, while
@@ -100,7 +100,7 @@ public class AddPointTask extends BaseRequest {
                 // Points in layer 20000 are kept and the error is reported as not handled.
                 if (f.getLayerId() == 20000)
                     return false;
-                new LocalPointStore(context).deletePoint(this.pointId);
+                new PointStore(context).deletePoint(this.pointId);
             }
         } catch (Exception e){
             e.printStackTrace();

@@ -7,10 +7,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.cache.CacheCleaner;
+import app.util2.FileUtils;
 import app.prefs.PreferenceStore;
 import app.push.PushRegistrar;
-import app.session.SessionUtils;
+import app.util.AppUtils;
 
 /**
  * Request that sends a new login token; the token is saved locally only after the server accepts
@@ -59,10 +59,10 @@ public class ConfirmTokenTask extends BaseRequest {
     public boolean handleSuccess(JSONObject response) {
         // After success, push registration is fetched again, the cache is cleared and a stored
         // value is reset to 0.
-        SessionUtils.saveLoginToken(context2, token);
+        AppUtils.saveLoginToken(context2, token);
         PushRegistrar.create(context2).fetch();
-        CacheCleaner.getInstance(context2).clear();
-        PreferenceStore.setValue(context2, 0);
+        FileUtils.clearCache(context2);
+        PreferenceStore.setSyncState(context2, 0);
         return true;
     }
 }

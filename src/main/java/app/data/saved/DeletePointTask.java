@@ -9,7 +9,7 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-import app.points.LocalPointStore;
+import app.data.recent.PointStore;
 
 /**
  * Request to delete a point on the server, using the server id of the local point.
@@ -22,7 +22,7 @@ public class DeletePointTask extends BaseRequest {
         super(context, id);
         try {
             // If the lookup throws, pointId stays 0 and is sent like that.
-            this.pointId = new LocalPointStore(context).getServerId(pointId);
+            this.pointId = new PointStore(context).getServerId(pointId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,13 +11,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import database.DatabaseHelper;
-import app.session.SessionUtils;
+import app.util.AppUtils;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
 import app.util2.StringUtils;
-import fc.b_2;
-import fc.d_2;
-import fc.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Queued job that uploads a map point with a text note and an optional image and audio clip, each
@@ -64,18 +64,18 @@ public class DescriptionPoint extends ServerJob {
         String imageString = StringUtils.isNotEmpty(imagePath)? ImageUtils.encodeToBase64(ImageUtils.loadCorrectedBitmap(this.context, Uri.parse(this.imagePath))):"";
         String audioString=StringUtils.isNotEmpty(audioPath)?FileUtils.encodeFileToBase64(new File(this.audioPath)):"";
         DatabaseHelper.getApiService().sendDescription(53009,
-                SessionUtils.getLoginToken(this.context),
+                AppUtils.getLoginToken(this.context),
                 position.getX(),
                 position.getY(),
                 description,
                 imageString,
                 audioString
-        ).i(new d_2<Boolean>() {
+        ).enqueue(new Callback<Boolean>() {
             @Override
-            public void a(b_2<Boolean> call, l_2<Boolean> response) {
+            public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                 // Only a non-null body counts as sent; then the local files and the queued job are
                 // removed. A failure keeps the job for a later try.
-                if (response != null && response.a() != null) {
+                if (response != null && response.body() != null) {
                     if(StringUtils.isNotEmpty(getImagePath(DescriptionPoint.this)))
                         FileUtils.deleteFile(new File(getImagePath(DescriptionPoint.this)));
                     if(StringUtils.isNotEmpty(getAudioPath(DescriptionPoint.this)))
@@ -85,7 +85,7 @@ public class DescriptionPoint extends ServerJob {
             }
 
             @Override
-            public void b(b_2<Boolean> call, Throwable t) {
+            public void onFailure(Call<Boolean> call, Throwable t) {
                 t.printStackTrace();
             }
         });

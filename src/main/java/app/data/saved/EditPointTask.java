@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.points.LocalPointStore;
+import app.data.recent.PointStore;
 
 /**
  * Edit request that reuses the add flow with no images; pointId2 holds the server id of the point
@@ -22,7 +22,7 @@ public class EditPointTask extends AddPointTask {
     public EditPointTask(Context context, int pointId, int id, int selectedPointId) {
         super(context, pointId, id, null);
         try {
-            this.pointId2 = new LocalPointStore(context).getServerId(selectedPointId);
+            this.pointId2 = new PointStore(context).getServerId(selectedPointId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,10 +8,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import database.DatabaseHelper;
-import app.session.SessionUtils;
-import fc.b_2;
-import fc.d_2;
-import fc.l_2;
+import app.util.AppUtils;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Queued job that reports one GPS fix next to its snapped position.
@@ -78,7 +78,7 @@ public class GpsReportTask extends ServerJob {
 
     @Override
     public void execute(JobManager jobManager) {
-        DatabaseHelper.getApiService().reportGps(SessionUtils.getLoginToken(this.context),
+        DatabaseHelper.getApiService().reportGps(AppUtils.getLoginToken(this.context),
                 this.type,
                 this.snappedPosition.getX(),
                 this.snappedPosition.getY(),
@@ -87,18 +87,18 @@ public class GpsReportTask extends ServerJob {
                 this.speed,
                 this.degree,
                 Math.abs(this.currentTime - System.currentTimeMillis())
-        ).i(new d_2<Boolean>() {
+        ).enqueue(new Callback<Boolean>() {
             @Override
-            public void a(b_2<Boolean> call, l_2<Boolean> response) {
+            public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                 // The job is dropped only when a body comes back; on failure it stays queued, with
                 // nothing logged.
-                if (response != null && response.a() != null) {
+                if (response != null && response.body() != null) {
                     jobManager.deleteJob(GpsReportTask.this.getRequestId());
                 }
             }
 
             @Override
-            public void b(b_2<Boolean> call, Throwable t) {
+            public void onFailure(Call<Boolean> call, Throwable t) {
 
             }
         });

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.rallevia.core.MapPos;
 
-import app.data.recent.LocalPointStore;
-import app.model2.RoadErrorData;
+import app.data.recent.PointStore;
+import app.model2.Review;
 import database.DatabaseHelper;
 
 import java.sql.Connection;
@@ -95,7 +95,7 @@ public class JobManager {
 		PointCheckTask task = new PointCheckTask(context, 0, pointId);
 		try {
 			insertJob(task, JobType.DontKnow);
-			LocalPointStore localPointStore = new LocalPointStore(context);
+			PointStore localPointStore = new PointStore(context);
 			// Marks the point locally with -1, the same field validate() sets to 1.
 			localPointStore.setValidate(pointId, -1);
 			return task;
@@ -118,7 +118,7 @@ public class JobManager {
 
 	public BaseRequest viewPoint(int pointId) {
 		try {
-			LocalPointStore ls = new LocalPointStore(context);
+			PointStore ls = new PointStore(context);
 			// A view job is queued only when the point lock is obtained; otherwise null is
 			// returned and nothing is stored.
 			if (ls.tryLockPoint(pointId)) {
@@ -177,7 +177,7 @@ public class JobManager {
 		return null;
 	}
 
-	public BaseRequest roadErrorReport(RoadErrorData road) {
+	public BaseRequest roadErrorReport(Review road) {
 		RoadErrorReportJob task = new RoadErrorReportJob(context, 0, road);
 		try {
 			insertJob(task, JobType.RoadErrorReport);
@@ -192,7 +192,7 @@ public class JobManager {
 		ValidatePointRequest task = new ValidatePointRequest(context, 0, pointId, valid);
 		try {
 			insertJob(task, JobType.Validate);
-			LocalPointStore localPointStore = new LocalPointStore(context);
+			PointStore localPointStore = new PointStore(context);
 			localPointStore.setValidate(pointId, 1);
 			return task;
 		} catch (Exception e) {

@@ -2,7 +2,7 @@ package app.data.saved;
 
 import android.content.Context;
 
-import app.util.SessionUtils;
+import app.util.ProfileUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +41,7 @@ public class LogoutJob extends BaseRequest {
 
 	@Override
 	public boolean handleSuccess(JSONObject response) {
-		SessionUtils.clearSession(context);
+		ProfileUtils.clearUserData(context);
 		return true;
 	}
 

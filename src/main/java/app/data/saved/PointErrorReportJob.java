@@ -3,8 +3,8 @@ package app.data.saved;
 import android.content.Context;
 import android.net.Uri;
 
-import app.util.SessionUtils;
-import app.data.recent.LocalPointStore;
+import app.util.AppUtils;
+import app.data.recent.PointStore;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -33,7 +33,7 @@ public class PointErrorReportJob extends ServerJob {
 	public PointErrorReportJob(Context context, int requestId, int pointId, int type, String description, String imagePath) {
 		super(context, requestId);
 		try {
-			LocalPointStore ls = new LocalPointStore(context);
+			PointStore ls = new PointStore(context);
 			this.pointId = ls.getServerId(pointId);
 			this.type = type;
 			this.description = description;
@@ -74,7 +74,7 @@ public class PointErrorReportJob extends ServerJob {
 			base64 = ImageUtils.encodeToBase64(ImageUtils.loadCorrectedBitmap(context, Uri.parse(imagePath)));
 		}
 
-		DatabaseHelper.getApiClient().reportPointError(pointId, SessionUtils.getLoginToken(context),
+		DatabaseHelper.getApiClient().reportPointError(pointId, AppUtils.getLoginToken(context),
 				RoadLimitType.LimitType.values()[type].name(), base64, description).enqueue(new Callback<Boolean>() {
 			@Override
 			public void onFailure(Call<Boolean> call, Throwable t) {

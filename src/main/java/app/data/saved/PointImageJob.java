@@ -3,8 +3,8 @@ package app.data.saved;
 import android.content.Context;
 import android.net.Uri;
 
-import app.util.SessionUtils;
-import app.data.recent.LocalPointStore;
+import app.util.AppUtils;
+import app.data.recent.PointStore;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -26,7 +26,7 @@ public class PointImageJob extends ServerJob {
 	public PointImageJob(Context context, int requestId, int pointId, String imagePath) {
 		super(context, requestId);
 		try {
-			LocalPointStore ls = new LocalPointStore(context);
+			PointStore ls = new PointStore(context);
 			this.pointId = ls.getServerId(pointId);
 			this.imagePath = imagePath;
 		} catch (Exception e) {
@@ -63,7 +63,7 @@ public class PointImageJob extends ServerJob {
 			base64 = ImageUtils.encodeToBase64(ImageUtils.loadCorrectedBitmap(context, Uri.parse(imagePath)));
 		}
 
-		DatabaseHelper.getApiClient().uploadImage(pointId, 53009, SessionUtils.getLoginToken(context), base64)
+		DatabaseHelper.getApiClient().uploadImage(pointId, 53009, AppUtils.getLoginToken(context), base64)
 				.enqueue(new Callback<Integer>() {
 					@Override
 					public void onFailure(Call<Integer> call, Throwable t) {

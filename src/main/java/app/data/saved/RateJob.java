@@ -2,8 +2,8 @@ package app.data.saved;
 
 import android.content.Context;
 
-import app.util.SessionUtils;
-import app.data.recent.LocalPointStore;
+import app.util.AppUtils;
+import app.data.recent.PointStore;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -24,7 +24,7 @@ public class RateJob extends ServerJob {
 	public RateJob(Context context, int requestId, int pointId, String comment, int rate) {
 		super(context, requestId);
 		try {
-			LocalPointStore ls = new LocalPointStore(context);
+			PointStore ls = new PointStore(context);
 			this.pointId = ls.getServerId(pointId);
 			this.comment = comment;
 			this.rate = rate;
@@ -57,7 +57,7 @@ public class RateJob extends ServerJob {
 
 	@Override
 	public void execute(final JobManager jobManager) {
-		DatabaseHelper.getApiClient().rate(pointId, 53009, SessionUtils.getLoginToken(context), comment, rate)
+		DatabaseHelper.getApiClient().rate(pointId, 53009, AppUtils.getLoginToken(context), comment, rate)
 				.enqueue(new Callback<Integer>() {
 					@Override
 					public void onFailure(Call<Integer> call, Throwable t) {

@@ -2,7 +2,7 @@ package app.data.saved;
 
 import android.content.Context;
 
-import ib.CacheCleaner;
+import app.util2.FileUtils;
 import app.session.PushRegistrar;
 
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class RegisterJob extends BaseRequest {
 	public boolean handleSuccess(JSONObject response) {
 		// On success push registration runs first, then the cache is cleared.
 		PushRegistrar.getInstance(context).register();
-		CacheCleaner.getInstance(context).clearCache();
+		FileUtils.clearCache(context);
 		return true;
 	}
 

@@ -5,23 +5,23 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.util.SessionUtils;
+import app.util.AppUtils;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import app.model2.RoadErrorData;
+import app.model2.Review;
 import database.DatabaseHelper;
 
 import java.lang.reflect.Type;
 
 /**
- * Reports a road error; the whole RoadErrorData is stored as Gson JSON.
+ * Reports a road error; the whole Review is stored as Gson JSON.
  */
 public class RoadErrorReportJob extends ServerJob{
 
-	public RoadErrorData road;
+	public Review road;
 
-	public RoadErrorReportJob(Context context, int requestId, RoadErrorData road) {
+	public RoadErrorReportJob(Context context, int requestId, Review road) {
 		super(context, requestId);
 		this.road = road;
 	}
@@ -29,7 +29,7 @@ public class RoadErrorReportJob extends ServerJob{
 	@Override
 	public void parseResponse(String body) {
 		Gson g= new Gson();
-		Type typeToken = new TypeToken<RoadErrorData>() {
+		Type typeToken = new TypeToken<Review>() {
 		}.getType();
 		road = g.fromJson(body, typeToken);
 	}
@@ -43,7 +43,7 @@ public class RoadErrorReportJob extends ServerJob{
 	public void execute(final JobManager jobManager) {
 		// directionError and limitAccessError are dereferenced, so a road missing either throws
 		// here before the request is sent.
-		DatabaseHelper.getApiClient().reportRoadError(SessionUtils.getLoginToken(context),road.roadId,road.invalidName,
+		DatabaseHelper.getApiClient().reportRoadError(AppUtils.getLoginToken(context),road.roadId,road.invalidName,
 				road.newName, road.shapeError,road.directionError.toString(),road.roadPublic,road.closed,
 				road.limitAccessError.toString(),road.uturn,road.description, road.x,road.y)
 				.enqueue(new Callback<Boolean>() {

@@ -2,7 +2,7 @@ package app.data.saved;
 
 import android.content.Context;
 
-import app.data.recent.LocalPointStore;
+import app.data.recent.PointStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,7 +26,7 @@ public class ValidatePointRequest extends BaseRequest {
     public ValidatePointRequest(Context context, int requestId, int localPointId, boolean isValid) {
         super(context, requestId);
         try {
-            LocalPointStore store = new LocalPointStore(context);
+            PointStore store = new PointStore(context);
             // If the lookup throws, pointId stays 0 and the request is still built.
             this.pointId = store.getServerId(localPointId);
         } catch (Exception e) { e.printStackTrace();};

@@ -2,7 +2,7 @@ package app.data.saved;
 
 import android.content.Context;
 
-import app.data.recent.LocalPointStore;
+import app.data.recent.PointStore;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -21,7 +21,7 @@ public class ViewPointJob extends BaseRequest {
 	public ViewPointJob(Context context, int id, int pointId) {
 		super(context, id);
 		try {
-			LocalPointStore ls = new LocalPointStore(context);
+			PointStore ls = new PointStore(context);
 			// The local point id is swapped for its server id here, so the field always holds the
 			// server id; if the lookup throws, pointId stays 0.
 			this.pointId = ls.getServerId(pointId);

@@ -6,13 +6,13 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 
 import app.util2.FontManager;
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Activity base that drives its own lifecycle registry and runs the subclass setup hooks in a
  * fixed order during creation.
  */
-public abstract class BaseActivity extends CompatActivity {
+public abstract class BaseActivity extends AppCompatActivity {
 
     public LifecycleRegistry lifecycleRegistry = null;
 
@@ -30,7 +30,7 @@ public abstract class BaseActivity extends CompatActivity {
         // getLifecycle creates the registry lazily, so this cast always yields the same instance
         // that observers registered with.
         lifecycleRegistry = (LifecycleRegistry) getLifecycle();
-        lifecycleRegistry.o(Lifecycle.State.CREATED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
         initViews();
         // Fonts are applied after initViews so the views created there are included.
         FontManager.applyFonts(this);
@@ -44,27 +44,35 @@ public abstract class BaseActivity extends CompatActivity {
     public void onDestroy() {
         // The registry is moved before the super call, so observers see destruction while the
         // activity is still intact.
-        lifecycleRegistry.o(Lifecycle.State.DESTROYED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
         super.onDestroy();
     }
 
     @Override
     public void onResume() {
-        lifecycleRegistry.o(Lifecycle.State.RESUMED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
         super.onResume();
     }
 
     @Override
     public void onStart() {
-        lifecycleRegistry.o(Lifecycle.State.STARTED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
         super.onStart();
     }
 
-    public abstract void initViews();
+    /**
+     * The setup hooks do nothing unless a subclass overrides them; activities that set up their
+     * views in their own onCreate override none.
+     */
+    public void initViews() {
+    }
 
-    public abstract void initObservers();
+    public void initObservers() {
+    }
 
-    public abstract void initData();
+    public void initData() {
+    }
 
-    public abstract void initListeners();
+    public void initListeners() {
+    }
 }

@@ -80,13 +80,22 @@ public abstract class BaseFragment extends Fragment {
         return true;
     }
 
-    public abstract View createView(LayoutInflater inflater);
+    /**
+     * The hooks do nothing unless a subclass overrides them; fragments that build their view in
+     * their own onCreateView override none, and one without a view gets null here.
+     */
+    public View createView(LayoutInflater inflater) {
+        return null;
+    }
 
-    public abstract void initData();
+    public void initData() {
+    }
 
-    public abstract void initViews();
+    public void initViews() {
+    }
 
-    public abstract void initListeners();
+    public void initListeners() {
+    }
 
     public boolean allowsBackNavigation() {
         return true;

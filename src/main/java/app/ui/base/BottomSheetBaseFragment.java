@@ -11,12 +11,12 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import app.util2.FontManager;
-import dialog.SheetDialogFragment;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * Base fragment for implementing bottom sheet functionality
  */
-public abstract class BottomSheetBaseFragment extends SheetDialogFragment {
+public abstract class BottomSheetBaseFragment extends BottomSheetDialogFragment {
 
     /**
      * Set only when the sheet's parent uses a BottomSheetBehavior; it stays null otherwise.
@@ -56,7 +56,7 @@ public abstract class BottomSheetBaseFragment extends SheetDialogFragment {
                     int measuredHeight = contentView.getMeasuredHeight();
                     // The measured height is only known after layout, which is why this runs in
                     // the callback and not directly.
-                    BottomSheetBaseFragment.this.bottomSheetBehavior.Q(measuredHeight);
+                    BottomSheetBaseFragment.this.bottomSheetBehavior.setPeekHeight(measuredHeight);
                 }
 
             });

@@ -25,9 +25,9 @@ import app.util2.StringUtils;
 
 import date.CurrentDate;
 
-import fc.b_2;
-import fc.d_2;
-import fc.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -136,9 +136,9 @@ public class WhereIsFragment extends BaseFragment {
                                 // stays open so the user can correct the value.
                                 getDialog().dismiss();
 
-                                DatabaseHelper.getApiService().addPlayer(activity.cityId, activity.deviceId, activity.cityName, playerId).i(new d_2<Void>() {
+                                DatabaseHelper.getApiService().addPlayer(activity.cityId, activity.deviceId, activity.cityName, playerId).enqueue(new Callback<Void>() {
                                     @Override
-                                    public void a(b_2<Void> call, l_2<Void> response) {
+                                    public void onResponse(Call<Void> call, Response<Void> response) {
 
                                         activity.hideLoading();
 
@@ -150,14 +150,14 @@ public class WhereIsFragment extends BaseFragment {
 
                                             Toast.makeText(activity, "\u0628\u0639\u062f \u0627\u0632 \u062a\u0627\u06cc\u06cc\u062f \u06a9\u0627\u0631\u0628\u0631\u060c \u0646\u062a\u06cc\u062c\u0647 \u0628\u0647 \u0634\u0645\u0627 \u0627\u0637\u0644\u0627\u0639 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f", Toast.LENGTH_SHORT).show();
 
-                                        } else if (response != null && response.b() == 404)
+                                        } else if (response != null && response.code() == 404)
                                             Toast.makeText(activity, "\u06a9\u0627\u0631\u0628\u0631 \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u067e\u06cc\u062f\u0627 \u0646\u0634\u062f", Toast.LENGTH_SHORT).show();
                                         else
                                             Toast.makeText(activity, "\u062e\u0637\u0627 \u062f\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0637\u0644\u0627\u0639\u0627\u062a", Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
-                                    public void b(b_2<Void> call, Throwable t) {
+                                    public void onFailure(Call<Void> call, Throwable t) {
 
                                         activity.hideLoading();
 
@@ -245,14 +245,14 @@ public class WhereIsFragment extends BaseFragment {
 
                 // The server reply is ignored either way; the button keeps its gray waiting icon
                 // until the row is rebound.
-                DatabaseHelper.getApiService().requestLocation(activity.cityId, activity.deviceId, activity.cityName, players.get(position).player_id).i(new d_2<Void>() {
+                DatabaseHelper.getApiService().requestLocation(activity.cityId, activity.deviceId, activity.cityName, players.get(position).player_id).enqueue(new Callback<Void>() {
                     @Override
-                    public void a(b_2<Void> call, l_2<Void> response) {
+                    public void onResponse(Call<Void> call, Response<Void> response) {
 
                     }
 
                     @Override
-                    public void b(b_2<Void> call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
 
                         t.printStackTrace();
                     }
@@ -417,9 +417,9 @@ public class WhereIsFragment extends BaseFragment {
                 // The adapter mode chooses the endpoint: on the followings list the player is
                 // unfollowed, otherwise the player is removed as a follower.
                 if (adapter.followings)
-                    DatabaseHelper.getApiService().unfollowPlayer(adapter.activity.cityId, adapter.activity.deviceId, adapter.activity.cityName, adapter.players.get(position).player_id).i(new UnfollowCallback(this));
+                    DatabaseHelper.getApiService().unfollowPlayer(adapter.activity.cityId, adapter.activity.deviceId, adapter.activity.cityName, adapter.players.get(position).player_id).enqueue(new UnfollowCallback(this));
                 else
-                    DatabaseHelper.getApiService().removeFollower(adapter.activity.cityId, adapter.activity.deviceId, adapter.activity.cityName, adapter.players.get(position).player_id).i(new RemoveFollowerCallback(this));
+                    DatabaseHelper.getApiService().removeFollower(adapter.activity.cityId, adapter.activity.deviceId, adapter.activity.cityName, adapter.players.get(position).player_id).enqueue(new RemoveFollowerCallback(this));
             }
 
             public void onRequestDone() {
@@ -446,7 +446,7 @@ public class WhereIsFragment extends BaseFragment {
                         new InputDialog.DialogButton("\u062a\u0627\u06cc\u06cc\u062f", new ConfirmDeleteAction(this)), null);
             }
 
-            private class UnfollowCallback implements d_2<Void> {
+            private class UnfollowCallback implements Callback<Void> {
 
                 private DeleteClickListener listener;
 
@@ -455,7 +455,7 @@ public class WhereIsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a(b_2<Void> call, l_2<Void> response) {
+                public void onResponse(Call<Void> call, Response<Void> response) {
 
                     // Both the success and failure paths end in onRequestDone, so loading is
                     // always hidden and the list is always reloaded whatever the status.
@@ -463,7 +463,7 @@ public class WhereIsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void b(b_2<Void> call, Throwable t) {
+                public void onFailure(Call<Void> call, Throwable t) {
 
                     t.printStackTrace();
 
@@ -471,7 +471,7 @@ public class WhereIsFragment extends BaseFragment {
                 }
             }
 
-            private class RemoveFollowerCallback implements d_2<Void> {
+            private class RemoveFollowerCallback implements Callback<Void> {
 
                 private DeleteClickListener listener;
 
@@ -480,13 +480,13 @@ public class WhereIsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a(b_2<Void> call, l_2<Void> response) {
+                public void onResponse(Call<Void> call, Response<Void> response) {
 
                     listener.onRequestDone();
                 }
 
                 @Override
-                public void b(b_2<Void> call, Throwable t) {
+                public void onFailure(Call<Void> call, Throwable t) {
 
                     t.printStackTrace();
                     listener.onRequestDone();

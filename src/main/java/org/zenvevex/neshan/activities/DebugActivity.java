@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import java.util.Map;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import app.base.PackSyncManager;
 import app.data.LayerStyles;

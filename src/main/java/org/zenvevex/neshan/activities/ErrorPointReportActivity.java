@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import app.map.geo.RegistrationDialog;
 import app.feature.MapFeature;

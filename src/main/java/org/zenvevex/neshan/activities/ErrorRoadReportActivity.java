@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import app.util.ProfileUtils;
 import app.util.RoadLookup;
@@ -75,7 +75,7 @@ public class ErrorRoadReportActivity extends BaseActivity implements CompoundBut
      * Finds views and sets the initial state. The name field and the option groups start hidden
      * and are shown only when their checkbox is ticked.
      */
-    public final void initViews() {
+    public final void setupViews() {
         sendLabel = (TextView) findViewById(R.id.tvSend);
         nameInput = (EditText) findViewById(R.id.etName);
         nameText = (HtmlTextView) findViewById(R.id.tvName);
@@ -424,8 +424,8 @@ public class ErrorRoadReportActivity extends BaseActivity implements CompoundBut
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error_road_report);
-        initViews();
-        // Runs after initViews, since it writes into the views found there.
+        setupViews();
+        // Runs after setupViews, since it writes into the views found there.
         loadRoadFromIntent();
     }
 

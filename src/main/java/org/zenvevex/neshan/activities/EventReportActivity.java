@@ -26,14 +26,14 @@ import com.rallevia.core.MapPos;
 import java.io.File;
 import java.io.IOException;
 
-import shared.app.core.base.BaseActivity;
+import app.ui.base.BaseActivity;
 import shared.app.core.data.report.EventReporter;
-import shared.app.core.ui.adapter.MenuItemAdapter;
+import app.ui.IconMenuAdapter;
 import shared.app.core.utils.ImageUtils;
 import shared.app.core.utils.StringUtils;
 
 import org.zenvevex.map.traffic.mashhad.R;
-import org.zenvevex.neshan.model.MenuItem;
+import org.zenvevex.neshan.model.PopupMenuItem;
 
 public class EventReportActivity extends BaseActivity {
     public ImageView imagePreview;
@@ -51,7 +51,7 @@ public class EventReportActivity extends BaseActivity {
 
 
     @Override
-    public void setClickListeners() {
+    public void initListeners() {
         findViewById(R.id.tvBack).setOnClickListener(v -> finish());
         sendView.setOnClickListener(v -> {
             if (recording) stopRecording();
@@ -61,10 +61,10 @@ public class EventReportActivity extends BaseActivity {
         });
         addView.setOnClickListener(v -> {
             final ListPopupWindow lpw = new ListPopupWindow(this);
-            ArrayAdapter<MenuItem> adapter = new MenuItemAdapter(this);
-            adapter.add(new MenuItem(getString(R.string.image_from_camera), R.drawable.ic_camera_white_24dp));
-            adapter.add(new MenuItem(getString(R.string.image_from_gallery), R.drawable.ic_insert_photo_white_24dp));
-            adapter.add(new MenuItem(getString(R.string.record_audio), R.drawable.ic_mic_white_24dp));
+            ArrayAdapter<PopupMenuItem> adapter = new IconMenuAdapter(this);
+            adapter.add(new PopupMenuItem(getString(R.string.image_from_camera), R.drawable.ic_camera_white_24dp));
+            adapter.add(new PopupMenuItem(getString(R.string.image_from_gallery), R.drawable.ic_insert_photo_white_24dp));
+            adapter.add(new PopupMenuItem(getString(R.string.record_audio), R.drawable.ic_mic_white_24dp));
             lpw.setAdapter(adapter);
             lpw.setAnchorView(addView);
             lpw.setModal(true);
@@ -206,7 +206,7 @@ public class EventReportActivity extends BaseActivity {
     }
 
     @Override
-    public void readArguments() {
+    public void initData() {
         mapPos = new MapPos(getIntent().getExtras().getDouble("x"),
                 getIntent().getExtras().getDouble("y"));
     }
@@ -254,7 +254,7 @@ public class EventReportActivity extends BaseActivity {
     }
 
     @Override
-    public void tintSendIcon() {
+    public void initObservers() {
         sendView.getCompoundDrawables()[0].mutate().setColorFilter(
                 getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
     }

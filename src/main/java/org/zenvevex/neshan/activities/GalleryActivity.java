@@ -6,7 +6,7 @@ import android.widget.ImageButton;
 
 import androidx.viewpager.widget.ViewPager;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import app.gallery.ImagePagerAdapter;
 
@@ -31,7 +31,7 @@ public class GalleryActivity extends BaseActivity {
     public ImageButton closeButton;
     public List<Integer> imageIds;
 
-    public final void initViews() {
+    public final void setupViews() {
         viewPager = (ViewPager) findViewById(R.id.vpMain);
         pageIndicator = (CirclePageIndicator) findViewById(R.id.cpiMain);
         closeButton = (ImageButton) findViewById(R.id.ibClose);
@@ -72,7 +72,7 @@ public class GalleryActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        initViews();
+        setupViews();
         prepareLayout();
         loadImages();
         // Runs after loadImages, which may already have called finish. Setting the listener is

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 import database.DatabaseHelper;
 import app.layers.MapLayerManager;
 import app.model.Feature;

@@ -64,8 +64,8 @@ import app.data.saved.JobManager;
 
 import app.session.ProfileFetcher;
 
-import base.BaseActivity;
-import base.BaseFragment;
+import app.ui.base.BaseActivity;
+import app.ui.base.BaseFragment;
 
 import app.map.geo.Screen;
 import app.map.geo.ShakeDetector;
@@ -211,14 +211,14 @@ public class MainActivity2 extends BaseActivity {
 
     private void openRightDrawer(View v) {
         NeshanApplication.prepareDrawer(getApplicationContext());
-        drawerLayout.I(Gravity.RIGHT);
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void openLeftDrawer(View v) {
         NeshanApplication.prepareDrawer(getApplicationContext());
-        drawerLayout.I(Gravity.LEFT);
-        drawerLayout.d(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
     public final void lockDrawer() {
@@ -299,19 +299,17 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public final void showSnackbar(final String message, String actionBtnTitle, final Runnable onClickAction) {
-        // Snackbar builder methods are called by their short names. In order they create the
-        // snackbar, set the action, set the action colour, get the view and show it.
-        Snackbar snackbar = Snackbar.w(drawerLayout, message, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(drawerLayout, message, Snackbar.LENGTH_LONG);
         if (onClickAction != null) {
-            snackbar.x(actionBtnTitle, v -> runOnClick(onClickAction, v));
+            snackbar.setAction(actionBtnTitle, v -> runOnClick(onClickAction, v));
         }
-        snackbar.y(getResources().getColor(R.color.theme_color));
-        View sbView = snackbar.k();
+        snackbar.setActionTextColor(getResources().getColor(R.color.theme_color));
+        View sbView = snackbar.getView();
         sbView.setBackgroundColor(Color.WHITE);
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTypeface(FontManager.getInstance(getBaseContext()).getTypeface());
         textView.setTextColor(Color.BLACK);
-        snackbar.s();
+        snackbar.show();
     }
 
     public static void runOnClick(Runnable runnable, View v) {
@@ -390,7 +388,7 @@ public class MainActivity2 extends BaseActivity {
         if (!NavigatorServiceUtils.isRunning(MainActivity2.this)) {
             // MapCenter.position is in map projection. Coordinates takes latitude first, so Y
             // comes before X.
-            MapPos pos = (MapView.projection.toWgs84(MapCenter.position));
+            MapPos pos = (MapView.webMercatorProjection.toWgs84(MapCenter.position));
             Coordinates coordinates = new Coordinates(pos.getY(), pos.getX());
             // Sun times use a fixed GMT+3:30 offset, not the device zone.
             SunTimes sunTimes = new SunTimes(coordinates, TimeZone.getTimeZone("GMT+3:30"));
@@ -491,14 +489,14 @@ public class MainActivity2 extends BaseActivity {
     public boolean handleBackNavigation() {
         Fragment lastFragment = getTopFragment();
         if (lastFragment instanceof BaseFragment) {
-            // A BaseFragment can veto back. Its allowBack false swallows the press.
-            if (!((BaseFragment) lastFragment).allowBack()) {
+            // A BaseFragment can veto back. Its allowsBackNavigation false swallows the press.
+            if (!((BaseFragment) lastFragment).allowsBackNavigation()) {
                 return true;
             }
         }
 
         // A hidden top fragment is shown again instead of popped.
-        if (lastFragment != null && fragmentStack.size() > 0 && lastFragment.U()) {
+        if (lastFragment != null && fragmentStack.size() > 0 && lastFragment.isHidden()) {
             showHiddenFragment(lastFragment);
             return true;
         }
@@ -568,8 +566,8 @@ public class MainActivity2 extends BaseActivity {
         // which fragment was passed, so callers must pass the top.
         getSupportFragmentManager()
                 .beginTransaction()
-                .o(lastFragment)
-                .h();
+                .remove(lastFragment)
+                .commit();
         fragmentStack.pop();
     }
 
@@ -584,13 +582,13 @@ public class MainActivity2 extends BaseActivity {
             if (fragment instanceof FloatBottomSheetFragment)
                 removeMetroFragments(tag);
             else {
-                Fragment tmp_fr = getSupportFragmentManager().X(tag);
+                Fragment tmp_fr = getSupportFragmentManager().findFragmentByTag(tag);
                 if (tmp_fr != null)
                     clearFragmentStack();
             }
         }
         if (bundle != null)
-            fragment.p1(bundle);
+            fragment.setArguments(bundle);
         // Every fragment below the new one is detached. detachFragment shows the header and footer
         // again, and hideMapControls then hides them.
         for (int i = 0; i < fragmentStack.size(); i++) {
@@ -600,8 +598,8 @@ public class MainActivity2 extends BaseActivity {
         // Adds to container flOver under the tag, which later lookups use to find it.
         getSupportFragmentManager()
                 .beginTransaction()
-                .c(R.id.flOver, fragment, tag)
-                .h();
+                .add(R.id.flOver, fragment, tag)
+                .commit();
         fragmentStack.push(fragment);
         hideMapControls();
         // The loading view stays visible until hideLoading is called.
@@ -617,8 +615,8 @@ public class MainActivity2 extends BaseActivity {
             if (f instanceof FloatBottomSheetFragment) {
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .o(f)
-                        .h();
+                        .remove(f)
+                        .commit();
                 getMapFragment().clearSelectedPoint();
                 getMapFragment().clearRouteLines();
                 getMapFragment().clearTempMarkers();
@@ -638,8 +636,8 @@ public class MainActivity2 extends BaseActivity {
         // Detaches the fragment but leaves it on the stack, and shows the header and footer.
         getSupportFragmentManager()
                 .beginTransaction()
-                .n(f)
-                .h();
+                .hide(f)
+                .commit();
         headerView.setVisibility(View.VISIBLE);
         footerView.setVisibility(View.VISIBLE);
     }
@@ -657,8 +655,8 @@ public class MainActivity2 extends BaseActivity {
             return;
         getSupportFragmentManager()
                 .beginTransaction()
-                .s(f)
-                .h();
+                .show(f)
+                .commit();
         hideMapControls();
     }
 
@@ -674,7 +672,7 @@ public class MainActivity2 extends BaseActivity {
         Fragment fragment = getTopFragment();
         // The map counts as visible with no panel, a hidden top panel, or a bottom sheet that is
         // not expanded.
-        if (fragment != null && !fragment.U()) {
+        if (fragment != null && !fragment.isHidden()) {
             if (fragment instanceof FloatBottomSheetFragment) {
                 FloatBottomSheetFragment sheetFragment = (FloatBottomSheetFragment) fragment;
                 if (sheetFragment.getSheet() != null && !sheetFragment.getSheet().isExpanded()) {
@@ -698,7 +696,7 @@ public class MainActivity2 extends BaseActivity {
             bundle.putFloat("zoom", feature.getIconSize());
             // An existing fragment under this tag receives the new bundle instead of a new push.
             // The same pattern is used in the other show*Detail methods.
-            Fragment f = getSupportFragmentManager().X("showRoadDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showRoadDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showRoadDetail");
             else
@@ -717,7 +715,7 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("title", "");
             bundle.putString("type", "");
             bundle.putFloat("zoom", 0F);
-            Fragment f = getSupportFragmentManager().X("showRoadDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showRoadDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showRoadDetail");
             else
@@ -747,7 +745,7 @@ public class MainActivity2 extends BaseActivity {
             bundle.putBoolean("is_accessibility", isAccessibility);
             bundle.putDouble("x", position.getX());
             bundle.putDouble("y", position.getY());
-            Fragment f = getSupportFragmentManager().X("showBusDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showBusDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showBusDetail");
             else
@@ -761,7 +759,7 @@ public class MainActivity2 extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("BST", "showBusStationDetail");
             bundle.putInt("sid", id);
-            Fragment f = getSupportFragmentManager().X("showBusStationDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showBusStationDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showBusStationDetail");
             else
@@ -775,7 +773,7 @@ public class MainActivity2 extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("BST", "showMetroLineDetail");
             bundle.putInt("lineNumber", lineNumber);
-            Fragment f = getSupportFragmentManager().X("showMetroLineDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showMetroLineDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showMetroLineDetail");
             else
@@ -789,7 +787,7 @@ public class MainActivity2 extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("BST", "showMetroStationDetail");
             bundle.putInt("stationId", id);
-            Fragment f = getSupportFragmentManager().X("showMetroStationDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showMetroStationDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showMetroStationDetail");
             else
@@ -803,7 +801,7 @@ public class MainActivity2 extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("BST", "showTaxiDetail");
             bundle.putInt("tid", tid);
-            Fragment f = getSupportFragmentManager().X("showTaxiDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showTaxiDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showTaxiDetail");
             else
@@ -820,7 +818,7 @@ public class MainActivity2 extends BaseActivity {
             bundle.putInt("cam_id", id);
             bundle.putDouble("x", p.getX());
             bundle.putDouble("y", p.getY());
-            Fragment f = getSupportFragmentManager().X("showCameraDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showCameraDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showCameraDetail");
             else
@@ -842,7 +840,7 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("unit", category);
             bundle.putString("date", time);
             bundle.putString("link", address);
-            Fragment f = getSupportFragmentManager().X("showCultureEventDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showCultureEventDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showCultureEventDetail");
             else
@@ -877,7 +875,7 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("type", "empty");
             bundle.putStringArrayList("details", detailList);
             bundle.putBoolean("showIcon", true);
-            Fragment f = getSupportFragmentManager().X("showGraveDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showGraveDetail");
             // Reuses the sheet only while a bottom sheet is on top. Otherwise a new one is pushed.
             if (f == null || !(getTopFragment() instanceof FloatBottomSheetFragment))
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showGraveDetail");
@@ -896,7 +894,7 @@ public class MainActivity2 extends BaseActivity {
             bundle.putInt("icon", imageId);
             bundle.putDouble("x", p.getX());
             bundle.putDouble("y", p.getY());
-            Fragment f = getSupportFragmentManager().X("showEventDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showEventDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showEventDetail");
             else
@@ -911,7 +909,7 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("BST", "showMeasure");
             bundle.putDouble("x", p.getX());
             bundle.putDouble("y", p.getY());
-            Fragment f = getSupportFragmentManager().X("showMeasure");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showMeasure");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showMeasure");
             else
@@ -1014,7 +1012,7 @@ public class MainActivity2 extends BaseActivity {
                 bundle.putDouble("srx", 0);
                 bundle.putDouble("sry", 0);
             }
-            Fragment f = getSupportFragmentManager().X("showBusLineDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showBusLineDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showBusLineDetail");
             else
@@ -1056,7 +1054,7 @@ public class MainActivity2 extends BaseActivity {
         super.onActivityResult(r, resultCode, intent);
         // Every stacked fragment gets the result first, including detached ones.
         for (int i = 0; i < fragmentStack.size(); i++)
-            fragmentStack.get(i).f0(r, resultCode, intent);
+            fragmentStack.get(i).onActivityResult(r, resultCode, intent);
         if (resultCode == RESULT_OK) {
             switch (r) {
                 // Result codes: 1 rechecks the version, 2 reloads a layer and nearby points, 5000
@@ -1078,12 +1076,12 @@ public class MainActivity2 extends BaseActivity {
                     else {
                         getMapView().getOptions().setZoomRange(new MapRange(currentLayer.minZoom, currentLayer.maxZoom));
                         if (getMapView().getZoom() > currentLayer.maxZoom)
-                            getMapView().moveTo(getMapView().getFocusPos(), currentLayer.maxZoom, 0.5f);
+                            getMapView().setFocusAndZoom(getMapView().getFocusPos(), currentLayer.maxZoom, 0.5f);
                     }
                     break;
                 case 5050:
                     // MapPos takes longitude as X and latitude as Y before projecting.
-                    showRoadDetailByPos(MapView.projection.fromWgs84(new MapPos(intent.getExtras().getDouble("lng"), intent.getExtras().getDouble("lat"))));
+                    showRoadDetailByPos(MapView.webMercatorProjection.fromWgs84(new MapPos(intent.getExtras().getDouble("lng"), intent.getExtras().getDouble("lat"))));
                     break;
                 case 5100:
                     hasPendingPoint = true;
@@ -1189,7 +1187,7 @@ public class MainActivity2 extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("BST", "showOnlinePointDetail");
             bundle.putInt("point_id", id);
-            Fragment f = getSupportFragmentManager().X("showOnlinePointDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showOnlinePointDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showOnlinePointDetail");
             else
@@ -1209,7 +1207,7 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("icon", iconName);
             bundle.putDouble("x", pos.getX());
             bundle.putDouble("y", pos.getY());
-            Fragment f = getSupportFragmentManager().X("showOnlineRealtimePointDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showOnlineRealtimePointDetail");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showOnlineRealtimePointDetail");
             else
@@ -1243,7 +1241,7 @@ public class MainActivity2 extends BaseActivity {
             break;
         }
         if (fragment instanceof BaseFragment)
-            if (!(((BaseFragment) fragment).onDispatchIntent(intent, action)))
+            if (!(((BaseFragment) fragment).handleIntent(intent, action)))
                 return;
         switch (intent.getAction()) {
             case "CLOSE_SEARCH":
@@ -1269,7 +1267,7 @@ public class MainActivity2 extends BaseActivity {
                         // BUS_LINES by id.
                         if (node.getIconName().equals("busstations")) {
                             node.setVisible(true);
-                            getMapView().moveTo(node.getPosition(), 17, 0.5f);
+                            getMapView().setFocusAndZoom(node.getPosition(), 17, 0.5f);
                         } else if (node.getIconName().equals("bus")) {
                             try {
                                 Connection connection = DatabaseHelper.getConnection(this);
@@ -1440,7 +1438,7 @@ public class MainActivity2 extends BaseActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The APK is shared through the FileProvider whose authority is the package name. The
             // read grant lets the installer open it.
-            Uri data = FileProvider.e(MainActivity2.this, getApplicationContext().getPackageName(), apkFile);
+            Uri data = FileProvider.getUriForFile(MainActivity2.this, getApplicationContext().getPackageName(), apkFile);
             intent.setDataAndType(data, "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
@@ -1544,13 +1542,13 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public void closeLeftDrawer() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        getSupportFragmentManager().K0(new GuideLifecycleCallbacks(), true);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new GuideLifecycleCallbacks(), true);
     }
 
     @Override
@@ -1565,10 +1563,10 @@ public class MainActivity2 extends BaseActivity {
             return;
         updateRoutingVisibility();
         if (!handleBackNavigation()) {
-            if (drawerLayout.B(Gravity.RIGHT)) {
-                drawerLayout.d(Gravity.RIGHT);
-            } else if (drawerLayout.B(Gravity.LEFT)) {
-                drawerLayout.d(Gravity.LEFT);
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                drawerLayout.closeDrawer(Gravity.RIGHT);
+            } else if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                drawerLayout.closeDrawer(Gravity.LEFT);
             } else {
                 long currentTimeMillis = System.currentTimeMillis();
                 // A second back within 2500 ms exits. Every tenth exit offers the share screen
@@ -1612,7 +1610,7 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("BST", "showPersonWhereIs");
             bundle.putString("title", title);
             bundle.putInt("playerId", playerId);
-            Fragment f = getSupportFragmentManager().X("showPersonWhereIs");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showPersonWhereIs");
             if (f == null)
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showPersonWhereIs");
             else
@@ -1627,7 +1625,7 @@ public class MainActivity2 extends BaseActivity {
             bundle.putString("BST", "showPointDetail");
             bundle.putInt("point_id", point_id);
             bundle.putBoolean("showIcon", showIcon);
-            Fragment f = getSupportFragmentManager().X("showPointDetail");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("showPointDetail");
             if (f == null || !(getTopFragment() instanceof FloatBottomSheetFragment))
                 pushFragment(new FloatBottomSheetFragment(), bundle, "showPointDetail");
             else

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 import app.ui.base.ItemListAdapter;
 import app.routing.RoutingUtils;
 import routing.SavedRoute;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.util.AppUtils;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.drawers.ContactUsActivity;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import app.util.ActivityLauncher;
 import helper.FileUtils;
@@ -102,7 +102,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     public final void showDatabaseError(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m(getResources().getString(R.string.error));
+        builder.setTitle(getResources().getString(R.string.error));
         String dbPath = getApplicationInfo().dataDir + "/databases";
         float freeSpace = getFreeSpaceMb(new File(dbPath));
         String message = getResources().getString(R.string.error_open_database);
@@ -112,10 +112,10 @@ public class SplashScreenActivity extends BaseActivity {
             String messageTemplate = getResources().getString(R.string.error_disk_size);
             message = messageTemplate;
         }
-        builder.f(message);
-        builder.j(R.string.cancel, (dialog, which) -> onErrorCancel(dialog, which));
-        builder.h(dialog -> this.onErrorDismiss(dialog));
-        builder.n();
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.cancel, (dialog, which) -> onErrorCancel(dialog, which));
+        builder.setOnDismissListener(dialog -> this.onErrorDismiss(dialog));
+        builder.show();
     }
 
     private void onErrorCancel(DialogInterface dialog, int which) {

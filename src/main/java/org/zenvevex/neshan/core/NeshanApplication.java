@@ -11,9 +11,9 @@ import app.util2.MapLayers;
 import app.util2.Preferences;
 import app.util2.StringUtils;
 import app.model2.BaseUrlConfigs;
-import model.DynamicLayersResponse;
+import app.model2.LayerCategoriesResponse;
 import app.model2.LayerCategory;
-import model.LayerSubItem;
+import app.model2.MapLayer;
 import app.map.geo.Screen;
 
 import retrofit2.Response;
@@ -139,7 +139,7 @@ public class NeshanApplication extends MultiDexApplication {
             }
 
             int i = 1;
-            for (LayerSubItem layer : instance.getLayers()) {
+            for (MapLayer layer : instance.getLayers()) {
                 RightMenuItem item = new RightMenuItem();
                 // Child keys combine category key and layer id, e.g. category "bus" with layer 7
                 // gives "bus_7".
@@ -148,7 +148,7 @@ public class NeshanApplication extends MultiDexApplication {
                 item.icon = layer.getIcon() == null ? "" : layer.getIcon();
                 item.type = RightMenuItemType.manual;
                 item.tag = instance.getTag();
-                item.id = layer.getId();
+                item.id = (int) layer.getId();
                 // Child positions are 1-based in the order the layers arrive.
                 item.position = i;
                 item.geometry_type = layer.getGeoType();
@@ -255,9 +255,9 @@ public class NeshanApplication extends MultiDexApplication {
 
         List<LayerCategory> dynamicLayers = null;
         try {
-            DynamicLayersResponse build = new GsonBuilder()
+            LayerCategoriesResponse build = new GsonBuilder()
                     .create()
-                    .fromJson(menuJson, DynamicLayersResponse.class);
+                    .fromJson(menuJson, LayerCategoriesResponse.class);
             dynamicLayers = build
                     .getData()
                     .getDynamic_layers();

@@ -13,7 +13,7 @@ import org.zenvevex.neshan.activities.SplashScreenActivity;
 import org.zenvevex.neshan.services.FCMClickService;
 import org.zenvevex.neshan.services.NeshanNotificationClickService;
 
-import compat.BackStackBuilder;
+import androidx.core.app.TaskStackBuilder;
 
 public enum ClickAction {
 	open,
@@ -62,7 +62,7 @@ public enum ClickAction {
 				return null;
 			}
 			intent.putExtra("notification_id", content.notificationId);
-			BackStackBuilder stackBuilder = BackStackBuilder.create(context);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 			stackBuilder.addIntent(intent);
 			return stackBuilder.getPendingIntent(0, app.util.ActivityLauncher.ONE_SHOT_FLAG);
 		}

@@ -56,7 +56,7 @@ public class FCMReceiverService extends FirebaseMessagingService {
 	public void onNewToken(String token) {
 		new StringBuilder().append("onNewToken: ").append(token);
 		try{
-			Preferences.getInstance(getApplicationContext()).put(Screen.General, "FCM_TOKEN", token);
+			Preferences.getInstance(getApplicationContext()).putString(Screen.General, "FCM_TOKEN", token);
 			AppUtils.sendTokenToServer(getApplicationContext(), token);
 		}catch (Throwable t){
 		}
@@ -68,7 +68,7 @@ public class FCMReceiverService extends FirebaseMessagingService {
 	 */
 	public final void handleNearbyNotification(Notification2 notification) {
 		Preferences pref = Preferences.getInstance(getApplicationContext());
-		MapPos lastPos = pref.getLastMapPos();
+		MapPos lastPos = pref.getLastPosition();
 		if (lastPos != null) {
 			showIfWithinRadius(notification, lastPos);
 		}

@@ -26,8 +26,8 @@ import java.util.Date;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
 
-import compat.NotificationActions;
-import compat.BackStackBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import database.DatabaseHelper;
 
@@ -83,17 +83,17 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
             // none.
             PendingIntent dismissIntent =
                     NeshanNotificationService.ServiceAction.approveTransparentPointDismiss.createPendingIntent(context, 50, null);
-            NotificationActions.NotificationAction ignoreItem =
-                    new NotificationActions.NotificationAction(R.drawable.ic_action_close, context.getString(R.string.notification_not_show_till_some_hours), dismissIntent);
+            NotificationCompat.Action ignoreItem =
+                    new NotificationCompat.Action(R.drawable.ic_action_close, context.getString(R.string.notification_not_show_till_some_hours), dismissIntent);
 
 
-            BackStackBuilder stackBuilder = BackStackBuilder.create(context);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addIntent(intent);
 
             PendingIntent openReviewPending = stackBuilder.getPendingIntent(0, app.util.ActivityLauncher.ONE_SHOT_FLAG);
 
-            NotificationActions.NotificationAction openReview =
-                    new NotificationActions.NotificationAction(R.drawable.ic_action_done, context.getString(R.string.notification_open_review), openReviewPending);
+            NotificationCompat.Action openReview =
+                    new NotificationCompat.Action(R.drawable.ic_action_done, context.getString(R.string.notification_open_review), openReviewPending);
 
 
             // Must stay 50: the dismiss PendingIntent carries the same id, and

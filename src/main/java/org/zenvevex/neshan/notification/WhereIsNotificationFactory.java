@@ -150,7 +150,7 @@ public class WhereIsNotificationFactory {
                                 public void onResponse(Call<Void> call, Response<Void> response) {
                                     // Only a 2xx answer records the send time; failures and other
                                     // statuses leave "send_all" unchanged.
-                                    if (response != null && response.b() >= 200 && response.b() < 300) {
+                                    if (response != null && response.code() >= 200 && response.code() < 300) {
 
                                         SharedPreferences pref = context.getSharedPreferences("WhereIs", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = pref.edit();

@@ -26,7 +26,7 @@ import app.location.TravelStorage;
 
 import app.util.ActivityLauncher;
 
-import common.ServiceUtils;
+import app.util.AppUtils;
 
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -119,13 +119,13 @@ public class CoreService extends LocationService {
 
     public final void readActivityResult(Intent intent) {
         try {
-            ActivityRecognitionResult result = ActivityRecognitionResult.f(intent);
+            ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
             if (result != null) {
-                DetectedActivity detectedActivity = result.g();
+                DetectedActivity detectedActivity = result.getMostProbableActivity();
 
-                activityType = detectedActivity.g();
+                activityType = detectedActivity.getType();
 
-                activityConfidence = detectedActivity.f();
+                activityConfidence = detectedActivity.getConfidence();
 
                 activityTime = System.currentTimeMillis();
             }
@@ -169,7 +169,7 @@ public class CoreService extends LocationService {
             // High-frequency callers skip processing while this service runs, so the same position
             // is not handled twice.
             if (!lowFrequency) {
-                if (ServiceUtils.isServiceRunning(context, CoreService.class)) {
+                if (AppUtils.isServiceRunning(context, CoreService.class)) {
                     return;
                 }
             }
@@ -239,7 +239,7 @@ public class CoreService extends LocationService {
 
     public final void startForegroundNotification() {
         int id = 9090;
-        NotificationManagerCompat helper = NotificationManagerCompat.c(this);
+        NotificationManagerCompat helper = NotificationManagerCompat.from(this);
         // Any earlier copy of the notification is cancelled before it is posted again under the
         // same id.
         helper.cancel(id);
@@ -247,18 +247,18 @@ public class CoreService extends LocationService {
         String channelId = createChannel();
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, channelId);
-        nb.m(getString(R.string.app_name));
-        nb.u(true);
-        nb.g(false);
-        nb.y(R.mipmap.ic_launcher);
-        nb.k(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity2.class), ActivityLauncher.UPDATE_CURRENT_FLAG));
-        nb.w(0);
+        nb.setContentTitle(getString(R.string.app_name));
+        nb.setOngoing(true);
+        nb.setAutoCancel(false);
+        nb.setSmallIcon(R.mipmap.ic_launcher);
+        nb.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity2.class), ActivityLauncher.UPDATE_CURRENT_FLAG));
+        nb.setPriority(0);
 
         Intent closeIntent = new Intent(getBaseContext(), NavigatorNotificationClickService.class);
         closeIntent.setAction("close_core_service");
         nb.addAction(0, "خروج", PendingIntent.getService(getBaseContext(), 0, closeIntent, ActivityLauncher.UPDATE_CURRENT_FLAG));
 
-        Notification notification = nb.c();
+        Notification notification = nb.build();
         helper.notify(id, notification);
         // Must follow onCreate promptly, or the system stops a service started in the foreground.
         startForeground(id, notification);

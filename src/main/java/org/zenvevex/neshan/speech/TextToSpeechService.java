@@ -9,12 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.IBinder;
 
-import fc.b_2;
-import fc.d_2;
-import fc.l_2;
-import fc.m_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import gc.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,8 +30,8 @@ import app.tts.TtsService;
 
 import org.zenvevex.neshan.handler.NavigatorDataSaverHandler;
 
-import z6.c0_2;
-import z6.w_2;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import app.util2.StringUtils;
 
@@ -42,8 +42,8 @@ public class TextToSpeechService extends IntentService {
     public NavigatorDataSaverHandler dataSaverHandler;
     public MediaPlayer mediaPlayer;
 
-    public m_2 retrofit;
-    public w_2 httpClient;
+    public Retrofit retrofit;
+    public OkHttpClient httpClient;
 
 
     public TextToSpeechService() {
@@ -110,28 +110,28 @@ public class TextToSpeechService extends IntentService {
         }
 
         if (retrofit == null) {
-            httpClient = new w_2.b_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .c(10, TimeUnit.SECONDS)
-                    .b();
+            httpClient = new OkHttpClient.Builder()
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .build();
 
-            retrofit = new m_2.b_2()
-                    .c("http://tts.speech.example/")
-                    .b(a_2.d())
-                    .g(httpClient)
-                    .e();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl("http://tts.speech.example/")
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .client(httpClient)
+                    .build();
         }
-        retrofit.d(TtsService.class)
-                .getSpeech(new TtsRequest(text).string, speaker)
-                .i(new d_2<c0_2>() {
+        retrofit.create(TtsService.class)
+                .fetchSpeech(new TtsRequest(text).string, speaker)
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void a(b_2<c0_2> call, l_2<c0_2> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            c0_2 body = response.a();
+                            ResponseBody body = response.body();
 
                             if (body != null) {
                                 // save voice output to cache
-                                File f = saveToCache(TextToSpeechService.this, body.a(), fileName);
+                                File f = saveToCache(TextToSpeechService.this, body.byteStream(), fileName);
                                 markFileUsed(TextToSpeechService.this, fileName);
                                 if (play)
                                     playFile(TextToSpeechService.this, f, playTime);
@@ -142,7 +142,7 @@ public class TextToSpeechService extends IntentService {
                     }
 
                     @Override
-                    public void b(b_2<c0_2> call, Throwable e) {
+                    public void onFailure(Call<ResponseBody> call, Throwable e) {
                         e.printStackTrace();
                     }
                 });

@@ -1,6 +1,6 @@
 package org.zenvevex.neshan.widget;
 
-import calendar.CurrentDate;
+import date.CurrentDate;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -41,9 +41,9 @@ import unnamed.DatabaseHelper;
 import unnamed.DatabaseSource;
 import unnamed.DeviceIdProvider;
 import unnamed.ExitDialogListener;
-import unnamed.FileBody;
-import unnamed.MultipartEntity;
-import unnamed.StringPart;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 import unnamed.SubmitButtonListener;
 import unnamed.TextFormatter;
 import unnamed.ZipCompressor;
@@ -354,14 +354,14 @@ public class FormActivity extends Activity {
 
         MultipartEntity multipartContent = new MultipartEntity();
         try {
-            StringPart module = new StringPart("Comments");
-            StringPart method = new StringPart("saveComment");
-            StringPart resName = new StringPart("res");
-            StringPart bodyTitle = new StringPart(title);
-            StringPart bodyContent = new StringPart(content);
-            StringPart bodyUuid = new StringPart(DeviceIdProvider.get(context).getId().toString());
-            StringPart bodyLat = new StringPart(String.valueOf(lat));
-            StringPart bodyLng = new StringPart(String.valueOf(lng));
+            StringBody module = new StringBody("Comments");
+            StringBody method = new StringBody("saveComment");
+            StringBody resName = new StringBody("res");
+            StringBody bodyTitle = new StringBody(title);
+            StringBody bodyContent = new StringBody(content);
+            StringBody bodyUuid = new StringBody(DeviceIdProvider.get(context).getId().toString());
+            StringBody bodyLat = new StringBody(String.valueOf(lat));
+            StringBody bodyLng = new StringBody(String.valueOf(lng));
 
             multipartContent.addPart("module", module);
             multipartContent.addPart("method", method);
@@ -371,7 +371,7 @@ public class FormActivity extends Activity {
             multipartContent.addPart("uuid", bodyUuid);
             multipartContent.addPart("location[lat]", bodyLat);
             multipartContent.addPart("location[lng]", bodyLng);
-            multipartContent.addPart("date", new StringPart(sdf1.format(cal.getTime())));
+            multipartContent.addPart("date", new StringBody(sdf1.format(cal.getTime())));
             // zipPath must point to an existing zip whenever hasImage is true.
             if(hasImage) {
                 File image = new File(zipPath);

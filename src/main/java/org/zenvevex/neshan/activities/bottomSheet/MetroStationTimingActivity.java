@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import ui.BaseSheetActivity;
@@ -75,7 +75,7 @@ public class MetroStationTimingActivity extends BaseSheetActivity {
         }
     }
 
-    public class TimingPagerAdapter extends t_2 {
+    public class TimingPagerAdapter extends FragmentStatePagerAdapter {
 
         public List<TimingPageItem> items;
 

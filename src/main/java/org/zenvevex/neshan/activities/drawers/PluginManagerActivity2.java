@@ -27,7 +27,7 @@ import org.zenvevex.neshan.tools.plugins.data.PluginItem;
 import app.util2.DimenUtils;
 import app.util2.FontManager;
 import app.util2.StringUtils;
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 public class PluginManagerActivity2 extends BaseActivity {
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.rallevia.core.MapPos;
@@ -43,7 +43,7 @@ import app.util2.FontManager;
 
 import database.DatabaseHelper;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class PointErrorReviewActivity extends BaseActivity {
     /**
      * Pager adapter to display each point in a separate review fragment.
      */
-    public class ReviewPagerAdapter extends q_2 {
+    public class ReviewPagerAdapter extends FragmentPagerAdapter {
         public final List<PointError> items;
 
         public ReviewPagerAdapter(FragmentManager fm, List<PointError> items) {
@@ -193,7 +193,7 @@ public class PointErrorReviewActivity extends BaseActivity {
     /**
      * Initialize all view references and lists.
      */
-    public final void initViews() {
+    public final void setupViews() {
         mapView = findViewById(R.id.map);
         viewPager = findViewById(R.id.vpMain);
         titleView = findViewById(R.id.tvTitle);
@@ -231,7 +231,7 @@ public class PointErrorReviewActivity extends BaseActivity {
                     loading = true;
                     page++;
                     DatabaseHelper.getInstance()
-                            .fetchPointErrors(
+                            .getPointErrorReviews(
                                     AppUtils.getLoginToken(getBaseContext()),
                                     page,
                                     posX,
@@ -522,7 +522,7 @@ public class PointErrorReviewActivity extends BaseActivity {
         // The order matters. Views must exist before styling. styleButtons hides the right arrow,
         // which updateNavButtons may show again when readIntentData builds the adapter. Listeners
         // are attached last.
-        initViews();
+        setupViews();
         styleButtons();
         readIntentData();
         bindListeners();

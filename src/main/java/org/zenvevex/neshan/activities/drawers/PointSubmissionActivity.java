@@ -40,7 +40,7 @@ import app.image.BitmapUtils2;
 import database.DatabaseHelper;
 import app.db.PointQueries;
 
-import app.base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -90,7 +90,7 @@ public class PointSubmissionActivity extends BaseActivity {
     public final Bitmap createNumberBitmap(int number) {
         Drawable drawable = getResources().getDrawable(R.drawable.ic_point_edit);
         // A mutable ARGB_8888 copy is needed because a Canvas can only draw onto a mutable bitmap.
-        Bitmap bitmap = BitmapUtils2.fromDrawable(drawable).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap bitmap = BitmapUtils2.drawableToBitmap(drawable).copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setTypeface(typeface);
@@ -133,7 +133,7 @@ public class PointSubmissionActivity extends BaseActivity {
     }
 
 
-    public final void initViews() {
+    public final void setupViews() {
         String typefacePath = getResources().getString(R.string.font_path);
         typeface = Typeface.createFromAsset(getAssets(), typefacePath);
         setContentView(R.layout.activity_point_submission);
@@ -255,7 +255,7 @@ public class PointSubmissionActivity extends BaseActivity {
         // tapTimes must exist before any tap is registered, so it is created before the views are
         // wired.
         tapTimes = new ArrayList<>();
-        initViews();
+        setupViews();
     }
 
     public enum SubmissionMode {

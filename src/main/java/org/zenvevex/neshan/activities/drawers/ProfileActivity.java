@@ -43,7 +43,7 @@ import org.zenvevex.neshan.fragments.drawers.RightDrawerFragment4;
 
 import api.ApiClient;
 
-public class ProfileActivity extends base.BaseActivity {
+public class ProfileActivity extends app.ui.base.BaseActivity {
     public boolean ownProfile = true;
     public boolean externalPlayer = false;
     public String playerData;
@@ -83,7 +83,7 @@ public class ProfileActivity extends base.BaseActivity {
     public void onResume() {
         super.onResume();
 
-        initViews();
+        setupViews();
     }
 
     private void onAvatarClick(View view) {
@@ -171,13 +171,13 @@ public class ProfileActivity extends base.BaseActivity {
     }
 
 
-    public final void initViews() {
+    public final void setupViews() {
 
         // The font is loaded from assets on every resume, before any view is styled, because the
         // toolbar title, the labels and the report dialog all read this field.
         typeface = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.font_path));
 
-        // initViews runs from onResume, so the layout is inflated again and every view field is
+        // setupViews runs from onResume, so the layout is inflated again and every view field is
         // reassigned on each resume; fields set here must not be cached across resumes.
         setContentView(R.layout.activity_profile);
 
@@ -379,7 +379,7 @@ public class ProfileActivity extends base.BaseActivity {
         reportButton.setOnClickListener(this::onReportClick);
         showButton.setOnClickListener(v -> onShareClick(user,v));
 
-        // The badge grid uses three columns, set when the layout manager is created in initViews.
+        // The badge grid uses three columns, set when the layout manager is created in setupViews.
         BadgeAdapter adapter = new BadgeAdapter(this, user.getBadges());
         recyclerView.setAdapter(adapter);
     }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.rallevia.core.MapBounds;
@@ -56,7 +56,7 @@ import retrofit2.Response;
 
 import database.DatabaseHelper;
 
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +151,7 @@ public class RoadErrorReviewActivity extends BaseActivity {
                     // for page 1. The reviews passed in through the intent stand for page 0.
                     page++;
                     DatabaseHelper.getInstance()
-                            .getReviews(AppUtils.getLoginToken(getBaseContext()), page, centerX, centerY)
+                            .getRoadErrorReviews(AppUtils.getLoginToken(getBaseContext()), page, centerX, centerY)
                             .enqueue(new Callback<List<Review>>() {
                                 @Override
                                 public void onResponse(Call<List<Review>> apiCall, Response<List<Review>> response) {
@@ -206,7 +206,7 @@ public class RoadErrorReviewActivity extends BaseActivity {
         // tracked position is used instead. When the tracker has no position yet, both stay as
         // they were.
         if (centerX == 0 || centerY == 0) {
-            LocationTracker tracker = LocationTracker.getInstance(this, MapView.projection);
+            LocationTracker tracker = LocationTracker.getInstance(this, MapView.webMercatorProjection);
             tracker.start();
             MapPos pos = tracker.getLastPosition();
             if (pos != null) {
@@ -382,7 +382,7 @@ public class RoadErrorReviewActivity extends BaseActivity {
 
         if (lineGeometry != null) {
             if (roadSource == null) {
-                roadSource = new MarkerLayer(MapView.projection);
+                roadSource = new MarkerLayer(MapView.webMercatorProjection);
                 mapView.getHelper().addLayer(new VectorLayer(roadSource));
             }
 
@@ -447,7 +447,7 @@ public class RoadErrorReviewActivity extends BaseActivity {
     /* --------------------------- Pager Adapter -------------------------------- */
     /* -------------------------------------------------------------------------- */
 
-    private class ReviewPagerAdapter extends q_2 {
+    private class ReviewPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Review> reviews;
 

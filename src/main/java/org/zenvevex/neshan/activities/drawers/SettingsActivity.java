@@ -33,7 +33,7 @@ import app.util2.StringUtils;
  * Settings screen that reads and writes the "SETTINGS" preference file. Each switch mirrors one
  * boolean key, and the four radio buttons pick a traffic refresh interval in minutes.
  */
-public class SettingsActivity extends compat.CompatActivity
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
 {
     public RadioButton refreshTwoRadio;
     public RadioButton refreshFiveRadio;

@@ -17,7 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.util.AppUtils;
 import app.ui.FollowPagerAdapter;
-import base.BaseActivity;
+import app.ui.base.BaseActivity;
 import app.map.geo.Screen;
 import app.model2.ServerResponse;
 import app.session.UserProfile;

@@ -58,12 +58,12 @@ import app.feature.MetroLine;
 import app.feature.LineFeature;
 import app.data.LayerStyles;
 import app.model.Feature;
-import base.BaseFragment;
+import app.ui.base.BaseFragment;
 import app.util2.BitmapHelper;
 import app.util2.MapLayers;
 import app.util2.DimenUtils;
 
-import graphics.BitmapUtils2;
+import app.image.BitmapUtils2;
 import config.MapCenter;
 import database.DatabaseHelper;
 
@@ -575,7 +575,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public final void startLocationUpdates() {
-        locationProvider = LocationTracker.getInstance(getActivity(), MapView.baseProjection);
+        locationProvider = LocationTracker.getInstance(getActivity(), MapView.webMercatorProjection);
         locationProvider.addListener(this::onLocationUpdate);
         locationProvider.start();
 
@@ -592,12 +592,12 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
      */
     public final void ensurePinLayer() {
         if (pinLayer == null)
-            pinLayer = new MarkerLayer(MapView.baseProjection);
+            pinLayer = new MarkerLayer(MapView.webMercatorProjection);
         if (pinStyle == null) {
             MarkerStyleBuilder buildStyle = new MarkerStyleBuilder();
             buildStyle.setSize(20.0f);
             buildStyle.setBitmap(
-                    BitmapHelper.toCartoBitmap(BitmapUtils2.toBitmap(getResources().getDrawable(R.drawable.ic_marker))));
+                    BitmapHelper.toCartoBitmap(BitmapUtils2.drawableToBitmap(getResources().getDrawable(R.drawable.ic_marker))));
             buildStyle.setHideIfOverlapped(false);
             pinStyle = buildStyle.buildStyle();
         }
@@ -825,7 +825,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // 16 dp at the bottom.
         if (Double.isInfinite(poiLayer.getDataExtent().getMin().getX())) return;
         PointStyle ps = new PointStyleBuilder().buildStyle();
-        LocalVectorDataSource source = new LocalVectorDataSource(MapView.baseProjection);
+        LocalVectorDataSource source = new LocalVectorDataSource(MapView.webMercatorProjection);
         source.add(new Point(poiLayer.getDataExtent().getMin(), ps));
         source.add(new Point(poiLayer.getDataExtent().getMax(), ps));
 
@@ -910,7 +910,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
         Polygon polygon = MapLayers.createPolygon(0x99FFBA7A, MapLayers.bufferPoint(mapPos, accuracy));
 
-        MarkerLayer markerLayer = new MarkerLayer(MapView.baseProjection);
+        MarkerLayer markerLayer = new MarkerLayer(MapView.webMercatorProjection);
         markerLayer.add(polygon);
         layerManager.addVectorLayer(
                 markerLayer,
@@ -926,7 +926,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void showPolygon(Polygon polygon) {
         layerManager.removeLayer("__POLYGON", false);
 
-        MarkerLayer markerLayer = new MarkerLayer(MapView.baseProjection);
+        MarkerLayer markerLayer = new MarkerLayer(MapView.webMercatorProjection);
         markerLayer.add(polygon);
         layerManager.addVectorLayer(
                 markerLayer,
@@ -1112,9 +1112,9 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         MapFeature mapPoint = LayerStyles.getPointById(getActivity(), pointId);
         if (mapPoint != null) {
             layerManager.removeLayer("__RESULT", false);
-            MarkerLayer markerLayer = new MarkerLayer(MapView.baseProjection);
+            MarkerLayer markerLayer = new MarkerLayer(MapView.webMercatorProjection);
             MarkerStyleBuilder markerStyle = new MarkerStyleBuilder();
-            markerStyle.setBitmap(BitmapHelper.toCartoBitmap(BitmapUtils2.toBitmap(LayerStyles.loadIcon(getActivity(), mapPoint.getIconName()))));
+            markerStyle.setBitmap(BitmapHelper.toCartoBitmap(BitmapUtils2.drawableToBitmap(LayerStyles.loadIcon(getActivity(), mapPoint.getIconName()))));
             markerStyle.setSize(15.0f);
             markerStyle.setHideIfOverlapped(false);
             Marker marker = new Marker(mapPoint.getPosition(), markerStyle.buildStyle());

@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import aa.BaseFragment;
+import app.ui.base.BaseFragment;
 import aa.BundleHelper;
 
 import com.rallevia.core.MapBounds;
@@ -79,7 +79,7 @@ import app.map.overlay.MarkerLayer;
 
 import app.layers.BaseMapOverlay;
 
-import j9.DrawableUtils;
+import app.image.BitmapUtils2;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -94,7 +94,7 @@ import k9.MapCenter;
 
 import app.data.saved.JobManager;
 
-import o9.PopupMenuAdapter;
+import app.adapter.PopupMenuAdapter;
 
 import app.instruction.CarInstruction;
 import app.instruction.RouteSection;
@@ -266,28 +266,28 @@ public class RoutingFloatFragment extends BaseFragment {
     }
 
     private boolean onSearchOverlayTouch(View v, MotionEvent event) {
-        if (isReady()) {
+        if (isFragmentReady()) {
             ((MainActivity2) getActivity()).getMapController().enableMapGestures();
         }
         return false;
     }
 
     private boolean onLocationSelectorTouch(View v, MotionEvent event) {
-        if (isReady()) {
+        if (isFragmentReady()) {
             ((MainActivity2) getActivity()).getMapController().enableMapGestures();
         }
         return false;
     }
 
     private boolean onNavigatorOverlayTouch(View v, MotionEvent event) {
-        if (isReady()) {
+        if (isFragmentReady()) {
             ((MainActivity2) getActivity()).getMapController().enableMapGestures();
         }
         return false;
     }
 
     private void fitRouteBounds() {
-        if (isReady()) {
+        if (isFragmentReady()) {
             MapView mapView = ((MainActivity2) getActivity()).getMapView();
             PointStyle style = new PointStyleBuilder().buildStyle();
             LocalVectorDataSource source = new LocalVectorDataSource(MapView.webMercatorProjection);
@@ -380,7 +380,7 @@ public class RoutingFloatFragment extends BaseFragment {
     private boolean onLocationUpdate(Location location, MapPos pos) {
         // Location updates fill an empty origin only while the navigator is not running. They also
         // close the waiting dialog.
-        if (isReady() && !NavigatorServiceUtils.isNavigatorRunning(getActivity())) {
+        if (isFragmentReady() && !NavigatorServiceUtils.isNavigatorRunning(getActivity())) {
             if (fromText.getTag() == null) {
                 setActiveEndpoint(Endpoint.From);
                 setEndpoint(pos, getString(R.string.your_location));
@@ -441,7 +441,7 @@ public class RoutingFloatFragment extends BaseFragment {
     }
 
     private void onRoutingBackClick(View v) {
-        onBackPressed();
+        allowsBackNavigation();
     }
 
     private void onRoutingTypeClick(View v) {
@@ -701,7 +701,7 @@ public class RoutingFloatFragment extends BaseFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (isReady()) {
+            if (isFragmentReady()) {
                 JSONObject value = json;
                 getActivity().runOnUiThread(() -> onRouteResponse(loadingDialog, value));
             }
@@ -715,7 +715,7 @@ public class RoutingFloatFragment extends BaseFragment {
     private void onRouteLoaded(Dialog loadingDialog, JSONObject response) {
         // A response that arrives after the loading dialog was cancelled, or after the fragment
         // went away, is dropped.
-        if (isReady() && !cancelled) {
+        if (isFragmentReady() && !cancelled) {
             try {
                 loadingDialog.dismiss();
 
@@ -1024,8 +1024,8 @@ public class RoutingFloatFragment extends BaseFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         NeshanApplication.onComponentReleased(getContext());
     }
 
@@ -1102,7 +1102,7 @@ public class RoutingFloatFragment extends BaseFragment {
     }
 
     @Override
-    public void setupListeners() {
+    public void initListeners() {
         fromText.setOnClickListener(this::onFromClick);
         toText.setOnClickListener(this::onToClick);
         swapButton.setOnClickListener(this::onSwapClick);
@@ -1140,11 +1140,11 @@ public class RoutingFloatFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewReady() {
+    public void initData() {
         (searchFragment = new SearchFragment()).setArguments(BundleHelper.searchArgs(false, true, true, false, true, true, false, false));
         // The inner search is added under the "innerSearch" tag, which onActivityResult uses to
         // find it again.
-        getActivity().getSupportFragmentManager().beginTransaction().p(R.id.flSearch, searchFragment, "innerSearch").h();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flSearch, searchFragment, "innerSearch").commit();
         setMode(RoutingMode.Default);
         // Offline without cached routes, the offline type list is used only if a plugin exists.
         // Otherwise a network dialog is shown, or the fragment closes with a toast.
@@ -1155,7 +1155,7 @@ public class RoutingFloatFragment extends BaseFragment {
                 AppUtils.showNoNetworkDialog(getActivity());
             } else {
                 Toast.makeText(getActivity(), getString(R.string.no_ping), Toast.LENGTH_LONG).show();
-                closeFragment();
+                refreshParentActivity();
             }
         } else {
             buildRoutingTypes();
@@ -1231,7 +1231,7 @@ public class RoutingFloatFragment extends BaseFragment {
     }
 
     @Override
-    public void applyTheme() {
+    public void initViews() {
         routeRightButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
         routeLeftButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
         navigateText.getBackground().mutate().setColorFilter(getResources().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
@@ -1249,9 +1249,9 @@ public class RoutingFloatFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean allowsBackNavigation() {
         // The inner search handles back first, and false from it stops here.
-        if (!searchFragment.onBackPressed()) {
+        if (!searchFragment.allowsBackNavigation()) {
             return false;
         } else if (currentMode == RoutingMode.Search) {
             restoreMode();
@@ -2130,7 +2130,7 @@ public class RoutingFloatFragment extends BaseFragment {
     }
 
     public void clearRouteLayers() {
-        if (isReady()) {
+        if (isFragmentReady()) {
             if (routeLayer != null) {
                 ((MainActivity2) getActivity()).getMapView().getLayers().remove(routeLayer);
             }
@@ -2501,7 +2501,7 @@ public class RoutingFloatFragment extends BaseFragment {
         MarkerStyleBuilder builder = new MarkerStyleBuilder();
         builder.setSize(20.0F);
         // Markers stay visible even when they overlap other elements.
-        builder.setBitmap(BitmapUtils.toCartoBitmap(DrawableUtils.toBitmap(getResources().getDrawable(drawableRes))));
+        builder.setBitmap(BitmapUtils.toCartoBitmap(BitmapUtils2.drawableToBitmap(getResources().getDrawable(drawableRes))));
         builder.setHideIfOverlapped(false);
         return builder.buildStyle();
     }
@@ -2738,17 +2738,17 @@ public class RoutingFloatFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
+    public void onDestroy() {
         Fragment fragment = searchFragment;
         // The inner search fragment is removed before the base teardown.
-        if (fragment != null && fragment.T()) {
+        if (fragment != null && fragment.isAdded()) {
             try {
-                getActivity().getSupportFragmentManager().beginTransaction().o(searchFragment).i();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(searchFragment).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        super.p0();
+        super.onDestroy();
     }
 
     public final void onSheetMedState(boolean withCenter) {

@@ -44,7 +44,7 @@ import app.util2.GeoUtils;
 import app.util2.StringUtils;
 import app.util2.ViewAnimation;
 
-import base.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import points.PersonalPointsLoader;
 
@@ -129,7 +129,7 @@ public class SearchFragment extends BaseFragment {
     public boolean animating = false;
     public ArrayList<View> animatedViews;
 
-    public o.e_2<String, BitmapDrawable> iconCache = new o.e_2<>(50);
+    public androidx.collection.LruCache<String, BitmapDrawable> iconCache = new androidx.collection.LruCache<>(50);
 
     public enum ViewState {
         Default, Search, BeforeSearch, Searching
@@ -138,7 +138,7 @@ public class SearchFragment extends BaseFragment {
     public final synchronized void animateVisibility(View... views) {
         //cancel all other animations
         ArrayList<View> shownViews = new ArrayList<>(Arrays.asList(views));
-        for (Iterator iterator = q3.b_2.b(animatedViews, p3.f_2.e(p3.f_2.d(shownViews))).iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = q3.ViewHelper.difference(animatedViews, p3.SetUtils.unmodifiable(p3.SetUtils.toHashSet(shownViews))).iterator(); iterator.hasNext(); ) {
             View currentView = (View) iterator.next();
             currentView.setVisibility(View.GONE);
             currentView.setAlpha(1.0f);
@@ -193,7 +193,7 @@ public class SearchFragment extends BaseFragment {
 
 
     @Override
-    public View onCreateView(LayoutInflater inflater) {
+    public View createView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.float_search_fragment, null);
 
         searchField = view.findViewById(R.id.vSearchField);
@@ -233,7 +233,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated() {
+    public void initListeners() {
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -259,7 +259,7 @@ public class SearchFragment extends BaseFragment {
                     public void run() {
                         // The timer fires on its own thread, so the search is posted back to the
                         // UI thread, and only while the fragment is attached.
-                        if (!isAttached()) return;
+                        if (!isFragmentReady()) return;
                         getActivity().runOnUiThread(() -> triggerSearch());
                     }
                 }, 500);
@@ -292,7 +292,7 @@ public class SearchFragment extends BaseFragment {
 
 
     @Override
-    public void onCreate() {
+    public void initData() {
         this.showSearchBar = getArguments().getBoolean("showSearchBar");
         this.showChooseOnMap = getArguments().getBoolean("showChooseOnMap");
         this.showMyLocation = getArguments().getBoolean("showMyLocation");
@@ -352,7 +352,7 @@ public class SearchFragment extends BaseFragment {
             super.onPostExecute(iconRecords);
             // The load finishes on the UI thread and may arrive after the fragment has detached.
             // In that case its views are left alone.
-            if (!isAttached()) {
+            if (!isFragmentReady()) {
                 return;
             }
             // An empty list hides the personal-points container entirely instead of showing an
@@ -366,7 +366,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated() {
+    public void initViews() {
 
         //set color filter
         historyTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.routing_icon_color), PorterDuff.Mode.SRC_ATOP);
@@ -387,7 +387,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean allowsBackNavigation() {
         // A non-empty query is cleared first and back is consumed with false. Only a second press
         // closes the search field.
         if (searchEdit != null && StringUtils.isNotEmpty(searchEdit.getText().toString())) {
@@ -429,7 +429,7 @@ public class SearchFragment extends BaseFragment {
             this.busFilter = busFilter;
             // The position is read once, on the thread that builds the task. It stays null when
             // the fragment is detached or no map fragment or location tracker exists.
-            if (isAttached() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationTracker() != null) {
+            if (isFragmentReady() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationTracker() != null) {
                 this.position = ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition();
             }
             results = new ArrayList<>();
@@ -439,7 +439,7 @@ public class SearchFragment extends BaseFragment {
         public Void doInBackground(Void... voids) {
             List<MapFeature> searchResults = null;
             try {
-                if (isAttached()) {
+                if (isFragmentReady()) {
                     ArrayList<Integer> searchTypes = new ArrayList<>();
                     // The filter fields are read live here, not from the values captured in the
                     // constructor. onPostExecute compares the captured values against the live
@@ -508,7 +508,7 @@ public class SearchFragment extends BaseFragment {
 
         @Override
         public void onProgressUpdate(PointCache... values) {
-            if (isAttached()) {
+            if (isFragmentReady()) {
                 // Any new result invalidates the pending flag, so a scroll to the bottom cannot
                 // append rows from an older buffer mid-search.
                 hasPendingResults = false;
@@ -535,7 +535,7 @@ public class SearchFragment extends BaseFragment {
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if (isAttached()) {
+            if (isFragmentReady()) {
                 searchProgress.setVisibility(View.GONE);
                 // searchTimer is only created by a text change, so while it is null the UI updates
                 // below are skipped.
@@ -705,7 +705,7 @@ public class SearchFragment extends BaseFragment {
         // Lookup order is the in-memory cache, then a PNG under cacheDir/icons, then the bundled
         // asset. A missing asset falls back to icons/marker.png, and the decoded bitmap is written
         // to the cache directory under the requested name.
-        BitmapDrawable drawable = iconCache.c(iconName);
+        BitmapDrawable drawable = iconCache.get(iconName);
         if (drawable != null) {
             return drawable;
         }
@@ -723,11 +723,11 @@ public class SearchFragment extends BaseFragment {
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             BitmapHelper.saveBitmapToDir(bitmap, dir, iconName);
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
-            iconCache.d(iconName, bitmapDrawable);
+            iconCache.put(iconName, bitmapDrawable);
             return bitmapDrawable;
         } else {
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(dir + iconName + ".png"));
-            iconCache.d(iconName, bitmapDrawable);
+            iconCache.put(iconName, bitmapDrawable);
             return bitmapDrawable;
         }
     }
@@ -847,7 +847,7 @@ public class SearchFragment extends BaseFragment {
         if (hasPendingResults && pendingResults != null && pendingResults.size() > 0) {
             // Pending rows are appended only once and then cleared, so repeated bottom-of-scroll
             // events add nothing.
-            if (!isAttached()) return;
+            if (!isFragmentReady()) return;
             MapPos currentPosition = ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition();
             for (PointCache pointCache : pendingResults) {
                 addHistoryRow(pointCache, currentPosition);
@@ -1099,7 +1099,7 @@ public class SearchFragment extends BaseFragment {
      * is recorded before the views are switched.
      */
     public final synchronized void setViewState(ViewState state) {
-        if (!isAttached()) return;
+        if (!isFragmentReady()) return;
         // Restart rule: if the query text or any filter changed while this task ran, or a filter
         // click marked the results stale, a new task starts for the current text instead of
         // showing these results. That is how edits made during a running search get picked up,
@@ -1203,7 +1203,7 @@ public class SearchFragment extends BaseFragment {
         MapPos startPosition = null;
         // Distances are computed only when a current position is available, and never for bus
         // lines.
-        if (isAttached() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationTracker() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition() != null) {
+        if (isFragmentReady() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationTracker() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition() != null) {
             startPosition = ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition();
         }
         for (PointCache pointCache : pointCaches) {

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import args.FragmentArgs;
 
-import base.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import app.bottomsheet.GraveSearchFragment;
 import app.bottomsheet.NearbyFragment;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import r4.g_2;
+import com.google.gson.GsonBuilder;
 
 public class LayerItem {
     public String key, tag;
@@ -28,8 +28,8 @@ public class LayerItem {
         List<LayerItem> result;
 
         try {
-            g_2 gsonBuilder = new g_2();
-            result = Arrays.asList(gsonBuilder.b().h(jsonArrayString, LayerItem[].class));
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            result = Arrays.asList(gsonBuilder.create().fromJson(jsonArrayString, LayerItem[].class));
         } catch (Exception ex) {
             result = new ArrayList<>();
         }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import r4.g_2;
+import com.google.gson.GsonBuilder;
 
 public class MapItem {
     public String name;
@@ -19,8 +19,8 @@ public class MapItem {
         List<MapItem> result;
 
         try {
-            g_2 gsonBuilder = new g_2();
-            result = Arrays.asList(gsonBuilder.b().h(jsonArrayString, MapItem[].class));
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            result = Arrays.asList(gsonBuilder.create().fromJson(jsonArrayString, MapItem[].class));
         } catch (Exception ex) {
             result = new ArrayList<>();
         }

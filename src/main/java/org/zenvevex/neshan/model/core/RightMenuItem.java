@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.zenvevex.neshan.map.tools.GeoType;
 
-import r4.g_2;
+import com.google.gson.GsonBuilder;
 
 public class RightMenuItem {
     public String key, name, icon;
@@ -44,8 +44,8 @@ public class RightMenuItem {
         List<RightMenuItem> result;
 
         try {
-            g_2 gsonBuilder = new g_2();
-            result = Arrays.asList(gsonBuilder.b().h(jsonArrayString, RightMenuItem[].class));
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            result = Arrays.asList(gsonBuilder.create().fromJson(jsonArrayString, RightMenuItem[].class));
         } catch (Exception ex) {
             result = new ArrayList<>();
         }

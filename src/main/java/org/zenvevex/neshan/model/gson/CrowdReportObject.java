@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import json.GsonProvider;
+import com.google.gson.GsonBuilder;
 
 /**
  * Parcelable tree of report options; child holds nested entries of the same type, read and written
@@ -63,7 +63,7 @@ public class CrowdReportObject implements Parcelable {
      */
     public static List<CrowdReportObject> parsJsonArray(String jsonBuilding) {
         try {
-            GsonProvider provider = new GsonProvider();
+            GsonBuilder provider = new GsonBuilder();
             return Arrays.asList((provider.create()).fromJson(jsonBuilding, CrowdReportObject[].class));
         } catch (Exception e) {
             return new ArrayList<>();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import json.GsonProvider;
+import com.google.gson.GsonBuilder;
 
 /**
  * Data model for a What's News item.
@@ -21,7 +21,7 @@ public class WhatsNewItem {
      */
     static public List<WhatsNewItem> parsJsonArray(String jsonBuilding) {
         try {
-            GsonProvider provider = new GsonProvider();
+            GsonBuilder provider = new GsonBuilder();
             return Arrays.asList((provider.create()).fromJson(jsonBuilding, WhatsNewItem[].class));
         } catch (Exception e) {
             return new ArrayList<>();

@@ -37,6 +37,7 @@ import com.rallevia.vectorelements.VectorElement;
 import com.rallevia.vectortiles.MBVectorTileDecoder;
 
 import app.map.overlay.ClusterKeys;
+import app.map.overlay.LayerAddedListener;
 import app.map.overlay.LayerManager;
 import app.map.overlay.MapTouchListener;
 import app.map.overlay.VectorElementFilter;
@@ -242,7 +243,7 @@ public class MapView extends com.rallevia.ui.MapView {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int dpi = dm.densityDpi;
         // Every layer added through the manager gets the vector click listener attached.
-        helper = new LayerManager(context, this , new LayerManager.LayerChangedListener() {
+        helper = new LayerManager(context, this , new LayerAddedListener() {
             @Override
             public void onLayerAdded(Layer layer) {
                 attachVectorClickListener(layer);
@@ -266,6 +267,17 @@ public class MapView extends com.rallevia.ui.MapView {
         });
     }
 
+    /**
+     * Drops the view's listeners once its screen is gone, so that no callback reaches it.
+     */
+    public void delete() {
+        setMapEventListener(null);
+        tapListeners.clear();
+        longPressListeners.clear();
+        mapMovedListeners.clear();
+        mapStableListeners.clear();
+    }
+
     public boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state);
@@ -285,11 +297,11 @@ public class MapView extends com.rallevia.ui.MapView {
         MapBounds bounds;
         try {
             StringVariantMap metadata = clicked.getMetaData();
-            Variant minMetaData = metadata.get(ClusterKeys.KEY_MIN);
+            Variant minMetaData = metadata.get(ClusterKeys.MIN_KEY);
             double minLng = minMetaData.getArrayElement(0).getDouble();
             double minLat = minMetaData.getArrayElement(1).getDouble();
             double minAlt = minMetaData.getArrayElement(2).getDouble();
-            Variant maxMetaData = metadata.get(ClusterKeys.KEY_MAX);
+            Variant maxMetaData = metadata.get(ClusterKeys.MAX_KEY);
             double maxLng = maxMetaData.getArrayElement(0).getDouble();
             double maxLat = maxMetaData.getArrayElement(1).getDouble();
             double maxAlt = maxMetaData.getArrayElement(2).getDouble();

@@ -22,23 +22,23 @@ public class FloatSearchFragmentGuide extends GuideClass {
 
     public FloatSearchFragmentGuide(final Fragment fragment) {
         super(fragment);
-        if (fragment == null || fragment.s() == null || fragment.l() == null)
+        if (fragment == null || fragment.getContext() == null || fragment.getActivity() == null)
             return;
 
         // The lookup is by the "routing" tag; a missing fragment returns null and lets the guide
         // run.
-        Fragment routingFragment = ((RoutingFloatFragment) fragment.l().o().X("routing"));
-        if (routingFragment != null && (routingFragment.a0() || routingFragment.T())) {
+        Fragment routingFragment = ((RoutingFloatFragment) fragment.getActivity().getSupportFragmentManager().findFragmentByTag("routing"));
+        if (routingFragment != null && (routingFragment.isVisible() || routingFragment.isAdded())) {
             return;
         }
 
         ((SearchFragment) fragment).interactionEnabled = false;
         // Hides the soft keyboard so it does not cover the highlighted search field and filters.
-        fragment.l().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        fragment.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         setGuideModel(new GuideModel().setClassName(SearchFragment.class.getName()).setDelay(500).setChangeListener(new OnGuideChangeListener() {
             @Override
             public void onStarted() {
-                ((MainActivity2) fragment.l()).closing = true;
+                ((MainActivity2) fragment.getActivity()).closing = true;
             }
 
             @Override
@@ -47,8 +47,8 @@ public class FloatSearchFragmentGuide extends GuideClass {
                 // repeats it next time.
                 Guide.RUNNING_GUIDES.clear();
                 ((SearchFragment) fragment).interactionEnabled = true;
-                ((MainActivity2) fragment.l()).closing = false;
-                Guide.setShowedGuideOnce(fragment.s(), getGuideModel().getClassName());
+                ((MainActivity2) fragment.getActivity()).closing = false;
+                Guide.setShowedGuideOnce(fragment.getContext(), getGuideModel().getClassName());
             }
         }));
 

@@ -128,7 +128,7 @@ public class MainActivityGuide extends GuideClass {
                     }));
         }
         /* RIGHT DRAWER */
-        else if (!Guide.showedGuideOnce(activity, right_drawer_step_className) && ((MainActivity2) activity).drawerLayout.B(Gravity.RIGHT)) {
+        else if (!Guide.showedGuideOnce(activity, right_drawer_step_className) && ((MainActivity2) activity).drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             // The 500 ms delay is dropped here, because this branch only runs once the drawer is
             // already open.
             getGuideModel().setDelay(0);
@@ -140,8 +140,8 @@ public class MainActivityGuide extends GuideClass {
                     .setOnChangeListener(new OnStepChangeListener<GuideStep>() {
                         @Override
                         public void onStarted(GuideStep step) {
-                            ((MainActivity2) activity).drawerLayout.I(Gravity.RIGHT);
-                            ((MainActivity2) activity).drawerLayout.d(Gravity.LEFT);
+                            ((MainActivity2) activity).drawerLayout.openDrawer(Gravity.RIGHT);
+                            ((MainActivity2) activity).drawerLayout.closeDrawer(Gravity.LEFT);
                         }
 
                         @Override
@@ -165,7 +165,7 @@ public class MainActivityGuide extends GuideClass {
                     }));
         }
         /* LEFT DRAWER */
-        else if (!Guide.showedGuideOnce(activity, left_drawer_step_className) && ((MainActivity2) activity).drawerLayout.B(Gravity.LEFT)) {
+        else if (!Guide.showedGuideOnce(activity, left_drawer_step_className) && ((MainActivity2) activity).drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             // Same as the right drawer: this branch only runs once the drawer is open, so the
             // guide starts without delay.
             getGuideModel().setDelay(0);
@@ -183,8 +183,8 @@ public class MainActivityGuide extends GuideClass {
                     .setOnChangeListener(new OnStepChangeListener<GuideStep>() {
                         @Override
                         public void onStarted(GuideStep step) {
-                            ((MainActivity2) activity).drawerLayout.I(Gravity.LEFT);
-                            ((MainActivity2) activity).drawerLayout.d(Gravity.RIGHT);
+                            ((MainActivity2) activity).drawerLayout.openDrawer(Gravity.LEFT);
+                            ((MainActivity2) activity).drawerLayout.closeDrawer(Gravity.RIGHT);
                             // Returns the list to the top so the header is on screen, whatever
                             // scroll position the drawer was left at.
                             scrollView.post(() -> scrollView.fullScroll(ScrollView.FOCUS_UP));
@@ -271,15 +271,15 @@ public class MainActivityGuide extends GuideClass {
             // The poll stops for good, with no further retry, once the activity is gone or
             // finishing, or when a fragment in flOver fails all three checks below. The guide
             // check only runs after the drawer for this gravity is open.
-            Fragment fragment = ((MainActivity2) activity).o().W(R.id.flOver);
+            Fragment fragment = ((MainActivity2) activity).getSupportFragmentManager().findFragmentById(R.id.flOver);
             if (activity != null
                     && !activity.isFinishing()
                     && (fragment == null ||
-                    !fragment.a0()
-                            || !fragment.c0()
-                            || !fragment.T()
+                    !fragment.isVisible()
+                            || !fragment.isResumed()
+                            || !fragment.isAdded()
                     )) {
-                if (((MainActivity2) activity).drawerLayout.B(gravity))
+                if (((MainActivity2) activity).drawerLayout.isDrawerOpen(gravity))
                     Guide.getInstance().checkForHandlingGuide(activity);
                 else
                     waitForOpenDrawer(gravity);
