@@ -2228,7 +2228,7 @@ public class RoutingFloatFragment extends BaseFragment {
                 }
 
                 @Override
-                public boolean onElementClick(VectorElement vectorElement) {
+                public boolean accept(VectorElement vectorElement) {
                     RouteDetails details = routeDetails;
                     if (details != null && details.getRouteInstructions() != null && routeDetails.getRouteInstructions().size() > 1
                             && routeDetails.getRoutingType() == RouteDetails.TravelMode.Car
@@ -2264,7 +2264,7 @@ public class RoutingFloatFragment extends BaseFragment {
                     for (int j = 0; j < items.get(i).size(); j++) {
                         if (items.get(i).get(j).getLine() != null) {
                             VectorElement line = ((CarInstruction) items.get(i).get(j)).getAlterRoutingLine();
-                            // The LN metadata holds the route index as a string. onElementClick
+                            // The LN metadata holds the route index as a string. accept
                             // reads it back to switch routes when a line or balloon is tapped.
                             line.setMetaDataElement("LN", new Variant(String.valueOf(i)));
                             routeSource.add(line);
