@@ -19,7 +19,7 @@ public interface JobApi {
     Call<Integer> uploadImage(@Field("pointId") int pointId, @Field("version") int version, @Field("uuid") String uuid, @Field("image") String image);
 
     /**
-     * An error in a place's data, of a RoadLimitType.LimitType.
+     * An error in a place's data, of an app.model2.PointError.ErrorType.
      */
     @FormUrlEncoded
     @POST("?module=ZurichMobileV10&method=reportPointError")

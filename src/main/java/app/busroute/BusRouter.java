@@ -1733,10 +1733,10 @@ public class BusRouter {
     public final String routeKey(TransitLeg[] legs) {
         String key = "";
         for (TransitLeg leg : legs) {
-            // Includes stops, line, label and name, so options on the same lines with different
+            // Includes stops, line, type and name, so options on the same lines with different
             // stops stay distinct.
             key = key + "*" + leg.fromStation + "|" + leg.toStation + "|" + leg.lineNumber
-                    + "|" + leg.label + "|" + leg.name;
+                    + "|" + leg.type + "|" + leg.name;
         }
         return key;
     }

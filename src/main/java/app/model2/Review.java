@@ -93,6 +93,7 @@ public class Review implements Parcelable {
         None,
         Asphalt,
         UnderConstruction,
+        Excavation,
         Etc
     }
 }

@@ -9,8 +9,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import app.routing.RouteCacheEntry;
-
 /**
  * Recent routes in the "RouteCache" preferences, keyed by save time in milliseconds, in the same
  * way as SearchHistoryCache.
@@ -36,7 +34,7 @@ public class RouteCache {
         this.context = context;
     }
 
-    public void saveRoute(RouteCacheEntry routeCache) {
+    public void saveRoute(app.routing.RouteCache routeCache) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         Map<String, ?> preferencesMap = prefs.getAll();
 
@@ -44,7 +42,7 @@ public class RouteCache {
         // replaces it; only the first match is removed.
         for (Map.Entry<String, ?> stringEntry : preferencesMap.entrySet()) {
             try {
-                if (routeCache.matchesRoute(new RouteCacheEntry().parseJson(stringEntry.getValue().toString()))) {
+                if (routeCache.matchesRoute(new app.routing.RouteCache().parseJson(stringEntry.getValue().toString()))) {
                     removeRoute(Long.parseLong(stringEntry.getKey()));
                     break;
                 }
@@ -58,16 +56,16 @@ public class RouteCache {
         editor.apply();
     }
 
-    public List<RouteCacheEntry> loadRoutes() {
-        List<RouteCacheEntry> list = new ArrayList<>();
+    public List<app.routing.RouteCache> loadRoutes() {
+        List<app.routing.RouteCache> list = new ArrayList<>();
         SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         Map<String, ?> preferencesMap = sharedPreferences.getAll();
 
         try {
             for (Map.Entry<String, ?> stringEntry : preferencesMap.entrySet()) {
                 try {
-                    final RouteCacheEntry routeCache = new RouteCacheEntry().parseJson(stringEntry.getValue().toString());
-                    routeCache.storageId = Long.parseLong(stringEntry.getKey());
+                    final app.routing.RouteCache routeCache = new app.routing.RouteCache().parseJson(stringEntry.getValue().toString());
+                    routeCache.storeId = Long.parseLong(stringEntry.getKey());
                     list.add(routeCache);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -82,21 +80,21 @@ public class RouteCache {
         // Storage is trimmed to the 20 newest, but the returned list for this call still holds
         // every parsed entry.
         for (int i = 20; i < list.size(); i++)
-            removeRoute(list.get(i).storageId);
+            removeRoute(list.get(i).storeId);
         return list;
     }
 
     /**
      * Returns null when no key equals id or its entry fails to parse; the returned entry's
-     * storageId is not set.
+     * storeId is not set.
      */
-    public RouteCacheEntry findRoute(long id) {
+    public app.routing.RouteCache findRoute(long id) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         Map<String, ?> preferencesMap = sharedPreferences.getAll();
         for (Map.Entry<String, ?> stringEntry : preferencesMap.entrySet()) {
             try {
                 if (Long.parseLong(stringEntry.getKey()) == id) {
-                    final RouteCacheEntry routeCache = new RouteCacheEntry().parseJson(stringEntry.getValue().toString());
+                    final app.routing.RouteCache routeCache = new app.routing.RouteCache().parseJson(stringEntry.getValue().toString());
                     return routeCache;
                 }
             } catch (Exception e) {
@@ -123,8 +121,8 @@ public class RouteCache {
     }
 
 
-    public static int compareByTimeDesc(RouteCacheEntry o1, RouteCacheEntry o2) {
-        return o1.storageId > o2.storageId ? -1 : 1;
+    public static int compareByTimeDesc(app.routing.RouteCache o1, app.routing.RouteCache o2) {
+        return o1.storeId > o2.storeId ? -1 : 1;
     }
 
     public void clearRoutes() {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import app.util2.FileUtils;
 import app.prefs.PreferenceStore;
-import app.push.PushRegistrar;
+import app.session.ProfileFetcher;
 import app.util.AppUtils;
 
 /**
@@ -60,7 +60,7 @@ public class ConfirmTokenTask extends BaseRequest {
         // After success, push registration is fetched again, the cache is cleared and a stored
         // value is reset to 0.
         AppUtils.saveLoginToken(context2, token);
-        PushRegistrar.create(context2).fetch();
+        ProfileFetcher.create(context2).fetch();
         FileUtils.clearCache(context2);
         PreferenceStore.setSyncState(context2, 0);
         return true;

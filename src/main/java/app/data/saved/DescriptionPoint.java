@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import database.DatabaseHelper;
 import app.util.AppUtils;
 import app.util2.FileUtils;
-import app.util2.ImageUtils;
+import app.util2.BitmapHelper;
 import app.util2.StringUtils;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -61,7 +61,7 @@ public class DescriptionPoint extends ServerJob {
 
         // An empty path sends an empty string; the image is loaded through loadCorrectedBitmap and
         // then encoded.
-        String imageString = StringUtils.isNotEmpty(imagePath)? ImageUtils.encodeToBase64(ImageUtils.loadCorrectedBitmap(this.context, Uri.parse(this.imagePath))):"";
+        String imageString = StringUtils.isNotEmpty(imagePath)? BitmapHelper.encodeToBase64(BitmapHelper.loadCorrectedBitmap(this.context, Uri.parse(this.imagePath))):"";
         String audioString=StringUtils.isNotEmpty(audioPath)?FileUtils.encodeFileToBase64(new File(this.audioPath)):"";
         DatabaseHelper.getApiService().sendDescription(53009,
                 AppUtils.getLoginToken(this.context),

@@ -270,7 +270,7 @@ public class JobManager {
 					// that row.
 					switch (JobType.valueOf(type)) {
 					case addEvent:
-						job = new AddEventTask(context, jobId, null, null, null, null);
+						job = new DescriptionPoint(context, jobId, null, null, null, null);
 						break;
 					case addPoint:
 						job = new AddPointTask(context, jobId, 0, null);

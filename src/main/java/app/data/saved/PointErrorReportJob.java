@@ -8,9 +8,9 @@ import app.data.recent.PointStore;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import app.model2.RoadLimitType;
+import app.model2.PointError;
 import database.DatabaseHelper;
-import app.util2.ImageUtils;
+import app.util2.BitmapHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +52,7 @@ public class PointErrorReportJob extends ServerJob {
 			description = jsonObject.getString("description");
 		if (jsonObject.has("imagePath"))
 			imagePath = jsonObject.getString("imagePath");
-		isOnline = jsonObject.getInt("isOnline");
+		online = jsonObject.getInt("isOnline");
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class PointErrorReportJob extends ServerJob {
 		object.put("type", type);
 		object.put("description", description);
 		object.put("imagePath", imagePath);
-		object.put("isOnline", isOnline);
+		object.put("isOnline", online);
 		return object.toString();
 	}
 
@@ -71,11 +71,11 @@ public class PointErrorReportJob extends ServerJob {
 		String base64 = "";
 		// With no image an empty base64 string is sent.
 		if (imagePath != null) {
-			base64 = ImageUtils.encodeToBase64(ImageUtils.loadCorrectedBitmap(context, Uri.parse(imagePath)));
+			base64 = BitmapHelper.encodeToBase64(BitmapHelper.loadCorrectedBitmap(context, Uri.parse(imagePath)));
 		}
 
 		DatabaseHelper.getApiClient().reportPointError(pointId, AppUtils.getLoginToken(context),
-				RoadLimitType.LimitType.values()[type].name(), base64, description).enqueue(new Callback<Boolean>() {
+				PointError.ErrorType.values()[type].name(), base64, description).enqueue(new Callback<Boolean>() {
 			@Override
 			public void onFailure(Call<Boolean> call, Throwable t) {
 

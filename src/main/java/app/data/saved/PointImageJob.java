@@ -10,7 +10,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import database.DatabaseHelper;
 import app.util2.FileUtils;
-import app.util2.ImageUtils;
+import app.util2.BitmapHelper;
 
 import java.io.File;
 
@@ -44,7 +44,7 @@ public class PointImageJob extends ServerJob {
 		// Unlike the error report, imagePath is required here; getString throws when it is
 		// missing.
 		imagePath = jsonObject.getString("imagePath");
-		isOnline = jsonObject.getInt("isOnline");
+		online = jsonObject.getInt("isOnline");
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class PointImageJob extends ServerJob {
 		JSONObject object = new JSONObject();
 		object.put("server_id", pointId);
 		object.put("imagePath", imagePath);
-		object.put("isOnline", isOnline);
+		object.put("isOnline", online);
 		return object.toString();
 	}
 
@@ -60,7 +60,7 @@ public class PointImageJob extends ServerJob {
 	public void execute(final JobManager jobManager) {
 		String base64 ="";
 		if(imagePath!=null){
-			base64 = ImageUtils.encodeToBase64(ImageUtils.loadCorrectedBitmap(context, Uri.parse(imagePath)));
+			base64 = BitmapHelper.encodeToBase64(BitmapHelper.loadCorrectedBitmap(context, Uri.parse(imagePath)));
 		}
 
 		DatabaseHelper.getApiClient().uploadImage(pointId, 53009, AppUtils.getLoginToken(context), base64)

@@ -42,7 +42,7 @@ public class RateJob extends ServerJob {
 			comment = jsonObject.getString("comment");
 		rate = jsonObject.getInt("rate");
 		// getInt throws when server_id, rate or isOnline is missing, so loadJobs skips that row.
-		isOnline = jsonObject.getInt("isOnline");
+		online = jsonObject.getInt("isOnline");
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class RateJob extends ServerJob {
 		object.put("server_id", pointId);
 		object.put("comment", comment);
 		object.put("rate", rate);
-		object.put("isOnline", isOnline);
+		object.put("isOnline", online);
 		return object.toString();
 	}
 

@@ -3,7 +3,7 @@ package app.data.saved;
 import android.content.Context;
 
 import app.util2.FileUtils;
-import app.session.PushRegistrar;
+import app.session.ProfileFetcher;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class RegisterJob extends BaseRequest {
 	@Override
 	public boolean handleSuccess(JSONObject response) {
 		// On success push registration runs first, then the cache is cleared.
-		PushRegistrar.getInstance(context).register();
+		ProfileFetcher.create(context).fetch();
 		FileUtils.clearCache(context);
 		return true;
 	}

@@ -47,7 +47,7 @@ public class ViewPointJob extends BaseRequest {
 		params.put("module", "ZurichMobileV10");
 		params.put("method", "impact");
 		params.put("pointId", String.valueOf(pointId));
-		params.put("isOnline", String.valueOf(isOnline));
+		params.put("isOnline", String.valueOf(online));
 		addCommonParams(params, token);
 		return params;
 	}
@@ -58,16 +58,16 @@ public class ViewPointJob extends BaseRequest {
 		Scanner scanner = new Scanner(body);
 		pointId = scanner.nextInt();
 		if (scanner.hasNext())
-			isOnline = scanner.nextInt();
+			online = scanner.nextInt();
 		else
-			isOnline = -1;
+			online = -1;
 	}
 
 	@Override
 	public String serialize() {
 		// Locale.US keeps the digits ASCII so parseResponse can read them back, e.g. point 42
 		// online 1 becomes "42 1".
-		return String.format(Locale.US, "%d %d", pointId, isOnline);
+		return String.format(Locale.US, "%d %d", pointId, online);
 	}
 
 }

@@ -175,7 +175,7 @@ public class ErrorPointReportActivity extends BaseActivity implements View.OnCli
         }
         else{
             // Ask the user to register, then retry the submission
-            new RegistrationDialog(ErrorPointReportActivity.this, this::onLoginRetry).showDialog();
+            new RegistrationDialog(ErrorPointReportActivity.this, this::onLoginRetry).show2();
         }
     }
     private void onLoginRetry()

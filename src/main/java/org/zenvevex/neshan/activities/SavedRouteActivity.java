@@ -14,9 +14,8 @@ import android.widget.Toast;
 import app.ui.base.BaseActivity;
 import app.ui.base.ItemListAdapter;
 import app.routing.RoutingUtils;
-import routing.SavedRoute;
-import util.DialogBuilder;
-import util.RouteCache;
+import app.util.InputDialog;
+import app.util.RouteCache;
 import app.util2.FontManager;
 
 import java.util.List;
@@ -46,7 +45,7 @@ public class SavedRouteActivity extends BaseActivity {
     public void initData() {
         // Called again after each delete to reload from RouteCache, so the list always shows the
         // stored state.
-        final List<SavedRoute> history = RouteCache.getInstance(this).loadRoutes();
+        final List<app.routing.RouteCache> history = RouteCache.getInstance(this).loadRoutes();
 
         if (history.size() > 0) {
             // The adapter is built only on the first load. Later reloads swap in the new items and
@@ -62,10 +61,10 @@ public class SavedRouteActivity extends BaseActivity {
                         }
 
                         TextView tvFrom = convertView.findViewById(R.id.tvFrom);
-                        tvFrom.setText(((SavedRoute) getItems().get(position)).from);
+                        tvFrom.setText(((app.routing.RouteCache) getItems().get(position)).from);
 
                         TextView tvTo = convertView.findViewById(R.id.tvTo);
-                        tvTo.setText(((SavedRoute) getItems().get(position)).to);
+                        tvTo.setText(((app.routing.RouteCache) getItems().get(position)).to);
 
                         ImageButton ibRemove = convertView.findViewById(R.id.ibDelete);
                         ibRemove.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
@@ -74,8 +73,8 @@ public class SavedRouteActivity extends BaseActivity {
                         ibRemove.setOnClickListener((v) -> this.onDeleteRoute(position, v));
 
                         ImageView ivIcon = convertView.findViewById(R.id.ivIcon);
-                        ivIcon.setImageResource(this.getRoutingIcon(((SavedRoute) getItems().get(position)).type));
-                        ivIcon.setColorFilter(getResources().getColor(this.getRoutingColor(((SavedRoute) getItems().get(position)).type)), PorterDuff.Mode.SRC_ATOP);
+                        ivIcon.setImageResource(this.getRoutingIcon(((app.routing.RouteCache) getItems().get(position)).type));
+                        ivIcon.setColorFilter(getResources().getColor(this.getRoutingColor(((app.routing.RouteCache) getItems().get(position)).type)), PorterDuff.Mode.SRC_ATOP);
 
                         convertView.setOnClickListener((v) -> this.onOpenRoute(position, v));
 
@@ -83,13 +82,13 @@ public class SavedRouteActivity extends BaseActivity {
                     }
 
                     private void onDeleteRoute(int position, View v) {
-                        RouteCache.getInstance(SavedRouteActivity.this).removeRoute(((SavedRoute) getItems().get(position)).storeId);
+                        RouteCache.getInstance(SavedRouteActivity.this).removeRoute(((app.routing.RouteCache) getItems().get(position)).storeId);
                         initData();
                     }
 
                     private void onOpenRoute(int position, View v) {
                         Intent intent = new Intent();
-                        intent.putExtra("id", ((SavedRoute) getItems().get(position)).storeId);
+                        intent.putExtra("id", ((app.routing.RouteCache) getItems().get(position)).storeId);
 
                         setResult(RESULT_OK, intent);
                         finish();
@@ -167,20 +166,20 @@ public class SavedRouteActivity extends BaseActivity {
     }
 
     private void onClearAllClicked(View v) {
-        new DialogBuilder(
+        new InputDialog(
                 this,
                 "\u062d\u0630\u0641 \u0647\u0645\u0647",
                 "\u0622\u06cc\u0627 \u0645\u06cc\u200c\u062e\u0648\u0627\u0647\u06cc\u062f \u062a\u0645\u0627\u0645 \u0645\u0633\u06cc\u0631\u06cc\u0627\u0628\u06cc\u200c\u0647\u0627\u06cc \u0630\u062e\u06cc\u0631\u0647 \u0634\u062f\u0647 \u062d\u0630\u0641 \u0634\u0648\u062f\u061f",
                 null,
                 null,
-                new DialogBuilder.DialogButton("\u062e\u06cc\u0631", new DialogBuilder.DialogActionTask() {
+                new InputDialog.DialogButton("\u062e\u06cc\u0631", new InputDialog.DialogActionTask() {
                     @Override
                     public void run() {
                         // The first button only dismisses the dialog and removes nothing.
                         this.getDialog().dismiss();
                     }
                 }),
-                new DialogBuilder.DialogButton("\u0628\u0644\u0647", R.color.theme_color, new DialogBuilder.DialogActionTask() {
+                new InputDialog.DialogButton("\u0628\u0644\u0647", R.color.theme_color, new InputDialog.DialogActionTask() {
                     @Override
                     public void run() {
                         // Clears every route and closes the screen without reloading it.
