@@ -38,12 +38,12 @@ import app.util2.BitmapHelper;
 import app.util2.GeoUtils;
 import app.util2.StringUtils;
 import database.DatabaseHelper;
-import disposables.Subscription;
+import rx.Subscription;
 import gps.GpsApi;
 import app.image.BitmapUtils2;
-import mainthread.MainThreadSchedulers;
-import schedulers.WorkSchedulers;
-import streams.Stream;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.Observable;
 
 /**
  * Bottom sheet for one bus line: header, the ordered list of stations and live bus markers that
@@ -101,8 +101,8 @@ public class BusLineFragment extends MapDetailSheet {
                 .getBusLocations(Double.valueOf(busLine.lineNumber),
                         busLine.id % 2 == 0 ? "true" : "false"
                 )
-                .subscribeOn(WorkSchedulers.background()).observeOn(MainThreadSchedulers.mainThread())
-                .subscribeWithError(this::showAccessibilityMarkers, throwable -> {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showAccessibilityMarkers, throwable -> {
                     // Failures are only logged, so the markers from the last successful refresh
                     // stay on the map.
                     throwable.printStackTrace();
@@ -272,7 +272,7 @@ public class BusLineFragment extends MapDetailSheet {
         }
         // An initial delay of 0 makes the first fetch immediate, then one fetch follows every 20
         // seconds. The tick counter passed to loadLines is not used by it.
-        refreshTimer = Stream.interval(0, 20, TimeUnit.SECONDS)
+        refreshTimer = Observable.interval(0, 20, TimeUnit.SECONDS)
                 .subscribe(this::loadLines);
     }
 
@@ -418,7 +418,7 @@ public class BusLineFragment extends MapDetailSheet {
             if (isAttached() && found && lineId > 0 && geometry != null) {
                 // The number given to BusLine is parsed from the found row's id, not from the line
                 // number.
-                int lineNumber = StringUtils.parseInt(String.valueOf(lineId));
+                int lineNumber = StringUtils.toIntOrZero(String.valueOf(lineId));
                 String persianLineId = StringUtils.toPersianDigits(String.valueOf(lineId));
                 final BusLine busLine = new BusLine(lineNumber, null, geometry, "", "", "bus", "BUS", BusLineFragment.this.busLine.lineNumber, persianLineId);
                 showMoreAction("مسیر برگشت", R.drawable.ic_supplement_line_white_18dp, () -> showResult(busLine));

@@ -68,14 +68,14 @@ public class BusLineSheet extends MapDetailSheet {
    }
 
    private void showItemOnMap(BusLine busLine) {
-      getFloatMapFragment().showItem(busLine);
+      getFloatMapFragment().showSearchResult(busLine);
    }
 
    @Override
    public void onDismiss() {
       // Map selection is only cleared while attached, since getFloatMapFragment needs the host.
       if (isAttached()) {
-         getFloatMapFragment().clearSelection();
+         getFloatMapFragment().clearPoiLayer();
       }
       super.onDismiss();
    }
@@ -103,8 +103,8 @@ public class BusLineSheet extends MapDetailSheet {
 
          while (result.next()) {
             // Both values come from the integer id column, once as a number and once as text.
-            int id = StringUtils.toInt(String.valueOf(result.getInt("id")));
-            String actionValue = StringUtils.toStr(String.valueOf(result.getInt("id")));
+            int id = StringUtils.toIntOrZero(String.valueOf(result.getInt("id")));
+            String actionValue = String.valueOf(result.getInt("id"));
             String lineNumber = String.valueOf(result.getFloat("LINE_NUMBER"));
             String title = result.getString("TITLE");
             BusLine busLine = new BusLine(id, null, result.getGeometry("GEOMETRY"), "", "", "bus", "", lineNumber, actionValue);

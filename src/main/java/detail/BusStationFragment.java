@@ -61,7 +61,7 @@ public class BusStationFragment extends MapDetailSheet {
     // This method handles what happens when the user clicks a single bus line in the list.
     private void onBusItemClicked(BottomSheetLayoutBusItem item, View view) {
         // It tells the MainActivity to show this bus line with its geometry on the map.
-        ((MainActivity2) getActivity()).getMapFragment().showBusLine(new BusLine((int) item.id, null, item.lineGeom, "", "", "bus", "", item.lineNumber));
+        ((MainActivity2) getActivity()).getMapFragment().showSearchResult(new BusLine((int) item.id, null, item.lineGeom, "", "", "bus", "", item.lineNumber));
     }
 
     // This method handles what happens when the user clicks the "Directions" button.
@@ -81,10 +81,10 @@ public class BusStationFragment extends MapDetailSheet {
     }
 
     @Override
-    public void onSheetResumed() {
-        super.onSheetResumed();
-        if (isSheetShown()) {
-            getSheetHost().refresh();
+    public void onResume() {
+        super.onResume();
+        if (isAttached()) {
+            getFloatMapFragment().hideGpsButton();
         }
     }
 
@@ -365,7 +365,7 @@ public class BusStationFragment extends MapDetailSheet {
     }
 
     public static boolean isAlive(BusStationFragment fragment) {
-        return fragment.isSheetShown();
+        return fragment.isAttached();
     }
 
     public static void deliverStationLines(BusStationFragment fragment, BusStop response, String title) {

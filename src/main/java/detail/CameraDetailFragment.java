@@ -16,7 +16,7 @@ import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.widget.TouchImageView;
 
-import app.image.ImageLoader;
+import com.squareup.picasso.Picasso;
 import app.mapui.MapBaseFragment;
 import app.util2.DimenUtils;
 import app.util2.FontManager;
@@ -97,9 +97,9 @@ public class CameraDetailFragment extends MapBaseFragment {
         // We start a loading spinner (ProgressBar) so the user knows something is happening.
         pBar.setVisibility(View.VISIBLE);
 
-        // We use an image loading library (ImageLoader) to fetch the camera picture from the network.
+        // We use an image loading library (Picasso) to fetch the camera picture from the network.
         // "buildImageUrl" creates the link to the specific camera's image on the server.
-        ImageLoader.with(getContext()).load(buildImageUrl(camId)).into(iv);
+        Picasso.with(getContext()).load(buildImageUrl(camId)).into(iv);
 
         // This listener watches if the image view changes its size or position.
         // It triggers the method that makes the loading spinner disappear once the image is visible.

@@ -16,27 +16,27 @@ public class CapacitySheet extends PoiBottomSheet {
         if (!super.populateSheet()) {
             return false;
         }
-        setHeader1Colored(PoiInfo.poi.getTitle(), R.color.theme_color, R.color.white);
+        setHeader1Colored(poiItem.poi.getDisplayTitle(), R.color.theme_color, R.color.white);
         // A health_effect value switches the sheet to showing the status text colored by the POI's
         // own icon color.
-        if (StringUtils.isNotEmpty(PoiInfo.detailMap.get("health_effect"))) {
-            String text = PoiInfo.detailMap.get("status");
-            int color = Color.parseColor(PoiInfo.iconColor);
+        if (StringUtils.isNotEmpty(poiItem.detailMap.get("health_effect"))) {
+            String text = poiItem.detailMap.get("status");
+            int color = Color.parseColor(poiItem.iconColor);
             //آیکنش
-            Drawable icon = LayerStyles.loadIcon(getActivity(), PoiInfo.poi.getIconName());
+            Drawable icon = LayerStyles.loadIcon(getActivity(), poiItem.poi.getIconName());
             // A "-" status is shown as the no-information message.
             text = "-".equals(text) ? "اطلاعاتی در دسترس نیست." : text;
             getIconView().setImageBitmap(BitmapHelper.replaceColorFromResource(getContext(), icon, R.color.black, color));
             setHeader2Text(text);
         } else {
             // Minus one marks a missing count; a non-numeric value throws NumberFormatException.
-            int empty_num = StringUtils.isNotEmpty(PoiInfo.detailMap.get("empty_num")) ?
-                    Integer.parseInt(PoiInfo.detailMap.get("empty_num")) : -1;
+            int empty_num = StringUtils.isNotEmpty(poiItem.detailMap.get("empty_num")) ?
+                    Integer.parseInt(poiItem.detailMap.get("empty_num")) : -1;
             int color = R.color.capacity_color_04;
             // An explicit color wins over the count thresholds. Unknown colors fall to
             // capacity_color_01, and "#CC0000" keeps capacity_color_04.
-            if (StringUtils.isNotEmpty(PoiInfo.detailMap.get("color"))) {
-                String text = PoiInfo.detailMap.get("color").toUpperCase();
+            if (StringUtils.isNotEmpty(poiItem.detailMap.get("color"))) {
+                String text = poiItem.detailMap.get("color").toUpperCase();
                 switch (text) {
                     case "#00B050":
                         color = R.color.capacity_color_02;
@@ -74,7 +74,7 @@ public class CapacitySheet extends PoiBottomSheet {
                 text = "اطلاعاتی در دسترس نیست.";
             }
             //آیکنش
-            Drawable icon = LayerStyles.loadIcon(getActivity(), PoiInfo.poi.getIconName());
+            Drawable icon = LayerStyles.loadIcon(getActivity(), poiItem.poi.getIconName());
             getIconView().setImageBitmap(BitmapHelper.replaceColorsFromResources(getContext(), icon, R.color.black, color));
             setHeader2Colored(text, color, R.color.white);
         }

@@ -31,10 +31,10 @@ public class CultureEventSheet extends MapDetailSheet {
     }
 
     @Override
-    public void onSheetResumed() {
-        super.onSheetResumed();
-        if (isSheetShown()) {
-            getSheetHost().refresh();
+    public void onResume() {
+        super.onResume();
+        if (isAttached()) {
+            getFloatMapFragment().hideGpsButton();
         }
     }
 

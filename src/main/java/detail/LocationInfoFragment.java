@@ -94,12 +94,12 @@ public class LocationInfoFragment extends MapDetailSheet {
     }
 
     @Override
-    public void onSheetItemSelected(int itemId) {
-        super.onSheetItemSelected(itemId);
+    public void onMenuItemClick(int itemId) {
+        super.onMenuItemClick(itemId);
         // IDs match the ActionPopupItem ids added in showPlaceSheet; 5 has no popup entry there.
         switch (itemId){
             case 0:
-                showNearbyPlaces();
+                openMapNearby();
                 break;
             case 1:
                 shareMapLocation();
@@ -209,7 +209,7 @@ public class LocationInfoFragment extends MapDetailSheet {
             return;
         }
 
-        ((MainActivity2) getActivity()).getMapFragment().setPos(pos);
+        ((MainActivity2) getActivity()).getMapFragment().selectLocation(pos);
 
         sheetArguments.put("pos", pos);
         List<BottomSheetLayoutFrequentItem> frequentItems = new ArrayList<>();
@@ -266,7 +266,7 @@ public class LocationInfoFragment extends MapDetailSheet {
     }
 
     public final void showNewPlaceSheet(MapPos pos) {
-        ((MainActivity2) getActivity()).getMapFragment().setPos(pos);
+        ((MainActivity2) getActivity()).getMapFragment().selectLocation(pos);
         ((MainActivity2) getActivity()).getMapView().setFocusAndZoom(pos,((MainActivity2) getActivity()).getMapView().getZoom(),0.5f);
 
         setHeader1Colored("نقطه انتخاب شده", R.color.theme_color, R.color.white);
@@ -319,7 +319,7 @@ public class LocationInfoFragment extends MapDetailSheet {
 
     private void copyCoordinates(MapPos mapPos) {
         // Copies the same coordinate text shown on the button, normalized.
-        AppUtils.copyToClipboard(getActivity(), StringUtils.normalize(StringUtils.formatPos(mapPos)), "موقعیت");
+        AppUtils.copyToClipboard(getActivity(), StringUtils.normalizeDigits(StringUtils.formatPos(mapPos)), "موقعیت");
     }
 
     private void navigateToPos(MapPos pos) {
@@ -525,7 +525,7 @@ public class LocationInfoFragment extends MapDetailSheet {
         super.resetLayout();
         if (isAttached()) {
             ((MainActivity2) getActivity()).dispatchIntent(new Intent("HIDE_PANORAMA"));
-            if (getFloatMapFragment() != null) getFloatMapFragment().close();
+            if (getFloatMapFragment() != null) getFloatMapFragment().clearRoute();
         }
         // Cleared so the next onMapPosChanged always rebuilds the sheet.
         panoramaPos = null;

@@ -116,7 +116,7 @@ public class MeasureFragment extends MapBaseFragment {
 		for (int i = 0; i < points.size() - 1; i++)
 			total += GeoUtils.haversineDistance(points.get(i), points.get(i + 1));
 
-		titleText2.setText(String.format("طول خط: %s", StringUtils.formatNumber(total)));
+		titleText2.setText(String.format("طول خط: %s", StringUtils.formatDistance(total)));
 	}
 
 	// Closed ring: the first point is repeated at the end
@@ -148,7 +148,7 @@ public class MeasureFragment extends MapBaseFragment {
 		Polygon area = factory.createPolygon(buildRingCoordinates());
 		// Area is computed on the raw map coordinates by JTS and then divided by 1.609 before
 		// formatting.
-		titleText2.setText(String.format("مساحت: %sمربع", StringUtils.formatNumber(area.getArea() / 1.609)));
+		titleText2.setText(String.format("مساحت: %sمربع", StringUtils.formatDistance(area.getArea() / 1.609)));
 	}
 
 	public final void updateResult() {

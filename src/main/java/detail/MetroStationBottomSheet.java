@@ -58,7 +58,7 @@ public class MetroStationBottomSheet extends MapDetailSheet {
     @Override
     public void onResume() {
         super.onResume();
-        if(isAttached()) getFloatMapFragment().onDetailSheetResumed();
+        if(isAttached()) getFloatMapFragment().hideGpsButton();
     }
 
     public final void addArrivalView(String time,boolean direction)
@@ -85,7 +85,7 @@ public class MetroStationBottomSheet extends MapDetailSheet {
             // arrive. Any other value is shown as minutes.
             if(time.equals("-1")) tvTime.setText("نامشخص");
             else if(time.equals("0")) tvTime.setText("تا لحظاتی دیگر");
-            else tvTime.setText(String.format("%s دقیقه", StringUtils.formatNumber(time)));
+            else tvTime.setText(String.format("%s دقیقه", StringUtils.toPersianDigits(time)));
 
             tvTime.getBackground().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             addViewToBase(view);
@@ -158,7 +158,7 @@ public class MetroStationBottomSheet extends MapDetailSheet {
         }
         if(station != null && station.title != null && station.lineNumber >= 1)
         {
-             prepareHeader();
+             hideLoading();
              setHeader1Colored("ایستگاه "+station.title , R.color.theme_color,R.color.white);
              setHeader2Colored("خط: "+ station.lineNumber,R.color.text,R.color.white);
              setIconDrawableColored(getResources().getDrawable(R.drawable.ic_metro),null,1);

@@ -43,11 +43,11 @@ public class PlayerLocationFragment extends MapDetailSheet {
         String playerName = getArguments().getString("title");
         int playerId = getArguments().getInt("playerId");
         setHeader1Colored(playerName, R.color.theme_color, R.color.white);
-        AvatarHelper.refreshAvatar(getActivity(), getAvatarView(), playerId, R.drawable.ic_avatar);
+        AvatarHelper.refreshAvatar(getActivity(), getIconView(), playerId, R.drawable.ic_avatar);
 
         try {
 
-            JSONObject jsonObject = WhereIsPrefs.instance(getActivity()).loadPayload(playerId);
+            JSONObject jsonObject = WhereIsPrefs.getInstance(getActivity()).loadPayload(playerId);
             if (jsonObject != null) {
                 double x = jsonObject.getDouble("lng");
                 double y = jsonObject.getDouble("lat");

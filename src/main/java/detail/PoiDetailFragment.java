@@ -36,7 +36,7 @@ import app.util.ProfileUtils;
 import app.util2.BitmapHelper;
 import app.util2.DimenUtils;
 import app.util2.FontManager;
-import icons.IconHelper;
+import app.data.LayerStyles;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -45,7 +45,7 @@ import retrofit2.Response;
 import app.ui.base.BaseActivity;
 
 import database.DatabaseHelper;
-import images.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -151,7 +151,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
                 if (bitmap!=null) {
                     // The bitmap is saved first so the thumbnail's tag holds the saved path rather
                     // than the source URI.
-                    addImageThumbnail(bitmap, BitmapHelper.saveBitmap(getContext(), bitmap));
+                    addImageThumbnail(bitmap, BitmapHelper.saveBitmapToFiles(getContext(), bitmap));
                 }
             }
         }
@@ -190,7 +190,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
 
         imageView = view.findViewById(R.id.ivImage);
         imageCountView = view.findViewById(R.id.tvImageCount);
-        imageCountView.setTypeface(FontManager.getInstance(getContext()).getTypeface());
+        imageCountView.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
 
         view.setOnClickListener(v -> openGallery(v));
 
@@ -204,7 +204,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
      * activity or isAdded() is false, so late replies never touch a closed sheet.
      */
     public final void loadImages() {
-        Call<PointDetail> apiCall = DatabaseHelper.getInstance().getPoiDetail(poiItem.poi.getRemoteId(), 53009, AppUtils.getLoginToken(getContext()));
+        Call<PointDetail> apiCall = DatabaseHelper.getInstance().getPoiDetail(poiItem.poi.getRank(), 53009, AppUtils.getLoginToken(getContext()));
         apiCall.enqueue(new Callback<PointDetail>() {
             @Override
             public void onResponse(Call<PointDetail> call, Response<PointDetail> response) {
@@ -227,7 +227,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
                     // image is shown here.
                     imageCountView.setTag(pictureResponse.images);
                     String imageLink = "http://images.example/map/Image/"+pictureResponse.images.get(0)+"/getImage";
-                    ImageLoader.with(getActivity()).load(imageLink).into(imageView);
+                    Picasso.with(getActivity()).load(imageLink).into(imageView);
                     ColorMatrix matrix = new ColorMatrix();
                     // Saturation 0 renders the preview in grayscale.
                     matrix.setSaturation(0);
@@ -252,27 +252,27 @@ public class PoiDetailFragment extends PoiBottomSheet {
      * screen, and each block adds to the peek height as it goes.
      */
     @Override
-    public boolean bindContent() {
-        if (!super.bindContent())
+    public boolean populateSheet() {
+        if (!super.populateSheet())
             return false;
 
         if (showIcon2)
-            poiItem.poi.applyMapState(getActivity(), ((MainActivity2) getActivity()).getMapFragment().getMapState());
+            poiItem.poi.addToLayer(getActivity(), ((MainActivity2) getActivity()).getMapFragment().getPoiLayer());
 
-        setHeader1Colored(poiItem.poi.getName(), R.color.theme_color, R.color.white);
+        setHeader1Colored(poiItem.poi.getDisplayTitle(), R.color.theme_color, R.color.white);
         setHeader2Colored(poiItem.poi.getAddress(), R.color.deep_gray, R.color.white);
 
         // type 20000 marks a personal place
-        if (poiItem.poi.getType() == 20000)
-            setIconDrawableColored(IconHelper.getIconDrawable(getContext(), poiItem.icon), poiItem.iconColor, 1f);
+        if (poiItem.poi.getLayerId() == 20000)
+            setIconDrawableColored(LayerStyles.loadIcon(getContext(), poiItem.icon), poiItem.iconColor, 1f);
         else
-            setIconDrawableColored(IconHelper.getIconDrawable(getActivity(), poiItem.poi.getIcon()), null, poiItem.poi.isPending() ? 0.5f : 1);
+            setIconDrawableColored(LayerStyles.loadIcon(getActivity(), poiItem.poi.getIconName()), null, poiItem.poi.isEmphasized() ? 0.5f : 1);
 
         // The validation prompt needs a pending POI that the user can validate but has not yet
         // validated; personal places (type 20000) never get it.
-        boolean needValidation = poiItem.poi.canValidate(getContext());
-        boolean alreadyValidated = poiItem.poi.hasValidated(getContext());
-        if (poiItem.poi.isPending() && needValidation && alreadyValidated==false && poiItem.poi.getType()!=20000) {
+        boolean needValidation = poiItem.poi.isAvailableFor(getContext());
+        boolean alreadyValidated = poiItem.poi.hasMultipleInGroup(getContext());
+        if (poiItem.poi.isEmphasized() && needValidation && alreadyValidated==false && poiItem.poi.getLayerId()!=20000) {
             setSubHeader2Colored(getString(R.string.point_need_validate),
                     R.color.warning, R.color.shine_yellow);
             setupChooserButtons(
@@ -284,27 +284,27 @@ public class PoiDetailFragment extends PoiBottomSheet {
             );
         }
 
-        // After the user has voted, this button opens the point submission flow for a fresh
-        // assessment.
-        if (alreadyValidated && needValidation && poiItem.poi.getType()!=20000) {
+        // A point that shares its group with others is assessed with the group: this button opens
+        // the point submission flow.
+        if (alreadyValidated && needValidation && poiItem.poi.getLayerId()!=20000) {
             addButtonItem(new BottomSheetLayoutButtonItem("صحت این مکان نیازمند ارزیابی است", 0, 0, 0, R.color.warning, R.color.white, Gravity.CENTER,
                     () -> markPoiInvalid()), true);
         }
 
         addDivider(true);
 
-        if (poiItem.poi.getType() != 20000) {
+        if (poiItem.poi.getLayerId() != 20000) {
             // A creator or editor id of 0 means there is nobody to show, and the divider is added
             // only if at least one row was added.
-            if (poiItem.poi.getCreatorId() != 0) {
-                createPlayerItemView(new BottomSheetLayoutPlayerItem("ثبت شده توسط:", poiItem.poi.getCreatorName(), R.drawable.ic_add_location_white_18dp, () -> openRegisteredBy()));
+            if (poiItem.poi.getSequence() != 0) {
+                createPlayerItemView(new BottomSheetLayoutPlayerItem("ثبت شده توسط:", poiItem.poi.getPhone(), R.drawable.ic_add_location_white_18dp, () -> openRegisteredBy()));
             }
 
-            if (poiItem.poi.getEditorId() != 0) {
-                createPlayerItemView(new BottomSheetLayoutPlayerItem("ویرایش شده توسط:", poiItem.poi.getEditorName(), R.drawable.ic_edit_location_white_18dp, () -> openEditedBy()));
+            if (poiItem.poi.getKind() != 0) {
+                createPlayerItemView(new BottomSheetLayoutPlayerItem("ویرایش شده توسط:", poiItem.poi.getLabel(), R.drawable.ic_edit_location_white_18dp, () -> openEditedBy()));
             }
 
-            if (poiItem.poi.getCreatorId() != 0 || poiItem.poi.getEditorId() != 0)
+            if (poiItem.poi.getSequence() != 0 || poiItem.poi.getKind() != 0)
                 addDivider(true);
         }
 
@@ -313,22 +313,22 @@ public class PoiDetailFragment extends PoiBottomSheet {
 
         boolean showEditButton = false;
         // Personal places can always be edited, whatever canEdit says.
-        if (poiItem.poi.canEdit(getContext()) || poiItem.poi.getType() == 20000)
+        if (poiItem.poi.isGamifiable(getContext()) || poiItem.poi.getLayerId() == 20000)
             showEditButton = true;
 
         if (showEditButton)
             addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem("ویرایش یا تکمیل اطلاعات", R.drawable.ic_mode_edit_white_18dp, () -> openPoiEditor()), false);
 
-        if (poiItem.poi.getType() == 20000)
+        if (poiItem.poi.getLayerId() == 20000)
             addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem("حذف مکان شخصی", R.drawable.ic_delete_white_18dp, () -> deletePoi()), false);
 
         // Reporting needs a named, already approved, reportable public place.
-        if (poiItem.poi.getName()!=null && poiItem.poi.isPending()==false && poiItem.poi.isReportable() && poiItem.poi.getType()!=20000) {
+        if (poiItem.poi.getDisplayTitle()!=null && poiItem.poi.isEmphasized()==false && poiItem.poi.isGamified() && poiItem.poi.getLayerId()!=20000) {
             addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem("گزارش اشکال برای این مکان", R.drawable.ic_report_white_18dp, () -> reportIssue()), false);
         }
 
         // Personal places have no server images, so no viewer is made and nothing is requested.
-        if (poiItem.poi.getType() != 20000){
+        if (poiItem.poi.getLayerId() != 20000){
             imageViewerView = createImageViewerView();
             photoBarView = addDivider(false);
             photoBarView.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
 
         TextView textView = new TextView(getContext());
         textView.setText(item.name);
-        textView.setTypeface(FontManager.getInstance(getContext()).getTypeface());
+        textView.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
         textView.setPadding(0, 0, DimenUtils.dpToPx(getContext(), 12), 0);
         textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         textView.setTextColor(getResources().getColor(R.color.theme_color));
@@ -376,7 +376,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
 
         textView = new TextView(getContext());
         textView.setText(item.label);
-        textView.setTypeface(FontManager.getInstance(getContext()).getTypeface());
+        textView.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
         textView.setPadding(0, 0, DimenUtils.dpToPx(getContext(), 48), 0);
         textView.setCompoundDrawablePadding(DimenUtils.dpToPx(getContext(), 12));
         textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -411,8 +411,8 @@ public class PoiDetailFragment extends PoiBottomSheet {
 
     private void reportIssue() {
         ActivityLauncher.startErrorPointReport(getActivity(),
-                poiItem.poi.getId(),
-                poiItem.poi.getName()+" - "+poiItem.poi.getAddress());
+                poiItem.poi.getPointId(),
+                poiItem.poi.getDisplayTitle()+" - "+poiItem.poi.getAddress());
     }
 
     private void navigateToPoi(){
@@ -425,7 +425,7 @@ public class PoiDetailFragment extends PoiBottomSheet {
      * handler.
      */
     private void refreshAfterDelay() {
-        closeSheet();
+        closeBottomSheet();
         new Handler().postDelayed(()->navigateToPoi(), 600);
     }
 
@@ -435,16 +435,16 @@ public class PoiDetailFragment extends PoiBottomSheet {
      */
     private void copyLocation() {
         if (ProfileUtils.hasStoredToken(getContext())){
-            new JobManager(getContext()).validate(poiItem.poi.getId(), false);
-            closeSheet();
+            new JobManager(getContext()).validate(poiItem.poi.getPointId(), false);
+            closeBottomSheet();
         } else {
             new RegistrationDialog(getActivity(),this::copyAddress).show2();
         }
     }
 
     private void copyAddress(){
-        new JobManager(getContext()).validate(poiItem.poi.getId(), false);
-        closeSheet();
+        new JobManager(getContext()).validate(poiItem.poi.getPointId(), false);
+        closeBottomSheet();
     }
 
     /**
@@ -452,8 +452,8 @@ public class PoiDetailFragment extends PoiBottomSheet {
      * result.
      */
     private void markPoiInvalid() {
-        ActivityLauncher.startPointSubmissionForResult((BaseActivity) getActivity(), poiItem.poi.getId());
-        loadPoi(poiItem.poi.getId());
+        ActivityLauncher.startPointSubmissionForResult((BaseActivity) getActivity(), poiItem.poi.getPointId());
+        loadPoi(poiItem.poi.getPointId());
     }
 
     /**
@@ -463,25 +463,25 @@ public class PoiDetailFragment extends PoiBottomSheet {
     private void openPoiEditor() {
         final MapView mapView = getMapView();
         final UserProfile profile = UserProfile.getInstance(getContext());
-        if (poiItem.poi.getType() == 20000 || poiItem.poi.getCreatorId() == profile.getUserId()) {
+        if (poiItem.poi.getLayerId() == 20000 || poiItem.poi.getSequence() == profile.getPlayerId()) {
             ActivityLauncher.startAddPointActivity(
-                    getContext(), 8, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                    getContext(), 8, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getPointId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
         } else {
             if (profile.getLevel() == 2)
                 ActivityLauncher.startAddPointActivity(
-                        getContext(), 2, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                        getContext(), 2, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getPointId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
             else if (profile.getLevel() >= 3)
                 ActivityLauncher.startAddPointActivity(
-                        getContext(), 3, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                        getContext(), 3, poiItem.poi.getPosition().getX(), poiItem.poi.getPosition().getY(), poiItem.poi.getPointId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
         }
     }
 
     private void openEditedBy() {
-        ProfileUtils.loadProfile(getActivity(), poiItem.poi.getEditorId());
+        ProfileUtils.loadProfile(getActivity(), poiItem.poi.getKind());
     }
 
     private void openRegisteredBy() {
-        ProfileUtils.loadProfile(getActivity(), poiItem.poi.getCreatorId());
+        ProfileUtils.loadProfile(getActivity(), poiItem.poi.getSequence());
     }
 
     /**
@@ -490,15 +490,15 @@ public class PoiDetailFragment extends PoiBottomSheet {
      */
     private void confirmAffirmativeVote() {
         if (ProfileUtils.hasStoredToken(getContext())) {
-            new JobManager(getContext()).validate(poiItem.poi.getId(), true);
-            closeSheet();
+            new JobManager(getContext()).validate(poiItem.poi.getPointId(), true);
+            closeBottomSheet();
         } else {
             new RegistrationDialog(getActivity(),this::submitAffirmativeVote).show2();
         }
     }
 
     private void submitAffirmativeVote() {
-        new JobManager(getContext()).validate(poiItem.poi.getId(), true);
-        closeSheet();
+        new JobManager(getContext()).validate(poiItem.poi.getPointId(), true);
+        closeBottomSheet();
     }
 }

@@ -54,7 +54,7 @@ public class PoiDetailSheet extends MapDetailSheet {
     */
    public static void highlightElement(Context context, boolean isSelect) {
       try {
-         VectorElementVector allElements = ((RealtimeLayer) ((VectorLayer) MapLayerManager.getInstance((MainActivity2) context).getLayers().get(layerName)).getDataSource()).getAll();
+         VectorElementVector allElements = ((RealtimeLayer) ((VectorLayer) MapLayerManager.getInstance((MainActivity2) context).getLayers().getLayer(layerName)).getDataSource()).getAll();
          VectorElement element = null;
          for (int index = 0; index < allElements.size(); index++) {
             VectorElement vectorElement = allElements.get(index);
@@ -101,7 +101,7 @@ public class PoiDetailSheet extends MapDetailSheet {
    }
 
    private void getPoi() {
-      AppUtils.copyToClipboard(Objects.requireNonNull(getActivity()), StringUtils.toText(StringUtils.formatPos(position)), "موقعیت");
+      AppUtils.copyToClipboard(Objects.requireNonNull(getActivity()), StringUtils.normalizeDigits(StringUtils.formatPos(position)), "موقعیت");
    }
 
    @Override
@@ -122,7 +122,7 @@ public class PoiDetailSheet extends MapDetailSheet {
                Objects.requireNonNull(getActivity());
                ((MainActivity2) getActivity()).getMapView().setFocusAndZoom(position, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
             } else if (newState == 1) {
-               centerOnPos(position, DimenUtils.toPixels(Objects.requireNonNull(getContext()), MapDetailSheet.peekHeight - 56), true);
+               centerOnPos(position, DimenUtils.dpToPx(Objects.requireNonNull(getContext()), MapDetailSheet.peekHeight - 56), true);
             }
          }
       }
@@ -136,7 +136,7 @@ public class PoiDetailSheet extends MapDetailSheet {
       Drawable markerDrawable;
       // An icon that fails to load falls back to the default marker.
       try {
-         markerDrawable = DimenUtils.loadDrawable(icon);
+         markerDrawable = DimenUtils.loadDrawableFromUrl(icon);
       } catch (IOException e) {
          e.printStackTrace();
          markerDrawable = getResources().getDrawable(R.drawable.ic_marker);
@@ -238,14 +238,14 @@ public class PoiDetailSheet extends MapDetailSheet {
 
       List<BottomSheetLayoutFrequentItem> mFreqItems = new ArrayList<>();
       // The Telegram share item is only offered when that app is installed.
-      if (AppUtils.hasPackage(getActivity(), "org.telegram.messenger")) {
+      if (AppUtils.isPackageInstalled(getActivity(), "org.telegram.messenger")) {
          mFreqItems.add(frequentItems.get("telegram"));
       }
       mFreqItems.add(frequentItems.get("share"));
       setFrequentItems(mFreqItems);
       hideLoading();
 
-      addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(StringUtils.toText(StringUtils.formatPos(position)), R.drawable.ic_gps_fixed_white_18dp, () -> PoiDetailSheet.this.getPoi()), true);
+      addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(StringUtils.normalizeDigits(StringUtils.formatPos(position)), R.drawable.ic_gps_fixed_white_18dp, () -> PoiDetailSheet.this.getPoi()), true);
       if (infoRows.size() > 0) {
          showInfoRows(infoRows);
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import images.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import org.zenvevex.map.traffic.mashhad.R;
 
@@ -76,7 +76,7 @@ public class BadgeDetailFragment extends DialogFragment {
         titleView.setText(title);
         descriptionView.setText(description);
 
-        ImageLoader.get(getActivity())
+        Picasso.with(getActivity())
                 .load(url)
                 .into(badgeImage);
     }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import images.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import org.zenvevex.map.traffic.mashhad.R;
 
@@ -24,7 +24,7 @@ public class ImagePreviewFragment extends Fragment {
 
         String url = "http://images.example/map/Image/" + imageID + "/getImage";
 
-        ImageLoader.get(getActivity())
+        Picasso.with(getActivity())
                 .load(url)
                 .into(imageView);
 

@@ -1,5 +1,5 @@
-// Stand-in for html-textview's HtmlTextView (its artifact is not served from Maven Central): a
-// TextView that shows an HTML string through the framework's Html, with the tags Html knows.
+// Stand-in for org.sufficientlysecure:html-textview's HtmlTextView, which no registry reached here
+// serves: a TextView that shows an HTML string through the platform's Html parser.
 package org.sufficientlysecure.htmltextview;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class HtmlTextView extends TextView {
-
     public HtmlTextView(Context context) {
         super(context);
     }
@@ -22,6 +21,6 @@ public class HtmlTextView extends TextView {
     }
 
     public void setHtml(String html) {
-        setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
+        setText(html == null ? "" : Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
     }
 }

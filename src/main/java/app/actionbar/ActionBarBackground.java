@@ -1,4 +1,6 @@
-package app.actionbar;
+// appcompat's own class (it reads members that appcompat keeps package-private), so it stands in
+// appcompat's package.
+package androidx.appcompat.widget;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import org.zenvevex.map.traffic.mashhad.R;
 
-import imaging.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 /**
  * List adapter for history rows. Each row shows either a badge image or a signed, colored score.
@@ -58,7 +58,7 @@ public class HistoryLogAdapter extends ArrayAdapter<HistoryLogAdapter.HistoryLog
         if (getItem(position).getBadgeUrl().length() > 0) {
             scoreLayout.setVisibility(View.INVISIBLE);
             badgeLayout.setVisibility(View.VISIBLE);
-            ImageLoader.with(getContext()).load(getItem(position).getBadgeUrl()).into(badgeImageView);
+            Picasso.with(getContext()).load(getItem(position).getBadgeUrl()).into(badgeImageView);
 
 
         } else {

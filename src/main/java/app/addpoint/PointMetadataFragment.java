@@ -90,11 +90,11 @@ public class PointMetadataFragment extends BaseAddPointFragment {
         typeface = Typeface.createFromAsset(getActivity().getAssets(),
                 getActivity().getResources().getString(R.string.font_path));
 
-        if (((AddPointActivity) getActivity()).getType() == 3 ||
-                ((AddPointActivity) getActivity()).getType() == 6 ||
-                ((AddPointActivity) getActivity()).getType() == 7 ||
-                ((AddPointActivity) getActivity()).getType() == 11 ||
-                ((AddPointActivity) getActivity()).getType() == 8) {
+        if (((AddPointActivity) getActivity()).getAddPointType() == 3 ||
+                ((AddPointActivity) getActivity()).getAddPointType() == 6 ||
+                ((AddPointActivity) getActivity()).getAddPointType() == 7 ||
+                ((AddPointActivity) getActivity()).getAddPointType() == 11 ||
+                ((AddPointActivity) getActivity()).getAddPointType() == 8) {
             try {
                 existingValues = new PointStore(getActivity()).loadMetadata(((AddPointActivity) getActivity()).getPointId());
             } catch (Exception ex) {
@@ -166,7 +166,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
         // key.
         view.setOnKeyListener(this::onBackKey);
 
-        if (((AddPointActivity) getActivity()).getType() == 11) {
+        if (((AddPointActivity) getActivity()).getAddPointType() == 11) {
             backLayout.setVisibility(View.GONE);
             loadMetadataFields();
         }
@@ -215,7 +215,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
      */
     private void requestPermissionAndSubmit(View view) {
         if (!ProfileUtils.hasStoredToken(getActivity())
-                && ((AddPointActivity) getActivity()).getType() != 12) {
+                && ((AddPointActivity) getActivity()).getAddPointType() != 12) {
             new RegistrationDialog(getActivity(), this::onPermissionGranted).show2();
         } else {
             saveAndFinish();
@@ -239,21 +239,21 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     public final void saveAndFinish() {
         int savedPointId = savePoint();
         if (savedPointId > 0) {
-            switch (((AddPointActivity) getActivity()).getType()) {
+            switch (((AddPointActivity) getActivity()).getAddPointType()) {
                 case 3:
                 case 7:
                 case 11:
                     // Types 3, 7 and 11 edit an existing point, so the update job links the new
                     // saved id to the original point id.
-                    new JobManager(getActivity()).addUpdateJob(savedPointId,((AddPointActivity) getActivity()).getPointId());
+                    new JobManager(getActivity()).editPoint(savedPointId,((AddPointActivity) getActivity()).getPointId());
                     break;
                 case 8:
                     // Type 8 queues the saved point as a new job, then removes the old point's job
                     // and row. A failure during removal is only logged, and the new job stays
                     // queued.
-                    new JobManager(getActivity()).addJob(savedPointId);
+                    new JobManager(getActivity()).addPoint(savedPointId);
                     try {
-                        new JobManager(getActivity()).removeJob(((AddPointActivity) getActivity()).getPointId());
+                        new JobManager(getActivity()).deleteAddPointJobs(((AddPointActivity) getActivity()).getPointId());
                         PointStore pointStore = new PointStore(getActivity());
                         pointStore.deletePoint(((AddPointActivity) getActivity()).getPointId());
                     } catch (Exception ex) {
@@ -273,13 +273,13 @@ public class PointMetadataFragment extends BaseAddPointFragment {
                                 imagePaths.add((String) v.getTag());
                         }
                     }
-                    new JobManager(getActivity()).addJobWithImages(savedPointId, imagePaths);
+                    new JobManager(getActivity()).addPointWithList(savedPointId, imagePaths);
                     break;
             }
 
             Intent res = new Intent();
             res.putExtra("layer_id", ((AddPointActivity) getActivity()).getLayerId());
-            if (((AddPointActivity) getActivity()).getType() == 8) {
+            if (((AddPointActivity) getActivity()).getAddPointType() == 8) {
                 // After type 8 the original point has been deleted, so -1 is returned in place of
                 // its id.
                 res.putExtra("point_id", -1);
@@ -292,7 +292,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
             // point_id, x and y.
             getActivity().setResult(-1, res);
             getActivity().finish();
-            if (((AddPointActivity) getActivity()).getType() == 12) {
+            if (((AddPointActivity) getActivity()).getAddPointType() == 12) {
                 Toast.makeText(getActivity(), R.string.event_successfully_added, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getActivity(), R.string.point_successfully_added, Toast.LENGTH_SHORT).show();
@@ -413,8 +413,8 @@ public class PointMetadataFragment extends BaseAddPointFragment {
             // rebuilds start empty unless refreshValues runs first.
             existingValues.clear();
 
-            if (((AddPointActivity) getActivity()).getType() != 1) {
-                ((AddPointActivity) getActivity()).getType();
+            if (((AddPointActivity) getActivity()).getAddPointType() != 1) {
+                ((AddPointActivity) getActivity()).getAddPointType();
             }
 
         } catch (SQLException e) {
@@ -810,7 +810,7 @@ public class PointMetadataFragment extends BaseAddPointFragment {
             PointStore pointStore = new PointStore(getActivity());
             UserProfile userProfile = UserProfile.getInstance(getActivity());
             int savedPointId;
-            if (((AddPointActivity) getActivity()).getType() == 3 || ((AddPointActivity) getActivity()).getType() == 11 || ((AddPointActivity) getActivity()).getType() == 7) {
+            if (((AddPointActivity) getActivity()).getAddPointType() == 3 || ((AddPointActivity) getActivity()).getAddPointType() == 11 || ((AddPointActivity) getActivity()).getAddPointType() == 7) {
                 savedPointId = pointStore.reloadPoint(((AddPointActivity) getActivity()).getPointId(), mapPos, values);
                 pointStore.setValidate(((AddPointActivity) getActivity()).getPointId(), 1);
             } else {

@@ -58,9 +58,9 @@ import detail.PoiDetailFragment;
 import detail.PoiDetailSheet;
 import detail.TaxiFragment;
 
-import imageloader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
-import listener.ImageLoadListener;
+import com.squareup.picasso.Callback;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -163,7 +163,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                             // keeps onPanoramaClick from opening the viewer for an image that
                             // never arrived.
                             getPanoramaLayout(FloatBottomSheetFragment.this).setClickable(false);
-                            ImageLoader.with(getActivity()).load(panoUrl).into(getPanoramaImage(FloatBottomSheetFragment.this), new ImageLoadListener() {
+                            Picasso.with(getActivity()).load(panoUrl).into(getPanoramaImage(FloatBottomSheetFragment.this), new Callback() {
                                 @Override
                                 public void onError() {
                                     // A load callback can arrive after the panorama was hidden. In
@@ -174,7 +174,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void onLoaded() {
+                                public void onSuccess() {
                                     // The layout becomes clickable only if it is still on screen
                                     // when loading finishes.
                                     if (getPanoramaLayout(FloatBottomSheetFragment.this).isShown())
@@ -399,13 +399,13 @@ public class FloatBottomSheetFragment extends BaseFragment {
 
     private void onNearbyTransportClick(View view) {
         if (bottomSheet.getInnerFragment() instanceof MapDetailSheet) {
-            ((MapDetailSheet) bottomSheet.getInnerFragment()).showNearbyTransportation();
+            ((MapDetailSheet) bottomSheet.getInnerFragment()).openMapFull();
         }
     }
 
     private void onNearbyClick(View view) {
         if (bottomSheet.getInnerFragment() instanceof MapDetailSheet) {
-            ((MapDetailSheet) bottomSheet.getInnerFragment()).showNearby();
+            ((MapDetailSheet) bottomSheet.getInnerFragment()).openMapNearby();
         }
     }
 
@@ -558,8 +558,8 @@ public class FloatBottomSheetFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
         // Pausing runs the close teardown with pause set to true, which skips the dismiss
         // callbacks and the broadcast.
         closeBottomSheet(true);

@@ -260,7 +260,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
                     // Old results are cleared before the request, because populateResults only
                     // appends to persons.
                     persons.clear();
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.VISIBLE);
                     updateVisibility(true, false);
                     query = new GraveSearch(firstNameInput.getText().toString().trim(),
@@ -353,7 +353,7 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         for (CemeteryRecord person : newPersons)
             if (!person.getDafnPlace().equals("0-0-0"))
                 this.persons.add(person);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**

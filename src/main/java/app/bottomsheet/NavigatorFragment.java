@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -393,10 +394,10 @@ public class NavigatorFragment extends BaseFragment {
                 return map.get(key);
 
             int size = DimenUtils.dpToPx(getActivity(), 8F);
-            String fontFamily = FontManager.getInstance(getActivity()).getLightTypeface();
+            Typeface fontFamily = FontManager.getInstance(getActivity()).getLightTypeface();
             int textColor = getResources().getColor(R.color.white);
-            Bitmap rightText = BitmapHelper.textToBitmap(title1, size, textColor, fontFamily);
-            Bitmap leftText = BitmapHelper.textToBitmap(title2, size, textColor, fontFamily);
+            Bitmap rightText = BitmapHelper.createTextBitmap(title1, size, textColor, fontFamily);
+            Bitmap leftText = BitmapHelper.createTextBitmap(title2, size, textColor, fontFamily);
 
             BalloonPopupStyleBuilder builder = new BalloonPopupStyleBuilder();
             Color popupColor = new Color(color);
@@ -427,9 +428,9 @@ public class NavigatorFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (P() != null) {
-            ((ViewGroup) P()).removeAllViewsInLayout();
-            initViews(LayoutInflater.from(getActivity()), (ViewGroup) P(), true);
+        if (getView() != null) {
+            ((ViewGroup) getView()).removeAllViewsInLayout();
+            initViews(LayoutInflater.from(getActivity()), (ViewGroup) getView(), true);
         }
 
         updateMapOffset();
@@ -485,10 +486,10 @@ public class NavigatorFragment extends BaseFragment {
             soundButton.setImageResource(R.drawable.ic_volume_off_white_24dp);
         }
 
-        ((MainActivity2) getActivity()).getMapFragment().setBottomPadding(96);
+        ((MainActivity2) getActivity()).getMapFragment().positionMapActionAtDp(96);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((MainActivity2) getActivity()).getMapFragment().setBottomPadding(56);
+            ((MainActivity2) getActivity()).getMapFragment().positionMapActionAtDp(56);
         }
     }
 
@@ -698,7 +699,7 @@ public class NavigatorFragment extends BaseFragment {
         followEnabled = true;
 
         if (atRoot) {
-            FontManager.applyFont(getContext(), (ViewGroup) v);
+            FontManager.applyFontsToViews(getContext(), (ViewGroup) v);
             initViews();
             refreshPanels(true);
             initListeners();
@@ -724,7 +725,7 @@ public class NavigatorFragment extends BaseFragment {
         // applyMarkerStyle compares against it.
         markerScale = rotation;
 
-        Bitmap rotatedMarkerBitmap = BitmapHelper.rotate(markerBitmap, rotation);
+        Bitmap rotatedMarkerBitmap = BitmapHelper.rotateBitmap(markerBitmap, rotation);
         PointStyleBuilder builder = new PointStyleBuilder();
         builder.setBitmap(BitmapHelper.toCartoBitmap(rotatedMarkerBitmap));
         builder.setSize(55f);
@@ -900,10 +901,10 @@ public class NavigatorFragment extends BaseFragment {
             startRouteTask(navigatorHandler.getRoute(), navigatorHandler.getIndex(), Preferences.getInstance(getContext()).getString(Screen.Navigator, "savedTo", null), true, true);
         }
 
-        ((MainActivity2) getActivity()).getMapFragment().setBottomPadding(96);
+        ((MainActivity2) getActivity()).getMapFragment().positionMapActionAtDp(96);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((MainActivity2) getActivity()).getMapFragment().setBottomPadding(56);
+            ((MainActivity2) getActivity()).getMapFragment().positionMapActionAtDp(56);
         }
     }
 
@@ -939,7 +940,7 @@ public class NavigatorFragment extends BaseFragment {
 
             // The next-turn distance switches to kilometres at 1000 m, with one decimal place.
             if (distance >= 1000) {
-                distanceText.setText(String.valueOf(NumberUtils.round((double) distance / 1000D, 1)));
+                distanceText.setText(String.valueOf(NumberUtils.roundTo((double) distance / 1000D, 1)));
                 distanceUnitText.setText("کیلومتر");
             } else {
                 distanceText.setText(String.valueOf(distance));
@@ -1048,14 +1049,14 @@ public class NavigatorFragment extends BaseFragment {
 
         dialog.setContentView(R.layout.dialog_navigator_settings);
         View baseView = dialog.findViewById(R.id.vBase);
-        FontManager.applyFont(getActivity(), (ViewGroup) baseView);
+        FontManager.applyFontsToViews(getActivity(), (ViewGroup) baseView);
 
         dialog.show();
     }
 
     private boolean onMapTouch(View v, MotionEvent event) {
         if (isFragmentReady()) {
-            ((MainActivity2) getActivity()).getMapFragment().onMapInteraction();
+            ((MainActivity2) getActivity()).getMapFragment().clearCenterPending();
             if (event.getAction() == MotionEvent.ACTION_DOWN)
                 disableFollowMode();
         }
@@ -1251,14 +1252,14 @@ public class NavigatorFragment extends BaseFragment {
                 try {
                     getMap().getOptions().setFocusPointOffset(new ScreenPos(0, 0));
 
-                    ((MainActivity2) getActivity()).getMapFragment().showOverlayViews();
-                    ((MainActivity2) getActivity()).getMapFragment().showFloatingButtons();
-                    ((MainActivity2) getActivity()).getMapFragment().showBottomPanel();
-                    ((MainActivity2) getActivity()).getMapFragment().showTopPanel();
-                    ((MainActivity2) getActivity()).getMapFragment().resetMapState();
+                    ((MainActivity2) getActivity()).getMapFragment().showUserLayer();
+                    ((MainActivity2) getActivity()).getMapFragment().showGpsButton();
+                    ((MainActivity2) getActivity()).getMapFragment().updateZoomVisibility();
+                    ((MainActivity2) getActivity()).getMapFragment().updateTiltVisibility();
+                    ((MainActivity2) getActivity()).resetMapState();
 
-                    ((MainActivity2) getActivity()).getMapFragment().getMapView().setTilt(90, 0);
-                    ((MainActivity2) getActivity()).getMapFragment().getMapView().setMapRotation(0, 0);
+                    ((MainActivity2) getActivity()).getMapFragment().getMap().setTilt(90, 0);
+                    ((MainActivity2) getActivity()).getMapFragment().getMap().setMapRotation(0, 0);
 
                     DimenUtils.clearNavigatorWindow(getActivity().getWindow());
 
@@ -1308,10 +1309,10 @@ public class NavigatorFragment extends BaseFragment {
         try {
             OdMatrixClient.requestCounter = new AtomicInteger(0);
             updateMapOffset();
-            ((MainActivity2) getActivity()).getMapFragment().hideOverlayViews();
-            ((MainActivity2) getActivity()).getMapFragment().hideFloatingButtons();
-            ((MainActivity2) getActivity()).getMapFragment().hideBottomPanel();
-            ((MainActivity2) getActivity()).getMapFragment().hideTopPanel();
+            ((MainActivity2) getActivity()).getMapFragment().hideUserLayer();
+            ((MainActivity2) getActivity()).getMapFragment().hideGpsButton();
+            ((MainActivity2) getActivity()).getMapFragment().hideZoomControls();
+            ((MainActivity2) getActivity()).getMapFragment().hideTiltControls();
             ((MainActivity2) getActivity()).hideUpdateBanner();
 
             DimenUtils.applyNavigatorWindow(getActivity().getWindow());
@@ -1327,7 +1328,7 @@ public class NavigatorFragment extends BaseFragment {
         if (StringUtils.isNotEmpty(data.getLineName())) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.float_navigator_frament_row, null, false);
-            FontManager.applyFont(getActivity(), (ViewGroup) view);
+            FontManager.applyFontsToViews(getActivity(), (ViewGroup) view);
 
             view.setBackgroundColor(listLayout.getChildCount() % 2 == 0 ? getResources().getColor(R.color.navigator_list_row_a) :
                     getResources().getColor(R.color.navigator_list_row_b));
@@ -1350,7 +1351,7 @@ public class NavigatorFragment extends BaseFragment {
             // 1000 and is shown as 1 km.
             int distanceNumber = (int) Math.ceil(data.getLineDistance());
             if (distanceNumber >= 1000) {
-                double value = NumberUtils.round((double) distanceNumber / 1000D, 1);
+                double value = NumberUtils.roundTo((double) distanceNumber / 1000D, 1);
                 // Whole kilometre values are printed without a trailing ".0"; for example, 2.0 is
                 // shown as 2 while 2.5 stays 2.5.
                 if (value - (int) value == 0) {

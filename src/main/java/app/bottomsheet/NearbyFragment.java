@@ -119,7 +119,7 @@ public class NearbyFragment extends BaseFragment {
         }
 
         Typeface typeface = FontManager.getInstance(getContext()).getLightTypeface();
-        DimenUtils.setTabFont(tabLayout, typeface);
+        DimenUtils.setTabTypeface(tabLayout, typeface);
 
 
         // The handler must exist before PlaceLoader starts, because the loader thread posts to it
@@ -358,7 +358,7 @@ public class NearbyFragment extends BaseFragment {
                     while (rs.next()) {
                         String lineId = rs.getString("BLID");
                         int id = StringUtils.toIntOrZero(lineId);
-                        String lineNumber = StringUtils.toStringValue(lineId);
+                        String lineNumber = lineId;
                         // Strips ".0" from the stored line number, so "12.0" becomes "12".
                         // String.replace removes every occurrence, not only a trailing one.
                         String number = rs.getString("LINE_NUMBER").replace(".0", "");
@@ -392,7 +392,7 @@ public class NearbyFragment extends BaseFragment {
                         String title = String.format(Locale.US, "%s %s-%s", rs.getString("title"), rs.getString("origin"), rs.getString("DESTINATION"));
                         String order = "ایستگاه " + rs.getString("station");
                         Geometry station = rs.getGeometry("point");
-                        Geometry geometry = rs.getGeometry("GEOMETRY");
+                        Geometry geometry = rs.getGeometry("line");
                         String colorString = rs.getString("color");
                         // Color.parseColor throws on a null or malformed value. The outer catch
                         // then drops the whole transit list, so no message is sent.

@@ -256,7 +256,7 @@ public class NearbyFragment2 extends BaseFragment {
                             if (group.expanded) {
                                 llChild.setVisibility(View.VISIBLE);
                                 populateChildren(group, llChild);
-                                DimenUtils.reveal(llChild, 200);
+                                DimenUtils.expand(llChild, 200);
                                 vSeparator.setVisibility(View.VISIBLE);
                                 tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_18dp), null);
                             } else {
@@ -363,8 +363,8 @@ public class NearbyFragment2 extends BaseFragment {
                         }
 
                         private void onChildClick(MapFeature mf, View v) {
-                            ((MainActivity2) getActivity()).getMapFragment().clearSelection();
-                            ((MainActivity2) getActivity()).getMapFragment().hideNearbyPanel();
+                            ((MainActivity2) getActivity()).getMapFragment().clearPoiLayer();
+                            ((MainActivity2) getActivity()).getMapFragment().clearPolygon();
 
                             MapFeature item = (MapFeature) v.getTag();
                             // Bus lines and bus stations are sent as a SELECT_POI intent carrying
@@ -377,15 +377,15 @@ public class NearbyFragment2 extends BaseFragment {
                                 ((MainActivity2) getActivity()).dispatchIntent(intent);
                             } else {
                                 if (mf instanceof MetroLine || mf instanceof BusLine || mf instanceof LineFeature) {
-                                    ((MainActivity2) getActivity()).getMapFragment().showFeature(mf);
+                                    ((MainActivity2) getActivity()).getMapFragment().showSearchResult(mf);
                                 } else {
-                                    ((MainActivity2) getActivity()).getMapFragment().showFeature(LayerStyles.getPointById(getContext(), mf.getPointId()));
+                                    ((MainActivity2) getActivity()).getMapFragment().showSearchResult(LayerStyles.getPointById(getContext(), mf.getPointId()));
                                 }
                             }
                         }
 
                         private void openGroupItems(NearbyFragment2.ResultGroup group, String key, View v) {
-                            ((MainActivity2) getActivity()).getMapFragment().showFeatures(group.items, key);
+                            ((MainActivity2) getActivity()).getMapFragment().showResultList(group.items, key);
                         }
 
                         private void toggleGroup(NearbyFragment2.ResultGroup group, LinearLayout llChild, ProgressBar pbLoadData, View vSeparator, TextView tvTitle, View v) {
@@ -504,9 +504,9 @@ public class NearbyFragment2 extends BaseFragment {
                             // Selected features are shown as they are; others are resolved through
                             // their point id first.
                             if (featureNode.isSelected()) {
-                                ((MainActivity2) getActivity()).getMapFragment().showFeature(featureNode);
+                                ((MainActivity2) getActivity()).getMapFragment().showSearchResult(featureNode);
                             } else {
-                                ((MainActivity2) getActivity()).getMapFragment().showFeature(LayerStyles.getPointById(getContext(), featureNode.getPointId()));
+                                ((MainActivity2) getActivity()).getMapFragment().showSearchResult(LayerStyles.getPointById(getContext(), featureNode.getPointId()));
                             }
 
                         }
@@ -570,7 +570,7 @@ public class NearbyFragment2 extends BaseFragment {
         // Notifies the map only once the fragment is ready, since the activity's map fragment is
         // reached through it.
         if (isFragmentReady()) {
-            ((MainActivity2) getActivity()).getMapFragment().onNearbyPageResumed();
+            ((MainActivity2) getActivity()).getMapFragment().hideGpsButton();
         }
     }
 }

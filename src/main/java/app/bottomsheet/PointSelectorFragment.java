@@ -102,8 +102,8 @@ public class PointSelectorFragment extends BaseFragment {
                         // discarded.
                         if (position1.getX() == position2.getX() && position1.getY() == position2.getY()) {
                             PointCache road = RoadLookup.findNearestRoad(getActivity(), position2);
-                            if (!StringUtils.hasText(road.getTitle())) {
-                                road.setTitle(StringUtils.formatPosition(position2));
+                            if (!StringUtils.isNotEmpty(road.getTitle())) {
+                                road.setTitle(StringUtils.formatPos(position2));
                             }
                             position2 = mapView.getFocusPos();
                             if (position1.getX() == position2.getX() && position1.getY() == position2.getY()) {
@@ -132,7 +132,7 @@ public class PointSelectorFragment extends BaseFragment {
 
     private boolean onMapTouch(View view, MotionEvent motionEvent) {
         if (isFragmentReady()) {
-            ((MainActivity2) (getActivity())).getMainFragment().onMapTouched();
+            ((MainActivity2) (getActivity())).getMapFragment().clearCenterPending();
 
             // The text is hidden with an animation, and the spinner is shown after a 400 ms delay
             // so the two animations do not overlap.
@@ -152,7 +152,7 @@ public class PointSelectorFragment extends BaseFragment {
     }
 
     private void onCancelClicked(View view) {
-        ((MainActivity2) getActivity()).onFragmentResult(PointSelectorFragment.class.getName(), new Intent("CLOSE_LOCATION_SELECTOR"));
+        ((MainActivity2) getActivity()).dispatchIntentTo(PointSelectorFragment.class.getName(), new Intent("CLOSE_LOCATION_SELECTOR"));
     }
 
     private void confirmSelection() {
@@ -164,7 +164,7 @@ public class PointSelectorFragment extends BaseFragment {
             intent.putExtra("y", pos.getY());
             // When the label is blank the title falls back to formatted coordinates. Only a shown
             // PointCache, not raw coordinates, is saved to search history.
-            if (StringUtils.hasText(locationText.getText().toString())) {
+            if (StringUtils.isNotEmpty(locationText.getText().toString())) {
                 intent.putExtra("title", locationText.getText().toString());
                 if (locationText.getTag() != null && locationText.getTag() instanceof PointCache) {
                     try {
@@ -174,10 +174,10 @@ public class PointSelectorFragment extends BaseFragment {
                     }
                 }
             } else {
-                intent.putExtra("title", StringUtils.formatPosition(pos));
+                intent.putExtra("title", StringUtils.formatPos(pos));
             }
 
-            ((MainActivity2) getActivity()).onFragmentResult(PointSelectorFragment.class.getName(), intent);
+            ((MainActivity2) getActivity()).dispatchIntentTo(PointSelectorFragment.class.getName(), intent);
         }
     }
 
@@ -258,8 +258,8 @@ public class PointSelectorFragment extends BaseFragment {
                 getActivity()));
         focusWatcher.start();
         if (getActivity() != null && getActivity() instanceof MainActivity2 && isAdded()) {
-            ((MainActivity2) getActivity()).getMainFragment().onSelectorOpened();
-            ((MainActivity2) getActivity()).getMainFragment().setMapPadding(70);
+            ((MainActivity2) getActivity()).getMapFragment().hideGpsButton();
+            ((MainActivity2) getActivity()).getMapFragment().positionMapActionAtDp(70);
         }
     }
 
@@ -284,7 +284,7 @@ public class PointSelectorFragment extends BaseFragment {
         if (isFragmentReady()) {
             PointCache loc = new PointCache();
             MapPos pos = ((MainActivity2) getActivity()).getMapView().getFocusPos();
-            loc.setTitle(StringUtils.formatPosition(pos));
+            loc.setTitle(StringUtils.formatPos(pos));
             loc.setX(pos.getX());
             loc.setY(pos.getY());
             showLocation(loc);
@@ -348,7 +348,7 @@ public class PointSelectorFragment extends BaseFragment {
         // Road ids are negated, presumably to keep them apart from non-road ids in the shared
         // PointCache id space.
         loc.setId(road.id * -1);
-        if (StringUtils.hasText(road.icon)) {
+        if (StringUtils.isNotEmpty(road.icon)) {
             loc.setIcon(road.icon);
         } else {
             loc.setIcon("street");

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
-import p3.DescriptionUtils;
+import app.util2.StringUtils;
 
 /**
  * Provides access to the H2 routing database
@@ -505,7 +505,7 @@ public class RoutingDatabase {
      */
     public Double[][] parseShape(String text) {
         ArrayList<Double[]> result = new ArrayList<>();
-        if (!DescriptionUtils.isEmpty(text)) {
+        if (!StringUtils.isEmpty(text)) {
             String[] chunks = text.split(",");
             for (int i = 0; i < chunks.length; i++) {
                 Double[] item = new Double[2];
@@ -524,7 +524,7 @@ public class RoutingDatabase {
      */
     public Integer[] parseIntArray(String text) {
         Integer[] result = new Integer[0];
-        if (!DescriptionUtils.isEmpty(text)) {
+        if (!StringUtils.isEmpty(text)) {
             String[] chunks = text.split(",");
             result = new Integer[chunks.length];
             int counter = 0;
@@ -541,7 +541,7 @@ public class RoutingDatabase {
      */
     public Long[] parseLongArray(String text) {
         Long[] result = new Long[0];
-        if (!DescriptionUtils.isEmpty(text)) {
+        if (!StringUtils.isEmpty(text)) {
             String[] chunks = text.split(",");
             result = new Long[chunks.length];
             int counter = 0;

@@ -48,9 +48,9 @@ import org.zenvevex.neshan.map.tools.GeoType;
 import app.util2.BitmapHelper;
 import app.util2.MapLayers;
 import app.image.BitmapUtils2;
-import colors.ColorHelper;
+import androidx.core.graphics.ColorUtils;
+import com.google.common.base.CharMatcher;
 import database.DatabaseHelper;
-import text.CharFilter;
 
 public class LayerStyles {
     public static final LruCache<String, BitmapDrawable> iconCache = new LruCache<>(50);
@@ -71,7 +71,7 @@ public class LayerStyles {
             alpha = jsonObject.getDouble("strokeOpacity");
         }
         // Opacity runs from 0 to 1 and becomes an 8-bit alpha; 0.6 gives 153.
-        strokeColor = ColorHelper.withAlpha(strokeColor, (int) (255 * alpha));
+        strokeColor = ColorUtils.setAlphaComponent(strokeColor, (int) (255 * alpha));
         LineStyleBuilder builder = new LineStyleBuilder();
         builder.setColor(new com.rallevia.graphics.Color((strokeColor)));
         builder.setWidth(strokeWeight);
@@ -99,8 +99,8 @@ public class LayerStyles {
             fillAlpha = jsonObject.getDouble("fillOpacity");
         }
 
-        strokeColor = ColorHelper.withAlpha(strokeColor, (int) (255 * strokeAlpha));
-        polyColor = ColorHelper.withAlpha(polyColor, (int) (255 * fillAlpha));
+        strokeColor = ColorUtils.setAlphaComponent(strokeColor, (int) (255 * strokeAlpha));
+        polyColor = ColorUtils.setAlphaComponent(polyColor, (int) (255 * fillAlpha));
         LineStyleBuilder linBuilder = new LineStyleBuilder();
         linBuilder.setColor(new com.rallevia.graphics.Color((strokeColor)));
         linBuilder.setWidth(strokeWeight);
@@ -123,7 +123,7 @@ public class LayerStyles {
             try {
                 // Keeps only the digits of the font string, so "bold 15px" gives 15; a font with
                 // no digits falls back to 12.
-                fontSize = Float.parseFloat(CharFilter.inRange('0', '9').retainFrom(textObject.getString("font")));
+                fontSize = Float.parseFloat(CharMatcher.inRange('0', '9').retainFrom(textObject.getString("font")));
             } catch (Throwable t) {
                 fontSize = 12;
             }
@@ -226,7 +226,7 @@ public class LayerStyles {
                 }
 
                 Bitmap b = BitmapFactory.decodeStream(bmp);
-                BitmapHelper.saveToFile(b, filePath, iconName);
+                BitmapHelper.saveBitmapToDir(b, filePath, iconName);
                 BitmapDrawable drawable = new BitmapDrawable(context.getResources(), b);
                 iconCache.put(layer, drawable);
                 return drawable;
@@ -438,7 +438,7 @@ public class LayerStyles {
             feature.setSequence(playerId);
             feature.setPhone(playerName);
             feature.setKind(editorId);
-            feature.setEditorName(editorName);
+            feature.setLabel(editorName);
             feature.setEmphasized(isBig);
             feature.setHidden(isFav);
             feature.setRank(serverId);

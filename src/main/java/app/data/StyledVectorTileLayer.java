@@ -7,7 +7,7 @@ import com.rallevia.vectortiles.MBVectorTileDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.StringHelper;
+import app.util2.StringUtils;
 
 /**
  * Vector tile layer that remembers the style parameters it has pushed into its decoder.
@@ -35,7 +35,7 @@ public class StyledVectorTileLayer extends VectorTileLayer {
 
         String old = styleParameters.get(name);
         // The old value is checked first so that calling equals on null is avoided.
-        if (StringHelper.isNotEmpty(old) && old.equals(value)) {
+        if (StringUtils.isNotEmpty(old) && old.equals(value)) {
             return false;
         }
 

@@ -8,10 +8,10 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-import app.image.ImageFragment;
+import ui.ImagePreviewFragment;
 
 /**
- * Pager over a list of image ids; each page gets a fresh ImageFragment that is told its id through
+ * Pager over a list of image ids; each page gets a fresh ImagePreviewFragment that is told its id through
  * the "imageID" argument.
  */
 public class ImagePagerAdapter extends FragmentPagerAdapter {
@@ -32,7 +32,7 @@ public class ImagePagerAdapter extends FragmentPagerAdapter {
 	// fragment showing the image of the given page
 	@Override
 	public Fragment getItem(int position) {
-		Fragment fragment = new ImageFragment();
+		Fragment fragment = new ImagePreviewFragment();
 		Bundle args = new Bundle();
 		// Position must be below imageIds.size(), the page count returned above.
 		args.putInt("imageID", imageIds.get(position));

@@ -181,7 +181,7 @@ public class RouteParser {
         TypedArray optionsDefValues = context.getResources().obtainTypedArray(R.array.taxi_options_defaults);
         // check the first taxi option in preferences
         if (optionsTextKeys.length() > 0 && optionsDefValues.length() > 0) {
-            if (context.getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toPreferenceKey(optionsTextKeys.getString(0)), optionsDefValues.getBoolean(0, false))) {
+            if (context.getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getBoolean(StringUtils.toPrefKey(optionsTextKeys.getString(0)), optionsDefValues.getBoolean(0, false))) {
                 optionsTextKeys.recycle();
                 optionsDefValues.recycle();
                 return parseCar(context, rootJSONObject.getJSONObject("data"));

@@ -67,7 +67,7 @@ public class DbMarkerLayer extends MarkerLayer {
         // "__bus_12" the index is 12.
         String p = "__\\w+_(\\d+)";
         Pattern pattern = Pattern.compile(p);
-        Matcher matcher = pattern.matcher(feature.getName2());
+        Matcher matcher = pattern.matcher(feature.getName());
         try {
             if (matcher.find())
                 return Integer.parseInt(matcher.group(1));

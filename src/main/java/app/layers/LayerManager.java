@@ -127,6 +127,16 @@ public class LayerManager {
         return layer != null && layer.isVisible();
     }
 
+    /**
+     * Shows or hides a registered layer by name; an unknown name changes nothing.
+     */
+    public synchronized void setVisible(String layerName, boolean visible) {
+        Layer layer = layers.get(layerName);
+        if (layer != null) {
+            layer.setVisible(visible);
+        }
+    }
+
     public synchronized boolean hasSavedVisibility() {
         return !savedVisibility.isEmpty();
     }

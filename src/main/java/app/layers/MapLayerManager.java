@@ -82,7 +82,7 @@ public class MapLayerManager {
         GeoTypeOverlay overlay = new GeoTypeOverlay(activity, tableName, geoType, drawable, connection, baseIndex, onlyText) {
             @Override
             public boolean onMarkerSelected(DbMarkerItem item) {
-                ((MainActivity2) context).getMapFragment().showMarkerItem(item);
+                ((MainActivity2) context).getMapFragment().onSelectionUpdated(item);
                 return true;
             }
         };
@@ -138,14 +138,14 @@ public class MapLayerManager {
 
     public final void addCategoryLayer(Feature feature) {
 
-        String layerName = feature.getName2();
+        String layerName = feature.getName();
 
         /**
          * If layer is found in special situations, some extra step or data is needed!
          */
         switch (layerName) {
             case "__metro": {
-                MetroLayer layer = new MetroLayer(activity, feature.getName());
+                MetroLayer layer = new MetroLayer(activity, feature.getLevel());
                 layers.addVectorLayer(layer, layerName, false);
                 break;
             }
@@ -159,17 +159,17 @@ public class MapLayerManager {
                 layers.addLayer(trafficLayer, layerName, false);
                 break;
             case "__camera": {
-                TrafficCameraLayer cameraLayer = new TrafficCameraLayer(activity);
+                CameraLayer cameraLayer = new CameraLayer(activity);
                 layers.addVectorLayer(cameraLayer, layerName, false);
                 break;
             }
             case "__online_realtime":
             case "__online_realtime_merged":
-                // Realtime layers are keyed by the custom name plus "_" plus the feature name, and
+                // Realtime layers are keyed by the custom name plus "_" plus the layer id, and
                 // are added only when both network and ping checks pass.
                 if (AppUtils.isNetworkConnected(activity) && AppUtils.isPingOnline(activity)) {
-                    RealtimeLayer items = new RealtimeLayer(activity, feature.getName(), layerName + "_" + feature.getName(), feature.getName2().contains("merged"));
-                    layers.addVectorLayer(items, layerName + "_" + feature.getName(), false);
+                    RealtimeLayer items = new RealtimeLayer(activity, feature.getLevel(), layerName + "_" + feature.getLevel(), feature.getName().contains("merged"));
+                    layers.addVectorLayer(items, layerName + "_" + feature.getLevel(), false);
                 } else {
                     activity.runOnUiThread(() -> showNoInternetToast());
                 }
@@ -190,7 +190,7 @@ public class MapLayerManager {
                 break;
             }
             case "__personal": {
-                PersonalLayer pligrimLayer = new PersonalLayer(activity, feature.getName());
+                PersonalLayer pligrimLayer = new PersonalLayer(activity, feature.getLevel());
                 layers.addVectorLayer(pligrimLayer, layerName, false);
                 // The personal layer brings a favorites layer with it under "__favorite", which is
                 // removed again when "__personal" is hidden.
@@ -212,29 +212,29 @@ public class MapLayerManager {
     }
 
     public final void addOnlineLayer(Feature selectedFeature) {
-        OnlineLayer layer = new OnlineLayer(activity, selectedFeature.getName(), selectedFeature.getName2());
-        layers.addVectorLayer(layer, selectedFeature.getName2(), false);
+        OnlineLayer layer = new OnlineLayer(activity, selectedFeature.getLevel(), selectedFeature.getName());
+        layers.addVectorLayer(layer, selectedFeature.getName(), false);
     }
 
     public synchronized boolean toggleLayer(Feature feature, boolean visible) {
         try {
             // Realtime layers are removed on every toggle, so showing one again rebuilds it with
             // fresh state.
-            if (feature.getName2().contains("__online_realtime")) {
-                layers.removeLayer(feature.getName2() + "_" + feature.getName(), false);
+            if (feature.getName().contains("__online_realtime")) {
+                layers.removeLayer(feature.getName() + "_" + feature.getLevel(), false);
             }
 
             if (visible) {
                 // Unknown names are built by geometry type; known names are re-shown through
                 // addLayer with null, relying on the existing-name branch.
-                if (!layers.hasLayer(feature.getName2())) {
+                if (!layers.hasLayer(feature.getName())) {
                     /*Adding a preset po map data*/
                     if (feature.getGeoType() == GeoType.Point) {
-                        addVectorLayer(feature.getName2(), GeoType.Point, baseIndex, false);
+                        addVectorLayer(feature.getName(), GeoType.Point, baseIndex, false);
                     } else if (feature.getGeoType() == GeoType.Polygon) {
-                        addPolygonLayer(feature.getName2());
+                        addPolygonLayer(feature.getName());
                     } else if (feature.getGeoType() == GeoType.Line) {
-                        addGeometryLayer(feature.getName2(), GeoType.Line);
+                        addGeometryLayer(feature.getName(), GeoType.Line);
                     } else if (feature.getGeoType() == GeoType.Online) {
                         addOnlineLayer(feature);
                     } else if (feature.getGeoType() == GeoType.Custom) {
@@ -242,21 +242,21 @@ public class MapLayerManager {
                     }
                 } else {
                     /*Show the layer*/
-                    layers.addLayer(null, feature.getName2(), false);
-                    if (layers.hasLayer(feature.getName2() + "__line_or_polygon_text_overlay")) {
-                        layers.addLayer(null, feature.getName2() + "__line_or_polygon_text_overlay", false);
+                    layers.addLayer(null, feature.getName(), false);
+                    if (layers.hasLayer(feature.getName() + "__line_or_polygon_text_overlay")) {
+                        layers.addLayer(null, feature.getName() + "__line_or_polygon_text_overlay", false);
                     }
                 }
             } else {
-                switch (feature.getName2()) {
+                switch (feature.getName()) {
                     case "__personal":
                         layers.removeLayer("__favorite", false);
                         break;
                 }
                 // Non-forced removal: default-visible layers are only hidden, others are dropped
                 // and must be rebuilt to show again.
-                layers.removeLayer(feature.getName2(), false);
-                layers.removeLayer(feature.getName2() + "__line_or_polygon_text_overlay", false);
+                layers.removeLayer(feature.getName(), false);
+                layers.removeLayer(feature.getName() + "__line_or_polygon_text_overlay", false);
             }
             return true;
         } catch (Exception e) {

@@ -127,7 +127,7 @@ public class PersonalLayer extends MarkerLayer implements VectorElementFilter {
 
                     String point_icon = spatialResultSet.getString("point_icon");
 
-                    if (StringUtils.isValid(point_icon)) {
+                    if (StringUtils.isNotEmpty(point_icon)) {
                         try {
                             MarkerStyleBuilder markerBuilder = new MarkerStyleBuilder();
                             markerBuilder.setBitmap(BitmapHelper.toCartoBitmap(BitmapUtils2.drawableToBitmap(LayerStyles.loadIcon(getContext(PersonalLayer.this), point_icon))));

@@ -40,10 +40,10 @@ import app.model2.LayerPointsResponse;
 import app.model2.MapPoint;
 import app.model2.MetaDataEntry;
 import app.map.geo.Screen;
-import app.task.ResultCallback;
-import app.task.Subscription;
-import app.task.TaskUtils;
-import app.ui.MapHighlighter;
+import detail.PoiDetailSheet;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 import app.util2.BitmapHelper;
 import app.util2.BitmapLoader;
 import app.util2.Preferences;
@@ -201,7 +201,7 @@ public class RealtimeLayer extends MarkerLayer implements VectorElementFilter {
                 removeItems.delete();
             }
 
-            List<TaskUtils<LayerPointsResponse>> zipRequests = new ArrayList<>();
+            List<Single<LayerPointsResponse>> zipRequests = new ArrayList<>();
             if (isBackground) {
                 //BackgroundRequest
                 for (MapLayer innerLayer : singleLayer) {
@@ -217,21 +217,25 @@ public class RealtimeLayer extends MarkerLayer implements VectorElementFilter {
                 }
             }
 
-            // handleResult is called through then for the combined requests. Highlighting is
+            // handleResult is called by zip for each of the combined responses. Highlighting is
             // refreshed only after background reloads, because those removed and re-added
             // elements.
-            TaskUtils.combine(zipRequests)
-                    .then(this::handleResult)
-                    .subscribe(new ResultCallback<Boolean>() {
+            Single.zip(zipRequests, results -> {
+                        for (Object result : results) {
+                            handleResult((LayerPointsResponse) result);
+                        }
+                        return true;
+                    })
+                    .subscribe(new SingleObserver<Boolean>() {
                         @Override
-                        public void onSubscribe(Subscription d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
                         @Override
                         public void onSuccess(Boolean result) {
                             if (isBackground) {
-                                MapHighlighter.highlightElement(context, true);
+                                PoiDetailSheet.highlightElement(context, true);
                             }
                         }
 

@@ -38,9 +38,9 @@ public final class LayersClickListener implements View.OnClickListener{
 
     @Override
     public final void onClick(View view) {
-        // All work happens in the activity's static toggleCategory; the clicked view is passed
+        // All work happens in the activity's updateCategoryRow; the clicked view is passed
         // last, after the row's own views and icons.
-        LayersActivity.toggleCategory(this.layersActivity, this.container, this.layerMap, this.layerName, this.layout, this.titleView, this.iconOn, this.iconOff, view);
+        this.layersActivity.updateCategoryRow(this.container, this.layerMap, this.layerName, this.layout, this.titleView, this.iconOn, this.iconOff, view);
     }
 
 }

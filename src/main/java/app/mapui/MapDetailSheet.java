@@ -58,6 +58,7 @@ import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutChooserItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutFrequentItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutSimpleButtonItem;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutTagItem;
+import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 import org.zenvevex.neshan.widget.InteractiveScrollView;
 
 import app.adapter.PopupMenuAdapter;
@@ -70,7 +71,7 @@ import app.util2.PlaceActions;
 import app.util2.ViewAnimation;
 import app.util.ActivityLauncher;
 
-public abstract class MapDetailSheet extends MapBaseFragment {
+public abstract class MapDetailSheet extends MapBaseFragment implements BottomSheetLayout.SheetContent {
 
     public LinearLayout tagLayout;
     public RelativeLayout actionLayout;
@@ -218,7 +219,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         restoreArguments();
         setupListeners();
         if (getActivity() != null && getActivity() instanceof MainActivity2) {
-            ((MainActivity2) getActivity()).bottomSheetRequested = false;
+            ((MainActivity2) getActivity()).transitioning = false;
         }
         return view;
     }
@@ -468,7 +469,6 @@ public abstract class MapDetailSheet extends MapBaseFragment {
             ((MainActivity2) getActivity()).dispatchIntent(new Intent("CLOSE_BOTTOM_SHEET"));
     }
 
-    @Override
     public void setCollapsedLayout() {
         headerLayout.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 56);
         headerLayout.requestLayout();
@@ -900,6 +900,16 @@ public abstract class MapDetailSheet extends MapBaseFragment {
         }
     }
 
+    /**
+     * Shows the header's Telegram button, which shares the sheet's place; setting
+     * hasTelegramButton makes the collapse, colour and state handlers drive it.
+     */
+    public void enableTelegramShare() {
+        hasTelegramButton = true;
+        telegramButton.setVisibility(View.VISIBLE);
+        telegramButton.setOnClickListener(view -> addPersonalPlaceAction());
+    }
+
     public void addPersonalPlaceAction() {
         if (!isAttached())
             return;
@@ -984,7 +994,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
             // The dialog can outlive the fragment, so the activity is touched only if it still
             // exists and the check passes.
             if (getActivity() != null && isAdded()) {
-                ((MainActivity2) getActivity()).getRightDrawerFragment().reloadLayer(20000);
+                ((MainActivity2) getActivity()).getRightDrawerFragment().restoreActiveItems(20000);
                 closeBottomSheet();
             }
 
@@ -1231,7 +1241,7 @@ public abstract class MapDetailSheet extends MapBaseFragment {
     private void animateReviewHandler() {
         flipActionLayout();
         if (sheetArguments.get("reviewHandler") != null)
-            DimenUtils.collapseView((View) sheetArguments.get("reviewHandler"), 75);
+            DimenUtils.collapse((View) sheetArguments.get("reviewHandler"), 75);
     }
 
     // Flips between the chooser back layout and the frequent action buttons
@@ -1262,6 +1272,13 @@ public abstract class MapDetailSheet extends MapBaseFragment {
      * Empty by default. Subclasses supply the menu actions.
      */
     public void onMenuItemClick(int itemId) {
+    }
+
+    /**
+     * Called by the bottom sheet when it dismisses this sheet. Empty by default; sheets that draw
+     * on the map clear it here.
+     */
+    public void onDismiss() {
     }
 
     public void refreshContent() {

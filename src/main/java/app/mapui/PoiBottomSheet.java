@@ -64,7 +64,7 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
 
     private void navigateToPoi() {
         MainActivity2 main = ((MainActivity2) this.getActivity());
-        main.openRouting(null, null, this.poiItem.poi.getPosition(), this.poiItem.poi.getTitle(), false, true, true);
+        main.openRouting(null, null, this.poiItem.poi.getPosition(), this.poiItem.poi.getDisplayTitle(), false, true, true);
     }
 
     public static int getPointId(PoiBottomSheet poiBottomSheet) {
@@ -101,8 +101,8 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
     }
 
     @Override
-    public void onSheetItemSelected(int actionId) {
-        super.onSheetItemSelected(actionId);
+    public void onMenuItemClick(int actionId) {
+        super.onMenuItemClick(actionId);
         switch (actionId) {
             case 0:
                 addToFavoritesAction();
@@ -149,7 +149,7 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
             } else if (Patterns.WEB_URL.matcher(item).find()) {
                 Linkify.addLinks(descriptionTextView, Linkify.WEB_URLS);
             }
-            descriptionTextView.setTypeface(FontManager.getInstance(getContext()).getTypeface());
+            descriptionTextView.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
 
             iconImageView.setImageResource(R.drawable.ic_info_outline_white_24dp);
 
@@ -165,7 +165,7 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
     public void loadPoi(int pointId) {
         // The sheet is cleared and pointId is updated before the task starts, so earlier tasks
         // that are still running fail the id check in onPostExecute.
-        clearSheet();
+        resetLayout();
         this.pointId = pointId;
         new LoadPoiTask(this.pointId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
@@ -203,14 +203,14 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
                     stmt.setInt(1, poiItem.poi.getLayerId());
                     ResultSet rs = stmt.executeQuery();
                     if (rs.next()) {
-                        poiItem.poi.setLayerTitle(rs.getString("title"));
+                        poiItem.poi.setNote(rs.getString("title"));
                         poiItem.layerType = rs.getString("type");
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
                 if (LayerStyles.showIds) {
-                    poiItem.detail.add("شناسه: " + poiItem.poi.getExternalId());
+                    poiItem.detail.add("شناسه: " + poiItem.poi.getRank());
                 }
                 try {
                     PreparedStatement statement = DatabaseHelper.getConnection(getActivity()).prepareStatement(
@@ -219,7 +219,7 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
                                     "JOIN METADATA_DIC ON METADATA_DIC.ID = METADATA.DIC_ID\n" +
                                     "JOIN LAYERS ON LAYERS.ID = METADATA_DIC.LAYER_ID\n" +
                                     "WHERE METADATA.POINT_ID = ? and METADATA_DIC.FIELDNAME not like 'title'");
-                    statement.setInt(1, poiItem.poi.getId());
+                    statement.setInt(1, poiItem.poi.getPointId());
                     ResultSet rs = statement.executeQuery();
                     while (rs.next()) {
                         // Every metadata row is stored in detailMap under its lowercased field
@@ -232,10 +232,10 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
                             case -1810651843: {
                                 if (fieldName.equals("cinematicket")) {
                                     final String url = rs.getString("value");
-                                    // The "action" entry is added only when isFrequentItemAllowed
+                                    // The "action" entry is added only when isFrequentItemMissing
                                     // permits it. The URL is captured now and is opened only when
                                     // the button is tapped.
-                                    if (isFrequentItemAllowed("action")) {
+                                    if (isFrequentItemMissing("action")) {
                                         frequentItems.put("action", new BottomSheetLayoutFrequentItem(rs.getString("FIELDVIEWNAME"), R.drawable.ic_cinema_ticket_24dp, false, () -> openUrl(url), 50, "action"));
                                     }
                                     // The weight of the "call" item is zeroed only if that item
@@ -313,7 +313,7 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
                                     // Each entry whose point_id matches the external id overrides
                                     // the color, so if several match, the last one wins. A parse
                                     // failure keeps the grey default set above.
-                                    if (poiItem.poi.getExternalId() == item.getInt("point_id")) {
+                                    if (poiItem.poi.getRank() == item.getInt("point_id")) {
                                         poiItem.iconColor = item.getString("color");
                                     }
                                 }
@@ -342,7 +342,7 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
                                         "on(metadata.dic_id=metadata_dic.id and metadata_dic.fieldName='iconcolor')) as color\n" +
                                         "on(color.point_id=points.id)\n" +
                                         "WHERE points.id=?");
-                        statement2.setInt(1, poiItem.poi.getId());
+                        statement2.setInt(1, poiItem.poi.getPointId());
                         ResultSet rs2 = statement2.executeQuery();
                         // Each row overwrites the icon and the color. The left joins yield one row
                         // per point unless a point has several icontype or iconcolor entries, and
@@ -400,7 +400,7 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
         }
         // A point without a title is treated as not loaded, and the sheet is closed instead of
         // being filled.
-        if (this.poiItem == null || this.poiItem.poi == null || this.poiItem.poi.getTitle() == null) {
+        if (this.poiItem == null || this.poiItem.poi == null || this.poiItem.poi.getDisplayTitle() == null) {
             closeBottomSheet();
             return false;
         }
@@ -408,7 +408,7 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
         // "pos" is stored here so that onSheetStateChanged can recenter the map on the point when
         // the sheet state changes.
         sheetArguments.put("pos", this.poiItem.poi.getPosition());
-        sheetArguments.put("title", this.poiItem.poi.getTitle());
+        sheetArguments.put("title", this.poiItem.poi.getDisplayTitle());
         sheetArguments.put("number", this.poiItem.number);
         sheetArguments.put("poi", this.poiItem.poi);
 
@@ -430,14 +430,14 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
             items.add(frequentItems.get("action"));
         }
 
-        if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !this.poiItem.poi.isShareDisabled()) {
+        if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !this.poiItem.poi.isEmphasized()) {
             enableTelegramShare();
         }
         setFrequentItems(items);
 
         // The "faveHandler" button is expected to already be present in sheetArguments, since it
         // is cast and used without a null check.
-        if (FavoriteUtils.isFavorite(getActivity(), this.poiItem.poi.getId())) {
+        if (FavoriteUtils.isFavorite(getActivity(), this.poiItem.poi.getPointId())) {
             ((Button) sheetArguments.get("faveHandler")).setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_list_remove_black_24dp), null, null);
             ((Button) sheetArguments.get("faveHandler")).getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
         }
@@ -445,9 +445,9 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
             popupItems.add(new ActionPopupItem(0, "مورد علاقه"));
         }
         // The numeric ids given to these popup items must match the cases handled in
-        // onSheetItemSelected.
+        // onMenuItemClick.
         popupItems.add(new ActionPopupItem(1, "اشتراک‌گذاری"));
-        if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !this.poiItem.poi.isShareDisabled()) {
+        if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !this.poiItem.poi.isEmphasized()) {
             popupItems.add(new ActionPopupItem(6, "اشتراک در تلگرام"));
         }
         popupItems.add(new ActionPopupItem(2, "این دوربر‌ها"));

@@ -104,8 +104,8 @@ public abstract class PoiBottomSheetFragment extends MapDetailSheet {
      * These ids match the ActionPopupItem ids that populateSheet adds to popupItems.
      */
     @Override
-    public void onSheetItemSelected(int item) {
-        super.onSheetItemSelected(item);
+    public void onMenuItemClick(int item) {
+        super.onMenuItemClick(item);
 
         switch (item) {
             case 0:
@@ -197,29 +197,29 @@ public abstract class PoiBottomSheetFragment extends MapDetailSheet {
         List<BottomSheetLayoutFrequentItem> actions = new ArrayList<>();
 
         if (AppUtils.isPackageInstalled(getActivity(), "org.telegram.messenger")) {
-            actions.add(frequentItemMap.get("telegram"));
+            actions.add(frequentItems.get("telegram"));
         }
 
-        actions.add(frequentItemMap.get("share"));
+        actions.add(frequentItems.get("share"));
 
         if (StringUtils.isNotEmpty(poiItem.number)) {
-            actions.add(frequentItemMap.get("call"));
+            actions.add(frequentItems.get("call"));
         }
 
         // Category 20000 marks a personal place: it gets no favourite action, only the delete
         // entry below.
-        if (poiItem.poi.getCategoryId() != 20000) {
-            actions.add(frequentItemMap.get("fave"));
+        if (poiItem.poi.getLayerId() != 20000) {
+            actions.add(frequentItems.get("fave"));
         }
 
         // The "action" entry is optional, so it is added only when present; the others are assumed
         // present.
-        if (frequentItemMap.get("action") != null) {
-            actions.add(frequentItemMap.get("action"));
+        if (frequentItems.get("action") != null) {
+            actions.add(frequentItems.get("action"));
         }
 
         if (AppUtils.isPackageInstalled(getContext(), "org.telegram.messenger") && !poiItem.poi.isEmphasized()) {
-            showTelegramShare();
+            enableTelegramShare();
         }
 
         setFrequentItems(actions);
@@ -234,7 +234,7 @@ public abstract class PoiBottomSheetFragment extends MapDetailSheet {
         }
 
         // extended popup items
-        if (poiItem.poi.getCategoryId() != 20000) {
+        if (poiItem.poi.getLayerId() != 20000) {
             popupItems.add(new ActionPopupItem(0, "مورد علاقه"));
         }
 
@@ -250,12 +250,12 @@ public abstract class PoiBottomSheetFragment extends MapDetailSheet {
             addSimpleButtonItem(new BottomSheetLayoutSimpleButtonItem(poiItem.number,
                     R.drawable.ic_call_white_18dp, this::callNumber), true);
             // Both items are added only when a phone number exists, matching cases 3 and 4 in
-            // onSheetItemSelected.
+            // onMenuItemClick.
             popupItems.add(new ActionPopupItem(4, "اضافه کردن به لیست تماس"));
             popupItems.add(new ActionPopupItem(3, "تماس"));
         }
 
-        if (poiItem.poi.getCategoryId() == 20000) {
+        if (poiItem.poi.getLayerId() == 20000) {
             popupItems.add(new ActionPopupItem(5, "حذف مکان شخصی"));
         }
 

@@ -117,9 +117,9 @@ public class GraveSearchAdapter extends RecyclerView.Adapter<GraveSearchAdapter.
      */
     private void onRowClicked(GraveViewHolder holder, View view) {
         CemeteryRecord item = items.get(holder.getAdapterPosition());
-        ((MainActivity2) context).getMapFragment().closeSearch();
-        ((MainActivity2) context).getMapFragment().hideSearchResults();
-        ((MainActivity2) context).getMapFragment().clearMapSelection();
+        ((MainActivity2) context).getMapFragment().clearPoiLayer();
+        ((MainActivity2) context).getMapFragment().clearPolygon();
+        ((MainActivity2) context).getMapFragment().clearRoute();
         ((MainActivity2) context).showGraveDetail(item);
     }
 }

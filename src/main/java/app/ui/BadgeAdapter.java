@@ -12,9 +12,9 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.image.ImageLoader;
+import com.squareup.picasso.Picasso;
 import app.session.UserProfile;
-import app.ui.dialog.BadgeDetailFragment;
+import ui.BadgeDetailFragment;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeViewHol
 
     @Override 
     public void onBindViewHolder(BadgeViewHolder badgeViewHolder, int i) {
-        ImageLoader.with(this.context).load(this.badges.get(i).getUrl()).into(badgeViewHolder.badgeImage);
+        Picasso.with(this.context).load(this.badges.get(i).getUrl()).into(badgeViewHolder.badgeImage);
         badgeViewHolder.titleView.setText(this.badges.get(i).getTitle());
         // The context must be a ProfileActivity. No listener is ever removed, so rows rely on
         // isOwnProfile giving the same answer for the whole life of this adapter.

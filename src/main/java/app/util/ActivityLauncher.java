@@ -17,9 +17,9 @@ import org.zenvevex.neshan.activities.DebugActivity;
 import org.zenvevex.neshan.activities.ErrorPointReportActivity;
 import org.zenvevex.neshan.activities.ErrorRoadReportActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.map.traffic.mashadNew.FormActivity;
 import org.zenvevex.neshan.activities.drawers.AboutActivity;
 import org.zenvevex.neshan.activities.drawers.AddPointActivity;
-import org.zenvevex.neshan.activities.drawers.FeedbackActivity;
 import org.zenvevex.neshan.activities.drawers.LeaderBoardActivity;
 import org.zenvevex.neshan.activities.drawers.LoginActivity;
 import org.zenvevex.neshan.activities.drawers.MyActionActivity;
@@ -33,6 +33,7 @@ import org.zenvevex.neshan.activities.drawers.SettingsActivity;
 import org.zenvevex.neshan.services.ImproveDataBaseService;
 import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.services.UserInfoService;
+import org.zenvevex.neshan.tools.guide.Guide;
 
 import app.model2.PointError;
 import app.model2.RoadSegment;
@@ -126,7 +127,7 @@ public class ActivityLauncher {
     }
 
     public static void startFeedbackActivity(Context context){
-        Intent intent = new Intent(context, FeedbackActivity.class);
+        Intent intent = new Intent(context, FormActivity.class);
         context.startActivity(intent);
     }
 
@@ -256,6 +257,15 @@ public class ActivityLauncher {
     public static void startPluginManagerForResult(Context context, int requestCode) {
         Intent pluginIntent = new Intent(context, PluginManagerActivity2.class);
         ((Activity) context).startActivityForResult(pluginIntent, requestCode);
+    }
+
+    /**
+     * The screens that open over the main screen when it starts: its guide, when showGuide is set
+     * (the guide itself decides whether it was already seen).
+     */
+    public static void showStartupScreens(MainActivity2 activity, boolean showGuide) {
+        if (showGuide)
+            Guide.getInstance().checkForHandlingGuide(activity);
     }
 
     public static void startUserInfoService(Context context, boolean isActive){

@@ -39,6 +39,7 @@ import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.services.JobSendingService;
 import org.zenvevex.neshan.services.PackHandlerService;
 import org.zenvevex.neshan.services.UserInfoService;
+import org.zenvevex.neshan.services.AutoUpdateService;
 
 import com.google.firebase.FirebaseApp;
 
@@ -372,10 +373,11 @@ public class AppUtils {
         if(b || 413 <= Preferences.getInstance(context).getInt(Screen.Database, "databaseVersion", 0)) {
             // The periods are in milliseconds: 3600000 is 1 hour, 25200000 is 7 hours, and
             // 86400000 is 24 hours.
-            JobScheduler.scheduleService(context, JobSendingService.class, 3600000L);
-            JobScheduler.scheduleService(context, PackHandlerService.class, 25200000L);
-            JobScheduler.scheduleService(context, UserInfoService.class, 86400000L);
-            JobScheduler.scheduleDatabaseImprovement(context);
+            ActivityLauncher.scheduleService(context, JobSendingService.class, 3600000L);
+            ActivityLauncher.scheduleService(context, PackHandlerService.class, 25200000L);
+            ActivityLauncher.scheduleService(context, UserInfoService.class, 86400000L);
+            ActivityLauncher.scheduleService(context, AutoUpdateService.class, 86400000L);
+            ActivityLauncher.scheduleDatabaseImprovement(context);
         }
     }
 
@@ -452,7 +454,7 @@ public class AppUtils {
         int mPendingIntentId = 1234567890;
         // The fixed request code means every restart targets the same PendingIntent identity
         // rather than piling up separate ones.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, JobScheduler.PENDING_INTENT_FLAGS);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, ActivityLauncher.CANCEL_CURRENT_FLAG);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The alarm must be set before System.exit. It fires 1000 ms later and reopens
         // MainActivity2 in a new process. Reversing the order would leave nothing to relaunch the

@@ -21,7 +21,7 @@ public class NavigatorServiceUtils {
 
     public static boolean isNavigatorRunning(Context context) {
 
-        return ServiceUtils.isServiceRunning(context, getNavigatorServiceClass());
+        return AppUtils.isServiceRunning(context, getNavigatorServiceClass());
     }
 
     public static void stopNavigator(Context context) {

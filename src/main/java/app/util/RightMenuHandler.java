@@ -112,9 +112,9 @@ public class RightMenuHandler {
 				final Layer layer2 = MapLayerManager.getInstance(activity).getLayers().getLayer(layer);
 				if (layer2 != null && layer2 instanceof StyledVectorTileLayer) {
 					for (String s : item.style) {
-						// getLayerConfig uses the target layer name, so each mapTarget layer
+						// findLayerMapItem uses the target layer name, so each mapTarget layer
 						// supplies its own style values for the same style key.
-						MapItemStyle style = ((NeshanApplication)activity.getApplication()).getLayerConfig(layer).getStyle(s);
+						MapItemStyle style = ((NeshanApplication)activity.getApplication()).findLayerMapItem(layer).getStyle(s);
 						((StyledVectorTileLayer)layer2).updateStyleParameter(s, active ? style.active : style.deactivate);
 					}
 					layer2.refresh();
@@ -135,6 +135,13 @@ public class RightMenuHandler {
 
 	public final void deactivateStyle(RightMenuItem item) {
 		applyStyle(item, false);
+	}
+
+	/**
+	 * True while the item's layer, registered under its tag, is shown on the map.
+	 */
+	public boolean isDisplayed(RightMenuItem item) {
+		return MapLayerManager.getInstance(activity).getLayers().isLayerVisible(item.tag);
 	}
 
 	public final boolean matchesCurrentMap(List<String> maps) {
@@ -314,7 +321,7 @@ public class RightMenuHandler {
 	private void showImageOverlay(final RightMenuItem item, final JSONObject p) {
 		// The response is dropped if the item's preference is already off, so a late reply cannot
 		// bring back an overlay the user switched off.
-		if (Preferences.getInstance(activity).getBoolean(Screen.RightMenu5, StringUtils.toPreferenceKey(item.name), false)) {
+		if (Preferences.getInstance(activity).getBoolean(Screen.RightMenu5, StringUtils.toPrefKey(item.name), false)) {
 			try {
 				MapImage mapImage = MapImage.parseJson(p);
 				byte[] decodedString = Base64.decode(mapImage.image, Base64.DEFAULT);
@@ -349,8 +356,8 @@ public class RightMenuHandler {
 	
 	private void showServerError(final RightMenuItem item) {
 		Toast.makeText(activity, R.string.server_access_error, Toast.LENGTH_LONG).show();
-		// The drawer is told to update the item after the failure.
-		activity.getRightDrawerFragment().updateItem(item, true);
+		// The drawer is told to deselect the item after the failure.
+		activity.getRightDrawerFragment().deselectItem(item, true);
 	}
 
 	public final boolean toggleMap(RightMenuItem item, boolean active) {

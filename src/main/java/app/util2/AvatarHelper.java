@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import api.ApiClient;
-import app.net.ImageLoader;
+import com.squareup.picasso.Picasso;
 import app.session.UserProfile;
 import app.util.AppUtils;
 
@@ -48,7 +48,7 @@ public class AvatarHelper {
             if (avatarBitmap != null) {
                 String base64Image = BitmapHelper.encodeToBase64(avatarBitmap);
                 params.put("photo", base64Image);
-                params.put("photoMD5", FileUtils.md5(base64Image));
+                params.put("photoMD5", StringUtils.hash(base64Image));
             } else {
                 params.put("photo", "");
                 params.put("photoMD5", "");
@@ -84,7 +84,7 @@ public class AvatarHelper {
         // view is left unchanged.
         String cachedUrl = prefs.getString("avatar_url_" + playerId, null);
         if (cachedUrl != null) {
-            ImageLoader.with(activity).load(cachedUrl).placeholder(avatarSize).error(avatarSize).into(imageView);
+            Picasso.with(activity).load(cachedUrl).placeholder(avatarSize).error(avatarSize).into(imageView);
         }
     }
 
@@ -95,7 +95,7 @@ public class AvatarHelper {
             String avatarUrl = result.getJSONObject("res").getJSONObject("data").getString("pic");
             SharedPreferences prefs = activity.getSharedPreferences("CACHE", Context.MODE_PRIVATE);
             prefs.edit().putString("avatar_url_" + playerId, avatarUrl).apply();
-            ImageLoader.with(activity).load(avatarUrl).placeholder(avatarSize).error(avatarSize).into(imageView);
+            Picasso.with(activity).load(avatarUrl).placeholder(avatarSize).error(avatarSize).into(imageView);
         } catch (JSONException e) {
             e.printStackTrace();
         }

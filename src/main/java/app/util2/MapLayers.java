@@ -44,7 +44,7 @@ import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.Polygon;
 
-import app.data.OnlineTileDataSource;
+import com.rallevia.datasources.HTTPTileDataSource;
 import app.data.StyledVectorTileLayer;
 
 import app.layers.MapLayerManager;
@@ -85,14 +85,14 @@ public class MapLayers {
 
 
     public static void addLayerByName(Activity activity, MapView mapView, String layerName) {
-        LayerItem item = ((NeshanApplication) activity.getApplication()).getLayerItem(layerName);
+        LayerItem item = ((NeshanApplication) activity.getApplication()).findLayerItem(layerName);
 
         addLayer(activity, mapView, item);
 
     }
 
     public static void addLayerByNameWithFlags(Activity activity, MapView mapView, String layerName, boolean hideTiles, boolean showTiles) {
-        LayerItem item = ((NeshanApplication) activity.getApplication()).getLayerItem(layerName);
+        LayerItem item = ((NeshanApplication) activity.getApplication()).findLayerItem(layerName);
 
         addLayerWithFlags(activity, mapView, item, hideTiles, showTiles);
     }
@@ -160,7 +160,7 @@ public class MapLayers {
 
 
     public static void enableLayerMaps(Activity activity, MapView mapView, String layerName) {
-        LayerItem item = ((NeshanApplication) activity.getApplication()).getLayerItem(layerName);
+        LayerItem item = ((NeshanApplication) activity.getApplication()).findLayerItem(layerName);
 
         if (activity instanceof MainActivity2) {
 
@@ -182,8 +182,20 @@ public class MapLayers {
 
     public static void hideLayerByName(Activity activity, MapView mapView, String layerName) {
 
-        LayerItem layerItem = ((NeshanApplication) activity.getApplication()).getLayerItem(layerName);
+        LayerItem layerItem = ((NeshanApplication) activity.getApplication()).findLayerItem(layerName);
         applyLayerItem(activity, mapView, layerItem, false, false, false, false, true);
+    }
+
+    /**
+     * Takes off the map the layers that hideLayerByName put on it for this layer item.
+     */
+    public static void removeLayerByName(Activity activity, MapView mapView, String layerName) {
+        LayerItem layerItem = ((NeshanApplication) activity.getApplication()).findLayerItem(layerName);
+        if (activity instanceof MainActivity2) {
+            for (LayerMapItem map : layerItem.maps) {
+                MapLayerManager.getInstance((MainActivity2) activity).getLayers().removeLayer(map.key, false);
+            }
+        }
     }
 
     public static void preloadLayers(List<LayerItem> layers) {
@@ -301,7 +313,7 @@ public class MapLayers {
         // item's version, or, if checkByte is set, when the available() sizes of the file and the
         // asset differ. The stored version defaults to 0, so any version above 0 forces the first
         // copy.
-        if (!file.exists() || assetName.version > Preferences.getInstance(context).getInt(Screen.Map, StringUtils.toKey(assetName.name), 0) || (assetName.checkByte && new FileInputStream(file).available() != is.available())) {
+        if (!file.exists() || assetName.version > Preferences.getInstance(context).getInt(Screen.Map, StringUtils.toPrefKey(assetName.name), 0) || (assetName.checkByte && new FileInputStream(file).available() != is.available())) {
             if (file.exists()) {
                 file.delete();
             }
@@ -320,7 +332,7 @@ public class MapLayers {
 
             // The version is recorded only after the copy has completed, so an interrupted copy is
             // redone on the next call.
-            Preferences.getInstance(context).putInt(Screen.Map, StringUtils.toKey(assetName.name), assetName.version);
+            Preferences.getInstance(context).putInt(Screen.Map, StringUtils.toPrefKey(assetName.name), assetName.version);
         }
         return outPath;
     }
@@ -376,7 +388,7 @@ public class MapLayers {
     }
 
     public static Layer createVector3DLayer(final LayerMapItem item) {
-        class Vector3DTileDataSource extends OnlineTileDataSource {
+        class Vector3DTileDataSource extends HTTPTileDataSource {
 
             public Vector3DTileDataSource(int minZoom, int maxZoom, String baseURL) {
                 super(minZoom, maxZoom, baseURL);
@@ -563,7 +575,7 @@ public class MapLayers {
         // not created.
         int maxZoom = Integer.parseInt(localDataSource.getMetaData().get("maxzoom"));
 
-        OnlineTileDataSource remoteDataSource = new OnlineTileDataSource(maxZoom, item.overZoom, item.url);
+        HTTPTileDataSource remoteDataSource = new HTTPTileDataSource(maxZoom, item.overZoom, item.url);
         CacheTileDataSource dataSource = new PersistentCacheTileDataSource(remoteDataSource,
                 context.getCacheDir() + "/" + item.database);
         // Zoom levels up to maxzoom from the MBTiles metadata come from the local file; from
@@ -625,7 +637,7 @@ public class MapLayers {
         Layer layer;
 
         String path = context.getCacheDir() + "/" + item.database;
-        OnlineTileDataSource remoteDataSource = new OnlineTileDataSource(item.minZoom, item.maxZoom, item.url);
+        HTTPTileDataSource remoteDataSource = new HTTPTileDataSource(item.minZoom, item.maxZoom, item.url);
         CacheTileDataSource dataSource = new PersistentCacheTileDataSource(remoteDataSource, path);
         dataSource.setCapacity(50 * 1024 * 1024);
         layer = new RasterTileLayer(dataSource);
@@ -634,10 +646,11 @@ public class MapLayers {
     }
 
     public static Layer createBaseMapLayer(final LayerMapItem item) {
-        class BaseMapTileDataSource extends OnlineTileDataSource {
+        class BaseMapTileDataSource extends HTTPTileDataSource {
 
             public BaseMapTileDataSource(int minZoom, int maxZoom, String baseURL, String source) {
-                super(minZoom, maxZoom, baseURL, source);
+                // The map SDK's HTTP tile source takes no source tag.
+                super(minZoom, maxZoom, baseURL);
             }
 
             public byte[] k = "eoQF9k7pZ79mntdT4njahddVZmhcfuHLXKsFhUdGsrZv9".getBytes();
@@ -692,7 +705,7 @@ public class MapLayers {
         }
 
 
-        OnlineTileDataSource remoteDataSource = new OnlineTileDataSource(item.minZoom, item.maxZoom + 1, item.url) {
+        HTTPTileDataSource remoteDataSource = new HTTPTileDataSource(item.minZoom, item.maxZoom + 1, item.url) {
             @Override
             public TileData loadTile(MapTile tile) {
                 TileData td = super.loadTile(tile);
@@ -720,10 +733,11 @@ public class MapLayers {
 
 
     public static Layer createTrafficLayer(final LayerMapItem item) {
-        class TrafficTileDataSource extends OnlineTileDataSource {
+        class TrafficTileDataSource extends HTTPTileDataSource {
 
             public TrafficTileDataSource(int minZoom, int maxZoom, String baseURL, String source) {
-                super(minZoom, maxZoom, baseURL, source);
+                // The map SDK's HTTP tile source takes no source tag.
+                super(minZoom, maxZoom, baseURL);
             }
 
             public byte[] k = "e63pBQJA5GfWNGnR4ZogRdhcf8PDPomZewmKTkg2dDHtaG".getBytes();
@@ -767,8 +781,8 @@ public class MapLayers {
         try {
             // A non-blank traffic base URL from the app config replaces item.url. Any failure
             // while reading it keeps item.url.
-            if (NeshanApplication.appConfig.getTrafficBaseUrl().trim().length() != 0)
-                url = NeshanApplication.appConfig.getTrafficBaseUrl();
+            if (NeshanApplication.baseUrlConfigs.getTrafficBaseUrl().trim().length() != 0)
+                url = NeshanApplication.baseUrlConfigs.getTrafficBaseUrl();
         } catch (Throwable e) {
         }
 
@@ -790,14 +804,14 @@ public class MapLayers {
     }
 
     public static void selectLayerByName(Activity activity, MapView mapView, String layerName) {
-        LayerItem item = ((NeshanApplication) activity.getApplication()).getLayerItem(layerName);
+        LayerItem item = ((NeshanApplication) activity.getApplication()).findLayerItem(layerName);
 
         applyLayerItem(activity, mapView, item, true, true, false, false, false);
 
     }
 
     public static void selectLayerByNameWithFlags(Activity activity, MapView mapView, String layerName, boolean hideTiles, boolean showTiles) {
-        LayerItem item = ((NeshanApplication) activity.getApplication()).getLayerItem(layerName);
+        LayerItem item = ((NeshanApplication) activity.getApplication()).findLayerItem(layerName);
 
         applyLayerItem(activity, mapView, item, true, true, hideTiles, showTiles, false);
     }
@@ -812,7 +826,7 @@ public class MapLayers {
         if (activity instanceof MainActivity2) {
 
             if (removeAllOthers)
-                ((MainActivity2) activity).getMapFragment().clearLayers();
+                ((MainActivity2) activity).getMapFragment().clearAddedLayers();
 
             if (setAsCurrentLayer) {
                 ((MainActivity2) activity).setCurrentLayer(item);
@@ -847,8 +861,8 @@ public class MapLayers {
                     if (addAll)
                         MapLayerManager.getInstance(((MainActivity2) activity)).getLayers().addLayer(layer, map.key, false);
                     else {
-                        ((MainActivity2) activity).getMapFragment().removeLayer(map.key);
-                        MapLayerManager.getInstance(((MainActivity2) activity)).getLayers().insertLayer(i, layer, map.key, true);
+                        ((MainActivity2) activity).getMapFragment().getLayerManager().removeLayer(map.key, true);
+                        MapLayerManager.getInstance(((MainActivity2) activity)).getLayers().addLayerAt(i, layer, map.key, true);
                     }
                 } else {
                     mapView.getHelper().insertLayer(i, layer);

@@ -198,7 +198,7 @@ public class PointStore implements PointCallback {
             PreparedStatement pr = connection.prepareStatement("SELECT id FROM points WHERE server_id=?");
             pr.setInt(1, server);
             ResultSet resultSet = pr.executeQuery();
-            synchronized (NeshanApplication.dbLock) {
+            synchronized (NeshanApplication.lock) {
                 if (resultSet.next()) {
                     point_id = resultSet.getInt(1);
                     point_id = updatePoint(point_id, mapPos, geo, layer_id, is_has, player_id, player_name, server, version, editor_id, editor_name, group, metaData, trap);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.net.Uri;
 
+import com.google.openlocationcode.OpenLocationCode;
 import com.rallevia.core.MapPos;
 import com.rallevia.projections.Projection;
 
@@ -148,8 +149,8 @@ public class GeoIntentParser {
             // A plus sign is inserted after eight characters to form a full code that decode
             // accepts.
             code = code.substring(0, 8) + "+" + code.substring(8);
-            PlusCode.CodeArea codeArea = PlusCode.decode(code);
-            pointA = new MapPos(codeArea.getLongitude(), codeArea.getLatitude());
+            OpenLocationCode.CodeArea codeArea = OpenLocationCode.decode(code);
+            pointA = new MapPos(codeArea.getCenterLongitude(), codeArea.getCenterLatitude());
             if (data.contains("/MAP")) {
                 mode = Mode.location;
             } else {

@@ -7,7 +7,7 @@ import texture.Texture;
 
 public class PanoramaMarker extends Hotspot {
     /**
-     * Receives the hotspot id on every click through postStep.
+     * Receives the hotspot id on every click through changepano.
      */
     public PanoramaActivity activity;
 
@@ -22,7 +22,7 @@ public class PanoramaMarker extends Hotspot {
         // The super handler runs first, and its result is returned unchanged after the activity
         // has been told.
         boolean result = super.handleClick(object);
-        activity.postStep(getIdentifier());
+        activity.changepano(getIdentifier());
         return result;
     }
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import app.data.LayerStyles;
 import app.feature.MapFeature;
 import app.model2.PointError;
-import app.network.ImageLoader;
+import com.squareup.picasso.Picasso;
 import app.util2.FontManager;
 
 import org.zenvevex.map.traffic.mashhad.R;
@@ -68,7 +68,7 @@ public class PointReviewFragment extends Fragment {
             if (imageURL != null && imageURL.length() > 0) {
                 ImageView ivImage = (ImageView) rootView.findViewById(R.id.ivImage);
                 ivImage.setVisibility(View.VISIBLE);
-                ImageLoader.with(getContext()).load(imageURL).into(ivImage);
+                Picasso.with(getContext()).load(imageURL).into(ivImage);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import app.model2.Review;
 import app.util.RoadLookup;
 import app.util2.FontManager;
-import app.util3.DescriptionUtils;
+import app.util2.StringUtils;
 
 import org.zenvevex.map.traffic.mashhad.R;
 
@@ -103,7 +103,7 @@ public class RoadReviewFragment extends Fragment {
         if (closed) {
             tvClose.setVisibility(View.VISIBLE);
         }
-        if (!DescriptionUtils.isEmpty(description)) {
+        if (!StringUtils.isEmpty(description)) {
             tvDescriptionTitle.setVisibility(View.VISIBLE);
             tvDescription.setVisibility(View.VISIBLE);
             tvDescription.setText(description);

@@ -30,7 +30,7 @@ import app.ui.base.BaseActivity;
 import shared.app.core.data.report.EventReporter;
 import app.ui.IconMenuAdapter;
 import shared.app.core.utils.ImageUtils;
-import shared.app.core.utils.StringUtils;
+import app.util2.StringUtils;
 
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.model.PopupMenuItem;
@@ -104,7 +104,7 @@ public class EventReportActivity extends BaseActivity {
     }
 
     public final void startPlayback() {
-        if (!StringUtils.hasText(audioPath)) {
+        if (!StringUtils.isNotEmpty(audioPath)) {
             startRecording();
             return;
         }
@@ -134,7 +134,7 @@ public class EventReportActivity extends BaseActivity {
     }
 
     public final void startRecording() {
-        if (!StringUtils.hasText(audioPath))
+        if (!StringUtils.isNotEmpty(audioPath))
             audioPath = getCacheDir() + "/" + StringUtils.randomString(24) + ".mp3";
         File f = new File(audioPath);
         if (f.exists()) f.delete();

@@ -429,7 +429,7 @@ public class LayersActivity extends BaseActivity {
      * collapsed. Later clicks reuse the rows already built, so their switch states are not read
      * again.
      */
-    private void updateCategoryRow(LinearLayout content, HashMap<String, List<Feature>> layers, String name, RelativeLayout contentHolder, TextView title, Drawable chevronUp, Drawable chevronDown, View v) {
+    public void updateCategoryRow(LinearLayout content, HashMap<String, List<Feature>> layers, String name, RelativeLayout contentHolder, TextView title, Drawable chevronUp, Drawable chevronDown, View v) {
         if (content.getChildCount() == 0) {
             if (layers.get(name) != null && layers.get(name).size() > 0) {
                 for (Feature feature : layers.get(name)) {
@@ -442,7 +442,7 @@ public class LayersActivity extends BaseActivity {
 
                     // The initial switch state comes from the layer manager. It is set before the
                     // listener is attached, so it does not trigger a toggle task.
-                    swc.setChecked(MapLayerManager.getInstance(null).getLayers().isEnabled(feature.getName2()));
+                    swc.setChecked(MapLayerManager.getInstance(null).getLayers().isLayerVisible(feature.getName()));
 
                     // Tapping anywhere on the row flips the switch, which then fires the checked
                     // listener below.

@@ -53,7 +53,7 @@ import app.feature.MapFeature;
 
 import app.layers.MapLayerManager;
 
-import overlay.OverlayLayer;
+import app.model.Feature;
 
 import app.model2.CemeteryRecord;
 
@@ -81,12 +81,12 @@ import app.bottomsheet.MessageFragment;
 import app.bottomsheet.NavigatorFragment;
 import app.bottomsheet.NearbyFragment;
 
-import location.Coordinates;
-import sun.SunTimes;
+import com.luckycatlabs.sunrisesunset.dto.Location;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 
-import commands.CacheStore;
+import app.command.CacheStore;
 
-import config.MapCenter;
+import app.map.MapCenter;
 
 import args.FragmentArgs;
 
@@ -210,13 +210,13 @@ public class MainActivity2 extends BaseActivity {
     }
 
     private void openRightDrawer(View v) {
-        NeshanApplication.prepareDrawer(getApplicationContext());
+        NeshanApplication.fetchBaseUrls(getApplicationContext());
         drawerLayout.openDrawer(Gravity.RIGHT);
         drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void openLeftDrawer(View v) {
-        NeshanApplication.prepareDrawer(getApplicationContext());
+        NeshanApplication.fetchBaseUrls(getApplicationContext());
         drawerLayout.openDrawer(Gravity.LEFT);
         drawerLayout.closeDrawer(Gravity.RIGHT);
     }
@@ -230,7 +230,7 @@ public class MainActivity2 extends BaseActivity {
     }
 
     private void showPermissionRequest() {
-        AppUtils.checkPermissions(MainActivity2.this);
+        AppUtils.requestLocationPermission(MainActivity2.this);
     }
 
     private void showStartupDialog() {
@@ -243,14 +243,14 @@ public class MainActivity2 extends BaseActivity {
 
         // Layers must be loaded before getCurrentLayer, which reads index 0. This runs before
         // super.onCreate because the base class may call initViews and initData from there.
-        if (((NeshanApplication) getApplicationContext()).getLayers() == null || ((NeshanApplication) getApplicationContext()).getLayers().get(0) == null)
-            ((NeshanApplication) getApplicationContext()).loadLayers();
+        if (((NeshanApplication) getApplicationContext()).getLayerItems() == null || ((NeshanApplication) getApplicationContext()).getLayerItems().get(0) == null)
+            ((NeshanApplication) getApplicationContext()).initLayers();
 
         // Any component can close this screen by broadcasting "KILL_ME". It is unregistered in
         // onDestroy.
         registerReceiver(killReceiver, new IntentFilter("KILL_ME"));
 
-        CoreService.register(this);
+        CoreService.start(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -307,7 +307,7 @@ public class MainActivity2 extends BaseActivity {
         View sbView = snackbar.getView();
         sbView.setBackgroundColor(Color.WHITE);
         TextView textView = sbView.findViewById(R.id.snackbar_text);
-        textView.setTypeface(FontManager.getInstance(getBaseContext()).getTypeface());
+        textView.setTypeface(FontManager.getInstance(getBaseContext()).getLightTypeface());
         textView.setTextColor(Color.BLACK);
         snackbar.show();
     }
@@ -366,7 +366,7 @@ public class MainActivity2 extends BaseActivity {
 
         checkPointCountLater();
 
-        PluginManager.init(this, null);
+        PluginManager.refreshPluginsAsync(this, null);
 
         // Reads prefs and checks the file off the UI thread. The update banner is shown through
         // publishProgress.
@@ -385,16 +385,16 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public final void applyNightMode() {
-        if (!NavigatorServiceUtils.isRunning(MainActivity2.this)) {
-            // MapCenter.position is in map projection. Coordinates takes latitude first, so Y
+        if (!NavigatorServiceUtils.isNavigatorRunning(MainActivity2.this)) {
+            // MapCenter.DEFAULT_POSITION is in map projection. Location takes latitude first, so Y
             // comes before X.
-            MapPos pos = (MapView.webMercatorProjection.toWgs84(MapCenter.position));
-            Coordinates coordinates = new Coordinates(pos.getY(), pos.getX());
+            MapPos pos = (MapView.webMercatorProjection.toWgs84(MapCenter.DEFAULT_POSITION));
+            Location coordinates = new Location(pos.getY(), pos.getX());
             // Sun times use a fixed GMT+3:30 offset, not the device zone.
-            SunTimes sunTimes = new SunTimes(coordinates, TimeZone.getTimeZone("GMT+3:30"));
+            SunriseSunsetCalculator sunTimes = new SunriseSunsetCalculator(coordinates, TimeZone.getTimeZone("GMT+3:30"));
             Calendar todayCalendar = Calendar.getInstance();
-            Calendar sunriseCalendar = sunTimes.getSunrise(todayCalendar);
-            Calendar sunsetCalendar = sunTimes.getSunset(todayCalendar);
+            Calendar sunriseCalendar = sunTimes.getOfficialSunriseCalendarForDate(todayCalendar);
+            Calendar sunsetCalendar = sunTimes.getOfficialSunsetCalendarForDate(todayCalendar);
             // night mode before sunrise or after sunset
             boolean nightMode = !todayCalendar.after(sunriseCalendar) || !todayCalendar.before(sunsetCalendar);
             Preferences.getInstance(MainActivity2.this).putBoolean(Screen.Navigator, "nightMode", nightMode);
@@ -422,7 +422,7 @@ public class MainActivity2 extends BaseActivity {
     private void onGestureState(int state) {
         // Reacts only to state 2, and only with shake enabled and no panel open, so a panel is
         // never replaced by a shake.
-        if (SettingsActivity.isShakeEnabled(getBaseContext()) && fragmentStack.size() == 0)
+        if (SettingsActivity.isNearShakeEnabled(getBaseContext()) && fragmentStack.size() == 0)
             if (state == 2) {
                 ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(50);
                 showNearby(getMapView().getFocusPos(), false, false);
@@ -529,10 +529,10 @@ public class MainActivity2 extends BaseActivity {
                         // The network can be available before it works. If the check fails,
                         // PingService is started instead of the connect broadcast. Exceptions are
                         // dropped so the callback never throws.
-                        if (AppUtils.isOnline(getBaseContext()))
+                        if (AppUtils.isPingOnline(getBaseContext()))
                             sendBroadcast(new Intent("connectBroadcast"));
                         else
-                            PingService.start(getBaseContext());
+                            ActivityLauncher.startPingService(getBaseContext());
                     } catch (Exception ignore) {
                     }
                 }
@@ -551,11 +551,11 @@ public class MainActivity2 extends BaseActivity {
             popFragment(fragmentStack.peek());
         }
         clearingStack = true;
-        getMapFragment().clearSelectedPoint();
-        getMapFragment().clearBusLayer();
-        getMapFragment().clearRouteLines();
-        getMapFragment().clearTempMarkers();
-        getMapFragment().clearHighlights();
+        getMapFragment().clearPoiLayer();
+        getMapFragment().clearPois();
+        getMapFragment().clearRoute();
+        getMapFragment().clearAccuracy();
+        getMapFragment().clearPolygon();
         resetMapState();
     }
 
@@ -617,13 +617,13 @@ public class MainActivity2 extends BaseActivity {
                         .beginTransaction()
                         .remove(f)
                         .commit();
-                getMapFragment().clearSelectedPoint();
-                getMapFragment().clearRouteLines();
-                getMapFragment().clearTempMarkers();
+                getMapFragment().clearPoiLayer();
+                getMapFragment().clearRoute();
+                getMapFragment().clearAccuracy();
                 // A bus detail keeps the bus layer and highlights of the sheet it replaces.
                 if (!tag.equals("showBusDetail")) {
-                    getMapFragment().clearBusLayer();
-                    getMapFragment().clearHighlights();
+                    getMapFragment().clearPois();
+                    getMapFragment().clearPolygon();
                 }
                 fragmentStack.remove(i);
             }
@@ -675,7 +675,7 @@ public class MainActivity2 extends BaseActivity {
         if (fragment != null && !fragment.isHidden()) {
             if (fragment instanceof FloatBottomSheetFragment) {
                 FloatBottomSheetFragment sheetFragment = (FloatBottomSheetFragment) fragment;
-                if (sheetFragment.getSheet() != null && !sheetFragment.getSheet().isExpanded()) {
+                if (sheetFragment.getBottomSheet() != null && !sheetFragment.getBottomSheet().isExpanded()) {
                     return true;
                 }
             }
@@ -922,7 +922,7 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public MapView getMapView() {
-        return getMapFragment().getMapView();
+        return getMapFragment().getMap();
     }
 
     public void showMessage(String message, String iconName, int colorId) {
@@ -947,9 +947,9 @@ public class MainActivity2 extends BaseActivity {
         // May be null if onDestroy runs before initViews.
         if (connectivityReceiver != null)
             unregisterReceiver(connectivityReceiver);
-        MapLayerManager.release();
+        MapLayerManager.reset();
         unregisterReceiver(killReceiver);
-        CoreService.unregister(this);
+        CoreService.stop(this);
     }
 
     @Override
@@ -988,9 +988,9 @@ public class MainActivity2 extends BaseActivity {
             return;
         sharedPreferences.edit().putLong("last-run", System.currentTimeMillis()).apply();
 
-        ProfileFetcher.getInstance(this).fetch();
+        ProfileFetcher.create(this).fetch();
 
-        ActivityLauncher.runBackgroundTasks(this);
+        ActivityLauncher.startUserInfoService(this, true);
         startService(new Intent(MainActivity2.this, JobSendingService.class));
         startService(new Intent(MainActivity2.this, PackHandlerService.class));
         // Runs the permission check on a new thread, not the UI thread.
@@ -1026,7 +1026,7 @@ public class MainActivity2 extends BaseActivity {
 
     public LayerItem getCurrentLayer() {
         // Falls back to layer 0, which onCreate makes sure is loaded.
-        if (this.currentLayer == null) this.currentLayer = (LayerItem) ((NeshanApplication) this.getApplication()).getLayers().get(0);
+        if (this.currentLayer == null) this.currentLayer = (LayerItem) ((NeshanApplication) this.getApplication()).getLayerItems().get(0);
         return this.currentLayer;
     }
 
@@ -1042,7 +1042,7 @@ public class MainActivity2 extends BaseActivity {
     public void onNewIntent(Intent intent) {
         if ("SHOW_USER_LAYER".equals(intent.getAction())) {
             // A user-layer intent bypasses handleIntent. A missing player_id extra gives 0.
-            getMapFragment().showUserLayer(intent.getExtras().getInt("player_id", 0));
+            getMapFragment().addUserLayer(intent.getExtras().getInt("player_id", 0));
         } else
             handleIntent(intent);
         super.onNewIntent(intent);
@@ -1071,7 +1071,7 @@ public class MainActivity2 extends BaseActivity {
                     // Over-zoom is used only when it is set, differs from maxZoom, and is enabled
                     // in settings. Otherwise zoom is capped at maxZoom and the map moves back if
                     // it is beyond that.
-                    if (currentLayer.overZoom != 0 && currentLayer.overZoom != currentLayer.maxZoom && SettingsActivity.isOverZoomEnabled(this))
+                    if (currentLayer.overZoom != 0 && currentLayer.overZoom != currentLayer.maxZoom && SettingsActivity.isMapOverZoomEnabled(this))
                         getMapView().getOptions().setZoomRange(new MapRange(currentLayer.minZoom, currentLayer.overZoom));
                     else {
                         getMapView().getOptions().setZoomRange(new MapRange(currentLayer.minZoom, currentLayer.maxZoom));
@@ -1104,11 +1104,11 @@ public class MainActivity2 extends BaseActivity {
             return;
         if (StringUtils.isNotEmpty(intent.getAction())) {
             if (intent.getAction().equals("ACTION_COMMAND")) {
-                CacheStore.getInstance(this).runCommand(this);
+                CacheStore.getInstance(this).handleNotificationTap(this);
             } else if (intent.getAction().equals(Intent.ACTION_VIEW)) {
                 // Web and geo links go to the map fragment. The app scheme opens a message dialog.
                 if (intent.getScheme().equals("http") || intent.getScheme().equals("https") || intent.getScheme().equals("geo")) {
-                    getMapFragment().handleViewIntent(intent);
+                    getMapFragment().delayRouting(intent);
                 } else if (intent.getScheme().equals("neshan") || intent.getScheme().equals(getResources().getString(R.string.scheme_handle))) {
                     final Uri data = intent.getData();
                     showMessageDialog(data);
@@ -1126,7 +1126,7 @@ public class MainActivity2 extends BaseActivity {
                     new Handler().postDelayed(() -> showPersonFromIntent(intent), 1000L);
                     break;
                 case "showNotification":
-                    ActivityLauncher.openNotifications(this);
+                    ActivityLauncher.startNotificationActivity(this);
                     intent.hasExtra("OSID");
                     break;
                 case "open":
@@ -1135,7 +1135,7 @@ public class MainActivity2 extends BaseActivity {
                         Intent do_intent = null;
                         if (target.equals("PointSubmissionActivity")) {
                             ArrayList<Integer> entities = intent.getIntegerArrayListExtra("entity_list");
-                            ActivityLauncher.openPointSubmission(this, entities);
+                            ActivityLauncher.startPointSubmission(this, entities);
                         } else if (target.equals("PointErrorReviewActivity")) {
                             do_intent = new Intent(this, PointErrorReviewActivity.class);
                         }
@@ -1146,7 +1146,7 @@ public class MainActivity2 extends BaseActivity {
                     }
                     // The notification is marked read even when the target is unknown. A missing
                     // id gives 0.
-                    new NotificationStore(this).markAsRead(intent.getIntExtra("notification_id", 0));
+                    new NotificationStore(this).markReadByNotificationId(intent.getIntExtra("notification_id", 0));
                     break;
             }
         }
@@ -1171,8 +1171,8 @@ public class MainActivity2 extends BaseActivity {
             TextView contentView = dialog.findViewById(R.id.tvContent);
             titleView.setText(title);
             contentView.setText(content);
-            titleView.setTypeface(FontManager.getInstance(getBaseContext()).getTypeface());
-            contentView.setTypeface(FontManager.getInstance(getBaseContext()).getTypeface());
+            titleView.setTypeface(FontManager.getInstance(getBaseContext()).getLightTypeface());
+            contentView.setTypeface(FontManager.getInstance(getBaseContext()).getLightTypeface());
             dialog.show();
         }
     }
@@ -1306,7 +1306,7 @@ public class MainActivity2 extends BaseActivity {
 
         @Override
         public ArrayList<Integer> doInBackground(Void... voids) {
-            return NearbyPointFinder.find(activity, position);
+            return NearbyPointFinder.findNearbyPointIds(activity, position);
         }
 
         @Override
@@ -1331,7 +1331,7 @@ public class MainActivity2 extends BaseActivity {
         }
 
         private void showNearbyResults(ArrayList<Integer> list) {
-            ActivityLauncher.openPointSubmission(MainActivity2.this, list);
+            ActivityLauncher.startPointSubmission(MainActivity2.this, list);
         }
     }
 
@@ -1363,12 +1363,12 @@ public class MainActivity2 extends BaseActivity {
                         type = GeoType.Point;
                     }
                     if (table != null) {
-                        OverlayLayer layer = new OverlayLayer(resultSet.getString("table"), type, null, layerId, false);
+                        Feature layer = new Feature(resultSet.getString("table"), type, null, layerId, false);
                         // reload the layer only when it is currently shown
-                        if (MapLayerManager.getInstance(MainActivity2.this).getVisibility().isVisible(layer.getName())) {
+                        if (MapLayerManager.getInstance(MainActivity2.this).getLayers().isLayerVisible(layer.getName())) {
                             // Hiding and then showing the layer forces it to reload.
-                            MainActivity2.this.getMapFragment().setLayerVisible(layer, false);
-                            MainActivity2.this.getMapFragment().setLayerVisible(layer, true);
+                            MainActivity2.this.getMapFragment().setLayerConfig(layer, false);
+                            MainActivity2.this.getMapFragment().setLayerConfig(layer, true);
                         }
                     }
                 }
@@ -1448,10 +1448,10 @@ public class MainActivity2 extends BaseActivity {
     public void resetMapState() {
         unlockDrawer();
         getMapFragment().showGpsButton();
-        getMapFragment().showZoomControls();
-        getMapFragment().showTiltControls();
-        getMapFragment().showLayerButton();
-        getMapFragment().showMapOverlays();
+        getMapFragment().updateZoomVisibility();
+        getMapFragment().updateTiltVisibility();
+        getMapFragment().positionMapAction();
+        getMapFragment().showUserLayer();
         headerView.setVisibility(View.VISIBLE);
         footerView.setVisibility(View.VISIBLE);
     }
@@ -1474,8 +1474,8 @@ public class MainActivity2 extends BaseActivity {
 
     public void openRouting(final MapPos s, final String sTitle, final MapPos e, final String eTitle, boolean fromLocation, boolean hasBack, boolean askingNavigator) {
         if (askingNavigator)
-            NavigatorServiceUtils.stop(this);
-        if (AppUtils.isOnline(getApplicationContext()) || PluginManager.hasOfflineRouting(MainActivity2.this) || RouteCache.getInstance(MainActivity2.this).isAvailable()) {
+            NavigatorServiceUtils.stopNavigator(this);
+        if (AppUtils.isPingOnline(getApplicationContext()) || PluginManager.isAnyPluginEnabled(MainActivity2.this) || RouteCache.getInstance(MainActivity2.this).hasRoutes()) {
             MapPos focus = getMapFragment().getLocationProvider() != null ? getMapFragment().getLocationProvider().getLastPosition() : null;
             getMapFragment().getTrackingController().pause();
             getMapFragment().getTrackingController().setEnabled(false);
@@ -1501,13 +1501,13 @@ public class MainActivity2 extends BaseActivity {
             }), new InputDialog.DialogButton("برو به افزونه‌ها", new InputDialog.DialogActionTask() {
                 @Override
                 public void run() {
-                    ActivityLauncher.openPlugins(MainActivity2.this);
+                    ActivityLauncher.startPluginManager(MainActivity2.this);
                     getDialog().dismiss();
                 }
             }), null);
         } else {
-            if (!AppUtils.hasPingFailed(MainActivity2.this))
-                AppUtils.showConnectionDialog(MainActivity2.this);
+            if (!AppUtils.isNetworkConnected(MainActivity2.this))
+                AppUtils.showNoInternetDialog(MainActivity2.this);
             else
                 Toast.makeText(this, getString(R.string.no_ping), Toast.LENGTH_LONG).show();
 
@@ -1515,7 +1515,7 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public void searchByWord(String word) {
-        showFragment(new NearbyFragment(), FragmentArgs.nearbyArgs(getMapFragment().getFocusPosition(), word, false), "searchByWord");
+        showFragment(new NearbyFragment(), FragmentArgs.nearbyArgs(getMapFragment().getMap().getFocusPos(), word, false), "searchByWord");
     }
 
     public void showNearby(MapPos focus, boolean stacked, final boolean publicTransport) {
@@ -1554,7 +1554,7 @@ public class MainActivity2 extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        MapLayers.clear();
+        MapLayers.clearCaches();
     }
 
     @Override
@@ -1596,7 +1596,7 @@ public class MainActivity2 extends BaseActivity {
     }
 
     private void showPendingPoint() {
-        getMapFragment().showSearchResult(LayerStyles.loadPoint(getBaseContext(), pendingPointId));
+        getMapFragment().showSearchResult(LayerStyles.getPointById(getBaseContext(), pendingPointId));
     }
 
     private void showPendingPerson() {
@@ -1641,7 +1641,7 @@ public class MainActivity2 extends BaseActivity {
     public void updateRoutingVisibility() {
         // With routing disabled, both views stay as set in initData.
         if(!routingDisabled)
-            if (NavigatorServiceUtils.isRunning(this)) {
+            if (NavigatorServiceUtils.isNavigatorRunning(this)) {
                 navigatorView.setVisibility(View.VISIBLE);
                 routingView.setVisibility(View.GONE);
             } else {

@@ -17,9 +17,9 @@ import android.widget.Toast;
 import androidx.collection.ArrayMap;
 import androidx.collection.LruCache;
 
-import c5.d0_2;
-import c5.h0_2;
-import c5.s_2;
+import panorama.PanoramaImage;
+import panorama.PanoramaView;
+import panorama.SphericalPanorama;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -54,13 +54,13 @@ import org.zenvevex.neshan.model.PanoramaServerResultModel;
 
 import app.map.geo.PanoramaMarker;
 
-public class PanoramaActivity extends h0_2 {
+public class PanoramaActivity extends PanoramaView {
 
     public ImageButton ibAutoRotate, ibHQ;
     public ProgressBar pbLoad;
     public boolean active_auto_rotate = false;
     public boolean active_hq = false;
-    public d0_2 panoramaView;
+    public SphericalPanorama panoramaView;
     public LruCache<String, Bitmap> bitmaps = new LruCache<>(20);
     public Map<String, String> response_cache = new ArrayMap<>();
     public int current_pic_hq = -1;
@@ -87,13 +87,13 @@ public class PanoramaActivity extends h0_2 {
         ibHQ = group.findViewById(R.id.ibHQ);
         ImageButton ibMore = group.findViewById(R.id.ibMore);
         pbLoad = group.findViewById(R.id.pbLoad);
-        panoramaView = new d0_2();
-        PanoramaMarker marker = new PanoramaMarker(this, 1L, new s_2(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)), -20.0F, 0.0F, 0.05f, 0.05f);
-        PanoramaMarker marker2 = new PanoramaMarker(this, 2L, new s_2(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)), -20.0F, 180.0F, 0.05f, 0.05f);
-        panoramaView.v(marker);
-        panoramaView.v(marker2);
-        panoramaView.d().X(55.0F);
-        panoramaView.d().s(40.0F, 110.0F);
+        panoramaView = new SphericalPanorama();
+        PanoramaMarker marker = new PanoramaMarker(this, 1L, new PanoramaImage(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)), -20.0F, 0.0F, 0.05f, 0.05f);
+        PanoramaMarker marker2 = new PanoramaMarker(this, 2L, new PanoramaImage(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)), -20.0F, 180.0F, 0.05f, 0.05f);
+        panoramaView.addHotspot(marker);
+        panoramaView.addHotspot(marker2);
+        panoramaView.getCamera().setInitialFov(55.0F);
+        panoramaView.getCamera().setFovRange(40.0F, 110.0F);
         initLayers = new int[]{661};
     }
 
@@ -125,19 +125,19 @@ public class PanoramaActivity extends h0_2 {
     }
 
     public final void showCachedPanorama(String cd, int key) {
-        Bitmap b = bitmaps.c(panoProvider + "PanoSphereProvider.ashx?cd=" + cd + "&z=" + "1");
+        Bitmap b = bitmaps.get(panoProvider + "PanoSphereProvider.ashx?cd=" + cd + "&z=" + "1");
         if (b != null) {
             current_pic_hq = key;
-            panoramaView.W(new s_2(b, false));
+            panoramaView.setImage(new PanoramaImage(b, false));
         }
     }
 
     private void onAutoRotateClick(View view) {
         if (active_auto_rotate ^= true) {
-            y();
+            startSensorialRotation();
             ibAutoRotate.setImageResource(R.drawable.ic_auto_rotate_off_white_36dp);
         } else {
-            q();
+            stopSensorialRotation();
             ibAutoRotate.setImageResource(R.drawable.ic_auto_rotate_on_white_36dp);
         }
     }
@@ -148,7 +148,7 @@ public class PanoramaActivity extends h0_2 {
             if (current_pic_hq_client == -1 || current_pic_hq_client != current_pic_hq) {
                 current_pic_hq_client = current_pic_hq;
                 Observable
-                        .s(new String[]{
+                        .just(new String[]{
                                 String.format("%s%s&x=%d&y=%d&z=%d", panoProvider + "PanoSphereProvider.ashx?cd=", ibHQ.getTag(), 0, 0, 2),
                                 String.format("%s%s&x=%d&y=%d&z=%d", panoProvider + "PanoSphereProvider.ashx?cd=", ibHQ.getTag(), 0, 1, 2),
                                 String.format("%s%s&x=%d&y=%d&z=%d", panoProvider + "PanoSphereProvider.ashx?cd=", ibHQ.getTag(), 1, 0, 2),
@@ -158,8 +158,8 @@ public class PanoramaActivity extends h0_2 {
                                 String.format("%s%s&x=%d&y=%d&z=%d", panoProvider + "PanoSphereProvider.ashx?cd=", ibHQ.getTag(), 3, 0, 2),
                                 String.format("%s%s&x=%d&y=%d&z=%d", panoProvider + "PanoSphereProvider.ashx?cd=", ibHQ.getTag(), 3, 1, 2)
                         })
-                        .D(Schedulers.b())
-                        .j(pics -> {
+                        .subscribeOn(Schedulers.io())
+                        .flatMap(pics -> {
                             Bitmap p0 = downloadBitmap(pics[0]);
                             Bitmap p1 = downloadBitmap(pics[1]);
                             Bitmap p2 = downloadBitmap(pics[2]);
@@ -169,11 +169,11 @@ public class PanoramaActivity extends h0_2 {
                             Bitmap p6 = downloadBitmap(pics[6]);
                             Bitmap p7 = downloadBitmap(pics[7]);
 
-                            return Observable.s(mergeEightBitmaps(p0, p1, p2, p3, p4, p5, p6, p7));
+                            return Observable.just(mergeEightBitmaps(p0, p1, p2, p3, p4, p5, p6, p7));
                         })
-                        .i(PanoramaActivity::isNotNull)
-                        .v(AndroidSchedulers.a())
-                        .a(new Observer<Bitmap>() {
+                        .filter(PanoramaActivity::isNotNull)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<Bitmap>() {
                             @Override
                             public void onComplete() {
                                 pbLoad.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class PanoramaActivity extends h0_2 {
 
                             @Override
                             public void onSubscribe(Disposable d) {
-                                compositeDisposable.b(d);
+                                compositeDisposable.add(d);
                                 pbLoad.setVisibility(View.VISIBLE);
                             }
 
@@ -195,7 +195,7 @@ public class PanoramaActivity extends h0_2 {
                             @Override
                             public void onNext(Bitmap b) {
                                 if (current_pic_hq == -1 || current_pic_hq == current_pic_hq_client)
-                                    panoramaView.W(new s_2(b, false));
+                                    panoramaView.setImage(new PanoramaImage(b, false));
                             }
                         });
             }
@@ -207,20 +207,20 @@ public class PanoramaActivity extends h0_2 {
 
     public final void loadPanorama(JSONObject request) {
         Observable
-                .e(() -> fetchPanoramaData(request.toString()))
-                .D(Schedulers.b())
-                .t(PanoramaServerResultModel::pars)
-                .v(AndroidSchedulers.a())
-                .a(new Observer<PanoramaServerResultModel>() {
+                .defer(() -> fetchPanoramaData(request.toString()))
+                .subscribeOn(Schedulers.io())
+                .map(PanoramaServerResultModel::pars)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<PanoramaServerResultModel>() {
 
                     // Downloads one tile, two tiles side by side or a 4x2 tile grid and merges them.
                     private ObservableSource<Bitmap> downloadPanorama(String[] pics) {
                         if (pics.length == 1) {
                             Bitmap bmp = downloadBitmap(pics[0]);
-                            return Observable.s(bmp);
+                            return Observable.just(bmp);
                         } else if (pics.length == 2) {
                             Bitmap bmp = mergeTwoBitmaps(downloadBitmap(pics[0]), downloadBitmap(pics[1]));
-                            return Observable.s(bmp);
+                            return Observable.just(bmp);
                         } else if (pics.length == 8) {
                             Bitmap p0 = downloadBitmap(pics[0]);
                             Bitmap p1 = downloadBitmap(pics[1]);
@@ -230,10 +230,10 @@ public class PanoramaActivity extends h0_2 {
                             Bitmap p5 = downloadBitmap(pics[5]);
                             Bitmap p6 = downloadBitmap(pics[6]);
                             Bitmap p7 = downloadBitmap(pics[7]);
-                            return Observable.s(mergeEightBitmaps(p0, p1, p2, p3, p4, p5, p6, p7));
+                            return Observable.just(mergeEightBitmaps(p0, p1, p2, p3, p4, p5, p6, p7));
                         }
 
-                        return Observable.s(null);
+                        return Observable.just(null);
 
                     }
 
@@ -254,7 +254,7 @@ public class PanoramaActivity extends h0_2 {
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        compositeDisposable.b(d);
+                        compositeDisposable.add(d);
                         pbLoad.setVisibility(View.VISIBLE);
                     }
 
@@ -275,9 +275,9 @@ public class PanoramaActivity extends h0_2 {
                         if (current_pic_hq == -1) {
                             current_pic_hq = serverResult.feature.Code;
                         }
-                        Bitmap bitmap = bitmaps.c(serverPanoramaProvider + serverResult.feature.CD + "&z=" + "1");
+                        Bitmap bitmap = bitmaps.get(serverPanoramaProvider + serverResult.feature.CD + "&z=" + "1");
                         if (bitmap != null) {
-                            panoramaView.W(new s_2(bitmap, false));
+                            panoramaView.setImage(new PanoramaImage(bitmap, false));
                             if (!active_hq) {
                                 PanoramaActivity.this.runOnUiThread(this::hideProgress);
                                 return;
@@ -303,26 +303,26 @@ public class PanoramaActivity extends h0_2 {
                         };
                         Observable
                                 .create((ObservableEmitter<String[]> em) -> emitUrls(bitmap, lowUrl, mediumUrl, highUrl, em))
-                                .D(Schedulers.b())
-                                .j(this::downloadPanorama)
-                                .i(result -> result != null)
-                                .v(AndroidSchedulers.a())
-                                .a(new Observer<Bitmap>() {
+                                .subscribeOn(Schedulers.io())
+                                .flatMap(this::downloadPanorama)
+                                .filter(result -> result != null)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Observer<Bitmap>() {
                                     @Override
                                     public void onComplete() {
                                         pbLoad.setVisibility(View.GONE);
                                         // Prefetches the medium quality image of every feature into the cache.
-                                        Observable.n(serverResult.features.toArray()).D(Schedulers.b()).a(new Observer<Object>() {
+                                        Observable.fromArray(serverResult.features.toArray()).subscribeOn(Schedulers.io()).subscribe(new Observer<Object>() {
                                             @Override
                                             public void onSubscribe(Disposable d) {
-                                                compositeDisposable.b(d);
+                                                compositeDisposable.add(d);
                                             }
 
                                             @Override
                                             public void onNext(Object o) {
                                                 String serverPanoramaProvider = serverResult.panoProvider + "PanoSphereProvider.ashx?cd=";
                                                 PanoramaFeatureModel feature = (PanoramaFeatureModel) o;
-                                                Bitmap bitmap = bitmaps.c(serverPanoramaProvider + feature.CD + "&z=" + "1");
+                                                Bitmap bitmap = bitmaps.get(serverPanoramaProvider + feature.CD + "&z=" + "1");
                                                 if (bitmap == null) {
 
                                                     Bitmap p0 = downloadBitmap(String.format("%s%s&x=%d&y=%d&z=%d", serverPanoramaProvider, feature.CD, 0, 0, 1));
@@ -349,7 +349,7 @@ public class PanoramaActivity extends h0_2 {
 
                                     @Override
                                     public void onSubscribe(Disposable d) {
-                                        compositeDisposable.b(d);
+                                        compositeDisposable.add(d);
                                     }
 
                                     @Override
@@ -362,7 +362,7 @@ public class PanoramaActivity extends h0_2 {
                                     @Override
                                     public void onNext(Bitmap result) {
                                         if (current_pic_hq == -1 || current_pic_hq == serverResult.feature.Code)
-                                            panoramaView.W(new s_2(result, false));
+                                            panoramaView.setImage(new PanoramaImage(result, false));
                                     }
                                 });
                     }
@@ -379,23 +379,23 @@ public class PanoramaActivity extends h0_2 {
             String result = response_cache.get(request);
             if (result == null || result.length() == 0) {
                 HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-                loggingInterceptor.d(HttpLoggingInterceptor.Level.BODY);
-                MediaType MEDIA_TYPE_JSON = MediaType.c("application/json; charset=utf-8");
-                OkHttpClient client = new OkHttpClient().s()
-                        .d(30L, TimeUnit.SECONDS)
-                        .c(20L, TimeUnit.SECONDS)
-                        .a(loggingInterceptor)
-                        .b();
+                loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+                MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .readTimeout(30L, TimeUnit.SECONDS)
+                        .connectTimeout(20L, TimeUnit.SECONDS)
+                        .addInterceptor(loggingInterceptor)
+                        .build();
 
                 Response response = client.newCall(
                         new Request.Builder()
-                                .j("http://panorama-service.example:8104/PanoService/GetPanoDataInLayers?prefetch=true&fillxml=false")
-                                .g(RequestBody.create(MEDIA_TYPE_JSON, request))
-                                .b()
+                                .url("http://panorama-service.example:8104/PanoService/GetPanoDataInLayers?prefetch=true&fillxml=false")
+                                .post(RequestBody.create(MEDIA_TYPE_JSON, request))
+                                .build()
                 ).execute();
-                return response == null || !response.H() || response.a() == null ? null : Observable.s(response.a().Q());
+                return response == null || !response.isSuccessful() || response.body() == null ? null : Observable.just(response.body().string());
             } else
-                return Observable.s(result);
+                return Observable.just(result);
         } catch (IOException e) {
             return Observable.error(e);
         }
@@ -484,23 +484,23 @@ public class PanoramaActivity extends h0_2 {
 
 
     @Override
-    public View k0(View contentView) {
+    public View onContentViewCreated(View contentView) {
         ViewGroup rootView = (ViewGroup) getLayoutInflater().inflate(R.layout.activity_panorama, null);
         rootView.addView(contentView, 0);
         initViews(rootView);
-        return super.k0(rootView);
+        return super.onContentViewCreated(rootView);
     }
 
     @Override
     public void onStop() {
-        if (compositeDisposable != null && !compositeDisposable.g()) {
-            compositeDisposable.h();
+        if (compositeDisposable != null && !compositeDisposable.isDisposed()) {
+            compositeDisposable.dispose();
         }
         super.onStop();
     }
 
     public final void loadInitialLocation() {
-        D(panoramaView);
+        setPanorama(panoramaView);
         requestLocation(getIntent().getExtras().getDouble("lng", 0d), getIntent().getExtras().getDouble("lat", 0d), initLayers);
     }
 

@@ -14,7 +14,7 @@ import app.util.AppUtils;
 import app.ui.base.BaseActivity;
 
 import org.zenvevex.map.traffic.mashhad.R;
-import org.zenvevex.neshan.activities.drawers.ContactUsActivity;
+import org.zenvevex.map.traffic.mashadNew.FormActivity;
 
 /**
  * Dialog-style screen offering share, contact and rate actions; any of these stores the don't-show
@@ -43,7 +43,7 @@ public class ShareAppActivity extends BaseActivity implements View.OnClickListen
                 saveDontShowFlag();
                 // Started for a result so that returning from the contact screen finishes this
                 // activity via onActivityResult.
-                startActivityForResult(new Intent(this, ContactUsActivity.class), 1);
+                startActivityForResult(new Intent(this, FormActivity.class), 1);
                 break;
 
             case R.id.tvShareApp:

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.ui.base.BaseActivity;
 
 import app.util.ActivityLauncher;
-import helper.FileUtils;
+import app.util2.FileUtils;
 import app.util2.MapLayers;
 import app.util2.Preferences;
 import app.util2.StringUtils;
@@ -150,7 +150,7 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     private void initDatabaseAndWait() {
-        ((NeshanApplication) getApplication()).initialize();
+        ((NeshanApplication) getApplication()).initLayers();
         runOnUiThread(() -> proceedAfterShortDelay());
     }
 
@@ -204,7 +204,7 @@ public class SplashScreenActivity extends BaseActivity {
         List<MapItem> mapItems = MapItem.parsJsonArray(mapHistory);
         final int defaultValue = 0;
         for(MapItem mapItem : mapItems){
-            String key = StringUtils.toPreferenceKey(mapItem.name);
+            String key = StringUtils.toPrefKey(mapItem.name);
             int version = Preferences.getInstance(this).getInt(Screen.Map, key, defaultValue);
             // A map missing from preferences reads as version 0, so any listed map with a positive
             // version needs an update.

@@ -63,7 +63,7 @@ public enum ClickAction {
 			}
 			intent.putExtra("notification_id", content.notificationId);
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-			stackBuilder.addIntent(intent);
+			stackBuilder.addNextIntent(intent);
 			return stackBuilder.getPendingIntent(0, app.util.ActivityLauncher.ONE_SHOT_FLAG);
 		}
 	}

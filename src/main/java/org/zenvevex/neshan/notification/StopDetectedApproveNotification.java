@@ -88,7 +88,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
 
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.addIntent(intent);
+            stackBuilder.addNextIntent(intent);
 
             PendingIntent openReviewPending = stackBuilder.getPendingIntent(0, app.util.ActivityLauncher.ONE_SHOT_FLAG);
 
@@ -103,11 +103,11 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
                     new NotificationBuilder(context.getString(R.string.notification_transparent_approve_title), context.getString(R.string.notification_transparent_approve_desc))
                             .addAction(ignoreItem)
                             .addAction(openReview)
-                            .setId(notificationId)
-                            .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131689478"))
-                            .setLights(R.color.theme_color, 350, 350)
+                            .setNotificationId(notificationId)
+                            .setImageUri(Uri.parse("android.resource://" + context.getPackageName() + "/2131689478"))
+                            .setLed(R.color.theme_color, 350, 350)
                             .setIntent(intent)
-                            .setTimeout(60)
+                            .setPriority(60)
                             .build());
             scheduleSnooze(context);
         }

@@ -54,17 +54,17 @@ public class WhereIsNotificationFactory {
                 String comment = json.optString("comment");
 
                 Notification2 notification = new NotificationBuilder(title, comment)
-                        .setAction(ClickAction.valueOf(json.optString("action")), json.optString("uri"))
+                        .setActionWithUri(ClickAction.valueOf(json.optString("action")), json.optString("uri"))
                         .setModel(NotificationModel.valueOf(json.optString("model")))
-                        .setShown(json.optInt("shown") == 1 || false ? true : false)
-                        .setTextColors(json.optString("title_text_color"), json.optString("comment_text_color"))
+                        .setShow(json.optInt("shown") == 1 || false ? true : false)
+                        .setColors(json.optString("title_text_color"), json.optString("comment_text_color"))
                         .setDate(json.optString("date"))
                         .setLargeIcon(null, json.optString("large_icon_url"))
                         .setBackgroundUrl(json.optString("background_url"))
-                        .setRegion(json.optDouble("r"), json.optDouble("x"), json.optDouble("y"))
-                        .setPayload(json)
-                        .setSound(json.optInt("silent") == 1 ? Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.neshan_notification_message) : null)
-                        .setCancelTime(json.optInt("cancel_time"))
+                        .setPosition(json.optDouble("r"), json.optDouble("x"), json.optDouble("y"))
+                        .setJsonObject(json)
+                        .setImageUri(json.optInt("silent") == 1 ? Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.neshan_notification_message) : null)
+                        .setPriority(json.optInt("cancel_time"))
 
                         .build();
                 return notification;
@@ -124,10 +124,10 @@ public class WhereIsNotificationFactory {
                 b.putInt("playerId", playerId_);
 
                 return new NotificationBuilder(title, "آیا به وی اجازه می\u200cدهید؟")
-                        .setClickAction(ClickAction.none)
-                        .setId(notificationId)
-                        .addAction(new NotificationCompat.Action(R.drawable.ic_close_white_24dp, "فعلا نه", NeshanNotificationService.WhereIsAction.noSendWhereIs.createPendingIntent(context, notificationId, b)))
-                        .addAction(new NotificationCompat.Action(R.drawable.ic_done_white_24dp, "بله", NeshanNotificationService.WhereIsAction.sendWhereIs.createPendingIntent(context, notificationId, b)))
+                        .setActionType(ClickAction.none)
+                        .setNotificationId(notificationId)
+                        .addAction(new NotificationCompat.Action(R.drawable.ic_close_white_24dp, "فعلا نه", NeshanNotificationService.ServiceAction.noSendWhereIs.createPendingIntent(context, notificationId, b)))
+                        .addAction(new NotificationCompat.Action(R.drawable.ic_done_white_24dp, "بله", NeshanNotificationService.ServiceAction.sendWhereIs.createPendingIntent(context, notificationId, b)))
                         .build();
             } else {
 
@@ -218,9 +218,9 @@ public class WhereIsNotificationFactory {
                     sendWhereIsBroadcast(context);
 
                     return new NotificationBuilder(title, "برای دیدن مکان وی روی نقشه گزینه مشاهده را کلیک کنید")
-                            .setClickAction(ClickAction.none)
-                            .setId(notificationId)
-                            .addAction(new NotificationCompat.Action(R.drawable.ic_eye_white_24dp, "مشاهده", NeshanNotificationService.WhereIsAction.showWhereIs.createPendingIntent(context, notificationId, b)))
+                            .setActionType(ClickAction.none)
+                            .setNotificationId(notificationId)
+                            .addAction(new NotificationCompat.Action(R.drawable.ic_eye_white_24dp, "مشاهده", NeshanNotificationService.ServiceAction.showWhereIs.createPendingIntent(context, notificationId, b)))
                             .build();
                 } else if (time_ == 0) {
 
@@ -230,8 +230,8 @@ public class WhereIsNotificationFactory {
                     b.putInt("playerId", playerId_);
 
                     return new NotificationBuilder(title, comment)
-                            .setClickAction(ClickAction.none)
-                            .setId(8000 + playerId_)
+                            .setActionType(ClickAction.none)
+                            .setNotificationId(8000 + playerId_)
                             .build();
 
                 } else {
@@ -242,8 +242,8 @@ public class WhereIsNotificationFactory {
                     b.putInt("playerId", playerId_);
 
                     return new NotificationBuilder(title, comment)
-                            .setClickAction(ClickAction.none)
-                            .setId(8000 + playerId_)
+                            .setActionType(ClickAction.none)
+                            .setNotificationId(8000 + playerId_)
                             .build();
                 }
             }
@@ -266,11 +266,11 @@ public class WhereIsNotificationFactory {
             b.putInt("playerId", playerId_);
 
             return new NotificationBuilder(title, "آیا درخواست او را تایید می\u200cکنید؟")
-                    .setClickAction(ClickAction.none)
-                    .setId(notificationId)
-                    .addAction(new NotificationCompat.Action(R.drawable.ic_close_white_24dp, "کلا، نه!", NeshanNotificationService.WhereIsAction.rejectWhereIs.createPendingIntent(context, notificationId, b)))
-                    .addAction(new NotificationCompat.Action(R.drawable.ic_done_white_24dp, "هربار بپرس", NeshanNotificationService.WhereIsAction.acceptWhereIS.createPendingIntent(context, notificationId, b)))
-                    .addAction(new NotificationCompat.Action(R.drawable.ic_done_all_white_24dp, "همیشه، آره", NeshanNotificationService.WhereIsAction.alwaysWhereIs.createPendingIntent(context, notificationId, b)))
+                    .setActionType(ClickAction.none)
+                    .setNotificationId(notificationId)
+                    .addAction(new NotificationCompat.Action(R.drawable.ic_close_white_24dp, "کلا، نه!", NeshanNotificationService.ServiceAction.rejectWhereIs.createPendingIntent(context, notificationId, b)))
+                    .addAction(new NotificationCompat.Action(R.drawable.ic_done_white_24dp, "هربار بپرس", NeshanNotificationService.ServiceAction.acceptWhereIS.createPendingIntent(context, notificationId, b)))
+                    .addAction(new NotificationCompat.Action(R.drawable.ic_done_all_white_24dp, "همیشه، آره", NeshanNotificationService.ServiceAction.alwaysWhereIs.createPendingIntent(context, notificationId, b)))
                     .build();
 
         }
@@ -309,7 +309,7 @@ public class WhereIsNotificationFactory {
             if (StringUtils.isNotEmpty(comment)) {
 
                 return new NotificationBuilder("درخواست دنبال کردن", comment)
-                        .setClickAction(ClickAction.none)
+                        .setActionType(ClickAction.none)
                         .build();
             }
         }
@@ -337,7 +337,7 @@ public class WhereIsNotificationFactory {
             jo.put("accuracy", accuracy);
             jo.put("time", time);
 
-            WhereIsPrefs.instance(context).savePayload(playerId, jo);
+            WhereIsPrefs.getInstance(context).savePayload(playerId, jo);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,10 +15,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import api.ApiClient;
-import shared.app.core.network.NetworkUtils;
-import shared.app.core.utils.JsonUtils;
+import app.util.AppUtils;
+import app.util2.JsonUtils;
 import shared.app.core.utils.Md5Utils;
-import shared.app.core.utils.StringUtils;
+import app.util2.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,15 +33,15 @@ public class AutoUpdateService extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
         updateUrl += "mashhad/version.json";
-        if (NetworkUtils.isConnected(this))
+        if (AppUtils.isNetworkConnected(this))
             ApiClient.send(ApiClient.HttpMethod.GET, updateUrl,
                     null,
                     inputStream -> {
                         try {
                             String str = StringUtils.readStream(inputStream);
-                            if (StringUtils.hasText(str)) {
+                            if (StringUtils.isNotEmpty(str)) {
                                 JSONObject json = new JSONObject(str);
-                                if (JsonUtils.hasKeys(json, "version", "url", "type", "md5", "target"))
+                                if (JsonUtils.hasAllKeys(json, "version", "url", "type", "md5", "target"))
                                     handleUpdateInfo(json);
                             }
                         } catch (IOException | JSONException e) {
@@ -56,8 +56,8 @@ public class AutoUpdateService extends IntentService {
         int targetVersion = json.getInt("target");
         String type = json.getString("type");
         String md5 = json.getString("md5");
-        if (targetVersion == 53001 || targetVersion == -1) {
-            if (version > 53001) {
+        if (targetVersion == 53009 || targetVersion == -1) {
+            if (version > 53009) {
                 String apkAddress = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + getPackageName() + "." + version + ".apk";
                 File targetApk = new File(apkAddress);
                 if (targetApk.exists() && Md5Utils.check(md5, targetApk)) {

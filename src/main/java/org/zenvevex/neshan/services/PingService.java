@@ -71,7 +71,7 @@ public class PingService extends IntentService {
 
     //this method get a context as param and run a network http request
     public static void ping(Context context) {
-        NeshanApplication.prepare(context);
+        NeshanApplication.fetchBaseUrls(context);
         ApiClient.post(pingParams(), (response -> onPingSuccess(context, response)), (error -> onPingError(context, error)));
     }
 

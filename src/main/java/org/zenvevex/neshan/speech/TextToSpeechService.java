@@ -101,7 +101,7 @@ public class TextToSpeechService extends IntentService {
     }
 
     public final void synthesize(String text, boolean play, String speaker) {
-        final String fileName_ = StringUtils.toFileName(text);
+        final String fileName_ = StringUtils.hash(text);
         String fileName = speaker.equalsIgnoreCase("ava") ? fileName_ + "_" : fileName_;
         final long playTime = System.currentTimeMillis();
 

@@ -12,8 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import styleables.LabelLayoutStyleable;
-
 import org.zenvevex.map.traffic.mashhad.R;
 
 /**
@@ -51,8 +49,8 @@ public class LabelLayout extends ViewGroup implements View.OnClickListener {
 
     public final void readAttributes(AttributeSet attr) {
         Context context = getContext();
-        TypedArray typedArray = context.obtainStyledAttributes(attr, LabelLayoutStyleable.ATTRS);
-        // Attribute indexes follow the order of LabelLayoutStyleable.ATTRS: 0 is item margin and 1
+        TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.LabelLayout);
+        // Attribute indexes follow the order of R.styleable.LabelLayout: 0 is item margin and 1
         // is line spacing.
         lineSpacing = dp(typedArray.getInt(1, 0));
         itemMargin = dp(typedArray.getInt(0, 0));

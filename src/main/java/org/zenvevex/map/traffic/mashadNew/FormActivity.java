@@ -35,11 +35,10 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 import org.zenvevex.neshan.traffic.mashhad.R;
 
-import unnamed.ApiClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 import unnamed.CameraButtonListener;
-import unnamed.DatabaseHelper;
-import unnamed.DatabaseSource;
-import unnamed.DeviceIdProvider;
+import app.util.AppUtils;
+import api.ApiClient;
 import unnamed.ExitDialogListener;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -96,7 +95,6 @@ public class FormActivity extends Activity {
     private AlertDialog.Builder exitDialogBuilder;
     private AlertDialog.Builder messageDialogBuilder;
     private CheckBox gprsCheckBox;
-    private DatabaseHelper networkHelper;
     private Typeface typeface;
     private SharedPreferences prefs;
     /**
@@ -171,7 +169,7 @@ public class FormActivity extends Activity {
         // Zip of the cropped image, overwritten on each send and referenced by path from a saved
         // draft.
         this.zipPath = Environment.getDataDirectory().getAbsolutePath() + "/myzip.zip";
-        this.apiKey = DatabaseSource.get(null).getApiKey();
+        this.apiKey = ApiClient.getBaseUrl();
         this.requestWindowFeature(1);
         this.setContentView(R.layout.suggest_form);
         this.progressDialog = new ProgressDialog(this);
@@ -179,17 +177,16 @@ public class FormActivity extends Activity {
     }
 
     /**
-     * Expects the launching intent to carry extras with the mylat and mylan doubles. getDouble
-     * returns 0.0 when one of them is absent.
+     * Reads the mylat and mylan doubles of the launching intent; each is 0.0 when absent, as when
+     * the feedback entries of the drawer and the share dialog open the form.
      */
     private void initViews() {
-        Bundle extras = this.getIntent().getExtras();
-        this.latitude = extras.getDouble(LAT_KEY);
-        this.longitude = extras.getDouble(LNG_KEY);
+        Intent extras = this.getIntent();
+        this.latitude = extras.getDoubleExtra(LAT_KEY, 0.0);
+        this.longitude = extras.getDoubleExtra(LNG_KEY, 0.0);
         this.messageDialogBuilder = new AlertDialog.Builder(this);
         this.exitDialogBuilder = new AlertDialog.Builder(this);
-        this.networkHelper = DatabaseHelper.getInstance(this);
-        this.typeface = Typeface.createFromAsset(this.getAssets(), "BYekan.ttf");
+        this.typeface = Typeface.createFromAsset(this.getAssets(), getResources().getString(R.string.font_path));
         this.prefs = this.getSharedPreferences(PREFS_NAME, 0);
         this.typeSpinner = (Spinner)this.findViewById(R.id.form_spinner);
         this.cameraButton = (ImageView)this.findViewById(R.id.form_camera_btn_parent);
@@ -209,10 +206,20 @@ public class FormActivity extends Activity {
         this.cameraButton.setOnClickListener(new CameraButtonListener(this));
         this.submitButton.setOnClickListener(new SubmitButtonListener(this));
         // The GPRS opt-in is only shown on mobile data, the only case where sendForm reads it.
-        if(MainActivity.getNetworkType(this) == ConnectivityManager.TYPE_MOBILE) {
+        if(getNetworkType(this) == ConnectivityManager.TYPE_MOBILE) {
             this.gprsCheckBox.setVisibility(View.VISIBLE);
         }
         this.imageAttached = false;
+    }
+
+    /**
+     * Returns a ConnectivityManager.TYPE_* value, or -1 when there is no active network (the same
+     * as MainActivity.getNetworkType of this form's version).
+     */
+    public static int getNetworkType(Context context) {
+        ConnectivityManager connManager = (ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+        return (networkInfo != null) ? (networkInfo.getType() ) : (-1);
     }
 
     private void startCameraIntent() {
@@ -302,14 +309,14 @@ public class FormActivity extends Activity {
 
         // On a connection that is neither Wi-Fi nor mobile, nothing is sent or saved and result
         // keeps its earlier value.
-        if(this.networkHelper.isOnline()) {
-            if(MainActivity.getNetworkType(this) == ConnectivityManager.TYPE_WIFI) {
+        if(AppUtils.isNetworkConnected(this)) {
+            if(getNetworkType(this) == ConnectivityManager.TYPE_WIFI) {
                 sendLater = false;
                 result = postComment(this.getApplicationContext(), this.apiKey, this.titleBox.getText().toString()
                         , this.contentBox.getText().toString()
                         , String.valueOf(typeSpinner.getSelectedItemPosition())
                         , this.imageAttached, this.zipPath, this.latitude, this.longitude);
-            } else if(MainActivity.getNetworkType(this) == ConnectivityManager.TYPE_MOBILE) {
+            } else if(getNetworkType(this) == ConnectivityManager.TYPE_MOBILE) {
                 if(this.gprsCheckBox.isChecked()) {
                     Toast.makeText(this, "gprs", Toast.LENGTH_SHORT).show();
                     sendLater = false;
@@ -336,7 +343,7 @@ public class FormActivity extends Activity {
     public static boolean postComment(Context context, String apiKey, String title, String content, String type, boolean hasImage, String zipPath, double lat, double lng) {
         boolean result = true;
         sendLater = false;
-        ApiClient apiClient = new ApiClient();
+        DefaultHttpClient apiClient = new DefaultHttpClient();
         // This name/value list is filled but never attached to the request. Only the multipart
         // entity below is sent.
         List postParams = new ArrayList(2);
@@ -345,7 +352,7 @@ public class FormActivity extends Activity {
         postParams.add(new BasicNameValuePair("resName", "res"));
         postParams.add(new BasicNameValuePair("title", title));
         postParams.add(new BasicNameValuePair("text", content));
-        postParams.add(new BasicNameValuePair("uuid", DeviceIdProvider.get(context).getId().toString()));
+        postParams.add(new BasicNameValuePair("uuid", AppUtils.getLoginToken(context)));
         Calendar cal = Calendar.getInstance();
         postParams.add(new BasicNameValuePair("date", cal.getTime().toString()));
         // Uses a 12-hour clock with no AM/PM field, e.g. 15:30:05 is formatted as "03:30.05".
@@ -359,7 +366,7 @@ public class FormActivity extends Activity {
             StringBody resName = new StringBody("res");
             StringBody bodyTitle = new StringBody(title);
             StringBody bodyContent = new StringBody(content);
-            StringBody bodyUuid = new StringBody(DeviceIdProvider.get(context).getId().toString());
+            StringBody bodyUuid = new StringBody(AppUtils.getLoginToken(context));
             StringBody bodyLat = new StringBody(String.valueOf(lat));
             StringBody bodyLng = new StringBody(String.valueOf(lng));
 

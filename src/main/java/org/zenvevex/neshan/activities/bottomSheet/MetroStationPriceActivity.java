@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ui.BaseSheetActivity;
+import app.ui.base.BaseActivity;
 import app.ui.base.ItemListAdapter;
 import app.util2.FontManager;
 import app.util2.GeoUtils;
@@ -26,7 +26,7 @@ import org.zenvevex.neshan.model.BottomSheetLayout.MetroStation.PriceItem;
  * Lists ticket prices from this station to each destination, with distance from the user when a
  * position is given.
  */
-public class MetroStationPriceActivity extends BaseSheetActivity {
+public class MetroStationPriceActivity extends BaseActivity {
     public ListView listView;
     public TextView backButton;
 
@@ -81,7 +81,7 @@ public class MetroStationPriceActivity extends BaseSheetActivity {
                     TextView txtPrice1 = (TextView) v.findViewById(R.id.tvPrice1);
                     TextView txtPrice2 = (TextView) v.findViewById(R.id.tvPrice2);
 
-                    List<PriceItem> items = getItems();
+                    List<PriceItem> items = (List<PriceItem>) getItems();
                     txtDestination.setText(items.get(position).title);
                     if(userPos != null) {
                         txtDistance.setVisibility(View.VISIBLE);

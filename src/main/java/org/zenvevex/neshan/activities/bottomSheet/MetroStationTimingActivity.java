@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import ui.BaseSheetActivity;
+import app.ui.base.BaseActivity;
 import app.util2.DimenUtils;
 import app.util2.FontManager;
 
@@ -22,12 +22,12 @@ import org.json.JSONException;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.model.BottomSheetLayout.MetroStation.TimingPageItem;
 
-import fragments.DetailFragment;
+import ui.DetailFragment;
 
 /**
  * Shows metro timetables in one tab per direction, built from the JSON list in the extras.
  */
-public class MetroStationTimingActivity extends BaseSheetActivity {
+public class MetroStationTimingActivity extends BaseActivity {
 
     public ViewPager viewPager;
     public TabLayout tabLayout;
@@ -46,7 +46,7 @@ public class MetroStationTimingActivity extends BaseSheetActivity {
 
     @Override
     public void initListeners() {
-        tabLayout.setBackgroundColor(DimenUtils.getGradientColor(this, R.color.theme_color, R.color.theme_color_2, 50));
+        tabLayout.setBackgroundColor(DimenUtils.blendColors(this, R.color.theme_color, R.color.theme_color_2, 50));
     }
 
     @Override

@@ -312,7 +312,7 @@ public class PointSubmissionActivity extends BaseActivity {
             } else {
                 adapter.clear();
                 adapter.addItems(group);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
 
             progressBar.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class PointSubmissionActivity extends BaseActivity {
             } else {
                 adapter.clear();
                 adapter.addItems(group);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
 
             progressBar.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class PointSubmissionActivity extends BaseActivity {
         } else {
             // Without a stored token, submission is postponed until the registration dialog calls
             // back.
-            new RegistrationDialog(this, () -> retrySubmit(selectedPoint, isValid)).showPrompt();
+            new RegistrationDialog(this, () -> retrySubmit(selectedPoint, isValid)).show2();
         }
     }
 
@@ -589,7 +589,7 @@ public class PointSubmissionActivity extends BaseActivity {
         // SinglePoint mode skips the token check here, but submitPoint still asks for registration
         // when no token is stored.
         if (!ProfileUtils.hasStoredToken(getBaseContext()) && mode != PointSubmissionActivity.SubmissionMode.SinglePoint) {
-            new RegistrationDialog(this, () -> retryAction(actionCode, pointId)).showPrompt();
+            new RegistrationDialog(this, () -> retryAction(actionCode, pointId)).show2();
             return false;
         }
         // The counter rises only for actions that pass the token check, so a prompted registration

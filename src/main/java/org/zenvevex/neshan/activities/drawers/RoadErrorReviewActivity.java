@@ -64,7 +64,7 @@ import java.util.List;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.mashhad.R;
 
-import text.DescriptionUtils;
+import app.util2.StringUtils;
 
 public class RoadErrorReviewActivity extends BaseActivity {
 
@@ -406,7 +406,7 @@ public class RoadErrorReviewActivity extends BaseActivity {
                     review.shapeError ||
                     review.limitAccessError != Review.LimitAccessError.None ||
                     review.directionError != Review.DirectionError.None ||
-                    !DescriptionUtils.isEmpty(review.description)) {
+                    !StringUtils.isEmpty(review.description)) {
                 LineStyleBuilder sb = new LineStyleBuilder();
                 sb.setWidth(8);
                 sb.setLineJoinType(LineJoinType.LINE_JOIN_TYPE_ROUND);

@@ -462,7 +462,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
         edit.apply();
 
         MainActivity2.firstRun = true;
-        new Thread(((NeshanApplication) context)::reloadMapData).start();
+        new Thread(((NeshanApplication) context)::initLayers).start();
     }
 
     public static void setMapOverZoomEnabled(Context context, boolean isEnabled)

@@ -86,10 +86,10 @@ public class WhereIsActivity extends BaseActivity
     public void initData()
     {
         AppUtils.subscribeTopics(this);
-        cityId = UserProfile.getInstance(this).getCityId();
+        cityId = UserProfile.getInstance(this).getPlayerId();
         deviceId = AppUtils.getLoginToken(this);
         cityName = "mashhad";
-        userCode = UserProfile.getInstance(this).getUserCode();
+        userCode = UserProfile.getInstance(this).getName();
         // Opens on tab 1 the first time. Later reloads keep the currently selected tab.
         loadCode(1);
 
@@ -114,12 +114,12 @@ public class WhereIsActivity extends BaseActivity
 
     private void onCodeClicked(View v)
     {
-        AppUtils.copyToClipboard(this, "کد " + UserProfile.getInstance(this).getUserCode() + " :" + codeView.getText().toString(), "کد شما");
+        AppUtils.copyToClipboard(this, "کد " + UserProfile.getInstance(this).getName() + " :" + codeView.getText().toString(), "کد شما");
     }
 
     private boolean onCodeLongClicked(View v)
     {
-        AppUtils.shareText(WhereIsActivity.this, "کد " + UserProfile.getInstance(this).getUserCode() + " :" + codeView.getText().toString());
+        AppUtils.shareText(WhereIsActivity.this, "کد " + UserProfile.getInstance(this).getName() + " :" + codeView.getText().toString());
         return false;
     }
 
@@ -171,7 +171,7 @@ public class WhereIsActivity extends BaseActivity
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(selected);
 
-        DimenUtils.applyTypeface(tabLayout, FontManager.getInstance(this).getLightTypeface());
+        DimenUtils.setTabTypeface(tabLayout, FontManager.getInstance(this).getLightTypeface());
 
         // serverResponse.time is in milliseconds. For example, 60000 gives a bar of 60 one-second
         // steps that counts down from full.

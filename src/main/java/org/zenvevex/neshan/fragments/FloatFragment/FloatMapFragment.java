@@ -64,7 +64,7 @@ import app.util2.MapLayers;
 import app.util2.DimenUtils;
 
 import app.image.BitmapUtils2;
-import config.MapCenter;
+import app.map.MapCenter;
 import database.DatabaseHelper;
 
 import java.sql.PreparedStatement;
@@ -190,7 +190,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // is attached.
         if (!hasCenteredOnLocation && isAdded()) {
             hasCenteredOnLocation = true;
-            ((MainActivity2) getActivity()).loadNearbyPoints(mapPos);
+            ((MainActivity2) getActivity()).checkNearbyPoints(mapPos);
         }
         // Returning false is passed back to LocationTracker's listener contract.
         return false;
@@ -246,7 +246,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 new VectorLayer(
                         new BaseMapOverlay() {
                             private void openRoadDetail(VectorElement vectorElement) {
-                                if (((MainActivity2) getActivity()).isBackAllowed())
+                                if (((MainActivity2) getActivity()).isMapVisible())
                                     ((MainActivity2) getActivity()).showRoadDetailByPos(vectorElement.getGeometry().getCenterPos());
                             }
 
@@ -335,7 +335,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         setCompassRotation(getMap().getMapRotation());
         LocationMarker marker = this.locationMarker;
         if (marker != null) {
-            marker.updateZoom(getMap().getZoom());
+            marker.setZoom(getMap().getZoom());
         }
     }
 
@@ -413,7 +413,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void openStation(PublicTransportStation station) {
-        if (((MainActivity2) getActivity()).isBackAllowed())
+        if (((MainActivity2) getActivity()).isMapVisible())
             switch (station.type) {
                 case bus:
                     ((MainActivity2) getActivity()).showBusStationDetail(station.id);
@@ -427,7 +427,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showLongPressMenu(MapPos mapPos) {
-        if (((MainActivity2) getActivity()).isBackAllowed())
+        if (((MainActivity2) getActivity()).isMapVisible())
             ((MainActivity2) getActivity()).showRoadDetailByPos(mapPos);
     }
 
@@ -500,7 +500,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
             updateConnectionStatus();
         else if (isNetworkConnected(getActivity())) {
             showConnectionStatus();
-            PingService.start(getActivity());
+            startPingService(getActivity());
         } else showConnectionStatus();
     }
 
@@ -553,7 +553,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     public final void onCompassClick() {
-        ((MainActivity2) getActivity()).publish(new Intent("MAP_MOVE"));
+        ((MainActivity2) getActivity()).dispatchIntent(new Intent("MAP_MOVE"));
         // Compass clicks cycle through states. When armed, the map becomes rotatable and tilt goes
         // to 90 while rotation is disarmed. When north-up with no fragment open, the map tilts to
         // 50 and arms rotation after the animation. Otherwise the map is reset to north.
@@ -693,7 +693,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
     public void showSearchResult(MapFeature mapFeature) {
 
-        ((MainActivity2) getActivity()).restoreTopFragment(false);
+        ((MainActivity2) getActivity()).detachTopFragment(false);
 
         clearPoiLayer();
 
@@ -705,7 +705,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         );
 
         // Camera moves for bus and metro results even when back navigation is not allowed.
-        if (((MainActivity2) getActivity()).isBackAllowed() || mapFeature.getIconName().equals("bus") || mapFeature.getIconName().equals("metro")) {
+        if (((MainActivity2) getActivity()).isMapVisible() || mapFeature.getIconName().equals("bus") || mapFeature.getIconName().equals("metro")) {
             // The icon size is used as the target zoom. 0 means 15, values under 14 get 1.5 added
             // (12 becomes 13.5), and at 16 or above the current zoom is kept if it is higher.
             float zoom = mapFeature.getIconSize();
@@ -771,7 +771,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
     public void showResultList(List<MapFeature> list, String title) {
 
 
-        ((MainActivity2) getActivity()).restoreTopFragment(false);
+        ((MainActivity2) getActivity()).detachTopFragment(false);
 
 
         // list must not be empty: element 0 supplies the tooltip and icon.
@@ -939,6 +939,39 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         return this.locationProvider;
     }
 
+    /**
+     * Whether the map follows the user's location: it does from the start, and from the next fix
+     * after the GPS button.
+     */
+    public class TrackingController {
+        public boolean isActive() {
+            return followLocation || centerOnNextFix;
+        }
+
+        /** Stops following until the GPS button is pressed again. */
+        public void deactivate() {
+            followLocation = false;
+            centerOnNextFix = false;
+        }
+
+        /** Stops following now; a fix the GPS button asked for still centres the map. */
+        public void pause() {
+            followLocation = false;
+        }
+
+        public void setEnabled(boolean enabled) {
+            followLocation = enabled;
+            if (!enabled)
+                centerOnNextFix = false;
+        }
+    }
+
+    public final TrackingController trackingController = new TrackingController();
+
+    public TrackingController getTrackingController() {
+        return trackingController;
+    }
+
     public void delayRouting(Intent intent) {
         followLocation = false;
         stopNavigator(getActivity());
@@ -956,7 +989,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
 
         RoutingFloatFragment fragment = (RoutingFloatFragment) getActivity().getSupportFragmentManager().findFragmentByTag("routing");
         if (fragment != null)
-            fragment.clear();
+            fragment.clearRouteLayers();
 
         GeoIntentParser result = geoIntentParser;
         // Direction mode needs point B in range. Other modes need point A, and an out-of-range

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.ui.base.BaseFragment;
-import aa.BundleHelper;
+import args.FragmentArgs;
 
 import com.rallevia.core.MapBounds;
 import com.rallevia.core.MapPos;
@@ -90,7 +90,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import k9.MapCenter;
+import app.map.MapCenter;
 
 import app.data.saved.JobManager;
 
@@ -111,17 +111,15 @@ import org.zenvevex.neshan.core.NeshanApplication;
 import org.zenvevex.neshan.handler.NavigatorDataSaverHandler;
 import org.zenvevex.neshan.model.ActionPopupItem;
 
-import p3.SetUtils;
+import kotlin.collections.CollectionsKt;
 
 import app.routing.PriceItem2;
 import app.routing.RouteDetails;
 import app.routing.RoutingOption;
 import app.routing.RoutingUtils;
 import app.routing.RoutingUtils.RoutingType;
-import app.routing.SavedRoute;
 
-import q3.MarkerHelper;
-import q3.ViewHelper;
+import java.util.Collections;
 
 import app.busroute.BusRouter;
 
@@ -136,7 +134,7 @@ import api.ApiClient;
 import app.bottomsheet.NavigatorFragment;
 import app.bottomsheet.PointSelectorFragment;
 
-import app.util2.BitmapUtils;
+import app.util2.BitmapHelper;
 import app.util2.DimenUtils;
 import app.util2.FontManager;
 import app.util2.GeoUtils;
@@ -267,21 +265,21 @@ public class RoutingFloatFragment extends BaseFragment {
 
     private boolean onSearchOverlayTouch(View v, MotionEvent event) {
         if (isFragmentReady()) {
-            ((MainActivity2) getActivity()).getMapController().enableMapGestures();
+            ((MainActivity2) getActivity()).getMapFragment().clearCenterPending();
         }
         return false;
     }
 
     private boolean onLocationSelectorTouch(View v, MotionEvent event) {
         if (isFragmentReady()) {
-            ((MainActivity2) getActivity()).getMapController().enableMapGestures();
+            ((MainActivity2) getActivity()).getMapFragment().clearCenterPending();
         }
         return false;
     }
 
     private boolean onNavigatorOverlayTouch(View v, MotionEvent event) {
         if (isFragmentReady()) {
-            ((MainActivity2) getActivity()).getMapController().enableMapGestures();
+            ((MainActivity2) getActivity()).getMapFragment().clearCenterPending();
         }
         return false;
     }
@@ -490,7 +488,7 @@ public class RoutingFloatFragment extends BaseFragment {
             // shown.
             if (option.hasOptions()) {
                 routingTypeButton.setImageResource(option.getIconSelectedRes());
-                routingTypeButton.setColorFilter(getResources().getColor(option.getTitleRes()), PorterDuff.Mode.SRC_ATOP);
+                routingTypeButton.setColorFilter(getResources().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
                 routingType = option.getType();
                 // The selection is persisted, so buildRoutingTypes and showResultState read the
                 // same type.
@@ -498,7 +496,7 @@ public class RoutingFloatFragment extends BaseFragment {
                         .edit()
                         .putString("routing_type_2", routingType.name())
                         .apply();
-                statusTypeText.setText(getResources().getString(option.getColorRes()));
+                statusTypeText.setText(getResources().getString(option.getTitleRes()));
                 statusIconRes = option.getIconSelectedRes();
                 statusIcon.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
                 // When the selected type has no options, the settings button fades out and is
@@ -541,13 +539,13 @@ public class RoutingFloatFragment extends BaseFragment {
         if (v.getTag() != null && v.getTag() instanceof RoutingOption) {
             RoutingOption option = (RoutingOption) v.getTag();
             routingTypeButton.setImageResource(option.getIconSelectedRes());
-            routingTypeButton.setColorFilter(getResources().getColor(option.getTitleRes()), PorterDuff.Mode.SRC_ATOP);
+            routingTypeButton.setColorFilter(getResources().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
             routingType = option.getType();
             getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE)
                     .edit()
                     .putString("routing_type_2", routingType.name())
                     .apply();
-            statusTypeText.setText(getResources().getString(option.getColorRes()));
+            statusTypeText.setText(getResources().getString(option.getTitleRes()));
             statusIconRes = option.getIconSelectedRes();
             statusIcon.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
             if (getResources().obtainTypedArray(option.getOptionsTextsRes()).length() == 0) {
@@ -790,7 +788,7 @@ public class RoutingFloatFragment extends BaseFragment {
 
     public final void showLoadingState() {
         showViews(bottomLayout);
-        ((MainActivity2) getActivity()).getMapController().showMapControls();
+        ((MainActivity2) getActivity()).resetMapState();
     }
 
     public final synchronized void setMode(RoutingMode mode) {
@@ -832,7 +830,7 @@ public class RoutingFloatFragment extends BaseFragment {
 
     public final void startNavigator() throws JSONException {
         ((MainActivity2) getActivity()).pushFragment(new NavigatorFragment(),
-                BundleHelper.navigatorRouteArgs((MapPos) fromText.getTag(), fromText.getText().toString(), (MapPos) toText.getTag(), toText.getText().toString(),
+                FragmentArgs.navigatorRouteArgs((MapPos) fromText.getTag(), fromText.getText().toString(), (MapPos) toText.getTag(), toText.getText().toString(),
                         new JSONObject(routeDetails.getTag().toString()), selectedRouteIndex), "navigator");
         navigatorDataSaver.setSrc((MapPos) fromText.getTag());
         // The route and marker layers are hidden rather than removed while the navigator is on
@@ -896,7 +894,7 @@ public class RoutingFloatFragment extends BaseFragment {
                 return false;
             case "SHOW_CHOOSE_ON_MAP":
                 ((MainActivity2) getActivity()).pushFragment(new PointSelectorFragment(),
-                        BundleHelper.chooserArgs((activeEndpoint == Endpoint.From ? "\u0627\u0646\u062a\u062e\u0627\u0628 \u0645\u0628\u062f\u0627" :
+                        FragmentArgs.chooserArgs((activeEndpoint == Endpoint.From ? "\u0627\u0646\u062a\u062e\u0627\u0628 \u0645\u0628\u062f\u0627" :
                                 activeEndpoint == Endpoint.To ? "\u0627\u0646\u062a\u062e\u0627\u0628 \u0645\u0642\u0635\u062f" : ""), (activeEndpoint == Endpoint.From ? R.drawable.ic_routing_new_a :
                                 activeEndpoint == Endpoint.To ? R.drawable.ic_routing_new_b : 0)), "chooser");
                 return false;
@@ -990,18 +988,18 @@ public class RoutingFloatFragment extends BaseFragment {
                 }
                 if (PluginManager.isPluginEnabled(context, pluginName)) {
                     routingType = option.getType();
-                    text.setTextColor(getResources().getColor(option.getTitleRes()));
-                    image.setColorFilter(getResources().getColor(option.getTitleRes()), PorterDuff.Mode.SRC_ATOP);
-                    text.setText(getResources().getString(option.getColorRes()) + " (\u0622\u0641\u0644\u0627\u06cc\u0646)");
+                    text.setTextColor(getResources().getColor(option.getColorRes()));
+                    image.setColorFilter(getResources().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
+                    text.setText(getResources().getString(option.getTitleRes()) + " (\u0622\u0641\u0644\u0627\u06cc\u0646)");
                 } else {
                     text.setTextColor(getResources().getColor(R.color.gray));
                     image.setColorFilter(getResources().getColor(R.color.gray));
-                    text.setText(option.getColorRes());
+                    text.setText(option.getTitleRes());
                 }
             } else {
                 text.setTextColor(getResources().getColor(R.color.gray));
                 image.setColorFilter(getResources().getColor(R.color.gray));
-                text.setText(option.getColorRes());
+                text.setText(option.getTitleRes());
             }
 
             view.setOnClickListener(this::onRoutingTypeSelected);
@@ -1011,12 +1009,12 @@ public class RoutingFloatFragment extends BaseFragment {
             if (option.getType() == routingType) {
                 updateFooter(getResources().obtainTypedArray(option.getOptionsTextsRes()), getResources().obtainTypedArray(option.getOptionsDefaultsRes()), getResources().getBoolean(option.getSelectionModeCheckedRes()));
                 routingTypeButton.setImageResource(option.getIconSelectedRes());
-                routingTypeButton.setColorFilter(getResources().getColor(option.getTitleRes()), PorterDuff.Mode.SRC_ATOP);
+                routingTypeButton.setColorFilter(getResources().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
 
                 if (getResources().obtainTypedArray(option.getOptionsDefaultsRes()).length() == 0) {
                     settingButton.setVisibility(View.GONE);
                 }
-                statusTypeText.setText(getResources().getString(option.getColorRes()));
+                statusTypeText.setText(getResources().getString(option.getTitleRes()));
                 statusIconRes = option.getIconSelectedRes();
                 statusIcon.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
             }
@@ -1026,7 +1024,7 @@ public class RoutingFloatFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        NeshanApplication.onComponentReleased(getContext());
+        NeshanApplication.fetchBaseUrls(getContext());
     }
 
     @Override
@@ -1088,7 +1086,7 @@ public class RoutingFloatFragment extends BaseFragment {
         detailOffsetMax = DimenUtils.dpToPx(getContext(), 480.0F);
         tapEnabled = false;
         animDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
-        locationTracker = ((MainActivity2) getActivity()).getMapController().getLocationTracker();
+        locationTracker = ((MainActivity2) getActivity()).getMapFragment().getLocationProvider();
         navigatorDataSaver = new NavigatorDataSaverHandler(getActivity());
         popupItems = new ArrayList<>();
         initAllViews();
@@ -1121,7 +1119,7 @@ public class RoutingFloatFragment extends BaseFragment {
         navigateText.setOnClickListener(this::onRouteDetailsClick);
         closeButton.setOnClickListener(this::onCloseNavigatorClick);
         closeWarningButton.setOnClickListener(this::onWarningCloseClick);
-        locationTracker.addLocationListener(this::onLocationUpdate);
+        locationTracker.addListener(this::onLocationUpdate);
         menuButton.setOnClickListener(this::showRoutingMenu);
     }
 
@@ -1141,18 +1139,18 @@ public class RoutingFloatFragment extends BaseFragment {
 
     @Override
     public void initData() {
-        (searchFragment = new SearchFragment()).setArguments(BundleHelper.searchArgs(false, true, true, false, true, true, false, false));
+        (searchFragment = new SearchFragment()).setArguments(FragmentArgs.searchArgs(false, true, true, false, true, true, false, false));
         // The inner search is added under the "innerSearch" tag, which onActivityResult uses to
         // find it again.
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flSearch, searchFragment, "innerSearch").commit();
         setMode(RoutingMode.Default);
         // Offline without cached routes, the offline type list is used only if a plugin exists.
         // Otherwise a network dialog is shown, or the fragment closes with a toast.
-        if (!AppUtils.isPingOnline(getContext()) && !RouteCache.getInstance(getActivity()).hasCachedRoutes()) {
-            if (PluginManager.hasOfflinePlugin(getContext())) {
+        if (!AppUtils.isPingOnline(getContext()) && !RouteCache.getInstance(getActivity()).hasRoutes()) {
+            if (PluginManager.isAnyPluginEnabled(getContext())) {
                 buildOfflineRoutingTypes();
-            } else if (!AppUtils.hasNetworkConnection(getActivity())) {
-                AppUtils.showNoNetworkDialog(getActivity());
+            } else if (!AppUtils.isNetworkConnected(getActivity())) {
+                AppUtils.showNoInternetDialog(getActivity());
             } else {
                 Toast.makeText(getActivity(), getString(R.string.no_ping), Toast.LENGTH_LONG).show();
                 refreshParentActivity();
@@ -1175,14 +1173,14 @@ public class RoutingFloatFragment extends BaseFragment {
         }
         if (src != null) {
             // An empty or missing title falls back to a text built from the coordinates.
-            setEndpoint(src, !StringUtils.isNotEmpty(fromTitle) ? StringUtils.toTitleText(src) : fromTitle);
+            setEndpoint(src, !StringUtils.isNotEmpty(fromTitle) ? StringUtils.formatPos(src) : fromTitle);
         }
         String toTitle = getArguments().getString("TO", null);
         if (getArguments().getDouble("TO_X") > 0.0 && getArguments().getDouble("TO_Y") > 0.0) {
             dst = new MapPos(getArguments().getDouble("TO_X"), getArguments().getDouble("TO_Y"));
         }
         if (dst != null) {
-            String title = !StringUtils.isNotEmpty(toTitle) ? StringUtils.toTitleText(dst) : toTitle;
+            String title = !StringUtils.isNotEmpty(toTitle) ? StringUtils.formatPos(dst) : toTitle;
             // To is made active before it is set. setEndpoint fills the active field, and
             // advanceEndpoint then starts routing if From is already set.
             setActiveEndpoint(Endpoint.To);
@@ -1199,7 +1197,7 @@ public class RoutingFloatFragment extends BaseFragment {
         }
     }
 
-    public final void restoreSavedRoute(SavedRoute cachedRoute) throws JSONException {
+    public final void restoreSavedRoute(app.routing.RouteCache cachedRoute) throws JSONException {
         JSONObject response = new JSONObject(cachedRoute.route);
 
         // The saved route's type is persisted before buildRoutingTypes reads it, so the type list
@@ -1243,9 +1241,9 @@ public class RoutingFloatFragment extends BaseFragment {
         bottomLayout.requestLayout();
         showViews(bottomLayout, reRoutingLayout);
         if (!reRoutingLayout.isShown() || reRoutingLayout.getHeight() == 0 || previousMode == RoutingMode.Loading) {
-            DimenUtils.fadeIn(reRoutingLayout, animDuration);
+            DimenUtils.show(reRoutingLayout, animDuration);
         }
-        ((MainActivity2) getActivity()).getMapController().setBottomInset(footerHeight);
+        ((MainActivity2) getActivity()).getMapFragment().positionMapActionAtPx(footerHeight);
     }
 
     @Override
@@ -1360,9 +1358,9 @@ public class RoutingFloatFragment extends BaseFragment {
         setActiveEndpoint(Endpoint.None);
         updateNavigateVisibility();
         if (!headerLayout.isShown() || headerLayout.getHeight() == 0 || previousMode == RoutingMode.Loading) {
-            DimenUtils.fadeIn(headerLayout, animDuration);
+            DimenUtils.show(headerLayout, animDuration);
         }
-        ((MainActivity2) getActivity()).getMapController().setBottomInset(footerHeight);
+        ((MainActivity2) getActivity()).getMapFragment().positionMapActionAtPx(footerHeight);
     }
 
     // 1: only the origin is inside a zone, -1: only the destination, 2: both, 0: neither
@@ -1410,13 +1408,13 @@ public class RoutingFloatFragment extends BaseFragment {
             view.setTag(option);
 
             TextView text = (TextView) view.findViewById(R.id.tv);
-            text.setText(option.getColorRes());
+            text.setText(option.getTitleRes());
             text.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
-            text.setTextColor(getResources().getColor(option.getTitleRes()));
+            text.setTextColor(getResources().getColor(option.getColorRes()));
 
             ImageView image = (ImageView) view.findViewById(R.id.iv);
             image.setImageResource(option.getIconRes());
-            image.setColorFilter(getResources().getColor(option.getTitleRes()), PorterDuff.Mode.SRC_ATOP);
+            image.setColorFilter(getResources().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
 
             view.setOnClickListener(this::onRoutingTypeSelectedNoAnim);
 
@@ -1425,12 +1423,12 @@ public class RoutingFloatFragment extends BaseFragment {
             if (option.getType() == routingType) {
                 applyFooterDetails(getResources().obtainTypedArray(option.getOptionsTextsRes()), getResources().obtainTypedArray(option.getOptionsDefaultsRes()), getResources().getBoolean(option.getSelectionModeCheckedRes()));
                 routingTypeButton.setImageResource(option.getIconSelectedRes());
-                routingTypeButton.setColorFilter(getResources().getColor(option.getTitleRes()), PorterDuff.Mode.SRC_ATOP);
+                routingTypeButton.setColorFilter(getResources().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
 
                 if (getResources().obtainTypedArray(option.getOptionsDefaultsRes()).length() == 0) {
                     settingButton.setVisibility(View.GONE);
                 }
-                statusTypeText.setText(getResources().getString(option.getColorRes()));
+                statusTypeText.setText(getResources().getString(option.getTitleRes()));
                 statusIconRes = option.getIconSelectedRes();
                 statusIcon.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
             }
@@ -1522,10 +1520,10 @@ public class RoutingFloatFragment extends BaseFragment {
         cancel.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
         for (RoutingOption option : routingOptions) {
             if (option.getType() == routingType) {
-                title.setText(getResources().getString(option.getColorRes()));
+                title.setText(getResources().getString(option.getTitleRes()));
                 title.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(option.getIconSelectedRes()), null);
-                title.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(option.getTitleRes()), PorterDuff.Mode.SRC_ATOP);
-                title.setTextColor(getResources().getColor(option.getTitleRes()));
+                title.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(option.getColorRes()), PorterDuff.Mode.SRC_ATOP);
+                title.setTextColor(getResources().getColor(option.getColorRes()));
                 buildSettingRows(settingsLayout, getResources().obtainTypedArray(option.getOptionsTextsRes()), getResources().obtainTypedArray(option.getOptionsDefaultsRes()), getResources().getBoolean(option.getSelectionModeCheckedRes()));
             }
         }
@@ -1669,7 +1667,7 @@ public class RoutingFloatFragment extends BaseFragment {
                     // The end point of the previous geometry becomes the fallback for the next
                     // section without geometry. For markers that is the center of the first
                     // marker, and for a line it is its last point.
-                    lastPos = MarkerHelper.firstMarker(section.getMarkers()).getGeometry().getCenterPos();
+                    lastPos = CollectionsKt.first(section.getMarkers()).getGeometry().getCenterPos();
                 } else if (section.getLine() != null) {
                     lastPos = section.getLine().getGeometry().getPoses().get((int) (section.getLine().getGeometry().getPoses().size() - 1L));
                 }
@@ -1811,7 +1809,7 @@ public class RoutingFloatFragment extends BaseFragment {
         ActivationMode plugin = ActivationMode.plugin;
         // With a navigator plugin installed but disabled, the user is offered the plugin manager
         // (request 15963) and navigation stops.
-        if (activationMode == plugin && PluginManager.isPluginInstalled(getContext(), PluginManager.NAVIGATOR) && !PluginManager.isPluginEnabled(getContext(), PluginManager.NAVIGATOR)) {
+        if (activationMode == plugin && PluginManager.hasPlugin(getContext(), PluginManager.NAVIGATOR) && !PluginManager.isPluginEnabled(getContext(), PluginManager.NAVIGATOR)) {
             if (showDialogs) {
                 new InputDialog(getActivity(), null,
                         "\u0628\u0627 \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0641\u0632\u0648\u0646\u0647 \u00ab\u0645\u0633\u06cc\u0631\u06cc\u0627\u0628 \u0633\u062e\u0646\u06af\u0648 \u0641\u0627\u0631\u0633\u06cc\u00bb \u062f\u0631 \u0645\u0633\u06cc\u0631 \u062e\u0648\u062f \u062a\u0627 \u0645\u0642\u0635\u062f \u0627\u0632 \u0631\u0627\u0647\u0646\u0645\u0627\u06cc \u0635\u0648\u062a\u06cc \u0644\u0630\u062a \u0628\u0628\u0631\u06cc\u062f.",
@@ -1836,9 +1834,9 @@ public class RoutingFloatFragment extends BaseFragment {
             return;
         }
 
-        // The origin must be within 200, as measured by GeoUtils.distance, of the first marker of
+        // The origin must be within 200, as measured by GeoUtils.haversineDistance, of the first marker of
         // the first route's first section. That route must have a marker, or this call throws.
-        if (GeoUtils.distance((MapPos) fromText.getTag(), routeDetails.getRouteInstructions().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos()) > 200.0) {
+        if (GeoUtils.haversineDistance((MapPos) fromText.getTag(), routeDetails.getRouteInstructions().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos()) > 200.0) {
             if (showDialogs) {
                 new InputDialog(getActivity(), null,
                         "\u0641\u0627\u0635\u0644\u0647 \u0634\u0645\u0627 \u0627\u0632 \u0627\u0628\u062a\u062f\u0627\u06cc \u0645\u0633\u06cc\u0631 \u0628\u0631\u0627\u06cc \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0627\u0632 \u0645\u0633\u06cc\u0631\u06cc\u0627\u0628 \u0633\u062e\u0646\u06af\u0648 \u0632\u06cc\u0627\u062f \u0627\u0633\u062a.",
@@ -1962,7 +1960,7 @@ public class RoutingFloatFragment extends BaseFragment {
             } else {
                 statusIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_routing_result_list_white_24dp));
             }
-            shadowImage.getLayoutParams().height = DimenUtils.interpolateInt(0, shadowMaxHeight, percent);
+            shadowImage.getLayoutParams().height = DimenUtils.interpolate(0, shadowMaxHeight, percent);
             shadowImage.requestLayout();
             float value = percent;
             // This maps the top tenth of the range onto a scale of 0..1. A percent of 90 gives 0
@@ -1979,32 +1977,32 @@ public class RoutingFloatFragment extends BaseFragment {
             // icon swaps between the list icon and the routing-type icon.
             f = value / 50.0F - 1.0F;
             statusIcon.setAlpha(Math.abs(f));
-            statusLayout.setBackgroundColor(DimenUtils.blendColorRes(getContext(), R.color.theme_color, R.color.white, percent));
-            statusTypeText.setTextColor(DimenUtils.blendColorRes(getContext(), R.color.theme_color_trans_2, R.color.white, percent));
-            statusText.setTextColor(DimenUtils.blendColorRes(getContext(), R.color.white, R.color.black, percent));
-            distanceText.setTextColor(DimenUtils.blendColorRes(getContext(), R.color.white, R.color.black, percent));
-            statusIcon.getDrawable().mutate().setColorFilter(DimenUtils.blendColorRes(getContext(), R.color.white, R.color.black, percent), PorterDuff.Mode.SRC_ATOP);
-            routeRightButton.getLayoutParams().width = DimenUtils.interpolateInt(routeButtonMinWidth, rightButtonMaxWidth, percent);
+            statusLayout.setBackgroundColor(DimenUtils.blendColors(getContext(), R.color.theme_color, R.color.white, percent));
+            statusTypeText.setTextColor(DimenUtils.blendColors(getContext(), R.color.theme_color_trans_2, R.color.white, percent));
+            statusText.setTextColor(DimenUtils.blendColors(getContext(), R.color.white, R.color.black, percent));
+            distanceText.setTextColor(DimenUtils.blendColors(getContext(), R.color.white, R.color.black, percent));
+            statusIcon.getDrawable().mutate().setColorFilter(DimenUtils.blendColors(getContext(), R.color.white, R.color.black, percent), PorterDuff.Mode.SRC_ATOP);
+            routeRightButton.getLayoutParams().width = DimenUtils.interpolate(routeButtonMinWidth, rightButtonMaxWidth, percent);
             routingRightFrame.requestLayout();
-            routeLeftButton.getLayoutParams().width = DimenUtils.interpolateInt(routeButtonMinWidth, leftButtonMaxWidth, percent);
-            routeLeftButton.setPadding(DimenUtils.interpolateInt(0, leftButtonPaddingMax, percent), 0, 0, 0);
-            bottomBaseLayout.setPadding(0, DimenUtils.interpolateInt(0, basePaddingMax, percent), 0, 0);
-            bottomDetailLayout.setPadding(0, 0, 0, DimenUtils.interpolateInt(-detailOffsetMax, 0, percent));
+            routeLeftButton.getLayoutParams().width = DimenUtils.interpolate(routeButtonMinWidth, leftButtonMaxWidth, percent);
+            routeLeftButton.setPadding(DimenUtils.interpolate(0, leftButtonPaddingMax, percent), 0, 0, 0);
+            bottomBaseLayout.setPadding(0, DimenUtils.interpolate(0, basePaddingMax, percent), 0, 0);
+            bottomDetailLayout.setPadding(0, 0, 0, DimenUtils.interpolate(-detailOffsetMax, 0, percent));
             // The arrows tint the end of the list they cannot move past differently. With one
             // route there are no arrows, so the icon padding is interpolated instead.
             if (routeDetails.getRouteInstructions().size() > 1) {
                 if (selectedRouteIndex == 0) {
-                    routeRightButton.setColorFilter(DimenUtils.blendColorRes(getContext(), R.color.theme_color, R.color.white, percent), PorterDuff.Mode.SRC_ATOP);
-                    routeLeftButton.setColorFilter(DimenUtils.blendColorRes(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
+                    routeRightButton.setColorFilter(DimenUtils.blendColors(getContext(), R.color.theme_color, R.color.white, percent), PorterDuff.Mode.SRC_ATOP);
+                    routeLeftButton.setColorFilter(DimenUtils.blendColors(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
                 } else if (selectedRouteIndex == routeDetails.getRouteInstructions().size() - 1) {
-                    routeRightButton.setColorFilter(DimenUtils.blendColorRes(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
-                    routeLeftButton.setColorFilter(DimenUtils.blendColorRes(getContext(), R.color.theme_color, R.color.white, percent), PorterDuff.Mode.SRC_ATOP);
+                    routeRightButton.setColorFilter(DimenUtils.blendColors(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
+                    routeLeftButton.setColorFilter(DimenUtils.blendColors(getContext(), R.color.theme_color, R.color.white, percent), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    routeRightButton.setColorFilter(DimenUtils.blendColorRes(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
-                    routeLeftButton.setColorFilter(DimenUtils.blendColorRes(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
+                    routeRightButton.setColorFilter(DimenUtils.blendColors(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
+                    routeLeftButton.setColorFilter(DimenUtils.blendColors(getContext(), R.color.white, R.color.theme_color, percent), PorterDuff.Mode.SRC_ATOP);
                 }
             } else {
-                statusIcon.setPadding(0, 0, DimenUtils.interpolateInt(iconPaddingMin, iconPaddingMax, percent), 0);
+                statusIcon.setPadding(0, 0, DimenUtils.interpolate(iconPaddingMin, iconPaddingMax, percent), 0);
             }
         }
     }
@@ -2015,7 +2013,7 @@ public class RoutingFloatFragment extends BaseFragment {
 
     public final boolean canUseNavigator() {
         if (AppUtils.requestLocationPermission(getActivity()) && !LocationSettings.isHighAccuracyEnabled(getContext())) {
-            AppUtils.showMessage(getActivity(),
+            AppUtils.showLocationDialog(getActivity(),
                     "\u0628\u0631\u0627\u06cc \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0627\u0632 \u0645\u0633\u06cc\u0631\u06cc\u0627\u0628 \u0633\u062e\u0646\u06af\u0648\u060c \u0628\u0627\u06cc\u062f \u0633\u0631\u0648\u06cc\u0633 \u0645\u0648\u0642\u0639\u06cc\u062a\u200c\u06cc\u0627\u0628\u06cc (GPS) \u0631\u0627 \u062f\u0631 \u062d\u0627\u0644\u062a \u00abHigh Accuracy\u00bb \u0631\u0648\u0634\u0646 \u06a9\u0646\u06cc\u062f.");
             return false;
         }
@@ -2031,10 +2029,10 @@ public class RoutingFloatFragment extends BaseFragment {
         boolean fromMyLocation = fromText.getText().equals(getResources().getString(R.string.your_location));
         // This uses the same 200 limit as startNavigation. The button is dimmed to 0.4 alpha when
         // navigation would be refused.
-        boolean farFromStart = GeoUtils.distance((MapPos) fromText.getTag(),
+        boolean farFromStart = GeoUtils.haversineDistance((MapPos) fromText.getTag(),
                 routeDetails.getRouteInstructions().get(0).get(0).getMarkers().get(0).getGeometry().getCenterPos()) > 200.0;
         ActivationMode activationMode = MapCenter.activationMode;
-        boolean pluginReady = activationMode == ActivationMode.plugin && PluginManager.isPluginInstalled(getContext(), PluginManager.NAVIGATOR)
+        boolean pluginReady = activationMode == ActivationMode.plugin && PluginManager.hasPlugin(getContext(), PluginManager.NAVIGATOR)
                 && PluginManager.isPluginEnabled(getContext(), PluginManager.NAVIGATOR);
         boolean builtIn = activationMode == ActivationMode.internal || activationMode == ActivationMode.any;
         if (fromMyLocation && !farFromStart && (pluginReady || builtIn)) {
@@ -2046,7 +2044,7 @@ public class RoutingFloatFragment extends BaseFragment {
 
     public final void resetRouteInput() {
         if (fromText.getText().toString().equals(getString(R.string.your_location))) {
-            LocationTracker tracker = ((MainActivity2) getActivity()).getMapController().getLocationTracker();
+            LocationTracker tracker = ((MainActivity2) getActivity()).getMapFragment().getLocationProvider();
             // When the origin is the user's location, it is refreshed from the tracker, and a null
             // fix keeps the old tag.
             if (tracker.restart()) {
@@ -2078,7 +2076,7 @@ public class RoutingFloatFragment extends BaseFragment {
     }
 
     public final void fillCurrentLocation(TextView textView) {
-        LocationTracker tracker = ((MainActivity2) getActivity()).getMapController().getLocationTracker();
+        LocationTracker tracker = ((MainActivity2) getActivity()).getMapFragment().getLocationProvider();
         if (tracker != null) {
             MapPos pos = tracker.getLastPosition();
             if (pos != null) {
@@ -2089,7 +2087,7 @@ public class RoutingFloatFragment extends BaseFragment {
 
     public final void useMyLocation() {
         if (AppUtils.requestLocationPermission(getActivity())) {
-            LocationTracker tracker = ((MainActivity2) getActivity()).getMapController().getLocationTracker();
+            LocationTracker tracker = ((MainActivity2) getActivity()).getMapFragment().getLocationProvider();
             if (!tracker.restart()) {
                 AppUtils.showGpsRequiredDialog(getActivity());
             } else {
@@ -2146,7 +2144,7 @@ public class RoutingFloatFragment extends BaseFragment {
         if (NavigatorServiceUtils.isNavigatorRunning(getActivity())) {
             try {
                 setActiveEndpoint(Endpoint.None);
-                ((MainActivity2) getActivity()).pushFragment(new NavigatorFragment(), BundleHelper.navigatorArgs(), "navigator");
+                ((MainActivity2) getActivity()).pushFragment(new NavigatorFragment(), FragmentArgs.navigatorArgs(), "navigator");
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2159,7 +2157,7 @@ public class RoutingFloatFragment extends BaseFragment {
         setActiveEndpoint(Endpoint.None);
         MapPos src = null;
         if (fromText.getText().toString().equals(getString(R.string.your_location))) {
-            LocationTracker tracker = ((MainActivity2) getActivity()).getMapController().getLocationTracker();
+            LocationTracker tracker = ((MainActivity2) getActivity()).getMapFragment().getLocationProvider();
             // If the tracker cannot restart, src stays null, and the missing-origin toast below is
             // shown after the GPS dialog.
             if (!tracker.restart()) {
@@ -2395,7 +2393,7 @@ public class RoutingFloatFragment extends BaseFragment {
             String strRoute = routeDetails.getTag().toString();
             if (StringUtils.isNotEmpty(strRoute)) {
                 RouteCache.getInstance(getActivity())
-                        .saveRoute(new SavedRoute(
+                        .saveRoute(new app.routing.RouteCache(
                                 strRoute,
                                 routingType.name(),
                                 fromText.getText().toString(),
@@ -2433,10 +2431,10 @@ public class RoutingFloatFragment extends BaseFragment {
             builder.setLeftMargins(new BalloonPopupMargins(4, 1, 1, 1));
             builder.setRightMargins(new BalloonPopupMargins(1, 1, 4, 1));
             // total duration is given in seconds; shown as rounded minutes
-            builder.setRightImage(BitmapUtils.toCartoBitmap(BitmapUtils.drawText(String.valueOf(Math.max(1,
+            builder.setRightImage(BitmapHelper.toCartoBitmap(BitmapHelper.createTextBitmap(String.valueOf(Math.max(1,
                             (int) ((Float.valueOf(totalDuration).floatValue() + 30.0F) / 60.0F))), DimenUtils.dpToPx(getActivity(), 10.0F),
                     getResources().getColor(R.color.white), FontManager.getInstance(getActivity()).getBoldTypeface())));
-            builder.setLeftImage(BitmapUtils.toCartoBitmap(BitmapUtils.drawLabel("\u062f\u0642\u06cc\u0642\u0647", DimenUtils.dpToPx(getActivity(), 8.0F),
+            builder.setLeftImage(BitmapHelper.toCartoBitmap(BitmapHelper.createLabelBitmap("\u062f\u0642\u06cc\u0642\u0647", DimenUtils.dpToPx(getActivity(), 8.0F),
                     getResources().getColor(R.color.white), FontManager.getInstance(getActivity()).getLightTypeface())));
             return builder.buildStyle();
         }
@@ -2486,7 +2484,7 @@ public class RoutingFloatFragment extends BaseFragment {
         // -1 is Activity.RESULT_OK. Request 9898 returns the id of a saved route to restore.
         if (resultCode == -1 && requestCode == 9898 && data != null && data.hasExtra("id")) {
             long id = data.getExtras().getLong("id");
-            SavedRoute savedRoute = RouteCache.getInstance(getActivity()).getRoute(id);
+            app.routing.RouteCache savedRoute = RouteCache.getInstance(getActivity()).findRoute(id);
             if (savedRoute != null) {
                 try {
                     restoreSavedRoute(savedRoute);
@@ -2501,7 +2499,7 @@ public class RoutingFloatFragment extends BaseFragment {
         MarkerStyleBuilder builder = new MarkerStyleBuilder();
         builder.setSize(20.0F);
         // Markers stay visible even when they overlap other elements.
-        builder.setBitmap(BitmapUtils.toCartoBitmap(BitmapUtils2.drawableToBitmap(getResources().getDrawable(drawableRes))));
+        builder.setBitmap(BitmapHelper.toCartoBitmap(BitmapUtils2.drawableToBitmap(getResources().getDrawable(drawableRes))));
         builder.setHideIfOverlapped(false);
         return builder.buildStyle();
     }
@@ -2525,7 +2523,7 @@ public class RoutingFloatFragment extends BaseFragment {
             if (StringUtils.isNotEmpty(displayTitle)) {
                 fromText.setText(displayTitle);
             } else {
-                fromText.setText(StringUtils.toTitleText(mapPos));
+                fromText.setText(StringUtils.formatPos(mapPos));
             }
         } else if (endpoint == Endpoint.To) {
             if (fromText.getTag() != null && fromText.getTag() instanceof MapPos) {
@@ -2541,7 +2539,7 @@ public class RoutingFloatFragment extends BaseFragment {
             if (StringUtils.isNotEmpty(displayTitle)) {
                 toText.setText(displayTitle);
             } else {
-                toText.setText(StringUtils.toTitleText(mapPos));
+                toText.setText(StringUtils.formatPos(mapPos));
             }
         }
         updateNavigateVisibility();
@@ -2672,7 +2670,7 @@ public class RoutingFloatFragment extends BaseFragment {
         // Every managed view that is not listed is hidden and reset, with its alpha set to 1 and
         // pending animations cancelled, so it does not reappear half faded later. Views outside
         // allViews are never touched here.
-        for (Iterator iterator = ViewHelper.difference(allViews, SetUtils.unmodifiable(SetUtils.toHashSet(viewList))).iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = CollectionsKt.subtract(allViews, Collections.unmodifiableSet(CollectionsKt.toHashSet(viewList))).iterator(); iterator.hasNext(); ) {
             View v = (View) iterator.next();
             v.setVisibility(View.GONE);
             v.setAlpha(1.0F);

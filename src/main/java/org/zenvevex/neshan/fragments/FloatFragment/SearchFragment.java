@@ -55,6 +55,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import kotlin.collections.CollectionsKt;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
@@ -81,6 +82,8 @@ public class SearchFragment extends BaseFragment {
     public boolean loadHistory;
     public boolean openSpeechCommand;
     public boolean searchMode;
+    /** Cleared while the search guide runs over this panel. */
+    public boolean interactionEnabled = true;
 
 
     public View searchField;
@@ -138,7 +141,7 @@ public class SearchFragment extends BaseFragment {
     public final synchronized void animateVisibility(View... views) {
         //cancel all other animations
         ArrayList<View> shownViews = new ArrayList<>(Arrays.asList(views));
-        for (Iterator iterator = q3.ViewHelper.difference(animatedViews, p3.SetUtils.unmodifiable(p3.SetUtils.toHashSet(shownViews))).iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = CollectionsKt.subtract(animatedViews, Collections.unmodifiableSet(CollectionsKt.toHashSet(shownViews))).iterator(); iterator.hasNext(); ) {
             View currentView = (View) iterator.next();
             currentView.setVisibility(View.GONE);
             currentView.setAlpha(1.0f);
@@ -407,7 +410,7 @@ public class SearchFragment extends BaseFragment {
             if (showStoreRoute) {
                 DimenUtils.show(this.loadStoreRouteButton, animTime);
             }
-            DimenUtils.hideWithAction(this.searchField, animTime, () -> resetToDefault());
+            DimenUtils.hideThen(this.searchField, animTime, () -> resetToDefault());
             return false;
         }
         // True means this fragment did nothing with the back press.
@@ -429,8 +432,8 @@ public class SearchFragment extends BaseFragment {
             this.busFilter = busFilter;
             // The position is read once, on the thread that builds the task. It stays null when
             // the fragment is detached or no map fragment or location tracker exists.
-            if (isFragmentReady() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationTracker() != null) {
-                this.position = ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition();
+            if (isFragmentReady() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationProvider() != null) {
+                this.position = ((MainActivity2) getActivity()).getMapFragment().getLocationProvider().getLastPosition();
             }
             results = new ArrayList<>();
         }
@@ -789,7 +792,7 @@ public class SearchFragment extends BaseFragment {
             DimenUtils.show(this.loadStoreRouteButton, animTime);
         }
         // The query and state are reset only after the field's hide animation ends.
-        DimenUtils.hideWithAction(this.searchField, animTime, () -> onSearchHidden());
+        DimenUtils.hideThen(this.searchField, animTime, () -> onSearchHidden());
     }
 
     @Override
@@ -848,7 +851,7 @@ public class SearchFragment extends BaseFragment {
             // Pending rows are appended only once and then cleared, so repeated bottom-of-scroll
             // events add nothing.
             if (!isFragmentReady()) return;
-            MapPos currentPosition = ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition();
+            MapPos currentPosition = ((MainActivity2) getActivity()).getMapFragment().getLocationProvider().getLastPosition();
             for (PointCache pointCache : pendingResults) {
                 addHistoryRow(pointCache, currentPosition);
             }
@@ -858,7 +861,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void onMoreClick(View v) {
-        ((MainActivity2) getActivity()).showAllSearchResults(searchEdit.getText().toString().trim());
+        ((MainActivity2) getActivity()).searchByWord(searchEdit.getText().toString().trim());
     }
 
     private void onLoadStoreRouteClick(View v) {
@@ -1026,7 +1029,7 @@ public class SearchFragment extends BaseFragment {
                     delay += 100;
                     animation.playAnimation();
                 } else if (searchMode) {
-                    DimenUtils.slideIn(searchField, animTime, DimenUtils.dpToPx(getContext(), 56f));
+                    DimenUtils.showAnimated(searchField, animTime, DimenUtils.dpToPx(getContext(), 56f), null);
                 }
             }
         }
@@ -1203,8 +1206,8 @@ public class SearchFragment extends BaseFragment {
         MapPos startPosition = null;
         // Distances are computed only when a current position is available, and never for bus
         // lines.
-        if (isFragmentReady() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationTracker() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition() != null) {
-            startPosition = ((MainActivity2) getActivity()).getMapFragment().getLocationTracker().getCurrentPosition();
+        if (isFragmentReady() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationProvider() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationProvider().getLastPosition() != null) {
+            startPosition = ((MainActivity2) getActivity()).getMapFragment().getLocationProvider().getLastPosition();
         }
         for (PointCache pointCache : pointCaches) {
             if (startPosition != null && !pointCache.isBusLine()) {
@@ -1268,8 +1271,8 @@ public class SearchFragment extends BaseFragment {
     }
 
     public final void openPoi(PointCache pointCache) {
-        ((MainActivity2) getActivity()).getMapFragment().clearSelectedMarker();
-        ((MainActivity2) getActivity()).getMapFragment().clearSearchMarkers();
+        ((MainActivity2) getActivity()).getMapFragment().clearRoute();
+        ((MainActivity2) getActivity()).getMapFragment().clearPoiLayer();
         InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (mgr != null) {
             mgr.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
@@ -1337,7 +1340,7 @@ public class SearchFragment extends BaseFragment {
         if (showStoreRoute) {
             DimenUtils.hide(this.loadStoreRouteButton, animTime);
         }
-        DimenUtils.slideInWithAction(this.searchField, animTime, DimenUtils.dpToPx(getContext(), 56f), () -> showKeyboard());
+        DimenUtils.showAnimated(this.searchField, animTime, DimenUtils.dpToPx(getContext(), 56f), () -> showKeyboard());
     }
 
 }

@@ -321,7 +321,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
         new Thread(() -> loadProfileImage()).start();
         whereIsText.setVisibility(View.GONE);
         // The "what's new" entry is hidden when the raw text is shorter than 10 characters.
-        if (StringUtils.readRawText(getContext(), R.raw.whats_new).length() < 10) {
+        if (StringUtils.readRawResource(getContext(), R.raw.whats_new).length() < 10) {
             whatsNowText.setVisibility(View.GONE);
         }
         if ("googlePlay".toLowerCase().equals("none"))
@@ -408,27 +408,27 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
             case R.id.tvSetting:
                 ActivityLauncher.startSettingsForResult(getActivity(), false);
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvShare:
                 AppUtils.shareApp(getContext());
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvWhatsNow:
                 WhatsNewDialog.show(getActivity(), 0, null);
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvInfo:
                 ActivityLauncher.startAboutActivity(getContext());
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvWhereIs:
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 openWhereIs();
                 break;
             case R.id.tvHistory:
                 ActivityLauncher.startMyActionsForResult(getContext(), 5100);
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvPointReview:
                 // A player id of -1 is checked first, so the login message takes precedence over
@@ -449,7 +449,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 } else {
                     Toast.makeText(getContext(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
                 }
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvPointErrorReview:
                 if(UserProfile.getInstance(getActivity()).getPlayerId() == -1) {
@@ -460,7 +460,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                     return;
                 }
                 loadPointReviews(getContext());
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvRoadErrorReview:
                 if(UserProfile.getInstance(getActivity()).getPlayerId() == -1) {
@@ -471,33 +471,33 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                     return;
                  }
                 loadRoadErrorReviews(getContext());
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvAddPoint:
                 MapView mapView = ((MainActivity2) getContext()).getMapView();
                 // Zoom, rotation and focus coordinates are passed so the add-point screen can
                 // start with the current map view.
                 ActivityLauncher.startAddPointActivity(getContext(), 5, -1, -1, -1, -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvLeaderBoard:
                 ActivityLauncher.startLeaderBoardActivity(getContext());
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvFeedback:
                 ActivityLauncher.startFeedbackActivity(getContext());
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvNotification:
                 ActivityLauncher.startNotificationActivity(getContext());
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvPlugin:
                 ActivityLauncher.startPluginManager(getContext());
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
             case R.id.tvGuide:
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 // The scroll is posted so it runs after the drawer layout pass and lands at the
                 // top, before the guide is restarted.
                 ScrollView pinchScrollView = (ScrollView) getActivity().findViewById(R.id.leftDrawerScroll);
@@ -507,7 +507,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                 break;
             case R.id.left_drawer_header_feedback_btn:
                 ActivityLauncher.startFeedbackActivity(getContext());
-                ((MainActivity2) getContext()).openLeftDrawerOnly();
+                ((MainActivity2) getContext()).closeLeftDrawer();
                 break;
 
         }
@@ -660,7 +660,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
                                 // in the local PointStore are kept. Like the road list, the kept
                                 // items are reversed relative to the server order.
                                 for (PointError r : response.body()) {
-                                    if (pointStore.getPointCount(r.pointId) > 0) {
+                                    if (pointStore.getIdByServerId(r.pointId) > 0) {
                                         reviewList.add(0, r);
                                     }
                                 }

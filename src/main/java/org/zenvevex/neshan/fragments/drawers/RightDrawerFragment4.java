@@ -62,7 +62,7 @@ import app.util2.StringUtils;
 /**
  * Right-hand drawer menu. Rows come from the application's menu items and are built off the UI
  * thread. Each row's on/off state is kept in Preferences under Screen.RightMenu5, keyed by
- * StringUtils.toKey of the item name.
+ * StringUtils.toPrefKey of the item name.
  */
 public class RightDrawerFragment4 extends BaseFragment {
 
@@ -203,8 +203,8 @@ public class RightDrawerFragment4 extends BaseFragment {
             // Passing null as the layer name comes before the map refresh, so the map is redrawn
             // from the reset selection before rows restore their saved layers.
             MapLayers.selectLayerByName(getActivity(), ((MainActivity2) getActivity()).getMapView(), null);
-            ((MainActivity2) getActivity()).getMapFragment().refresh();
-            List<RightMenuItem> items = ((NeshanApplication) getActivity().getApplication()).getRightMenuItems();
+            ((MainActivity2) getActivity()).getMapFragment().refreshUserLayer();
+            List<RightMenuItem> items = ((NeshanApplication) getActivity().getApplication()).getMenuItems();
             // This sorts the application's own list in place, so later readers of
             // getRightMenuItems see the sorted order too.
             Collections.sort(items, (left, right) -> compareByPosition(left, right));
@@ -260,7 +260,7 @@ public class RightDrawerFragment4 extends BaseFragment {
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.right_drawer_row_2, null);
             TextView tv = ((TextView) v.findViewById(R.id.tvTitle));
             final View vTitle = ((View) v.findViewById(R.id.tvTitle));
-            tv.setTypeface(FontManager.getInstance(getActivity()).getTypeface());
+            tv.setTypeface(FontManager.getInstance(getActivity()).getLightTypeface());
             tv.setText(item.name);
             // getIdentifier returns 0 when no drawable has this name. item.icon must name an
             // existing drawable, or getDrawable fails.
@@ -288,7 +288,7 @@ public class RightDrawerFragment4 extends BaseFragment {
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.right_drawer_row_2, null);
             ImageView iv = ((ImageView) v.findViewById(R.id.ivIcon));
             TextView tv = ((TextView) v.findViewById(R.id.tvTitle));
-            tv.setTypeface(FontManager.getInstance(getActivity()).getTypeface());
+            tv.setTypeface(FontManager.getInstance(getActivity()).getLightTypeface());
             tv.setText(item.name);
 
             if (StringUtils.isNotEmpty(item.icon)) {
@@ -332,7 +332,7 @@ public class RightDrawerFragment4 extends BaseFragment {
 
             // Saved-on rows and sticky rows are switched on again at build time. save is false, so
             // restoring does not rewrite the stored flag.
-            if (Preferences.getInstance(getActivity()).getBoolean(Screen.RightMenu5, StringUtils.toKey(item.name), item.active) || item.sticky) {
+            if (Preferences.getInstance(getActivity()).getBoolean(Screen.RightMenu5, StringUtils.toPrefKey(item.name), item.active) || item.sticky) {
                 runItemToggle(v, item, true, false);
 
             }
@@ -376,7 +376,7 @@ public class RightDrawerFragment4 extends BaseFragment {
                 // ignoreSave items change on screen but never persist, so after a rebuild they
                 // fall back to item.active.
                 if (save && !item.ignoreSave) {
-                    Preferences.getInstance(getActivity()).putBoolean(Screen.RightMenu5, StringUtils.toKey(item.name), enabled);
+                    Preferences.getInstance(getActivity()).putBoolean(Screen.RightMenu5, StringUtils.toPrefKey(item.name), enabled);
                 }
             }
 
@@ -388,7 +388,7 @@ public class RightDrawerFragment4 extends BaseFragment {
 
             // A base-map change needs a map refresh. Other types do not trigger one here.
             if (isFragmentReady() && item.type == RightMenuItemType.baseMap) {
-                ((MainActivity2) getActivity()).getMapFragment().refresh();
+                ((MainActivity2) getActivity()).getMapFragment().refreshUserLayer();
             }
 
         }
@@ -430,7 +430,7 @@ public class RightDrawerFragment4 extends BaseFragment {
                         if (tvOther.getCompoundDrawables()[2] != null) {
                             tvOther.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                         }
-                        Preferences.getInstance(getActivity()).putBoolean(Screen.RightMenu5, StringUtils.toKey(((RightMenuItem) v.getTag()).name), false);
+                        Preferences.getInstance(getActivity()).putBoolean(Screen.RightMenu5, StringUtils.toPrefKey(((RightMenuItem) v.getTag()).name), false);
                     }
                 }
             }
@@ -496,7 +496,7 @@ public class RightDrawerFragment4 extends BaseFragment {
                 ((MainActivity2) getActivity()).showFragment(new GraveSearchFragment(), FragmentArgs.forGraveSearch(), "search");
                 return;
             }else if(item.key.equals("nearbyBus")) {
-                ((MainActivity2) getActivity()).showFragment(new NearbyFragment(), FragmentArgs.forNearby(((MainActivity2)getActivity()).getMapView().getFocusPos(), null, true), "nearBy");
+                ((MainActivity2) getActivity()).showFragment(new NearbyFragment(), FragmentArgs.nearbyArgs(((MainActivity2)getActivity()).getMapView().getFocusPos(), null, true), "nearBy");
                 return;
             }
         }
@@ -505,7 +505,7 @@ public class RightDrawerFragment4 extends BaseFragment {
         boolean isPingOnline = AppUtils.isPingOnline(getActivity());
         // The current state is read from Preferences, not the row's colours. The default is
         // item.active when nothing is stored.
-        boolean state = Preferences.getInstance(getActivity()).getBoolean(Screen.RightMenu5, StringUtils.toKey(item.name), item.active);
+        boolean state = Preferences.getInstance(getActivity()).getBoolean(Screen.RightMenu5, StringUtils.toPrefKey(item.name), item.active);
         // Sticky items can never be switched by a click.
         if (item.sticky) {
             return;
@@ -559,7 +559,7 @@ public class RightDrawerFragment4 extends BaseFragment {
                         tv.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                     }
                     if (save) {
-                        Preferences.getInstance(getActivity()).putBoolean(Screen.RightMenu5, StringUtils.toKey(record.name), false);
+                        Preferences.getInstance(getActivity()).putBoolean(Screen.RightMenu5, StringUtils.toPrefKey(record.name), false);
                     }
                 }
             }
@@ -574,7 +574,7 @@ public class RightDrawerFragment4 extends BaseFragment {
         for (View v : menuViews) {
             RightMenuItem item = (RightMenuItem) v.getTag();
             if (item.id == layerId &&
-                    Preferences.getInstance(getActivity()).getBoolean(Screen.RightMenu5, StringUtils.toKey(item.key), item.active) &&
+                    Preferences.getInstance(getActivity()).getBoolean(Screen.RightMenu5, StringUtils.toPrefKey(item.key), item.active) &&
                     !menuItemStore.isDisplayed(item)) {
                 deselectItem(item, true);
 
@@ -589,11 +589,11 @@ public class RightDrawerFragment4 extends BaseFragment {
     private void disableAllLayers(View view) {
         for (View view1 : menuViews) {
             RightMenuItem item = (RightMenuItem) view1.getTag();
-            if (!item.sticky && Preferences.getInstance(getActivity()).getBoolean(Screen.RightMenu5, StringUtils.toKey(item.name), item.active)) {
+            if (!item.sticky && Preferences.getInstance(getActivity()).getBoolean(Screen.RightMenu5, StringUtils.toPrefKey(item.name), item.active)) {
                 runItemToggle(view1, item, false, true);
             }
         }
-        MapLayerManager.getInstance((MainActivity2) getActivity()).getLayers().setEnabled(false);
+        MapLayerManager.getInstance((MainActivity2) getActivity()).getLayers().hideLayers(false);
 
         Toast.makeText(getActivity(), "\u0647\u0645\u0647 \u0644\u0627\u06cc\u0647\u200c\u0647\u0627 \u063a\u06cc\u0631\u0641\u0639\u0627\u0644 \u0634\u062f\u0646\u062f", Toast.LENGTH_SHORT).show();
 

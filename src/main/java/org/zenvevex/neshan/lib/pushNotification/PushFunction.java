@@ -21,9 +21,9 @@ import unnamed.DeviceIdProvider;
 import unnamed.DeviceUtils;
 import unnamed.DrawableIds;
 import unnamed.JsonHttpClient;
-import unnamed.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 import unnamed.NotificationFetchTask;
-import unnamed.PendingIntentBuilder;
+import androidx.core.app.TaskStackBuilder;
 import unnamed.SessionManager;
 import unnamed.StringIds;
 
@@ -104,13 +104,13 @@ public class PushFunction extends BroadcastReceiver {
     public void showNotification(Pair<String, String> data, Class activityClass){
 
         // create notification
-        NotificationBuilder nb = new NotificationBuilder(context)
-                .a(DrawableIds.icon)
-                .a(context.getString(StringIds.notification_title))
-                .a(true)
-                .b(data.first)
-                .b(3)
-                .a(0xffd400ff, 300, 500);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
+                .setSmallIcon(DrawableIds.icon)
+                .setContentTitle(context.getString(StringIds.notification_title))
+                .setAutoCancel(true)
+                .setContentText(data.first)
+                .setDefaults(3)
+                .setLights(0xffd400ff, 300, 500);
 
         Intent intent;
 
@@ -125,15 +125,15 @@ public class PushFunction extends BroadcastReceiver {
             intent.setData(Uri.parse(data.second));
         }
 
-        PendingIntentBuilder pib = PendingIntentBuilder.a(context);
-        pib.a(intent);
-        PendingIntent pi = pib.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder pib = TaskStackBuilder.create(context);
+        pib.addNextIntent(intent);
+        PendingIntent pi = pib.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        nb.a(pi);
+        nb.setContentIntent(pi);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification id 0 is fixed, so each new notification replaces the previous one.
-        mNotificationManager.notify(0, nb.a());
+        mNotificationManager.notify(0, nb.build());
     }
 
 }

@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import collection.DetailMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Data for a point of interest sheet; number, address and layerType stay null until set, and
- * detailMap uses DetailMap.
+ * detailMap uses ArrayMap.
  */
 public class BottomSheetLayoutPoiItem {
     public MapFeature poi;
@@ -20,5 +20,5 @@ public class BottomSheetLayoutPoiItem {
     public String icon;
     public String iconColor;
     public List<String> detail = new ArrayList<>();
-    public Map<String, String> detailMap = new DetailMap<>();
+    public Map<String, String> detailMap = new ArrayMap<>();
 }

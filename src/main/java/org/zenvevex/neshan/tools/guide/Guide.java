@@ -8,9 +8,12 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import eb.g_2;
+import guideoverlay.GuideOverlay;
 
-import fb.c_2;
+import guideoverlay.Circle;
+import guideoverlay.RoundedRectangle;
+import guideoverlay.Shape;
+import guidesteps.GuideStep;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +78,7 @@ public class Guide {
     }
 
     public void checkForHandlingGuide(Fragment fragment) {
-        Activity activity = fragment.l();
+        Activity activity = fragment.getActivity();
         doCheck(activity, fragment, fragment.getClass().getName());
     }
 
@@ -107,7 +110,7 @@ public class Guide {
         Handler handler = new Handler();
         handler.postDelayed(() -> {
             try {
-                ArrayList<gb.b_2> guideSteps = getGuideSteps(guideClassFinal.getGuideSteps(), activity);
+                ArrayList<GuideStep> guideSteps = getGuideSteps(guideClassFinal.getGuideSteps(), activity);
                 guideClassFinal.getGuideModel().setSteps(guideSteps);
                 showGuide(guideClassFinal.getGuideModel(), activity, fragment);
             } catch (Exception e) {
@@ -117,8 +120,8 @@ public class Guide {
         }, guideClassFinal.getGuideModel().getDelay());
     }
 
-    private ArrayList<gb.b_2> getGuideSteps(ArrayList<GuideStepModel> guideStepModels, Activity activity) {
-        ArrayList<gb.b_2> guideSteps = new ArrayList<>();
+    private ArrayList<GuideStep> getGuideSteps(ArrayList<GuideStepModel> guideStepModels, Activity activity) {
+        ArrayList<GuideStep> guideSteps = new ArrayList<>();
         for (GuideStepModel gsm : guideStepModels) {
             try {
                 guideSteps.add(generateStep(gsm, activity));
@@ -129,62 +132,62 @@ public class Guide {
         return guideSteps;
     }
 
-    private gb.b_2 generateStep(GuideStepModel gsm, Activity activity) throws Throwable {
+    private GuideStep generateStep(GuideStepModel gsm, Activity activity) throws Throwable {
         View targetView = activity.findViewById(gsm.getView_id());
 
         if (targetView == null || targetView.getVisibility() != View.VISIBLE) {
             throw new Throwable("Error generating view!View set for target with '" + gsm.getTitle() + "' as it's title is not available to show guide on it");
         } else {
-            c_2 shape;
+            Shape shape;
 
             if (gsm.getShape_type() == GuideStepModel.SHAPE_TYPE.Circle) {
-                shape = new fb.a_2(gsm.getRadius());
+                shape = new Circle(gsm.getRadius());
             } else {
-                shape = new fb.b_2(
+                shape = new RoundedRectangle(
                         targetView.getHeight() + gsm.getWidth_organizer(),
                         targetView.getWidth() + gsm.getHeight_organizer(),
                         gsm.getRadius()
                 );
             }
-            gb.b_2.b_3 stepBuilder = new gb.b_2.b_3(activity)
-                    .f(targetView,
+            GuideStep.Builder stepBuilder = new GuideStep.Builder(activity)
+                    .setPoint(targetView,
                             gsm.getHorizontal_position_fixer(),
                             gsm.getVertical_position_fixer()
                     )
-                    .g(shape)
-                    .p(gsm.getTitle())
-                    .n(gsm.getDescription());
+                    .setShape(shape)
+                    .setTitle(gsm.getTitle())
+                    .setDescription(gsm.getDescription());
 
             //if there was a specific gsm listener defined, attach it to build chain
             if (gsm.getOnChangeListener() != null) {
-                stepBuilder.c(gsm.getOnChangeListener());
+                stepBuilder.setOnStepChangeListener(gsm.getOnChangeListener());
             }
-            return stepBuilder.j();
+            return stepBuilder.build();
         }
     }
 
     private void showGuide(GuideModel guideModel, Activity activity, Fragment fragment) {
         //make sure there are steps to show
         if (guideModel.getSteps() == null || guideModel.getSteps().size() == 0 ||
-                (fragment != null && !fragment.a0())
+                (fragment != null && !fragment.isResumed())
         ) {
             //reset data
             RUNNING_GUIDES.clear();
             return;
         }
 
-        g_2 guideBuilder = g_2.y(activity);
-        guideBuilder.r(guideModel.getOverLayColor())
-                .p(guideModel.getDuration())
-                .n(guideModel.getAnimation())
-                .t(guideModel.getSteps())
-                .o(guideModel.isCloseOnTouchOutSide());
+        GuideOverlay guideBuilder = GuideOverlay.with(activity);
+        guideBuilder.setOverlayColor(guideModel.getOverLayColor())
+                .setDuration(guideModel.getDuration())
+                .setAnimation(guideModel.getAnimation())
+                .setTargets(guideModel.getSteps())
+                .setClosedOnTouchedOutside(guideModel.isCloseOnTouchOutSide());
 
         //if a listener was defined, attach it as well to build chain
         if (guideModel.getChangeListener() != null) {
-            guideBuilder.q(guideModel.getChangeListener());
+            guideBuilder.setOnGuideChangeListener(guideModel.getChangeListener());
         }
         //show guide!
-        guideBuilder.v();
+        guideBuilder.start();
     }
 }

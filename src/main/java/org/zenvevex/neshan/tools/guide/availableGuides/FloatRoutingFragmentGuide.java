@@ -4,10 +4,10 @@ import android.os.Handler;
 
 import androidx.fragment.app.Fragment;
 
-import guidelistener.OnGuideChangeListener;
-import guidelistener.OnStepChangeListener;
+import guidelisteners.OnGuideChangeListener;
+import guidelisteners.OnStepChangeListener;
 
-import guidestep.GuideStep;
+import guidesteps.GuideStep;
 
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -92,14 +92,14 @@ public class FloatRoutingFragmentGuide extends GuideClass {
 
     private boolean hasRoutingResult() {
         // A response with an empty route list counts as no result.
-        return (((RoutingFloatFragment) fragment).routingResponse != null && ((RoutingFloatFragment) fragment).routingResponse.getRoutes().size() != 0);
+        return (((RoutingFloatFragment) fragment).routeDetails != null && ((RoutingFloatFragment) fragment).routeDetails.getRouteInstructions().size() != 0);
     }
 
     // Polls every 500 ms while the fragment is attached until a routing result exists.
     private void waitForFirstRoutingResult() {
         new Handler().postDelayed(() -> {
             // Polling ends silently once the fragment is detached; nothing resumes it later.
-            if (fragment != null && fragment.isVisible()) {
+            if (fragment != null && fragment.isResumed()) {
                 if (hasRoutingResult()) {
 
                     // Re-entering the guide check builds a new instance, which now finds routes

@@ -4,7 +4,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
-import guidelistener.OnGuideChangeListener;
+import guidelisteners.OnGuideChangeListener;
 
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -28,7 +28,7 @@ public class FloatSearchFragmentGuide extends GuideClass {
         // The lookup is by the "routing" tag; a missing fragment returns null and lets the guide
         // run.
         Fragment routingFragment = ((RoutingFloatFragment) fragment.getActivity().getSupportFragmentManager().findFragmentByTag("routing"));
-        if (routingFragment != null && (routingFragment.isVisible() || routingFragment.isAdded())) {
+        if (routingFragment != null && (routingFragment.isResumed() || routingFragment.isAdded())) {
             return;
         }
 

@@ -2,7 +2,7 @@ package org.zenvevex.neshan.tools.guide.availableGuides;
 
 import android.app.Activity;
 
-import guidelistener.OnGuideChangeListener;
+import guidelisteners.OnGuideChangeListener;
 
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.LayersActivity;

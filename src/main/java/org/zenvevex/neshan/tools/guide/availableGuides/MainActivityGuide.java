@@ -7,10 +7,10 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.Fragment;
 
-import listeners.OnGuideChangeListener;
-import listeners.OnStepChangeListener;
+import guidelisteners.OnGuideChangeListener;
+import guidelisteners.OnStepChangeListener;
 
-import steps.GuideStep;
+import guidesteps.GuideStep;
 
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -275,8 +275,8 @@ public class MainActivityGuide extends GuideClass {
             if (activity != null
                     && !activity.isFinishing()
                     && (fragment == null ||
-                    !fragment.isVisible()
-                            || !fragment.isResumed()
+                    !fragment.isResumed()
+                            || !fragment.isVisible()
                             || !fragment.isAdded()
                     )) {
                 if (((MainActivity2) activity).drawerLayout.isDrawerOpen(gravity))

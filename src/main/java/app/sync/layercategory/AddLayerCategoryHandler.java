@@ -1,0 +1,38 @@
+package app.sync.layercategory;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+import app.base.BaseSyncHandler;
+import app.data.recent.PointCallback;
+import app.data.recent.LayerCategoryDao;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Puts a layer in a category, as a pack job says.
+ */
+public class AddLayerCategoryHandler extends BaseSyncHandler {
+
+    public AddLayerCategoryHandler(Context context) {
+        super(context);
+    }
+
+    /**
+     * Stores other than a LayerCategoryDao are ignored; a missing key throws JSONException, database errors
+     * are only logged.
+     */
+    @Override
+    public void handle(JSONObject data, PointCallback callback) throws IOException, JSONException {
+        if (callback instanceof LayerCategoryDao) {
+            try {
+                ((LayerCategoryDao) callback).insert(LayerCategoryDao.LayerCategory.fromJson(data));
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.util2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.location.Location;
+
+import com.rallevia.core.MapPos;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.zenvevex.carto.map.android.view.MapView;
+
+import app.map.geo.Screen;
+
+/**
+ * Where-is answers with the last position the location service stored (map coordinates), sent
+ * as degrees; logging out empties every section.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PreferencesTest {
+
+    @Test
+    public void lastPositionIsSentInDegrees() {
+        Preferences preferences = Preferences.getInstance(RuntimeEnvironment.getApplication());
+        preferences.clear();
+        assertNull(preferences.getLastLocation());
+
+        long before = System.currentTimeMillis();
+        MapPos stored = MapView.webMercatorProjection.fromWgs84(new MapPos(59.6062, 36.2970, 0));
+        preferences.put(Screen.Main, "lastKnownPosition", stored);
+
+        MapPos read = preferences.getLastPosition();
+        assertEquals(stored.getX(), read.getX(), 1e-6);
+        assertEquals(stored.getY(), read.getY(), 1e-6);
+        Location location = preferences.getLastLocation();
+        assertEquals(59.6062, location.getLongitude(), 1e-6);
+        assertEquals(36.2970, location.getLatitude(), 1e-6);
+        assertTrue(location.getTime() >= before);
+    }
+
+    @Test
+    public void sectionsAreSeparateAndClearEmptiesAll() {
+        Preferences preferences = Preferences.getInstance(RuntimeEnvironment.getApplication());
+        preferences.putBoolean(Screen.Navigator, "nightMode", false);
+        preferences.putString(Screen.General, "FCM_TOKEN", "token");
+        assertTrue(preferences.getBoolean(Screen.Main, "nightMode", true));
+        assertFalse(preferences.getBoolean(Screen.Navigator, "nightMode", true));
+
+        preferences.clear();
+        assertTrue(preferences.getBoolean(Screen.Navigator, "nightMode", true));
+        assertEquals("", preferences.getString(Screen.General, "FCM_TOKEN", ""));
+    }
+}
