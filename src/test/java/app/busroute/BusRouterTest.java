@@ -43,7 +43,7 @@ public class BusRouterTest {
                 StandardCharsets.UTF_8, false);
 
         // From the Haram (BRT 1 only) to Hashemiyeh on Vakil Abad (bus 11 and metro 1).
-        ArrayList<Object> paths = new BusRouter(context).findRoute(36.2900, 59.6116, 36.3302, 59.5098);
+        ArrayList<Object> paths = new BusRouter(context).findRoute(36.3152, 59.6248, 36.3302, 59.5098);
         String json = "{\"res\":{\"data\":" + new ObjectMapper().writeValueAsString(paths) + " , \"error\":0}}";
         System.out.println(json);
         RouteDetails details = RoutingUtils.parseRouteResponse(context, new JSONObject(json),
