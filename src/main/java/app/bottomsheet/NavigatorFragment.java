@@ -78,7 +78,7 @@ import app.util2.StringUtils;
 import app.util2.ViewAnimation;
 
 import app.reportdata.CrowdReportArgs;
-import app.support.SupportSheet;
+import ui.SoundSelectorDialogFragment;
 import database.DatabaseHelper;
 
 import java.sql.Connection;
@@ -1034,7 +1034,7 @@ public class NavigatorFragment extends BaseFragment {
     }
 
     private void openSupportSheet(View v) {
-        SupportSheet supportSheet = new SupportSheet();
+        SoundSelectorDialogFragment supportSheet = new SoundSelectorDialogFragment();
         supportSheet.show(getActivity().getSupportFragmentManager(), supportSheet.getTag());
     }
 

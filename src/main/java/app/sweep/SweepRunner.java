@@ -7,11 +7,11 @@ import sweepcore.SweepType;
 import sweepengine.SweepEngine;
 import sweepengine.SweepTaskImpl;
 
-import logging.LoggerProvider;
-import logging.Logger2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SweepRunner {
-    public static final Logger2 LOG = LoggerProvider.forClass(SweepRunner.class);
+    public static final Logger LOG = LoggerFactory.getLogger(SweepRunner.class);
 
     /**
      * Every SweepType, DTSweep included, falls to the default branch, so this always returns a

@@ -36,22 +36,31 @@ import app.routing.RoutingUtils;
 public class BusRouterTest {
 
     @Test
-    public void findsTransitRouteWithChangeAtShohadaSquare() throws Exception {
+    public void walksToShohadaSquareAndRidesBus11() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String url = "jdbc:h2:" + context.getApplicationInfo().dataDir + "/plugins/routing";
         RunScript.execute(url, "db_user", "DB_PASSWORD_PLACEHOLDER", "src/main/sql/routing.sql",
                 StandardCharsets.UTF_8, false);
 
-        // From the Haram (BRT 1 only) to Hashemiyeh on Vakil Abad (bus 11 and metro 1).
-        ArrayList<Object> paths = new BusRouter(context).findRoute(36.3152, 59.6248, 36.3302, 59.5098);
+        // From the Haram to Hashemiyeh on Vakil Abad: a walk to Shohada square, then bus 11.
+        ArrayList<Object> paths = new BusRouter(context).findRoute(36.2900, 59.6116, 36.3302, 59.5098);
         String json = "{\"res\":{\"data\":" + new ObjectMapper().writeValueAsString(paths) + " , \"error\":0}}";
-        System.out.println(json);
         RouteDetails details = RoutingUtils.parseRouteResponse(context, new JSONObject(json),
                 RoutingUtils.RoutingType.ROUTING_TYPE_BUS);
+
         assertNotNull(details);
-        for (List<RouteSection2> route : details.getRouteInstructions()) {
-            for (RouteSection2 s : route) System.out.println(((RouteSection) s).mode + " " + s.getInstruction());
-            System.out.println("--");
-        }
+        List<RouteSection2> route = details.getRouteInstructions().get(0);
+        assertEquals(2, route.size());
+        RouteSection walk = (RouteSection) route.get(0);
+        assertEquals(RouteSection.Mode.WALK, walk.mode);
+        assertEquals("میدان شهدا", walk.endId);
+        RouteSection bus = (RouteSection) route.get(1);
+        assertEquals(RouteSection.Mode.BUS, bus.mode);
+        assertTrue(bus.lineName.startsWith("11 "));
+        assertEquals("میدان شهدا", bus.startId);
+        assertEquals("هاشمیه", bus.endId);
+        assertEquals(4, bus.stationsBetween);
+        assertEquals(5, bus.getMarkers().size());
+        assertNotNull(bus.getLine());
     }
 }

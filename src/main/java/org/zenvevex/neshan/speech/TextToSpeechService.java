@@ -268,7 +268,7 @@ public class TextToSpeechService extends IntentService {
     public final void trimCache() {
         SharedPreferences prefs = getSharedPreferences("TTS", MODE_PRIVATE);
 
-        Queue<Map.Entry<String, Long>> queue = new PriorityQueue<>(200, (t1, t2) -> t2.getValue().compareTo(t1.getValue()));
+        Queue<Map.Entry<String, Long>> queue = new PriorityQueue<>(200, (t1, t2) -> t1.getValue().compareTo(t2.getValue()));
 
         Map<String, Long> pairs = (Map<String, Long>) prefs.getAll();
         for (Map.Entry<String, Long> e : pairs.entrySet()) {

@@ -97,22 +97,32 @@ public class AddPointActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         viewPager = findViewById(R.id.viewPager);
 
+        // The steps title the toolbar as they are shown; the first one is shown before it is
+        // added, so the toolbar starts with its title.
         switch (type) {
             case 11:
                 steps.add(new PointMetadataFragment());
+                toolbar.setTitle(R.string.add_step_4_title);
                 break;
             case 2:
             case 10:
                 steps.add(new MapStepFragment());
+                toolbar.setTitle(R.string.add_step_2_title);
                 break;
             default:
                 steps.add(new PointMetadataFragment());
                 steps.add(new SelectedItemsStepFragment());
                 steps.add(new MapStepFragment());
-                if (type == 1 || type == 5 || type == 12)
+                toolbar.setTitle(R.string.add_step_2_title);
+                if (type == 1 || type == 5 || type == 12) {
                     steps.add(new CategoryStepFragment());
+                    toolbar.setTitle(R.string.add_step_1_title);
+                }
                 break;
         }
+        // Every step is made at once: the information step builds its fields when it is shown, and
+        // the map step may jump over the step between.
+        viewPager.setOffscreenPageLimit(steps.size());
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -1,0 +1,72 @@
+package org.zenvevex.neshan.speech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.util2.StringUtils;
+
+/**
+ * Voice prompts are fetched once from the speech server and kept in the cache directory under the
+ * hash of their text; the least recently used ones are dropped when the cache grows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TextToSpeechServiceTest {
+
+    private TextToSpeechService service;
+    private File speechDir;
+
+    @Before
+    public void createService() {
+        service = Robolectric.buildService(TextToSpeechService.class).create().get();
+        speechDir = new File(service.getCacheDir(), "speech");
+        speechDir.mkdirs();
+    }
+
+    /** A prompt already cached is taken from the cache (no request) and marked as used. */
+    @Test
+    public void cachedPromptIsUsedAndMarked() throws IOException {
+        String text = "پس از ۲۰۰ متر به راست بپیچید";
+        String fileName = StringUtils.hash(text);
+        assertTrue(new File(speechDir, fileName).createNewFile());
+
+        service.synthesize(text, false, "Omid");
+
+        SharedPreferences prefs = service.getSharedPreferences("TTS", 0);
+        assertTrue(prefs.getLong("file_" + fileName, -1) > 0);
+        assertEquals(1, prefs.getInt("key_count", 0));
+    }
+
+    /** Trimming keeps the 133 most recently used prompts and deletes the older ones. */
+    @Test
+    public void trimDeletesLeastRecentlyUsed() throws IOException {
+        SharedPreferences.Editor editor = service.getSharedPreferences("TTS", 0).edit();
+        for (int i = 1; i <= 135; i++) {
+            assertTrue(new File(speechDir, "p" + i).createNewFile());
+            editor.putLong("file_p" + i, 1000L + i);
+        }
+        editor.putInt("key_count", 135).commit();
+
+        service.trimCache();
+
+        assertFalse(new File(speechDir, "p1").exists());
+        assertFalse(new File(speechDir, "p2").exists());
+        assertTrue(new File(speechDir, "p3").exists());
+        assertTrue(new File(speechDir, "p135").exists());
+        assertEquals(133, service.getSharedPreferences("TTS", 0).getInt("key_count", 0));
+    }
+}
