@@ -157,9 +157,12 @@ final class Accounts {
     // ---- profile ----
 
     synchronized Reply profile(Request r) {
-        Player p = r.get("playerId") != null ? players.get(r.getInt("playerId", 0)) : player(r);
+        Player me = player(r), p = r.get("playerId") != null ? players.get(r.getInt("playerId", 0)) : me;
         if (p == null) return error(r, -1, "کاربر پیدا نشد");
-        return ok(r, profileOf(p));
+        Map<String, Object> profile = profileOf(p);
+        // another player's e-mail stays private
+        if (p != me) profile.put("email", "");
+        return ok(r, profile);
     }
 
     private Map<String, Object> profileOf(Player p) {

@@ -186,7 +186,11 @@ public final class ApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
-            reply = route(read(exchange));
+            Request request = read(exchange);
+            // one request at a time: the parts answer from shared state
+            synchronized (this) {
+                reply = route(request);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

@@ -65,12 +65,16 @@ final class Media {
         for (JsonElement e : app.getAsJsonArray("plugins")) {
             JsonObject p = e.getAsJsonObject().deepCopy();
             p.addProperty("fileName", s.base + "plugins/" + p.remove("file").getAsString());
+            p.remove("build");
             list.add(p);
         }
         return Reply.json(list);
     }
 
-    /** A plugin's file: routing.zip is built from routing.sql by make-routing.sh; another listed plugin is an empty zip. */
+    /**
+     * A listed plugin's file: the one built by make-routing.sh is the offline routing database
+     * (routing.zip, built from routing.sql on first use); another plugin is an empty zip.
+     */
     synchronized Reply plugin(String name) {
         JsonObject plugin = null;
         for (JsonElement e : app.getAsJsonArray("plugins")) if (e.getAsJsonObject().get("file").getAsString().equals(name)) plugin = e.getAsJsonObject();
@@ -78,7 +82,7 @@ final class Media {
         byte[] bytes = files.get(name);
         if (bytes == null) {
             try {
-                bytes = name.equals("routing.zip") ? buildRoutingPlugin() : zip(Map.of());
+                bytes = plugin.has("build") ? buildRoutingPlugin() : zip(Map.of());
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException(e);
             }
@@ -227,7 +231,7 @@ final class Media {
 
     /**
      * GetPanoDataInLayers (body {lng, lat, layers}): the capture of the asked layers nearest to the
-     * point, within 200 m, and the captures within 100 m of it; 404 when none.
+     * point, within 200 m, and the captures within 200 m of it; 404 when none.
      */
     Reply panorama(Request r) {
         JsonObject asked = JsonParser.parseString(r.text()).getAsJsonObject();
@@ -244,7 +248,7 @@ final class Media {
         JsonObject nearest = captures.get(0);
         List<Object> neighbours = new ArrayList<>();
         for (JsonObject c : captures)
-            if (c != nearest && Store.meters(nearest.get("lng").getAsDouble(), nearest.get("lat").getAsDouble(), c.get("lng").getAsDouble(), c.get("lat").getAsDouble()) <= 100)
+            if (c != nearest && Store.meters(nearest.get("lng").getAsDouble(), nearest.get("lat").getAsDouble(), c.get("lng").getAsDouble(), c.get("lat").getAsDouble()) <= 200)
                 neighbours.add(feature(c, lng, lat));
         return Reply.json(obj("Feature", feature(nearest, lng, lat), "Features", neighbours, "PanoProvider", s.base + "PanoService/"));
     }

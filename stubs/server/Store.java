@@ -103,7 +103,7 @@ final class Store {
     }
 
     static double[] toLngLat(double x, double y) {
-        return new double[]{Math.toDegrees(x / EARTH), Math.toDegrees(2 * Math.atan(Math.exp(y / EARTH)) - Math.PI / 2)};
+        return new double[]{Math.rint(Math.toDegrees(x / EARTH) * 1e6) / 1e6, Math.rint(Math.toDegrees(2 * Math.atan(Math.exp(y / EARTH)) - Math.PI / 2) * 1e6) / 1e6};
     }
 
     /** Great-circle distance in meters between two longitude/latitude points. */

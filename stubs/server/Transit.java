@@ -23,7 +23,6 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -332,21 +331,21 @@ final class Transit {
             int i = (Integer) ride[1], j = (Integer) ride[2];
             double[] board = line.points.get(i), leave = line.points.get(j);
             double walk = Store.meters(from[0], from[1], board[0], board[1]), meters = rideMeters(line, i, j);
-            double rideMinutes = meters / mode(line.mode).get("speed").getAsDouble() / 60;
-            sections.add(obj("section", obj("type", "walk", "distance", Math.round(walk)), "travel_time", walk / walkSpeed / 60,
+            double rideMinutes = minutes(meters / mode(line.mode).get("speed").getAsDouble());
+            sections.add(obj("section", obj("type", "walk", "distance", Math.round(walk)), "travel_time", minutes(walk / walkSpeed),
                     "end", obj("unique_id", line.stops.get(i))));
             sections.add(obj("section", obj("type", line.mode), "travel_time", rideMinutes, "headway", mode(line.mode).get("headway").getAsInt(),
                     "cost", fare(line.mode, meters), "line_name", line.name, "station_between", j - i - 1,
                     "start", obj("unique_id", line.stops.get(i)), "end", obj("unique_id", line.stops.get(j)),
                     "path", obj("list", List.of(obj("metadata", obj("strokeColor", line.color, "name", line.name), "path", lngLatList(line.points.subList(i, j + 1))))),
                     "point", obj("list", lngLatList(line.points.subList(i, j + 1)))));
-            totalMinutes += walk / walkSpeed / 60 + rideMinutes;
+            totalMinutes += minutes(walk / walkSpeed) + rideMinutes;
             totalMeters += walk + meters;
             walkFrom = leave;
         }
         double walk = Store.meters(walkFrom[0], walkFrom[1], to[0], to[1]);
-        sections.add(obj("section", obj("type", "walk", "distance", Math.round(walk)), "travel_time", walk / walkSpeed / 60, "end", "مقصد"));
-        totalMinutes += walk / walkSpeed / 60;
+        sections.add(obj("section", obj("type", "walk", "distance", Math.round(walk)), "travel_time", minutes(walk / walkSpeed), "end", "مقصد"));
+        totalMinutes += minutes(walk / walkSpeed);
         totalMeters += walk;
         sections.add(obj("total_time", totalMinutes, "total_distance", Math.round(totalMeters)));
         return ok(r, List.of(sections));
@@ -365,13 +364,18 @@ final class Transit {
         double[] board = line.points.get(i), leave = line.points.get(j);
         double meters = rideMeters(line, i, j);
         List<Object> sections = new ArrayList<>();
-        sections.add(obj("type", "walk", "dist", Store.meters(from[0], from[1], board[0], board[1]), "end", place(line.stops.get(i), board)));
+        sections.add(obj("type", "walk", "dist", Math.round(Store.meters(from[0], from[1], board[0], board[1])), "end", place(line.stops.get(i), board)));
         sections.add(obj("type", "taxi", "travel_time", Math.round(meters / mode("taxi").get("speed").getAsDouble() / 60),
                 "path", obj("list", List.of(obj("metadata", obj("name", line.name, "strokeColor", line.color),
                         "path", lngLatList(line.points.subList(i, j + 1)), "price", List.of(List.of("کرایه", String.valueOf(fare("taxi", meters))))))),
                 "start", place(line.stops.get(i), board), "end", place(line.stops.get(j), leave)));
-        sections.add(obj("type", "walk", "dist", Store.meters(leave[0], leave[1], to[0], to[1]), "end", place("مقصد", to)));
+        sections.add(obj("type", "walk", "dist", Math.round(Store.meters(leave[0], leave[1], to[0], to[1])), "end", place("مقصد", to)));
         return ok(r, List.of(sections));
+    }
+
+    /** Seconds as minutes with one decimal. */
+    private static double minutes(double seconds) {
+        return Math.round(seconds / 6) / 10.0;
     }
 
     private static Map<String, Object> place(String name, double[] lngLat) {

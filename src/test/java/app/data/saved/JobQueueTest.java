@@ -1,0 +1,118 @@
+package app.data.saved;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.zenvevex.neshan.services.JobSendingService;
+
+import api.ApiClient;
+import app.util2.FileUtils;
+import database.DatabaseHelper;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The job queue: a job that JobManager queues is stored in the jobs table; JobSendingService sends
+ * it to the API server, and the server's success answer removes it from the table.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class JobQueueTest {
+
+    private MockWebServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        FileUtils.unzipAsset(context, "zurich.zip", context.getApplicationInfo().dataDir + "/databases");
+        context.getSharedPreferences("LOGIN", Context.MODE_PRIVATE).edit().putString("loginToken", "token-9").commit();
+        server = new MockWebServer();
+        // The job's answer is keyed by the resName it sent; other requests of the service (server
+        // commands, packs) get an error.
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String form = request.getBody().clone().readUtf8();
+                if (form.contains("method=DeletePoint"))
+                    return new MockResponse().setBody("{\"res0\":{\"error\":0,\"data\":{}}}");
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.url("/").toString());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty(ApiClient.BASE_URL_PROPERTY);
+        server.shutdown();
+    }
+
+    private int countJobs() throws Exception {
+        try (Connection connection = DatabaseHelper.getConnection(context)) {
+            ResultSet rs = connection.createStatement().executeQuery("SELECT COUNT(*) FROM jobs");
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    public void queuedJobIsStoredSentAndRemoved() throws Exception {
+        // deleting place 1, whose server id is 5001
+        assertNotNull(new JobManager(context).deletePoint(1));
+        try (Connection connection = DatabaseHelper.getConnection(context)) {
+            ResultSet rs = connection.createStatement().executeQuery("SELECT type, data FROM jobs");
+            assertTrue(rs.next());
+            assertEquals("DeletePoint", rs.getString(1));
+            assertEquals("5001 0", rs.getString(2));
+            assertFalse(rs.next());
+        }
+
+        Robolectric.buildService(JobSendingService.class).create().get().onHandleIntent(new Intent());
+
+        RecordedRequest sent;
+        String form;
+        do {
+            sent = server.takeRequest(10, TimeUnit.SECONDS);
+            assertNotNull("the job was not sent", sent);
+            form = sent.getBody().readUtf8();
+        } while (!form.contains("method=DeletePoint"));
+        assertEquals("POST", sent.getMethod());
+        assertTrue(form, form.contains("module=ZurichMobileV10"));
+        assertTrue(form, form.contains("pointId=5001"));
+        assertTrue(form, form.contains("uuid=token-9"));
+        assertTrue(form, form.contains("resName=res0"));
+
+        // the answer is handled on the main thread
+        long end = System.currentTimeMillis() + 10000;
+        while (countJobs() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, countJobs());
+    }
+}
