@@ -94,13 +94,10 @@ public final class ApiServer {
         return url;
     }
 
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
-        baseUrl = null;
-    }
-
-    /** Runs the server alone until the process is stopped; prints the settings that point an app at it. */
+    /**
+     * Runs the server alone until the process is stopped; prints the settings that point an app
+     * at it. The system property server.log=true prints each request and its status.
+     */
     public static void main(String[] args) throws Exception {
         String url = start();
         int port = server.getAddress().getPort();
@@ -185,8 +182,10 @@ public final class ApiServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
+        String what = exchange.getRequestMethod() + " " + exchange.getRequestURI();
         try {
             Request request = read(exchange);
+            if (request.get("method") != null) what += " " + request.get("module") + "/" + request.get("method");
             // one request at a time: the parts answer from shared state
             synchronized (this) {
                 reply = route(request);
@@ -195,6 +194,8 @@ public final class ApiServer {
             e.printStackTrace();
             reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+        if (Boolean.getBoolean("server.log"))
+            System.err.println("server: " + what + " -> " + reply.status);
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, reply.bytes.length == 0 ? -1 : reply.bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

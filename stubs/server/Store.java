@@ -26,23 +26,23 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.UUID;
 
 import org.h2.tools.RunScript;
 
 final class Store {
 
     static final double EARTH = 6378137.0;
-    private static final AtomicInteger instances = new AtomicInteger();
 
-    /** The project folder: the system property server.root, else the working folder. */
+    /** The project folder (zurich.sql, make-routing.sh, the data): the system property server.root, else the working folder. */
     final Path root = Paths.get(System.getProperty("server.root", "."));
     final Path dataDir = root.resolve("stubs/server/data");
     final Connection db;
     private final Map<String, JsonObject> files = new LinkedHashMap<>();
 
     Store() throws IOException, SQLException {
-        db = DriverManager.getConnection("jdbc:h2:mem:apiserver" + instances.incrementAndGet() + ";DB_CLOSE_DELAY=-1", "sa", "");
+        // a name of its own: another class loader's server may share this JVM's H2
+        db = DriverManager.getConnection("jdbc:h2:mem:apiserver-" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1", "sa", "");
         try (Reader script = Files.newBufferedReader(root.resolve("src/main/sql/zurich.sql"), StandardCharsets.UTF_8)) {
             RunScript.execute(db, script);
         }

@@ -56,7 +56,7 @@ public class JobQueueTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                String form = request.getBody().clone().readUtf8();
+                String form = request.getBody().clone().readUtf8(); System.err.println("DISPATCH " + form);
                 if (form.contains("method=DeletePoint"))
                     return new MockResponse().setBody("{\"res0\":{\"error\":0,\"data\":{}}}");
                 return new MockResponse().setResponseCode(404);

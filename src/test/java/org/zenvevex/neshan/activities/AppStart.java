@@ -14,17 +14,17 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 
 /** Starts the app the way its users start it: the launcher intent to SplashScreenActivity, then the screen it opens. */
-final class AppStart {
+public final class AppStart {
 
     private AppStart() {
     }
 
     /** Points the app at the local server stand-in; call before the application boots. */
-    static void useLocalServer() throws Exception {
+    public static void useLocalServer() throws Exception {
         ApiServer.pointAppHere();
     }
 
-    static MainActivity2 launch() throws InterruptedException {
+    public static MainActivity2 launch() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashScreenActivity.class.getName());
