@@ -2,12 +2,12 @@ package analytics;
 
 import java.util.Objects;
 
-public final class MemoizingSupplier implements Supplier {
-    public MemoizingSupplier(Supplier delegate) {
+public final class MemoizingSupplier implements ValueSupplier {
+    public MemoizingSupplier(ValueSupplier delegate) {
         this.delegate = Objects.requireNonNull(delegate);
     }
 
-    public volatile Supplier delegate;
+    public volatile ValueSupplier delegate;
     public volatile boolean initialized;
 
     public Object value;
@@ -38,7 +38,7 @@ public final class MemoizingSupplier implements Supplier {
         if (!initialized) {
             synchronized (this) {
                 if (!initialized) {
-                    Supplier delegate = this.delegate;
+                    ValueSupplier delegate = this.delegate;
                     delegate.getClass();
                     Object t = delegate.get();
                     value = t;

@@ -26,7 +26,7 @@ public class MapBaseFragment extends Fragment {
     private void addSingleLayer() {
         // Runs on a worker thread started from initViews, so it may finish after the view is
         // shown.
-        MapLayers.addLayer(getActivity(), mapView, "single");
+        MapLayers.addLayerByName(getActivity(), mapView, "single");
     }
 
     @SuppressLint("ClickableViewAccessibility")

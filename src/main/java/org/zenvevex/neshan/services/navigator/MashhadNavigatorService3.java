@@ -1,6 +1,6 @@
 package org.zenvevex.neshan.services.navigator;
 
-import shared.app.core.service.navigator.base.BaseNavigatorService;
+import navigation.NavigatorService;
 
-public class MashhadNavigatorService3 extends BaseNavigatorService {
+public class MashhadNavigatorService3 extends NavigatorService {
 }
