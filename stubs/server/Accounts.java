@@ -31,6 +31,8 @@ final class Accounts {
 
     static final class Player {
         int id, level;
+        /** The score of the player's contributions before the history kept here. */
+        int earlier;
         String name, email, password, gender, birthDate;
         final List<Integer> badges = new ArrayList<>();
         byte[] avatar;
@@ -80,6 +82,7 @@ final class Accounts {
             p.password = Store.str(o, "password");
             p.gender = o.get("gender").getAsString();
             p.birthDate = o.get("birthDate").getAsString();
+            if (o.has("score")) p.earlier = o.get("score").getAsInt();
             for (JsonElement b : o.getAsJsonArray("badges")) p.badges.add(b.getAsInt());
             players.put(p.id, p);
         }
@@ -185,9 +188,9 @@ final class Accounts {
         return null;
     }
 
-    /** The sum of the player's action scores since the given time (seconds). */
+    /** The sum of the player's action scores since the given time (seconds); all time counts the earlier score. */
     private int scoreOf(int player, long since) {
-        int sum = 0;
+        int sum = since == 0 && players.containsKey(player) ? players.get(player).earlier : 0;
         for (Action a : actions) if (a.player == player && a.time >= since) sum += a.score;
         return sum;
     }
@@ -266,7 +269,8 @@ final class Accounts {
         for (int i = (page - 1) * 10; i < Math.min(mine.size(), page * 10); i++) {
             Action a = mine.get(i);
             rows.add(obj("action", a.action, "creationdatetime", a.time, "data", obj("title", a.title), "score", String.valueOf(a.score),
-                    "historyDesc", a.description, "url", s.base + "image/action/" + a.action + ".png"));
+                    // only a badge entry has a picture; the app shows the score of the others
+                    "historyDesc", a.description, "url", a.action.equals("AddBadge") ? s.base + "image/action/" + a.action + ".png" : ""));
         }
         return ok(r, rows);
     }

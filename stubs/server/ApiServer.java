@@ -25,7 +25,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -37,6 +39,7 @@ public final class ApiServer {
 
     private static HttpServer server;
     private static String baseUrl;
+    private static volatile ApiServer running;
 
     final Store store;
     final String base;
@@ -70,7 +73,8 @@ public final class ApiServer {
         } catch (java.sql.SQLException e) {
             throw new IOException(e);
         }
-        http.createContext("/", handler::handle);
+        // each request goes to the data set running now (reset() puts a fresh one in place)
+        http.createContext("/", exchange -> running.handle(exchange));
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-server");
             t.setDaemon(true);
@@ -79,7 +83,20 @@ public final class ApiServer {
         http.start();
         server = http;
         baseUrl = url;
+        running = handler;
         return url;
+    }
+
+    /**
+     * The requests of one method that the server only keeps as a record (comments, device
+     * information, GPS reports ...), oldest first, each as its parameters plus "method".
+     */
+    public static List<Map<String, Object>> received(String method) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        synchronized (running.places) {
+            for (Map<String, Object> r : running.places.received) if (method.equals(r.get("method"))) list.add(r);
+        }
+        return list;
     }
 
     /**
@@ -87,11 +104,22 @@ public final class ApiServer {
      * the HTTP proxy properties for the hosts the code names itself.
      */
     public static String pointAppHere() throws IOException {
+        // a later caller (the next test class in this process) starts from the shipped data
+        if (server != null) reset();
         String url = start();
         System.setProperty("api.base.url", url);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         return url;
+    }
+
+    /** Puts the shipped data set back in place of what the requests so far have changed. */
+    public static synchronized void reset() throws IOException {
+        try {
+            running = new ApiServer(new Store(), baseUrl);
+        } catch (java.sql.SQLException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
@@ -207,6 +235,7 @@ public final class ApiServer {
     private static final Pattern PICTURE = Pattern.compile("/image/(\\w+)/([\\w-]+)\\.png");
     private static final Pattern TILE = Pattern.compile("/(\\w+)/(\\d+)/(\\d+)/(\\d+)(\\.\\w+)?");
     private static final Pattern UPDATE = Pattern.compile("/(\\w+)/(version\\.json|[\\w.-]+\\.apk)");
+    private static final Pattern OVERLAY = Pattern.compile("/overlay/(\\w+)\\.json");
 
     Reply route(Request r) {
         String module = r.get("module"), method = r.get("method");
@@ -220,6 +249,7 @@ public final class ApiServer {
         if ((m = PICTURE.matcher(r.path)).matches()) return media.picture(m.group(1), m.group(2));
         if ((m = TILE.matcher(r.path)).matches())
             return media.tile(m.group(1), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), m.group(5));
+        if ((m = OVERLAY.matcher(r.path)).matches()) return places.overlay(m.group(1));
         if ((m = UPDATE.matcher(r.path)).matches()) return media.update(m.group(1), m.group(2));
         return Reply.status(404);
     }
@@ -236,7 +266,7 @@ public final class ApiServer {
         }
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) parseQuery(r.text(), r.params);
-        else if (type != null && type.startsWith("multipart/form-data")) parseMultipart(r, type.substring(type.indexOf("boundary=") + 9));
+        else if (type != null && type.startsWith("multipart/form-data")) parseMultipart(r, type.substring(type.indexOf("boundary=") + 9).split(";")[0]);
         return r;
     }
 

@@ -2,7 +2,7 @@
 // (rates, comments, photos), the road at a point, adding, editing, deleting and validating places
 // with the change packs the app syncs from, error reports and their reviews, grave search, and the
 // layers served online (dynamic menu and realtime points, online layer colours, culture events,
-// traffic cameras). Places and roads are the rows of zurich.sql (Store); seeds of comments, photos
+// traffic cameras, image overlays). Places and roads are the rows of zurich.sql (Store); seeds of comments, photos
 // and reports are in stubs/server/data/places.json, layers in layers.json, graves in graves.json.
 package server;
 
@@ -43,7 +43,7 @@ final class Places {
     private final List<Map<String, Object>> roadErrors = new ArrayList<>();
     /** Reviewer (login token) -> ids of the reports reviewed. */
     private final Map<String, Set<Integer>> reviewed = new HashMap<>();
-    /** The change log the app syncs from (getPacks): jobs of actions A, AT and D. */
+    /** The change log the app syncs from (getPacks): jobs of actions AT (a place to validate) and D. */
     private final List<Map<String, Object>> changes = new ArrayList<>();
     /** Validations in order: point server id, validator, 1 valid / 0 invalid / -1 not known. */
     private final List<int[]> validations = new ArrayList<>();
@@ -122,11 +122,15 @@ final class Places {
         return p == null ? "" : p.name;
     }
 
-    /** addPoint, and editPoint (the edited point's server id in pointId): the point's server id and group. */
+    /**
+     * addPoint, and editPoint (the edited point's server id in pointId): the point's server id and
+     * group. A personal place (the __personal layer) is kept for its owner alone, out of the packs.
+     */
     synchronized Reply addPoint(Request r, boolean edit) {
         int layer = r.getInt("layer_id", 0);
-        Map<String, Object> layerRow = db.first("SELECT ID FROM LAYERS WHERE ID = ? AND \"TYPE\" = 'point'", layer);
+        Map<String, Object> layerRow = db.first("SELECT \"TABLE\" FROM LAYERS WHERE ID = ? AND (\"TYPE\" = 'point' OR \"TABLE\" = '__personal')", layer);
         if (layerRow == null) return error(r, -7, "لایه نامعتبر است");
+        boolean personal = "__personal".equals(layerRow.get("TABLE"));
         double lng = r.getDouble("geo[long]", Double.NaN), lat = r.getDouble("geo[lat]", Double.NaN);
         if (Double.isNaN(lng) || Double.isNaN(lat)) return error(r, -5, "موقعیت مکان ارسال نشده است");
         double[] xy = Store.toMercator(lng, lat);
@@ -154,8 +158,11 @@ final class Places {
                 db.update("INSERT INTO METADATA (POINT_ID, DIC_ID, \"VALUE\") VALUES (?, ?, ?)", p.get("ID"), dic, e.getValue());
         }
         p = point((Integer) p.get("SERVER_ID"));
-        changes.add(obj("action", edit ? "AT" : "A", "data", pointJob(p)));
-        s.accounts.act(r, edit ? "EditPoint" : "AddPoint", title(p));
+        if (!personal) {
+            // a new or edited place reaches the others as AT: they keep it faded until it is validated
+            changes.add(obj("action", "AT", "data", pointJob(p)));
+            s.accounts.act(r, edit ? "EditPoint" : "AddPoint", title(p));
+        }
         return ok(r, obj("serverId", p.get("SERVER_ID"), "groupid", p.get("GROUP")));
     }
 
@@ -495,6 +502,26 @@ final class Places {
             if (e.getAsJsonObject().get("id").getAsInt() == r.getInt("id", 0) && e.getAsJsonObject().get("active").getAsBoolean())
                 return s.media.picture("camera", r.get("id"));
         return Reply.status(404);
+    }
+
+    /**
+     * An image overlay of the layers menu: a picture (one colour) and the map positions (mercator,
+     * whole metres, under the names lng and lat) of two of its pixels, from layers.json.
+     */
+    Reply overlay(String name) {
+        JsonElement found = db.data("layers").getAsJsonObject("overlays").get(name);
+        if (found == null) return Reply.status(404);
+        JsonObject o = found.getAsJsonObject();
+        int width = o.get("width").getAsInt(), height = o.get("height").getAsInt();
+        List<Object> references = new ArrayList<>();
+        for (JsonElement e : o.getAsJsonArray("corners")) {
+            JsonObject c = e.getAsJsonObject();
+            double[] xy = Store.toMercator(c.get("lng").getAsDouble(), c.get("lat").getAsDouble());
+            references.add(obj("lng", Math.round(xy[0]), "lat", Math.round(xy[1]), "x", c.get("x").getAsInt(), "y", c.get("y").getAsInt()));
+        }
+        byte[] png = Media.png(width, height, Integer.parseInt(o.get("color").getAsString().substring(1), 16));
+        return Reply.json(obj("image", Base64.getEncoder().encodeToString(png), "minZoom", o.get("minZoom").getAsInt(),
+                "maxZoom", o.get("maxZoom").getAsInt(), "imageGeoReferences", references));
     }
 
     /** The layers menu's online part: {data: {layers, dynamic_layers}}, layer icons on this server. */

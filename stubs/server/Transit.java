@@ -1,6 +1,7 @@
 // Stand-in for the routing and public transport servers (which can't be had). Routing is a plain
 // stand-in: a car, walking or bicycle route is the straight line between the asked points, named
-// after the nearest roads, with the traffic-zone charges it crosses; a bus, metro, taxi or mixed
+// after the nearest roads (and typed after them), with the traffic-zone charges it crosses and the
+// speed cameras of transit.json along it; a bus, metro, taxi or mixed
 // route rides the one line of zurich.sql that saves the most walking between the two points. Live
 // times (bus stop arrivals, metro arrivals, bus positions, traffic colours) follow the service
 // hours and headways of stubs/server/data/transit.json and the clock.
@@ -129,17 +130,43 @@ final class Transit {
 
     /** The title of the road nearest to a lng/lat point, or a plain label. */
     private String roadName(double[] lngLat) {
+        return (String) nearestRoad(lngLat).get("TITLE");
+    }
+
+    /** The road nearest to a lng/lat point: its TITLE and TYPE (a plain label and 2 when none). */
+    private Map<String, Object> nearestRoad(double[] lngLat) {
         double[] xy = Store.toMercator(lngLat[0], lngLat[1]);
-        String name = "مسیر";
+        Map<String, Object> found = obj("TITLE", "مسیر", "TYPE", 2);
         double best = Double.MAX_VALUE;
-        for (Map<String, Object> road : db.query("SELECT TITLE, ST_AsText(GEOMETRY) AS WKT FROM ROADS")) {
+        for (Map<String, Object> road : db.query("SELECT TITLE, \"TYPE\", ST_AsText(GEOMETRY) AS WKT FROM ROADS")) {
             double d = nearest(Store.coords((String) road.get("WKT")), xy[0], xy[1])[2];
             if (d < best) {
                 best = d;
-                name = (String) road.get("TITLE");
+                found = road;
             }
         }
-        return name;
+        return found;
+    }
+
+    /** The routing way type (highway class) of a road TYPE of zurich.sql: 0 square, 1 highway, 2 street, 3 boulevard, 4 alley. */
+    private static String wayType(Object roadType) {
+        switch (((Number) roadType).intValue()) {
+            case 1: return "trunk";
+            case 3: return "secondary";
+            case 4: return "residential";
+            default: return "primary";
+        }
+    }
+
+    /** The speed cameras of transit.json within 50 m of the straight line from one lng/lat point to another, in map (mercator) coordinates. */
+    private List<Object> camerasAlong(double[] from, double[] to) {
+        List<Object> cameras = new ArrayList<>();
+        List<double[]> line = List.of(Store.toMercator(from[0], from[1]), Store.toMercator(to[0], to[1]));
+        for (JsonElement e : data.getAsJsonArray("speedCameras")) {
+            double[] xy = Store.toMercator(e.getAsJsonObject().get("lng").getAsDouble(), e.getAsJsonObject().get("lat").getAsDouble());
+            if (nearest(line, xy[0], xy[1])[2] < 50) cameras.add(obj("x", xy[0], "y", xy[1]));
+        }
+        return cameras;
     }
 
     private static double[][] endpoints(Request r) {
@@ -164,9 +191,10 @@ final class Transit {
         String line = wrap(polyline(List.of(from, to)));
         boolean bicycle = mode.equals("bicycle");
         Map<String, Object> depart = obj("b", bearing(from, to), "ds", b64(Math.round(meters)), "n", b64(startName), "t", 2,
-                "l", String.format(Locale.US, "[%f,%f]", from[0], from[1]), "du", b64(seconds));
+                "l", String.format(Locale.US, "[%f,%f]", from[0], from[1]), "du", b64(seconds), "rd", b64(Math.round(meters)),
+                "y", b64(wayType(nearestRoad(from).get("TYPE"))), "sp", ApiServer.GSON.toJson(camerasAlong(from, to)));
         Map<String, Object> arrive = obj("b", bearing(from, to), "ds", b64(0), "n", b64(endName), "t", 3,
-                "l", String.format(Locale.US, "[%f,%f]", to[0], to[1]), "du", b64(0));
+                "l", String.format(Locale.US, "[%f,%f]", to[0], to[1]), "du", b64(0), "rd", b64(0), "y", b64(wayType(nearestRoad(to).get("TYPE"))));
         if (bicycle) {
             depart.putAll(obj("m", 8, "g", line, "cl", b64(data.get("bicycleColor").getAsString())));
             arrive.put("m", 9);

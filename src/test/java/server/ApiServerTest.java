@@ -84,7 +84,7 @@ public class ApiServerTest {
         assertTrue(route.isNavigator());
         // the traffic zone is avoided by the options; the odd-even zone it crosses is charged
         assertEquals(1, route.getPrices().get(0).size());
-        assertArrayEquals(new String[]{"طرح زوج و فرد", "25000"}, route.getPrices().get(0).get(0));
+        assertArrayEquals(new String[]{"عوارض-طرح زوج و فرد", "25000"}, route.getPrices().get(0).get(0));
     }
 
     /** Within 2 m: the route's line carries five decimals of a degree. */

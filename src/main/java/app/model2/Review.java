@@ -15,10 +15,11 @@ public class Review implements Parcelable {
     public String oldName, newName, highway, shape, description;
     public boolean invalidName, shapeError, roadPublic, closed, uturn;
     /**
-     * Both must be non-null before writeToParcel, since their names are written.
+     * None until a report names an error (the report form sets a direction only when it is
+     * ticked); their names are written to the parcel and sent to the server.
      */
-    public DirectionError directionError;
-    public LimitAccessError limitAccessError;
+    public DirectionError directionError = DirectionError.None;
+    public LimitAccessError limitAccessError = LimitAccessError.None;
 
     public Review() {
     }

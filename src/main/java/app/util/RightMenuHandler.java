@@ -85,10 +85,10 @@ public class RightMenuHandler {
 				if (userInitiated &&
 						activity.getCurrentLayer().key.equals("hybrid") &&
 						item.tag.equals("3d")){
-					Toast.makeText(
+					activity.runOnUiThread(() -> Toast.makeText(
 							activity,
 							"\u0642\u0627\u0628\u0644\u06cc\u062a \u0641\u0639\u0627\u0644\u200c\u0633\u0627\u0632\u06cc \u00ab\u0646\u0645\u0627\u06cc \u0633\u0647 \u0628\u0639\u062f\u06cc \u0634\u0647\u0631\u00bb \u0628\u0631 \u0631\u0648\u06cc \u00ab\u0646\u0642\u0634\u0647 \u0645\u0627\u0647\u0648\u0627\u0631\u0647\u200c\u0627\u06cc\u00bb \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f",
-							Toast.LENGTH_LONG).show();
+							Toast.LENGTH_LONG).show());
 				}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -863,6 +863,7 @@ public class MapLayers {
                     else {
                         ((MainActivity2) activity).getMapFragment().getLayerManager().removeLayer(map.key, true);
                         MapLayerManager.getInstance(((MainActivity2) activity)).getLayers().addLayerAt(i, layer, map.key, true);
+                        ((MainActivity2) activity).getMapFragment().addLayerId(map.key);
                     }
                 } else {
                     mapView.getHelper().insertLayer(i, layer);

@@ -26,7 +26,8 @@ public class Preferences {
     }
 
     public static synchronized Preferences getInstance(Context context) {
-        if (instance == null) {
+        // one per application: a new application (a new process, or a test's) gets its own
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new Preferences(context.getApplicationContext());
         }
         return instance;

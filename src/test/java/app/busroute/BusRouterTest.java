@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.instruction.RouteSection;
 import app.instruction.RouteSection2;
@@ -32,7 +30,6 @@ import app.routing.RoutingUtils;
  * RoutingFloatFragment does it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BusRouterTest {
 
     @Test

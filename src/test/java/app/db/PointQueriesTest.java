@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.util2.FileUtils;
 
@@ -22,7 +21,6 @@ import app.util2.FileUtils;
  * a place is the group it is in, read from the shipped database.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PointQueriesTest {
 
     private Context context;

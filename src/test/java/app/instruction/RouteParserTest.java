@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.nio.charset.StandardCharsets;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.routing.RouteDetails;
 import app.util2.StringUtils;
@@ -28,7 +26,6 @@ import app.util2.StringUtils;
  * The routing server's car and taxi replies as RouteParser reads them into RouteDetails.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RouteParserTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -3,7 +3,6 @@ package app.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.location.Location;
 
 import java.util.List;
@@ -12,14 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Trip detection keeps its finished trips and its last positions in TravelStorage until they are
  * sent.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TravelStorageTest {
 
     private final TravelStorage storage = new TravelStorage(RuntimeEnvironment.getApplication());

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.zenvevex.map.traffic.mashhad.R;
 
 /**
@@ -21,7 +20,6 @@ import org.zenvevex.map.traffic.mashhad.R;
  * flag the road did not have arrives as 0; a road named with the no-name text counts as unnamed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RoadSegmentTest {
 
     @Test

@@ -3,7 +3,6 @@ package app.routing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.json.JSONArray;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.instruction.RouteParserTest;
@@ -21,7 +19,6 @@ import app.instruction.RouteParserTest;
  * How a routing reply's envelope ({"res": {"error", "data", ...}}) is read for each routing type.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RoutingUtilsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

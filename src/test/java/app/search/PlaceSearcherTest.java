@@ -3,7 +3,6 @@ package app.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.feature.MapFeature;
 import app.util2.FileUtils;
@@ -24,7 +22,6 @@ import app.util2.FileUtils;
  * SplashScreenActivity does it finds places, roads and lines by a Persian word as the user types it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlaceSearcherTest {
 
     private PlaceSearcher searcher;

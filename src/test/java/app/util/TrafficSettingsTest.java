@@ -2,20 +2,17 @@ package app.util;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The traffic layer refreshes every TRAFFIC_REFRESH_TIME minutes of the "SETTINGS" preferences.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TrafficSettingsTest {
 
     @Test

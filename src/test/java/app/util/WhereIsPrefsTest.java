@@ -3,7 +3,6 @@ package app.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.json.JSONObject;
@@ -12,13 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Where-is: the last position each followed player sent, and when this user last sent his own.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WhereIsPrefsTest {
 
     private Context context;

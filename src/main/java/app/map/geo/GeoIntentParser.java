@@ -163,6 +163,8 @@ public class GeoIntentParser {
     }
 
     public final void parseUri(Uri uri) {
+        // A geo: link (geo:lat,lng?q=...) is an opaque Uri, which has no query parameters.
+        if (uri.isOpaque()) uri = Uri.parse(uri.getScheme() + "://" + uri.getEncodedSchemeSpecificPart());
         String q = uri.getQueryParameter("q");
         String saddr = uri.getQueryParameter("saddr");
         String daddr = uri.getQueryParameter("daddr");

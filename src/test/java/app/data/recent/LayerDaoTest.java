@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.sql.PreparedStatement;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.util2.FileUtils;
 
@@ -26,7 +24,6 @@ import app.util2.FileUtils;
  * dictionary) into the shipped database through the layer DAOs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LayerDaoTest {
 
     private Context context;

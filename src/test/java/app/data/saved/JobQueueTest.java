@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.zenvevex.neshan.services.JobSendingService;
 
 import api.ApiClient;
@@ -36,14 +35,16 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The job queue: a job that JobManager queues is stored in the jobs table; JobSendingService sends
- * it to the API server, and the server's success answer removes it from the table.
+ * it to the API server, and the server's success answer removes it from the table, while a failed
+ * request leaves it for the next run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class JobQueueTest {
 
     private MockWebServer server;
     private Context context;
+    /** While set, the server fails every request with 503. */
+    private volatile boolean serverDown;
 
     @Before
     public void setUp() throws Exception {
@@ -56,7 +57,9 @@ public class JobQueueTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                String form = request.getBody().clone().readUtf8(); System.err.println("DISPATCH " + form);
+                String form = request.getBody().clone().readUtf8();
+                if (serverDown)
+                    return new MockResponse().setResponseCode(503);
                 if (form.contains("method=DeletePoint"))
                     return new MockResponse().setBody("{\"res0\":{\"error\":0,\"data\":{}}}");
                 return new MockResponse().setResponseCode(404);
@@ -94,13 +97,8 @@ public class JobQueueTest {
 
         Robolectric.buildService(JobSendingService.class).create().get().onHandleIntent(new Intent());
 
-        RecordedRequest sent;
-        String form;
-        do {
-            sent = server.takeRequest(10, TimeUnit.SECONDS);
-            assertNotNull("the job was not sent", sent);
-            form = sent.getBody().readUtf8();
-        } while (!form.contains("method=DeletePoint"));
+        RecordedRequest sent = takeJobRequest();
+        String form = sent.getBody().clone().readUtf8();
         assertEquals("POST", sent.getMethod());
         assertTrue(form, form.contains("module=ZurichMobileV10"));
         assertTrue(form, form.contains("pointId=5001"));
@@ -114,5 +112,40 @@ public class JobQueueTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(0, countJobs());
+    }
+
+    @Test
+    public void aJobTheServerFailsStaysQueuedForTheNextRun() throws Exception {
+        new JobManager(context).deletePoint(1);
+        serverDown = true;
+        Robolectric.buildService(JobSendingService.class).create().get().onHandleIntent(new Intent());
+        takeJobRequest();
+        // the failure is handled on the main thread, and the job is kept
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, countJobs());
+
+        serverDown = false;
+        Robolectric.buildService(JobSendingService.class).create().get().onHandleIntent(new Intent());
+        takeJobRequest();
+        long end = System.currentTimeMillis() + 10000;
+        while (countJobs() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, countJobs());
+    }
+
+    /** The next request that sends the job, past the service's other requests. */
+    private RecordedRequest takeJobRequest() throws InterruptedException {
+        RecordedRequest sent;
+        do {
+            sent = server.takeRequest(10, TimeUnit.SECONDS);
+            assertNotNull("the job was not sent", sent);
+            // a copy: the server's dispatcher may still be reading the same body
+        } while (!sent.getBody().clone().readUtf8().contains("method=DeletePoint"));
+        return sent;
     }
 }

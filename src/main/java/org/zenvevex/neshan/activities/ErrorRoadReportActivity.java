@@ -242,7 +242,7 @@ public class ErrorRoadReportActivity extends BaseActivity implements CompoundBut
                     if (underConstructionRadio.isChecked())
                         review.limitAccessError = Review.LimitAccessError.UnderConstruction;
                     else if (excavationRadio.isChecked())
-                        review.limitAccessError = Review.LimitAccessError.Asphalt;
+                        review.limitAccessError = Review.LimitAccessError.Excavation;
                     else if (asphaltRadio.isChecked())
                         review.limitAccessError = Review.LimitAccessError.Asphalt;
                     else if (etcRadio.isChecked())

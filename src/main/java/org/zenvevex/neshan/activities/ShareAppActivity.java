@@ -48,7 +48,7 @@ public class ShareAppActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.tvShareApp:
                 saveDontShowFlag();
-                AppUtils.shareApp(getBaseContext());
+                AppUtils.shareApp(this);
                 break;
             case R.id.llRateBazaar:
                 saveDontShowFlag();

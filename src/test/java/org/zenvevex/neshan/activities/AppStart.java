@@ -25,9 +25,13 @@ public final class AppStart {
     }
 
     public static MainActivity2 launch() throws InterruptedException {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts SplashScreenActivity with the given intent (launcher, or a link the app opens) and returns the screen it opens. */
+    public static MainActivity2 launch(Intent launcher) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, SplashScreenActivity.class.getName());
+        launcher.setClassName(app, SplashScreenActivity.class.getName());
         Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
         Intent next = null;
         long end = System.currentTimeMillis() + 60_000;

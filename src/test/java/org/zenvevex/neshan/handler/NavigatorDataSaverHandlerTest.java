@@ -4,21 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The navigator's state lives in one file shared by the screen and the services; the voice choice
  * outlives a finished navigation.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NavigatorDataSaverHandlerTest {
 
     @Test

@@ -3,7 +3,6 @@ package org.zenvevex.neshan.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import database.DatabaseHelper;
 
@@ -25,7 +23,6 @@ import database.DatabaseHelper;
  * The periodic compaction of the app's database: the file shrinks and its data stays.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImproveDataBaseServiceTest {
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.util2.StringUtils;
 
@@ -24,7 +22,6 @@ import app.util2.StringUtils;
  * hash of their text; the least recently used ones are dropped when the cache grows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TextToSpeechServiceTest {
 
     private TextToSpeechService service;
@@ -49,6 +46,14 @@ public class TextToSpeechServiceTest {
         SharedPreferences prefs = service.getSharedPreferences("TTS", 0);
         assertTrue(prefs.getLong("file_" + fileName, -1) > 0);
         assertEquals(1, prefs.getInt("key_count", 0));
+    }
+
+    /** A prompt asked for before the last one played (its download came late) is not played. */
+    @Test
+    public void latePromptIsNotPlayedAfterANewerOne() {
+        assertTrue(service.canPlayNow(2000));
+        assertFalse(service.canPlayNow(1000));
+        assertTrue(service.canPlayNow(3000));
     }
 
     /** Trimming keeps the 133 most recently used prompts and deletes the older ones. */

@@ -364,8 +364,9 @@ public class FormActivity extends Activity {
             StringBody module = new StringBody("Comments");
             StringBody method = new StringBody("saveComment");
             StringBody resName = new StringBody("res");
-            StringBody bodyTitle = new StringBody(title);
-            StringBody bodyContent = new StringBody(content);
+            // the form is written in Persian: its texts go as UTF-8, not the parts' default ASCII
+            StringBody bodyTitle = new StringBody(title, java.nio.charset.StandardCharsets.UTF_8);
+            StringBody bodyContent = new StringBody(content, java.nio.charset.StandardCharsets.UTF_8);
             StringBody bodyUuid = new StringBody(AppUtils.getLoginToken(context));
             StringBody bodyLat = new StringBody(String.valueOf(lat));
             StringBody bodyLng = new StringBody(String.valueOf(lng));

@@ -89,12 +89,19 @@ public class BottomSheetLayout extends FrameLayout {
         shown = true;
         content.setVisibility(VISIBLE);
         setSheetHeight(targetHeight(0));
+        if (onShowSheetListener != null) onShowSheetListener.onShowSheet();
+        // the fragment hears of the state once it has its views: when the sheet has slid in, or
+        // after the fragment's transaction
         if (animated) {
             content.setTranslationY(targetHeight(0));
-            content.animate().translationY(0).setDuration(200).start();
+            content.animate().translationY(0).setDuration(200).withEndAction(() -> {
+                if (innerFragment == fragment) notifyState(peekActiveIndex);
+            }).start();
+        } else {
+            post(() -> {
+                if (innerFragment == fragment) notifyState(peekActiveIndex);
+            });
         }
-        if (onShowSheetListener != null) onShowSheetListener.onShowSheet();
-        notifyState(0);
     }
 
     public Fragment getInnerFragment() {

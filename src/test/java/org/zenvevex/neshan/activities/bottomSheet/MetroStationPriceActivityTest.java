@@ -2,7 +2,6 @@ package org.zenvevex.neshan.activities.bottomSheet;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutMetroStationItem;
 
@@ -25,7 +23,6 @@ import app.util2.FileUtils;
  * passes it, lists a row per other station of its line with both fares.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MetroStationPriceActivityTest {
 
     @Test

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.mashhad.R;
 
@@ -39,7 +38,6 @@ import database.DatabaseHelper;
  * nearby, and the information step stores the new place and queues its addPoint job.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AddPointActivityTest {
 
     private static void idle() {

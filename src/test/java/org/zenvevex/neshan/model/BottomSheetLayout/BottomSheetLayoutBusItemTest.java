@@ -2,7 +2,6 @@ package org.zenvevex.neshan.model.BottomSheetLayout;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.sql.Connection;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.util2.FileUtils;
 import database.DatabaseHelper;
@@ -26,7 +24,6 @@ import database.DatabaseHelper;
  * them, with the stored line number shown without ".0" and the line's kinds as tags.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BottomSheetLayoutBusItemTest {
 
     @Test

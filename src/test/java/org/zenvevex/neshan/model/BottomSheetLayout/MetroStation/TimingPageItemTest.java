@@ -2,7 +2,6 @@ package org.zenvevex.neshan.model.BottomSheetLayout.MetroStation;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.util.List;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.zenvevex.neshan.model.BottomSheetLayout.BottomSheetLayoutMetroStationItem;
 
 import app.util2.FileUtils;
@@ -23,7 +21,6 @@ import app.util2.FileUtils;
  * each with its day kinds and their departure times.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TimingPageItemTest {
 
     @Test

@@ -1,0 +1,128 @@
+package org.zenvevex.neshan.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.zenvevex.neshan.activities.SearchJobsTest.backToMap;
+import static org.zenvevex.neshan.activities.SearchJobsTest.comeOnline;
+import static org.zenvevex.neshan.activities.SearchJobsTest.idle;
+import static org.zenvevex.neshan.activities.SearchJobsTest.pickResult;
+import static org.zenvevex.neshan.activities.SearchJobsTest.search;
+import static org.zenvevex.neshan.activities.SearchJobsTest.tap;
+import static org.zenvevex.neshan.activities.SearchJobsTest.texts;
+import static org.zenvevex.neshan.activities.SearchJobsTest.viewWithText;
+import static org.zenvevex.neshan.activities.SearchJobsTest.waitFor;
+import static org.zenvevex.neshan.activities.SearchJobsTest.waitForSheet;
+import static org.zenvevex.neshan.activities.SearchJobsTest.wgs84;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.rallevia.core.MapPos;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.zenvevex.carto.map.android.view.MapView;
+import org.zenvevex.map.traffic.mashhad.R;
+
+import detail.BusLineFragment;
+import detail.BusStationFragment;
+import detail.MetroLineBottomSheet;
+import detail.MetroStationBottomSheet;
+
+/** Bus and metro sheets, opened from the map and from the search as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public class TransitJobsTest {
+
+    @BeforeClass
+    public static void localServer() throws Exception {
+        AppStart.useLocalServer();
+    }
+
+    @Test
+    public void aTapOnABusStopShowsItsLinesWithTheirNextBusAndALineItsStops() throws Exception {
+        MainActivity2 main = AppStart.launch();
+        comeOnline(main);
+        MapView map = main.getMapView();
+        // Shohada Square's bus stop, zoomed in to street level
+        MapPos stop = wgs84(59.6045, 36.2966);
+        map.setFocusPos(stop, 0);
+        map.setZoom(16, 0);
+        tap(map, stop);
+        BusStationFragment sheet = waitForSheet(main, BusStationFragment.class);
+        waitFor("the stop's lines", () -> "ایستگاه میدان شهدا".equals(sheet.getHeader1Text()));
+        List<String> shown = texts(sheet.getView());
+        assertTrue(shown.toString(), shown.contains("خط 11") && shown.contains("خط 1"));
+        // the server's times: minutes to the next bus, or the first bus's departure out of hours
+        waitFor("the stop's code", () -> texts(sheet.getView()).contains("کد: 1"));
+        View lineOne = viewWithText(sheet.getView(), "خط 1");
+        while (!lineOne.hasOnClickListeners())
+            lineOne = (View) lineOne.getParent();
+        TextView next = lineOne.findViewById(R.id.tvDetail);
+        assertTrue(next.getText().toString(), next.getText().toString().startsWith("زمان"));
+
+        // a line's row opens the line with its stops
+        View row = viewWithText(sheet.getView(), "خط 11");
+        while (!row.hasOnClickListeners())
+            row = (View) row.getParent();
+        row.performClick();
+        BusLineFragment line = waitForSheet(main, BusLineFragment.class);
+        waitFor("the line's stops", () -> texts(line.getView()).contains("هاشمیه"));
+        List<String> stops = texts(line.getView());
+        assertTrue(stops.toString(), stops.indexOf("میدان شهدا") < stops.indexOf("بیمارستان قائم")
+                && stops.indexOf("بیمارستان قائم") < stops.indexOf("هاشمیه"));
+        // and the line on the map
+        assertTrue(main.getMapFragment().getPoiLayer().getAll().size() > 0);
+    }
+
+    @Test
+    public void aTapOnAMetroStationShowsTheNextTrainsAndTheSearchFindsItsLine() throws Exception {
+        MainActivity2 main = AppStart.launch();
+        MapView map = main.getMapView();
+        // Ghasem Soleimani, the first station of line 1
+        MapPos station = wgs84(59.4900, 36.3350);
+        map.setFocusPos(station, 0);
+        map.setZoom(17, 0);
+        tap(map, station);
+        MetroStationBottomSheet sheet = waitForSheet(main, MetroStationBottomSheet.class);
+        assertEquals("ایستگاه قاسم سلیمانی", sheet.getHeader1Text());
+        // a row a direction: the minutes to the next train towards the airport (none out of
+        // hours), and no train towards this end of the line
+        waitFor("the next trains", () -> texts(sheet.getView()).contains("فرودگاه/وکیل‌آباد"));
+        List<String> shown = texts(sheet.getView());
+        String toAirport = shown.get(shown.indexOf("وکیل‌آباد/فرودگاه") + 1);
+        assertTrue(toAirport, toAirport.endsWith(" دقیقه") || toAirport.equals("تا لحظاتی دیگر") || toAirport.equals("نامشخص"));
+        assertEquals("نامشخص", shown.get(shown.indexOf("فرودگاه/وکیل‌آباد") + 1));
+
+        backToMap(main);
+        pickResult(search(main, "فرودگاه"), "خط ۱ قاسم سلیمانی-فرودگاه");
+        MetroLineBottomSheet line = waitForSheet(main, MetroLineBottomSheet.class);
+        waitFor("the line's stations", () -> texts(line.getView()).contains("احمدآباد"));
+        List<String> stations = texts(line.getView());
+        assertTrue(stations.toString(), stations.indexOf("قاسم سلیمانی") < stations.indexOf("احمدآباد")
+                && stations.indexOf("احمدآباد") < stations.indexOf("فرودگاه"));
+    }
+
+    @Test
+    public void aTapOpensAStopOnlyAtStreetLevelAndOnTheStop() throws Exception {
+        MainActivity2 main = AppStart.launch();
+        MapView map = main.getMapView();
+        MapPos stop = wgs84(59.6045, 36.2966);
+        map.setFocusPos(stop, 0);
+        // at zoom 15 the map is too far out for stops
+        map.setZoom(15, 0);
+        tap(map, stop);
+        // at zoom 16 a stop answers within 12 m only: this is 30 m beside it
+        map.setZoom(16, 0);
+        tap(map, wgs84(59.6045 + 30 / 111319.5, 36.2966));
+        idle(500);
+        assertNull(main.getTopFragment());
+
+        tap(map, stop);
+        waitForSheet(main, BusStationFragment.class);
+    }
+}
