@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import org.h2gis.utilities.SFSUtilities;
 import org.h2gis.utilities.SpatialResultSet;
@@ -162,6 +163,10 @@ public class MetroStationBottomSheet extends MapDetailSheet {
              setHeader1Colored("ایستگاه "+station.title , R.color.theme_color,R.color.white);
              setHeader2Colored("خط: "+ station.lineNumber,R.color.text,R.color.white);
              setIconDrawableColored(getResources().getDrawable(R.drawable.ic_metro),null,1);
+             sheetArguments.put("title", station.title);
+             sheetArguments.put("timeList", station.timing);
+             sheetArguments.put("priceList", station.price);
+             setFrequentItems(Arrays.asList(frequentItems.get("metro_timing"), frequentItems.get("metro_price")));
              // The peek height grows on every getPoi call, but the ADD_PEEK_INDEX broadcast goes
              // out only once per sheet instance, guarded by peekPending.
              addPeekHeight(200);

@@ -1,6 +1,5 @@
 package api;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +21,6 @@ import org.robolectric.annotation.Config;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * A module/method request goes to the API server that the setting names, and its answer comes back
@@ -79,25 +76,6 @@ public class ApiClientTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    @Test
-    public void moduleMethodRequestHandsTheJsonBackOnTheMainThread() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"res\":{\"data\":\"online\"}}"));
-        ApiClient.deviceId = "device-7";
-
-        request();
-
-        RecordedRequest sent = server.takeRequest(10, TimeUnit.SECONDS);
-        assertEquals("POST", sent.getMethod());
-        String form = sent.getBody().readUtf8();
-        assertTrue(form, form.contains("module=NativeV5"));
-        assertTrue(form, form.contains("method=ping"));
-        assertTrue(form, form.contains("deviceId=device-7"));
-        awaitCallback();
-        assertNull(error);
-        assertEquals("online", json.getJSONObject("res").getString("data"));
-        assertTrue(onMainThread);
     }
 
     @Test

@@ -346,13 +346,13 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
         ArrayList<CemeteryRecord> newPersons = new com.google.gson.Gson().fromJson(responseJSON, new com.google.gson.reflect.TypeToken<List<CemeteryRecord>>() {
         }.getType());
         progressBar.setVisibility(View.GONE);
-        // The empty check counts records before the burial-place filter. If every record has place
-        // "0-0-0", the not-found view stays hidden and the list is empty.
-        updateVisibility(isSearching, newPersons.size() == 0);
         // records without a burial place are left out of the list
         for (CemeteryRecord person : newPersons)
             if (!person.getDafnPlace().equals("0-0-0"))
                 this.persons.add(person);
+        // The empty check counts the records left after the burial-place filter, so a search that
+        // finds only records with place "0-0-0" shows the not-found view.
+        updateVisibility(isSearching, this.persons.size() == 0);
         adapter.notifyDataSetChanged();
     }
 

@@ -358,7 +358,6 @@ public class NearbyFragment extends BaseFragment {
                     while (rs.next()) {
                         String lineId = rs.getString("BLID");
                         int id = StringUtils.toIntOrZero(lineId);
-                        String lineNumber = lineId;
                         // Strips ".0" from the stored line number, so "12.0" becomes "12".
                         // String.replace removes every occurrence, not only a trailing one.
                         String number = rs.getString("LINE_NUMBER").replace(".0", "");
@@ -366,7 +365,7 @@ public class NearbyFragment extends BaseFragment {
                         String order = String.format(Locale.US, "%s %s", "ایستگاه", rs.getString("STATIONS_TITLE"));
                         Geometry station = rs.getGeometry("STATIONS_GEOMETRY");
                         Geometry subName = rs.getGeometry("LINE_GEOMETRY");
-                        MapFeature bus = new BusLine(id, station, subName, title, order, "bus", "BUS", number, lineNumber);
+                        MapFeature bus = new BusLine(id, station, subName, title, order, "bus", "BUS", number);
                         bus.setDistance(rs.getDouble("DISTANCE"));
                         busses.add(bus);
                     }

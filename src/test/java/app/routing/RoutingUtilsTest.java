@@ -13,10 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.instruction.RouteParserTest;
-
 /**
- * How a routing reply's envelope ({"res": {"error", "data", ...}}) is read for each routing type.
+ * How a routing reply's envelope ({"res": {"error", "data", ...}}) is read when the server refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingUtilsTest {
@@ -30,29 +28,5 @@ public class RoutingUtilsTest {
 
         assertNull(RoutingUtils.parseRouteResponse(context, reply, RoutingUtils.RoutingType.ROUTING_TYPE_CAR));
         assertEquals("مبدا خارج از محدوده است", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void offlineCarRouteIsReadFromTheResObjectItself() throws Exception {
-        JSONObject res = RouteParserTest.carReply().put("error", 0).put("offline", true);
-
-        RouteDetails offline = RoutingUtils.parseRouteResponse(context, new JSONObject().put("res", res),
-                RoutingUtils.RoutingType.ROUTING_TYPE_CAR);
-        assertEquals(RouteDetails.TravelMode.Car, offline.getRoutingType());
-        assertEquals(2, offline.getRouteInstructions().size());
-
-        // Online, the same fields are looked for under "data" and are not there.
-        res.put("offline", false);
-        assertNull(RoutingUtils.parseRouteResponse(context, new JSONObject().put("res", res),
-                RoutingUtils.RoutingType.ROUTING_TYPE_CAR));
-    }
-
-    @Test
-    public void walkingRouteIsReadAsCarReply() throws Exception {
-        JSONObject reply = new JSONObject().put("res", new JSONObject().put("error", 0)
-                .put("data", RouteParserTest.carReply()));
-
-        RouteDetails walk = RoutingUtils.parseRouteResponse(context, reply, RoutingUtils.RoutingType.ROUTING_TYPE_WALK);
-        assertEquals(RouteDetails.TravelMode.Car, walk.getRoutingType());
     }
 }

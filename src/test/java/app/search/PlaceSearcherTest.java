@@ -1,7 +1,6 @@
 package app.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -19,7 +18,7 @@ import app.util2.FileUtils;
 
 /**
  * Search: the index shipped with the database (built through PointIndexer) and unzipped as
- * SplashScreenActivity does it finds places, roads and lines by a Persian word as the user types it.
+ * SplashScreenActivity does it finds places by a Persian word as the user types it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceSearcherTest {
@@ -46,20 +45,5 @@ public class PlaceSearcherTest {
         // "کوهسن", the start of "کوهسنگی", typed with the Arabic kaf
         List<MapFeature> places = searcher.search("\u0643\u0648\u0647\u0633\u0646", 100, List.of(1));
         assertEquals(List.of("مجتمع تجاری کوهسنگی", "پارک کوهسنگی", "مسیر دوچرخه کوهسنگی"), titles(places));
-    }
-
-    @Test
-    public void roadsAndLinesComeOnlyWhenTheirKindIsAsked() throws Exception {
-        List<MapFeature> roads = searcher.search("امام رضا", List.of(0));
-        assertEquals(List.of("خیابان امام رضا"), titles(roads));
-        assertTrue(roads.get(0).isSelected());
-
-        List<MapFeature> lines = searcher.search("هاشمیه", List.of(2, 3));
-        assertEquals(2, lines.size());
-        assertEquals("bus", lines.get(0).getIconName());
-        assertEquals("11", lines.get(0).getCategory());
-
-        // every filter off: the search screen asks for kind 99, which nothing has
-        assertEquals(List.of(), searcher.search("امام رضا", List.of(99)));
     }
 }

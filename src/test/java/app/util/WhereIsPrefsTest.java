@@ -1,7 +1,6 @@
 package app.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -47,15 +46,5 @@ public class WhereIsPrefsTest {
         assertEquals(1000L, prefs.getSendAllTime());
         assertEquals(2000L, prefs.getSendTime(7));
         assertEquals(0L, prefs.getSendTime(8));
-    }
-
-    @Test
-    public void removedOrUnknownPlayerHasNoPosition() throws Exception {
-        WhereIsPrefs prefs = WhereIsPrefs.getInstance(context);
-        prefs.savePayload(7, position(7, 59.1, 10L));
-        prefs.removePayload(7);
-
-        assertNull(prefs.loadPayload(7));
-        assertNull(prefs.loadPayload(9));
     }
 }

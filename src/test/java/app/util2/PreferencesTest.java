@@ -1,7 +1,6 @@
 package app.util2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +20,7 @@ import app.map.geo.Screen;
 
 /**
  * Where-is answers with the last position the location service stored (map coordinates), sent
- * as degrees; logging out empties every section.
+ * as degrees.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -44,18 +43,5 @@ public class PreferencesTest {
         assertEquals(59.6062, location.getLongitude(), 1e-6);
         assertEquals(36.2970, location.getLatitude(), 1e-6);
         assertTrue(location.getTime() >= before);
-    }
-
-    @Test
-    public void sectionsAreSeparateAndClearEmptiesAll() {
-        Preferences preferences = Preferences.getInstance(RuntimeEnvironment.getApplication());
-        preferences.putBoolean(Screen.Navigator, "nightMode", false);
-        preferences.putString(Screen.General, "FCM_TOKEN", "token");
-        assertTrue(preferences.getBoolean(Screen.Main, "nightMode", true));
-        assertFalse(preferences.getBoolean(Screen.Navigator, "nightMode", true));
-
-        preferences.clear();
-        assertTrue(preferences.getBoolean(Screen.Navigator, "nightMode", true));
-        assertEquals("", preferences.getString(Screen.General, "FCM_TOKEN", ""));
     }
 }

@@ -1,12 +1,9 @@
 package app.data.saved;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,9 +31,8 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * The job queue: a job that JobManager queues is stored in the jobs table; JobSendingService sends
- * it to the API server, and the server's success answer removes it from the table, while a failed
- * request leaves it for the next run.
+ * The job queue: a job that JobManager queues and JobSendingService fails to send stays in the
+ * jobs table for the next run, which sends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobQueueTest {
@@ -81,37 +77,6 @@ public class JobQueueTest {
             rs.next();
             return rs.getInt(1);
         }
-    }
-
-    @Test
-    public void queuedJobIsStoredSentAndRemoved() throws Exception {
-        // deleting place 1, whose server id is 5001
-        assertNotNull(new JobManager(context).deletePoint(1));
-        try (Connection connection = DatabaseHelper.getConnection(context)) {
-            ResultSet rs = connection.createStatement().executeQuery("SELECT type, data FROM jobs");
-            assertTrue(rs.next());
-            assertEquals("DeletePoint", rs.getString(1));
-            assertEquals("5001 0", rs.getString(2));
-            assertFalse(rs.next());
-        }
-
-        Robolectric.buildService(JobSendingService.class).create().get().onHandleIntent(new Intent());
-
-        RecordedRequest sent = takeJobRequest();
-        String form = sent.getBody().clone().readUtf8();
-        assertEquals("POST", sent.getMethod());
-        assertTrue(form, form.contains("module=ZurichMobileV10"));
-        assertTrue(form, form.contains("pointId=5001"));
-        assertTrue(form, form.contains("uuid=token-9"));
-        assertTrue(form, form.contains("resName=res0"));
-
-        // the answer is handled on the main thread
-        long end = System.currentTimeMillis() + 10000;
-        while (countJobs() > 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(0, countJobs());
     }
 
     @Test

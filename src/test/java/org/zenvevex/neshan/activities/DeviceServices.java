@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -20,19 +21,24 @@ import org.robolectric.shadows.ShadowService;
 /**
  * The system's record of started services, which Robolectric does not keep: a service counts as
  * running from its start until stopService or its own stopSelf, and ActivityManager's list of
- * running services shows it, as on a device. Use all three shadows: {@code @Config(shadows =
- * {DeviceServices.Starts.class, DeviceServices.Running.class, DeviceServices.SelfStop.class})}.
+ * running services shows it, as on a device. robolectric.properties declares the three shadows
+ * for every run; each test starts as a new process, with no running services.
  */
 public final class DeviceServices {
 
-    static final Set<ComponentName> RUNNING = new LinkedHashSet<>();
+    private static final Set<ComponentName> RUNNING = new LinkedHashSet<>();
+    private static Object process;
 
-    private DeviceServices() {
+    /** The services running in this test's process: a new application (a new process) has none. */
+    private static Set<ComponentName> running() {
+        if (process != RuntimeEnvironment.getApplication()) {
+            process = RuntimeEnvironment.getApplication();
+            RUNNING.clear();
+        }
+        return RUNNING;
     }
 
-    /** Forgets the services of an earlier test (a new process). */
-    public static void reset() {
-        RUNNING.clear();
+    private DeviceServices() {
     }
 
     @Implements(className = ShadowContextImpl.CLASS_NAME)
@@ -40,20 +46,20 @@ public final class DeviceServices {
         @Implementation
         protected ComponentName startService(Intent service) {
             ComponentName name = super.startService(service);
-            if (service.getComponent() != null) RUNNING.add(service.getComponent());
+            if (service.getComponent() != null) running().add(service.getComponent());
             return name;
         }
 
         @Implementation
         protected ComponentName startForegroundService(Intent service) {
             ComponentName name = super.startForegroundService(service);
-            if (service.getComponent() != null) RUNNING.add(service.getComponent());
+            if (service.getComponent() != null) running().add(service.getComponent());
             return name;
         }
 
         @Implementation
         protected boolean stopService(Intent service) {
-            if (service.getComponent() != null) RUNNING.remove(service.getComponent());
+            if (service.getComponent() != null) running().remove(service.getComponent());
             return super.stopService(service);
         }
     }
@@ -63,7 +69,7 @@ public final class DeviceServices {
         @Implementation
         protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
             List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
-            for (ComponentName name : RUNNING) {
+            for (ComponentName name : running()) {
                 ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
                 info.service = name;
                 info.started = true;
@@ -80,7 +86,7 @@ public final class DeviceServices {
 
         @Implementation
         protected void stopSelf() {
-            RUNNING.remove(new ComponentName(service, service.getClass()));
+            running().remove(new ComponentName(service, service.getClass()));
             super.stopSelf();
         }
     }

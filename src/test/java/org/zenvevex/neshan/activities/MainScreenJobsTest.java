@@ -42,14 +42,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.mashhad.R;
-import org.zenvevex.neshan.tools.guide.Guide;
 
 import app.bottomsheet.FloatBottomSheetFragment;
 import app.map.geo.LocationTracker;
 
 /**
  * The main screen's own jobs, driven from the start the way a user drives them: the map with my
- * location and its controls, the drawers, a shared geo link, what's new, the guide and sharing the app.
+ * location and its controls, the drawers, a shared geo link, what's new and sharing the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -214,21 +213,6 @@ public class MainScreenJobsTest {
         int shown = ShadowDialog.getShownDialogs().size();
         AppStart.launch();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
-    }
-
-    /**
-     * The guide is switched off in this version: its drawer entry is hidden and Guide's check shows
-     * nothing. The entry still clears what the guide has recorded as shown.
-     */
-    @Test
-    public void guideEntryResetsTheGuide() throws Exception {
-        MainActivity2 main = AppStart.launch();
-        Guide.setShowedGuideOnce(main, MainActivity2.class.getName());
-        assertTrue(Guide.showedGuideOnce(main, MainActivity2.class.getName()));
-        assertFalse(main.findViewById(R.id.tvGuide).isShown());
-        main.findViewById(R.id.tvGuide).performClick();
-        idle(300);
-        assertFalse(Guide.showedGuideOnce(main, MainActivity2.class.getName()));
     }
 
     @Test

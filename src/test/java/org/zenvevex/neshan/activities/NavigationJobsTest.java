@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.fragments.FloatFragment.RoutingFloatFragment;
@@ -48,7 +47,6 @@ import ui.SoundSelectorDialogFragment;
  * camera warning, rerouting, the voice choice and crowd reports.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TextBoundsShadow.class, DeviceServices.Starts.class, DeviceServices.Running.class, DeviceServices.SelfStop.class})
 public class NavigationJobsTest {
 
     /** Along Khayaban-e Imam Reza (zurich.sql road 4), past the speed camera of transit.json at 59.6040, 36.2835. */

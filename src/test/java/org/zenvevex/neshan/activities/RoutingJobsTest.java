@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.fragments.FloatFragment.RoutingFloatFragment;
@@ -50,7 +49,6 @@ import app.util2.GeoUtils;
  * plugin.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TextBoundsShadow.class, DeviceServices.Starts.class, DeviceServices.Running.class, DeviceServices.SelfStop.class})
 public class RoutingJobsTest {
 
     /** On Khayaban-e Imam Reza and on Boulevard-e Vakil Abad (zurich.sql roads 4 and 2). */

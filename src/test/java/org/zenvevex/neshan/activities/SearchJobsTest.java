@@ -54,6 +54,7 @@ import app.bottomsheet.NearbyFragment;
 import app.bottomsheet.NearbyFragment2;
 import app.util.AppUtils;
 import app.util.FavoriteUtils;
+import detail.BusLineFragment;
 import detail.GraveSheet;
 import detail.LocationInfoFragment;
 import detail.MeasureFragment;
@@ -266,12 +267,28 @@ public class SearchJobsTest {
         PoiDetailFragment sheet = waitForSheet(main, PoiDetailFragment.class);
         waitFor("the place's title", () -> "حرم مطهر امام رضا (ع)".equals(sheet.getHeader1Text()));
 
-        // public transport opens on its own tab
+        // public transport opens on its own tab, by Ahmadabad
         backToMap(main);
+        main.getMapView().setFocusPos(wgs84(59.5728, 36.3040), 0);
         main.findViewById(R.id.vPublicTransport).performClick();
         waitFor("the nearby panel", () -> main.getTopFragment() instanceof NearbyFragment && main.getTopFragment().getView() != null);
         NearbyFragment transit = (NearbyFragment) main.getTopFragment();
         assertEquals(transit.pagerAdapter.primaryTab, transit.viewPager.getCurrentItem());
+        // a bus line's row opens the line's sheet, and it stays
+        ListView lines = nearbyTab(transit, transit.pagerAdapter.primaryTab).lvMain;
+        assertEquals(List.of("خطوط اتوبوس", "مترو"), rowTitles(lines));
+        ((View) viewWithText(lines, "خطوط اتوبوس").getParent()).performClick();
+        idle(500);
+        View row = viewWithText(lines, "خط 11 : میدان شهدا - هاشمیه");
+        while (!row.hasOnClickListeners())
+            row = (View) row.getParent();
+        row.performClick();
+        BusLineFragment line = waitForSheet(main, BusLineFragment.class);
+        waitFor("the line's stops", () -> texts(line.getView()).contains("هاشمیه"));
+        assertEquals("خط 11", line.getHeader1Text());
+        idle(1000);
+        assertEquals(line, sheetContent(main));
+        assertTrue(line.isAdded());
     }
 
     @Test
@@ -356,6 +373,15 @@ public class SearchJobsTest {
         assertEquals("وارد کردن حداقل یکی از ۳ فیلد الزامی است",
                 ((TextInputLayout) form.findViewById(R.id.grave_search_last_name_ti)).getError().toString());
         assertFalse(graves.hasPendingSearch);
+
+        // the one Maryam has no known burial place: not found
+        EditText firstName = form.findViewById(R.id.grave_search_first_name);
+        firstName.setText("مریم");
+        form.findViewById(R.id.grave_search_do_search).performClick();
+        waitFor("the search's answer", () -> !graves.hasPendingSearch);
+        assertTrue(form.findViewById(R.id.grave_search_result_not_found).isShown());
+        main.onBackPressed();
+        firstName.setText("");
 
         ((EditText) form.findViewById(R.id.grave_search_last_name)).setText("کریمی");
         form.findViewById(R.id.grave_search_do_search).performClick();

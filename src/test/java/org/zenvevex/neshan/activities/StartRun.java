@@ -1,5 +1,6 @@
 package org.zenvevex.neshan.activities;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,25 +10,29 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command of the README (not part of the normal test run): boots the app, follows the
- * launcher to the main screen, prints what it shows and writes a screenshot to target/start-screen.png.
+ * launcher to the main screen (the first start after install, with its guide), prints what it
+ * shows and writes a screenshot to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class StartRun {
 
+    @BeforeClass
+    public static void localServer() throws Exception {
+        AppStart.useLocalServer();
+    }
+
     @Test
     public void start() throws Exception {
-        AppStart.useLocalServer();
-        MainActivity2 main = AppStart.launch();
+        MainActivity2 main = AppStart.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         View root = main.getWindow().getDecorView();
         System.out.println("== " + main.getClass().getName() + " shows:");
         print(root, "");

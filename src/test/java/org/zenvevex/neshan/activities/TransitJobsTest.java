@@ -3,6 +3,7 @@ package org.zenvevex.neshan.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.zenvevex.neshan.activities.SearchJobsTest.backToMap;
 import static org.zenvevex.neshan.activities.SearchJobsTest.comeOnline;
 import static org.zenvevex.neshan.activities.SearchJobsTest.idle;
@@ -15,19 +16,28 @@ import static org.zenvevex.neshan.activities.SearchJobsTest.waitFor;
 import static org.zenvevex.neshan.activities.SearchJobsTest.waitForSheet;
 import static org.zenvevex.neshan.activities.SearchJobsTest.wgs84;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.rallevia.core.MapPos;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.mashhad.R;
+import org.zenvevex.neshan.activities.bottomSheet.MetroStationPriceActivity;
+import org.zenvevex.neshan.activities.bottomSheet.MetroStationTimingActivity;
 
 import detail.BusLineFragment;
 import detail.BusStationFragment;
@@ -105,6 +115,57 @@ public class TransitJobsTest {
         List<String> stations = texts(line.getView());
         assertTrue(stations.toString(), stations.indexOf("قاسم سلیمانی") < stations.indexOf("احمدآباد")
                 && stations.indexOf("احمدآباد") < stations.indexOf("فرودگاه"));
+    }
+
+    @Test
+    public void aStationSheetOpensTheStationsTimetableAndFares() throws Exception {
+        MainActivity2 main = AppStart.launch();
+        MapView map = main.getMapView();
+        // Daneshgah, the third of the four stations of line 2
+        MapPos station = wgs84(59.5880, 36.2900);
+        map.setFocusPos(station, 0);
+        map.setZoom(17, 0);
+        tap(map, station);
+        MetroStationBottomSheet sheet = waitForSheet(main, MetroStationBottomSheet.class);
+        assertEquals("ایستگاه دانشگاه", sheet.getHeader1Text());
+
+        // its timetable, in Mashhad's time: a tab a direction, opening on the last
+        viewWithText(sheet.getView(), "جدول زمان\u200cبندی").performClick();
+        idle(100);
+        Intent timing = shadowOf(main).getNextStartedActivity();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        try {
+            MetroStationTimingActivity timetable = Robolectric.buildActivity(MetroStationTimingActivity.class, timing).setup().get();
+            idle(100);
+            ViewPager pages = timetable.findViewById(R.id.vpMain);
+            assertEquals(2, pages.getAdapter().getCount());
+            assertEquals("به\u200cطرف کوهسنگی", pages.getAdapter().getPageTitle(0).toString());
+            assertEquals(1, pages.getCurrentItem());
+            assertTrue(((TextView) timetable.findViewById(R.id.tvBack)).getText().toString().endsWith("دانشگاه"));
+            // weekdays are chosen first: six trains from 06:00
+            Fragment towardsKuhsangi = (Fragment) pages.getAdapter().instantiateItem(pages, 0);
+            ListView departures = towardsKuhsangi.getView().findViewById(R.id.lvMain);
+            assertEquals(6, departures.getAdapter().getCount());
+            View first = departures.getAdapter().getView(0, null, departures);
+            assertEquals("06:00", ((TextView) first.findViewById(R.id.tvTime)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        // its fares: a row, with both fares, for each other station of the line
+        viewWithText(sheet.getView(), "جدول هزینه سفر").performClick();
+        idle(100);
+        Intent price = shadowOf(main).getNextStartedActivity();
+        MetroStationPriceActivity fares = Robolectric.buildActivity(MetroStationPriceActivity.class, price).setup().get();
+        ListView list = fares.findViewById(R.id.lvMain);
+        assertEquals(3, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("طبرسی شمالی", ((TextView) row.findViewById(R.id.tvDestination)).getText().toString());
+        assertEquals("80000", ((TextView) row.findViewById(R.id.tvPrice1)).getText().toString());
+        assertEquals("60000", ((TextView) row.findViewById(R.id.tvPrice2)).getText().toString());
+        // no position of the user was given, so no distance is shown
+        assertEquals(View.GONE, row.findViewById(R.id.tvDistance).getVisibility());
     }
 
     @Test

@@ -40,11 +40,10 @@ final class UserSteps {
     private UserSteps() {
     }
 
-    /** A new process: no app singletons of an earlier test, no started services. */
+    /** A new process: no app singletons of an earlier test. */
     static void freshProcess() {
         RouteCache.instance = null;
         LocationTracker.instance = null;
-        DeviceServices.reset();
         handled.clear();
     }
 

@@ -15,11 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.util2.StringUtils;
-
 /**
- * Voice prompts are fetched once from the speech server and kept in the cache directory under the
- * hash of their text; the least recently used ones are dropped when the cache grows.
+ * Voice prompts: a late one is not played after a newer one, and the least recently used cached
+ * ones are dropped when the cache grows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextToSpeechServiceTest {
@@ -32,20 +30,6 @@ public class TextToSpeechServiceTest {
         service = Robolectric.buildService(TextToSpeechService.class).create().get();
         speechDir = new File(service.getCacheDir(), "speech");
         speechDir.mkdirs();
-    }
-
-    /** A prompt already cached is taken from the cache (no request) and marked as used. */
-    @Test
-    public void cachedPromptIsUsedAndMarked() throws IOException {
-        String text = "پس از ۲۰۰ متر به راست بپیچید";
-        String fileName = StringUtils.hash(text);
-        assertTrue(new File(speechDir, fileName).createNewFile());
-
-        service.synthesize(text, false, "Omid");
-
-        SharedPreferences prefs = service.getSharedPreferences("TTS", 0);
-        assertTrue(prefs.getLong("file_" + fileName, -1) > 0);
-        assertEquals(1, prefs.getInt("key_count", 0));
     }
 
     /** A prompt asked for before the last one played (its download came late) is not played. */

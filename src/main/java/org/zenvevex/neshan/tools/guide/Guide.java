@@ -83,6 +83,11 @@ public class Guide {
     }
 
     private synchronized void doCheck(Activity activity, Fragment fragment, String classId) {
+        String guideClassName = available_guides.get(classId);
+        if (activity == null || guideClassName == null || !RUNNING_GUIDES.isEmpty() || showedGuideOnce(activity, classId))
+            return;
+        RUNNING_GUIDES.add(this);
+        handleShowingGuide(guideClassName, activity, fragment);
     }
 
     private void handleShowingGuide(String guideClassName, Activity activity, Fragment fragment) {
