@@ -45,6 +45,8 @@ final class Places {
     private final Map<String, Set<Integer>> reviewed = new HashMap<>();
     /** The change log the app syncs from (getPacks): jobs of actions AT (a place to validate) and D. */
     private final List<Map<String, Object>> changes = new ArrayList<>();
+    /** The player who made each change (null for none). */
+    private final List<Integer> changedBy = new ArrayList<>();
     /** Validations in order: point server id, validator, 1 valid / 0 invalid / -1 not known. */
     private final List<int[]> validations = new ArrayList<>();
     private final Map<Integer, Integer> impacts = new HashMap<>();
@@ -146,7 +148,8 @@ final class Places {
             db.update("DELETE FROM METADATA WHERE POINT_ID = ?", p.get("ID"));
         } else {
             int serverId = ((Number) db.first("SELECT COALESCE(MAX(SERVER_ID), 0) + 1 AS N FROM POINTS").get("N")).intValue();
-            int group = playerId == null ? 0 : 1 + ((Number) db.first("SELECT COUNT(*) AS N FROM POINTS WHERE PLAYER_ID = ?", playerId).get("N")).intValue() / 10;
+            // a new place is a submission group of its own
+            int group = ((Number) db.first("SELECT COALESCE(MAX(\"GROUP\"), 0) + 1 AS N FROM POINTS").get("N")).intValue();
             db.update("INSERT INTO POINTS (GEOMETRY, SERVER_ID, PLAYER_ID, LAYER_ID, VERSION, \"GROUP\", IS_TRAP) VALUES (?, ?, ?, ?, 1, ?, ?)",
                     wkt, serverId, playerId, layer, group, r.getInt("isTrap", 0));
             p = point(serverId);
@@ -161,6 +164,7 @@ final class Places {
         if (!personal) {
             // a new or edited place reaches the others as AT: they keep it faded until it is validated
             changes.add(obj("action", "AT", "data", pointJob(p)));
+            changedBy.add(playerId);
             s.accounts.act(r, edit ? "EditPoint" : "AddPoint", title(p));
         }
         return ok(r, obj("serverId", p.get("SERVER_ID"), "groupid", p.get("GROUP")));
@@ -172,6 +176,8 @@ final class Places {
             db.update("DELETE FROM METADATA WHERE POINT_ID = ?", p.get("ID"));
             db.update("DELETE FROM POINTS WHERE ID = ?", p.get("ID"));
             changes.add(obj("action", "D", "data", obj("point_id", p.get("SERVER_ID"))));
+            Accounts.Player player = s.accounts.player(r);
+            changedBy.add(player == null ? null : player.id);
             s.accounts.act(r, "DeletePoint", title(p));
         }
         return ok(r, obj());
@@ -207,11 +213,18 @@ final class Places {
         return valid.size();
     }
 
-    /** The changes after the cursor "user", fifty at a time. */
+    /**
+     * The changes after the cursor "user", fifty at a time, but for the player's own: the app keeps
+     * what it sent itself and matches a pack's place to its own rows by server id only, which a place
+     * it sent has only once the answer to the sending has come.
+     */
     synchronized Reply packs(Request r) {
         int from = Math.max(0, r.getInt("user", 0)), to = Math.min(changes.size(), from + 50);
         Accounts.Player player = s.accounts.player(r);
-        return Reply.json(obj("packs", from < to ? List.of(obj("jobs", changes.subList(from, to))) : List.of(),
+        List<Map<String, Object>> jobs = new ArrayList<>();
+        for (int i = from; i < to; i++)
+            if (player == null || !Integer.valueOf(player.id).equals(changedBy.get(i))) jobs.add(changes.get(i));
+        return Reply.json(obj("packs", from < to ? List.of(obj("jobs", jobs)) : List.of(),
                 "user", to, "player", player == null ? 0 : player.id, "finished", to == changes.size()));
     }
 

@@ -51,6 +51,8 @@ CREATE TABLE LAYERS_CATEGORIES (
     END_DATE TIMESTAMP
 );
 
+-- DATA: what a field offers, as PointMetadataFragment reads it: a dropdown's items "a,b"; an icon
+-- field's icons with their titles "icon:title,icon:title"; a colour field's one colour "#rrggbb"
 CREATE TABLE METADATA_DIC (
     ID INT PRIMARY KEY,
     LAYER_ID INT,
@@ -299,8 +301,8 @@ INSERT INTO METADATA_DIC (ID, LAYER_ID, FIELDVIEWNAME, FIELDNAME, "TYPE", DATA, 
 (21, 101, 'آدرس', 'address', 'bigtext', NULL, TRUE, TRUE),
 (22, 102, 'نام', 'title', 'text', NULL, TRUE, TRUE),
 (23, 20000, 'نام', 'title', 'text', NULL, TRUE, TRUE),
-(24, 20000, 'نماد', 'icontype', 'icon', 'home,work,other', FALSE, FALSE),
-(25, 20000, 'رنگ', 'iconcolor', 'color', '#E91E63,#3F51B5,#4CAF50', FALSE, FALSE),
+(24, 20000, 'نماد', 'icontype', 'icon', 'home:خانه,work:محل کار,other:سایر', FALSE, FALSE),
+(25, 20000, 'رنگ', 'iconcolor', 'color', '#E91E63', FALSE, FALSE),
 (26, 30001, 'نام', 'title', 'text', NULL, TRUE, TRUE),
 (27, 30001, 'آدرس', 'address', 'bigtext', NULL, TRUE, TRUE);
 
@@ -309,26 +311,27 @@ INSERT INTO PLAYERS (ID, NAME) VALUES
 (102, 'زهرا حسینی');
 
 -- IS_TRANSPARENT 1: a new place drawn faded until validators confirm it; IS_TRAP 1: a check point for
--- validators, never drawn; GROUP: the submission group a validator reviews together
+-- validators, never drawn; GROUP: the submission group a validator reviews together (a place sent
+-- alone is a group of its own, numbered here as its server id; 1, 2 and 8 are one group)
 INSERT INTO POINTS (ID, GEOMETRY, SERVER_ID, IS_TRANSPARENT, PLAYER_ID, LAYER_ID, VERSION, EDITOR_ID, "GROUP", IS_TRAP, IS_VALIDATE, IMPACT_DATE) VALUES
 (1, 'POINT(59.5812 36.2990)', 5001, 0, 101, 10001, 2, NULL, 7, 0, NULL, 0),
 (2, 'POINT(59.5525 36.3160)', 5002, 0, NULL, 10001, 1, NULL, 7, 0, NULL, 0),
-(3, 'POINT(59.6098 36.2906)', 5003, 0, 102, 10001, 1, NULL, 0, 0, NULL, 0),
-(4, 'POINT(59.5868 36.2983)', 5004, 0, NULL, 10002, 3, 102, 0, 0, NULL, 0),
-(5, 'POINT(59.5735 36.3045)', 5005, 0, NULL, 10002, 1, NULL, 0, 0, NULL, 0),
-(6, 'POINT(59.6157 36.2880)', 5006, 0, NULL, 10003, 5, NULL, 0, 0, NULL, 0),
-(7, 'POINT(59.6146 36.2866)', 5007, 0, NULL, 10003, 1, NULL, 0, 0, NULL, 0),
+(3, 'POINT(59.6098 36.2906)', 5003, 0, 102, 10001, 1, NULL, 5003, 0, NULL, 0),
+(4, 'POINT(59.5868 36.2983)', 5004, 0, NULL, 10002, 3, 102, 5004, 0, NULL, 0),
+(5, 'POINT(59.5735 36.3045)', 5005, 0, NULL, 10002, 1, NULL, 5005, 0, NULL, 0),
+(6, 'POINT(59.6157 36.2880)', 5006, 0, NULL, 10003, 5, NULL, 5006, 0, NULL, 0),
+(7, 'POINT(59.6146 36.2866)', 5007, 0, NULL, 10003, 1, NULL, 5007, 0, NULL, 0),
 (8, 'POINT(59.5790 36.3012)', 5008, 1, 101, 10004, 1, NULL, 7, 0, NULL, 0),
-(9, 'POINT(59.5600 36.3135)', 5009, 0, NULL, 10005, 1, NULL, 0, 0, NULL, 0),
-(10, 'POINT(59.6105 36.2872)', 5010, 0, NULL, 10005, 1, NULL, 0, 0, NULL, 0),
-(11, 'POINT(59.6122 36.2930)', 5011, 0, NULL, 10006, 1, NULL, 0, 0, NULL, 0),
-(12, 'POINT(59.5765 36.2800)', 5012, 0, NULL, 10006, 1, NULL, 0, 0, NULL, 0),
-(13, 'POLYGON((59.5370 36.3140, 59.5480 36.3140, 59.5480 36.3215, 59.5370 36.3215, 59.5370 36.3140))', 5013, 0, NULL, 101, 1, NULL, 0, 0, NULL, 0),
-(14, 'POLYGON((59.5700 36.2700, 59.5820 36.2700, 59.5820 36.2780, 59.5700 36.2780, 59.5700 36.2700))', 5014, 0, NULL, 101, 1, NULL, 0, 0, NULL, 0),
-(15, 'LINESTRING(59.5760 36.2780, 59.5830 36.2830, 59.5900 36.2870)', 5015, 0, NULL, 102, 1, NULL, 0, 0, NULL, 0),
-(16, 'POINT(59.5700 36.3020)', 5016, 0, 102, 20000, 1, NULL, 0, 0, NULL, 0),
-(17, 'POINT(59.5930 36.2935)', 5017, 0, NULL, 30001, 1, NULL, 0, 0, NULL, 0),
-(18, 'POINT(59.5660 36.3080)', 5018, 0, NULL, 10001, 1, NULL, 0, 1, NULL, 0);
+(9, 'POINT(59.5600 36.3135)', 5009, 0, NULL, 10005, 1, NULL, 5009, 0, NULL, 0),
+(10, 'POINT(59.6105 36.2872)', 5010, 0, NULL, 10005, 1, NULL, 5010, 0, NULL, 0),
+(11, 'POINT(59.6122 36.2930)', 5011, 0, NULL, 10006, 1, NULL, 5011, 0, NULL, 0),
+(12, 'POINT(59.5765 36.2800)', 5012, 0, NULL, 10006, 1, NULL, 5012, 0, NULL, 0),
+(13, 'POLYGON((59.5370 36.3140, 59.5480 36.3140, 59.5480 36.3215, 59.5370 36.3215, 59.5370 36.3140))', 5013, 0, NULL, 101, 1, NULL, 5013, 0, NULL, 0),
+(14, 'POLYGON((59.5700 36.2700, 59.5820 36.2700, 59.5820 36.2780, 59.5700 36.2780, 59.5700 36.2700))', 5014, 0, NULL, 101, 1, NULL, 5014, 0, NULL, 0),
+(15, 'LINESTRING(59.5760 36.2780, 59.5830 36.2830, 59.5900 36.2870)', 5015, 0, NULL, 102, 1, NULL, 5015, 0, NULL, 0),
+(16, 'POINT(59.5700 36.3020)', 5016, 0, 102, 20000, 1, NULL, 5016, 0, NULL, 0),
+(17, 'POINT(59.5930 36.2935)', 5017, 0, NULL, 30001, 1, NULL, 5017, 0, NULL, 0),
+(18, 'POINT(59.5660 36.3080)', 5018, 0, NULL, 10001, 1, NULL, 5018, 1, NULL, 0);
 
 INSERT INTO METADATA (POINT_ID, DIC_ID, "VALUE") VALUES
 (1, 1, 'رستوران سنتی گلستان'), (1, 2, 'خیابان احمدآباد، بین عدالت ۱۰ و ۱۲'), (1, 3, '05138441234'),

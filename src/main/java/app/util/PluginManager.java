@@ -136,9 +136,7 @@ public class PluginManager {
         setPluginEnabled(context, id, false);
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
-        // This key is spelled "_version", while setPluginVersion and getPluginVersion use
-        // "_VERSION". The keys differ, so getPluginVersion does not read the value written here.
-        editor.putInt(id + "_version", -1);
+        editor.putInt(id + "_VERSION", -1);
         editor.apply();
     }
 

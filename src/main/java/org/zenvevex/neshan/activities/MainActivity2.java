@@ -107,6 +107,7 @@ import java.util.TimeZone;
 import org.h2gis.utilities.SFSUtilities;
 import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.carto.map.android.view.MapView;
+import org.zenvevex.map.traffic.mashadNew.FormActivity;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.drawers.PointErrorReviewActivity;
 import org.zenvevex.neshan.activities.drawers.SettingsActivity;
@@ -982,6 +983,8 @@ public class MainActivity2 extends BaseActivity {
     }
 
     public final void startBackgroundJobs() {
+        // a feedback form kept for later goes out on Wi-Fi, on every start as on the old main screen
+        new Thread(() -> FormActivity.sendPendingForm(this)).start();
         SharedPreferences sharedPreferences = getSharedPreferences("JOBS", Context.MODE_PRIVATE);
         // run at most once a minute
         if (System.currentTimeMillis() - sharedPreferences.getLong("last-run", 0) < 60000)

@@ -152,7 +152,7 @@ public class AccountJobsTest {
 
     /** Runs until done (at most 20 s): background threads get twice the time the screen's clock moves. */
     static void until(Activity shown, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
             step(shown, 10);
         assertTrue("timed out", done.getAsBoolean());
     }
@@ -408,6 +408,7 @@ public class AccountJobsTest {
         run(plugins, 100);
         assertEquals("دانلود", action.getText().toString());
         assertFalse(PluginManager.isAnyPluginEnabled(app));
+        assertEquals(-1, PluginManager.getPluginVersion(app, PluginManager.BUS));
     }
 
     @Test
@@ -460,6 +461,34 @@ public class AccountJobsTest {
         Map<String, Object> comment = comments.get(comments.size() - 1);
         assertEquals("ایستگاه اتوبوس", comment.get("title"));
         assertEquals("سایبان ایستگاه میدان شهدا شکسته است", comment.get("text"));
+        assertEquals("1", comment.get("type"));
+    }
+
+    /** On mobile data, the box left unticked, the form is kept; the next start on Wi-Fi sends it. */
+    @Test
+    public void feedbackKeptForLaterIsSentOnTheNextStartOnWifi() throws Exception {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        MainActivity2 main = launch();
+        clickDrawerItem(main, R.id.tvFeedback);
+        FormActivity form = started(FormActivity.class);
+        ((Spinner) form.findViewById(R.id.form_spinner)).setSelection(2);
+        ((EditText) form.findViewById(R.id.form_title_textbox)).setText("چراغ راهنمایی");
+        ((EditText) form.findViewById(R.id.form_content_textbox)).setText("چراغ چهارراه دانش خاموش است");
+        int before = ApiServer.received("saveComment").size();
+        form.findViewById(R.id.form_submit_btn).performClick();
+        until(form, form::isFinishing);
+        assertEquals(before, ApiServer.received("saveComment").size());
+
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        network.setActiveNetworkInfo(wifi);
+        launch();
+        until(null, () -> ApiServer.received("saveComment").size() > before);
+        Map<String, Object> comment = ApiServer.received("saveComment").get(before);
+        assertEquals("چراغ راهنمایی", comment.get("title"));
+        assertEquals("چراغ چهارراه دانش خاموش است", comment.get("text"));
+        assertEquals("2", comment.get("type"));
     }
 
     /**

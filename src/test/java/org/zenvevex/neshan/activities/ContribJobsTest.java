@@ -23,6 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallevia.core.MapPos;
+import com.rallevia.datasources.LocalVectorDataSource;
+import com.rallevia.layers.VectorLayer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,6 +64,7 @@ import app.addpoint.PointMetadataFragment;
 import app.base.PackSyncManager;
 import app.bottomsheet.FloatBottomSheetFragment;
 import app.data.saved.JobManager;
+import app.layers.MapLayerManager;
 import app.model2.RoadSegment;
 import app.session.UserProfile;
 import app.util.ActivityLauncher;
@@ -88,6 +91,7 @@ public class ContribJobsTest {
     public void freshProcess() throws Exception {
         UserProfile.instance = null;
         PackSyncManager.instance = null;
+        MapLayerManager.reset();
         ApiServer.reset();
     }
 
@@ -182,6 +186,63 @@ public class ContribJobsTest {
         assertEquals(1, count("SELECT COUNT(*) FROM view_points_data WHERE title = 'درمانگاه شبانه روزی' AND server_id > 5018"));
         String packs = call("module", "ZurichMobileV10", "method", "getPacks", "user", "0", "player", "0");
         assertTrue(packs, packs.contains("درمانگاه شبانه روزی"));
+        // the packs the job queue asked for as it sent the place, then the main screen's, give the
+        // player no copy of the place back: the app keeps its own, once
+        waitFor("the job queue's packs", () -> main.getSharedPreferences("NESHAN", 0).getBoolean("pack_finished", false));
+        runService(PackHandlerService.class);
+        idle(1000);
+        assertEquals(1, count("SELECT COUNT(*) FROM view_points_data WHERE title = 'درمانگاه شبانه روزی'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM view_points_data v JOIN points p ON p.id = v.id WHERE v.title = 'درمانگاه شبانه روزی' AND p.version = 0"));
+    }
+
+    @Test
+    public void personalPlaceFromALongPressIsOnTheMapAndQueued() throws Exception {
+        signIn("zahra@mashhad.example", "zahra-1234");
+        MainActivity2 main = AppStart.launch();
+        longPress(main, new MapPos(59.5900, 36.2950));
+        waitFor("the place sheet", () -> sheetContent(main) instanceof LocationInfoFragment && sheetContent(main).getView() != null);
+        clickText(sheetContent(main).getView(), "مکان شخصی");
+        AddPointActivity wizard = open(AddPointActivity.class);
+        assertEquals(9, wizard.getAddPointType());
+        wizard.steps.get(2).getView().findViewById(R.id.nextLinearLayout).performClick();
+        idle(300);
+        wizard.steps.get(1).getView().findViewById(R.id.nextLinearLayout).performClick();
+        idle(300);
+        // its name, and the second of the icons offered
+        PointMetadataFragment information = (PointMetadataFragment) wizard.steps.get(0);
+        information.textFields.get(0).setText("محل کار");
+        information.iconGroups.get(0).getChildAt(1).performClick();
+        information.getView().findViewById(R.id.nextLinearLayout).performClick();
+        idle(300);
+        assertTrue(wizard.isFinishing());
+        assertEquals(1, count("SELECT COUNT(*) FROM jobs WHERE type = 'addPoint'"));
+
+        // kept with the icon chosen, it is on the layer of personal places beside the one there was
+        assertEquals(1, count("SELECT COUNT(*) FROM view_points_data v JOIN metadata m ON m.point_id = v.id JOIN metadata_dic d ON d.id = m.dic_id"
+                + " WHERE v.title = 'محل کار' AND v.layer_id = 20000 AND d.fieldname = 'icontype' AND m.\"VALUE\" = 'work'"));
+        showLayer(main, "شخصی", "مکان‌های شخصی");
+        waitFor("both personal places on the map", () -> MapLayerManager.getInstance(main).getLayers().getLayer("__personal") instanceof VectorLayer
+                && personalPlaces(main).getAll().size() == 2);
+    }
+
+    static LocalVectorDataSource personalPlaces(MainActivity2 main) {
+        return (LocalVectorDataSource) ((VectorLayer) MapLayerManager.getInstance(main).getLayers().getLayer("__personal")).getDataSource();
+    }
+
+    /** Opens the layers screen from the right drawer's layer count and turns on one layer of a category. */
+    static void showLayer(MainActivity2 main, String category, String layer) throws InterruptedException {
+        main.findViewById(R.id.vRightMenu).performClick();
+        TextView layerCount = main.findViewById(R.id.tvLayerCount);
+        waitFor("the layer count", () -> layerCount.getVisibility() == View.VISIBLE && layerCount.hasOnClickListeners());
+        layerCount.performClick();
+        ViewGroup list = open(LayersActivity.class).findViewById(R.id.llCategory);
+        waitFor("the category", () -> findText(list, category) != null);
+        findText(list, category).performClick();
+        waitFor("the layer", () -> findText(list, layer) != null);
+        View row = findText(list, layer);
+        while (row.findViewById(R.id.swcStatus) == null)
+            row = (View) row.getParent();
+        row.performClick();
     }
 
     @Test
@@ -272,6 +333,11 @@ public class ContribJobsTest {
         waitFor("the job sent", () -> count("SELECT COUNT(*) FROM jobs WHERE type = 'EditPoint'") == 0);
         String packs = call("module", "ZurichMobileV10", "method", "getPacks", "user", "0", "player", "0");
         assertTrue(packs, packs.contains("\"point_id\":5002") && packs.contains("رستوران باغ نارنج وکیل آباد"));
+
+        // a place of another submission group can be edited as well
+        Fragment hotel = openPlace(main, "هتل زیارت");
+        clickText(hotel.getView(), "ویرایش یا تکمیل اطلاعات");
+        assertEquals(3, open(AddPointActivity.class).getAddPointType());
     }
 
     @Test

@@ -50,12 +50,12 @@ import unnamed.ZipCompressor;
 /**
  * Form screen for sending a suggestion or complaint with an optional photo. A form is posted right
  * away on Wi-Fi, or on mobile data when the GPRS box is ticked. Otherwise it is saved to
- * preferences for MainActivity to send later.
+ * preferences for sendPendingForm to send later, which the main screen calls as it starts.
  */
 public class FormActivity extends Activity {
     /**
-     * Preference and intent keys. MainActivity reads the saved draft through these same constants,
-     * so renaming one breaks the resend.
+     * Preference and intent keys. sendPendingForm reads the saved draft through these same
+     * constants, so renaming one breaks the resend.
      */
     public static String SEND_LATER_KEY = "_SEND_LATER";
     public static String HAS_IMAGE_KEY = "_HAS_IMAGE";
@@ -212,9 +212,38 @@ public class FormActivity extends Activity {
         this.imageAttached = false;
     }
 
+    // Sends a form that was saved for later once a Wi-Fi connection is available
+    public static void sendPendingForm(Context context) {
+        if(getNetworkType(context) == ConnectivityManager.TYPE_WIFI ) {
+            SharedPreferences prefs = context.getSharedPreferences(FormActivity.PREFS_NAME, 0);
+            if(prefs.getBoolean(FormActivity.SEND_LATER_KEY, false)) {
+                SharedPreferences prefsData = context.getSharedPreferences(FormActivity.PREFS_NAME, 0);
+                String title = prefsData.getString(FormActivity.TITLE_KEY, "");
+                String text = prefsData.getString(FormActivity.TEXT_KEY, "");
+                String type = prefsData.getString(FormActivity.TYPE_KEY, "");
+                String date = prefsData.getString(FormActivity.DATE_KEY, "");
+                String lng = prefsData.getString(FormActivity.LNG_KEY, "");
+                String lat = prefsData.getString(FormActivity.LAT_KEY, "");
+                // Uses the saved zip path only when the draft was marked as having an image.
+                String filePath = (prefs.getBoolean(FormActivity.HAS_IMAGE_KEY, false)) ? (prefsData.getString(FormActivity.FILE_PATH_KEY, "")) : (null);
+                // Drafts always store both coordinates, so parsing assumes they are present. An
+                // empty string here would throw NumberFormatException.
+                double latitude = Double.parseDouble(lat);
+                double longitude = Double.parseDouble(lng);
+                boolean result = FormActivity.postComment(context, ApiClient.getBaseUrl(), title, text, type, prefsData.getBoolean(FormActivity.HAS_IMAGE_KEY, false), filePath, latitude, longitude);
+                // The draft is cleared only on success, so a failed post is retried on the next
+                // load over Wi-Fi.
+                if(result) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean(FormActivity.SEND_LATER_KEY, false);
+                    editor.apply();
+                }
+            }
+        }
+    }
+
     /**
-     * Returns a ConnectivityManager.TYPE_* value, or -1 when there is no active network (the same
-     * as MainActivity.getNetworkType of this form's version).
+     * Returns a ConnectivityManager.TYPE_* value, or -1 when there is no active network.
      */
     public static int getNetworkType(Context context) {
         ConnectivityManager connManager = (ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -344,8 +373,8 @@ public class FormActivity extends Activity {
         boolean result = true;
         sendLater = false;
         DefaultHttpClient apiClient = new DefaultHttpClient();
-        // This name/value list is filled but never attached to the request. Only the multipart
-        // entity below is sent.
+        // This name/value list is filled but never attached to the request. The multipart entity
+        // below is what is sent, the chosen type among its parts.
         List postParams = new ArrayList(2);
         postParams.add(new BasicNameValuePair("module", "Comments"));
         postParams.add(new BasicNameValuePair("method", "saveComment"));
@@ -376,6 +405,7 @@ public class FormActivity extends Activity {
             multipartContent.addPart("resName", resName);
             multipartContent.addPart("title", bodyTitle);
             multipartContent.addPart("text", bodyContent);
+            multipartContent.addPart("type", new StringBody(type));
             multipartContent.addPart("uuid", bodyUuid);
             multipartContent.addPart("location[lat]", bodyLat);
             multipartContent.addPart("location[lng]", bodyLng);

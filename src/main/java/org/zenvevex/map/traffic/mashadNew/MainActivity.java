@@ -1,12 +1,8 @@
 package org.zenvevex.map.traffic.mashadNew;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -59,47 +55,8 @@ public class MainActivity extends NeshanActivity {
         super.onLoad();
         // Resends on each load, not only on the first one. A draft stays flagged until a post
         // succeeds.
-        sendPendingForm();
+        FormActivity.sendPendingForm(this);
 
-    }
-
-    // Sends a form that was saved for later once a Wi-Fi connection is available
-    private void sendPendingForm() {
-        if(getNetworkType(this) == ConnectivityManager.TYPE_WIFI ) {
-            SharedPreferences prefs = this.getSharedPreferences(FormActivity.PREFS_NAME, 0);
-            if(prefs.getBoolean(FormActivity.SEND_LATER_KEY, false)) {
-                SharedPreferences prefsData = this.getSharedPreferences(FormActivity.PREFS_NAME, 0);
-                String title = prefsData.getString(FormActivity.TITLE_KEY, "");
-                String text = prefsData.getString(FormActivity.TEXT_KEY, "");
-                String type = prefsData.getString(FormActivity.TYPE_KEY, "");
-                String date = prefsData.getString(FormActivity.DATE_KEY, "");
-                String lng = prefsData.getString(FormActivity.LNG_KEY, "");
-                String lat = prefsData.getString(FormActivity.LAT_KEY, "");
-                // Uses the saved zip path only when the draft was marked as having an image.
-                String filePath = (prefs.getBoolean(FormActivity.HAS_IMAGE_KEY, false)) ? (prefsData.getString(FormActivity.FILE_PATH_KEY, "")) : (null);
-                // Drafts always store both coordinates, so parsing assumes they are present. An
-                // empty string here would throw NumberFormatException.
-                double latitude = Double.parseDouble(lat);
-                double longitude = Double.parseDouble(lng);
-                boolean result = FormActivity.postComment(this, DatabaseSource.get(this).getApiKey(), title, text, type, prefsData.getBoolean(FormActivity.HAS_IMAGE_KEY, false), filePath, latitude, longitude);
-                // The draft is cleared only on success, so a failed post is retried on the next
-                // load over Wi-Fi.
-                if(result) {
-                    SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean(FormActivity.SEND_LATER_KEY, false);
-                    editor.apply();
-                }
-            }
-        }
-    }
-
-    /**
-     * Returns a ConnectivityManager.TYPE_* value, or -1 when there is no active network.
-     */
-    public static int getNetworkType(Context context) {
-        ConnectivityManager connManager = (ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
-        return (networkInfo != null) ? (networkInfo.getType() ) : (-1);
     }
 
     @Override
