@@ -491,7 +491,11 @@ final class Transit {
         return buses;
     }
 
-    /** getBusLocations: the running buses of a line number; direction "true" is its even-id row, as the app picks. */
+    /**
+     * getBusLocations: the running buses of a line number; direction "true" is its even-id row, as
+     * the app picks. A bus's number (machineId, which the app reads as a number) is the line's
+     * followed by its place in the line's order of departures.
+     */
     Reply busLocations(Request r) {
         double number = r.getDouble("lineNumber", -1);
         int parity = r.flag("direction") ? 0 : 1;
@@ -500,7 +504,7 @@ final class Transit {
         List<Object> list = new ArrayList<>();
         int every = data.get("accessibleEvery").getAsInt();
         for (double[] bus : runningBuses(Store.coords((String) l.get("WKT"))))
-            list.add(obj("x", bus[0], "y", bus[1], "machineId", lineNumber(number) + "-" + (long) bus[2], "is_accessibility", (long) bus[2] % every == 0));
+            list.add(obj("x", bus[0], "y", bus[1], "machineId", lineNumber(number) + String.format("%02d", (long) bus[2]), "is_accessibility", (long) bus[2] % every == 0));
         return Reply.json(list);
     }
 

@@ -419,8 +419,7 @@ public class BusLineFragment extends MapDetailSheet {
                 // The number given to BusLine is parsed from the found row's id, not from the line
                 // number.
                 int lineNumber = StringUtils.toIntOrZero(String.valueOf(lineId));
-                String persianLineId = StringUtils.toPersianDigits(String.valueOf(lineId));
-                final BusLine busLine = new BusLine(lineNumber, null, geometry, "", "", "bus", "BUS", BusLineFragment.this.busLine.lineNumber, persianLineId);
+                final BusLine busLine = new BusLine(lineNumber, null, geometry, "", "", "bus", "BUS", BusLineFragment.this.busLine.lineNumber);
                 showMoreAction("مسیر برگشت", R.drawable.ic_supplement_line_white_18dp, () -> showResult(busLine));
                 // The route is drawn only when the float map fragment and its POI layer both
                 // exist.

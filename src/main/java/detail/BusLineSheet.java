@@ -102,12 +102,10 @@ public class BusLineSheet extends MapDetailSheet {
          SpatialResultSet result = resultSet.unwrap(SpatialResultSet.class);
 
          while (result.next()) {
-            // Both values come from the integer id column, once as a number and once as text.
             int id = StringUtils.toIntOrZero(String.valueOf(result.getInt("id")));
-            String actionValue = String.valueOf(result.getInt("id"));
             String lineNumber = String.valueOf(result.getFloat("LINE_NUMBER"));
             String title = result.getString("TITLE");
-            BusLine busLine = new BusLine(id, null, result.getGeometry("GEOMETRY"), "", "", "bus", "", lineNumber, actionValue);
+            BusLine busLine = new BusLine(id, null, result.getGeometry("GEOMETRY"), "", "", "bus", "", lineNumber);
             showBusLine(lineNumber, title, busLine);
          }
          // Resources are not closed when a query step throws, because the catch only logs.

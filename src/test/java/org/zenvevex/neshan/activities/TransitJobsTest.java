@@ -9,6 +9,7 @@ import static org.zenvevex.neshan.activities.SearchJobsTest.comeOnline;
 import static org.zenvevex.neshan.activities.SearchJobsTest.idle;
 import static org.zenvevex.neshan.activities.SearchJobsTest.pickResult;
 import static org.zenvevex.neshan.activities.SearchJobsTest.search;
+import static org.zenvevex.neshan.activities.SearchJobsTest.sheetContent;
 import static org.zenvevex.neshan.activities.SearchJobsTest.tap;
 import static org.zenvevex.neshan.activities.SearchJobsTest.texts;
 import static org.zenvevex.neshan.activities.SearchJobsTest.viewWithText;
@@ -40,6 +41,7 @@ import org.zenvevex.neshan.activities.bottomSheet.MetroStationPriceActivity;
 import org.zenvevex.neshan.activities.bottomSheet.MetroStationTimingActivity;
 
 import detail.BusLineFragment;
+import detail.BusLineSheet;
 import detail.BusStationFragment;
 import detail.MetroLineBottomSheet;
 import detail.MetroStationBottomSheet;
@@ -87,6 +89,32 @@ public class TransitJobsTest {
                 && stops.indexOf("بیمارستان قائم") < stops.indexOf("هاشمیه"));
         // and the line on the map
         assertTrue(main.getMapFragment().getPoiLayer().getAll().size() > 0);
+
+        // its way back opens with the same stops the other way round
+        TextView wayBack = main.findViewById(R.id.tvAction);
+        waitFor("the way back", () -> wayBack.isShown() && "مسیر برگشت".equals(wayBack.getText().toString()));
+        wayBack.performClick();
+        waitFor("the way back's stops", () -> {
+            List<String> back = sheetContent(main) instanceof BusLineFragment && sheetContent(main).getView() != null
+                    ? texts(sheetContent(main).getView()) : List.of();
+            return back.contains("هاشمیه") && back.indexOf("هاشمیه") < back.indexOf("میدان شهدا");
+        });
+        idle(1000);
+        assertTrue(sheetContent(main) instanceof BusLineFragment && sheetContent(main).isAdded());
+
+        // a bus running on it opens its own sheet, and that shows its line again
+        waitFor("the line's buses", () -> main.getMapFragment().clickablePinLayer != null
+                && main.getMapFragment().clickablePinLayer.getAll().size() > 0);
+        MapPos bus = main.getMapFragment().clickablePinLayer.getAll().get(0).getGeometry().getCenterPos();
+        map.setFocusPos(bus, 0);
+        tap(map, bus);
+        BusLineSheet live = waitForSheet(main, BusLineSheet.class);
+        View showLine = live.getView().findViewById(R.id.ibAction);
+        waitFor("the bus's line", showLine::isShown);
+        assertTrue(live.getHeader1Text(), live.getHeader1Text().startsWith("کد اتوبوس: 11"));
+        showLine.performClick();
+        BusLineFragment again = waitForSheet(main, BusLineFragment.class);
+        waitFor("its stops", () -> texts(again.getView()).contains("پارک ملت"));
     }
 
     @Test

@@ -125,12 +125,16 @@ public class BottomSheetLayout extends FrameLayout {
         return peekActiveIndex;
     }
 
-    /** Moves the sheet to a peek state; the index after the last one expands it. */
+    /**
+     * Moves the sheet to a peek state; the index after the last one expands it. The fragment hears
+     * of a change of state only.
+     */
     public void setPeekActiveIndex(int index) {
         if (index < 0 || index > peekSizes.size() || (index == peekSizes.size() && !canExpand)) return;
+        boolean changed = index != peekActiveIndex;
         peekActiveIndex = index;
         if (shown) setSheetHeight(targetHeight(index));
-        notifyState(index);
+        if (changed) notifyState(index);
     }
 
     /** Adds a peek state of the given height (dp) after the others. */
