@@ -131,7 +131,14 @@ public class SplashScreenActivity extends BaseActivity {
     public boolean firstStart;
     public boolean databaseOutdated;
 
+    private boolean nextScreenScheduled;
+
     public final void scheduleNextScreen(int waitTime) {
+        // The loading thread and the database check may both get here (the thread can end before
+        // the check looks at it): the main screen is opened once.
+        if (nextScreenScheduled)
+            return;
+        nextScreenScheduled = true;
         // Hides the loading layout before the delayed switch to the main screen.
         findViewById(R.id.llFL).setVisibility(View.GONE);
         new Handler().postDelayed(() -> startMainRouting(), waitTime);

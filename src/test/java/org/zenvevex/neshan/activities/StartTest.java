@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.zenvevex.map.traffic.mashhad.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,9 @@ public class StartTest {
         assertTrue(main.findViewById(R.id.mvMain).isShown());
         assertTrue(main.findViewById(R.id.tvSearch).isShown());
         assertFalse(main.findViewById(R.id.tvGuide).isShown());
+        // once
+        for (Intent next; (next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            assertFalse(next.toString(), next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity2.class.getName()));
 
         // the first start after install walks through the screen's controls shown, a touch a step
         TextView step = guide(main);
