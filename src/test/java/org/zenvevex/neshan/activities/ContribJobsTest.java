@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zenvevex.neshan.activities.SearchJobsTest.sheetContent;
+import static org.zenvevex.neshan.activities.UserSteps.waitFor;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -555,13 +557,6 @@ public class ContribJobsTest {
         idle(200);
     }
 
-    static Fragment sheetContent(MainActivity2 main) {
-        Fragment top = main.getTopFragment();
-        if (!(top instanceof FloatBottomSheetFragment) || ((FloatBottomSheetFragment) top).getBottomSheet() == null)
-            return null;
-        return ((FloatBottomSheetFragment) top).getBottomSheet().getInnerFragment();
-    }
-
     static void idle(long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -569,13 +564,4 @@ public class ContribJobsTest {
         }
     }
 
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zenvevex.neshan.activities.ContribJobsTest.count;
+import static org.zenvevex.neshan.activities.RoutingJobsTest.onMap;
+import static org.zenvevex.neshan.activities.SearchJobsTest.comeOnline;
+import static org.zenvevex.neshan.activities.UserSteps.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
@@ -103,8 +107,8 @@ public class LayersJobsTest {
         openMenuRow(main, null, "ترافیک").performClick();
 
         LayerManager layers = MapLayerManager.getInstance(main).getLayers();
-        await(() -> layers.getLayer("__traffic") instanceof TrafficLayer
-                && !((TrafficLayer) layers.getLayer("__traffic")).trafficLayers.isEmpty(), "traffic lines");
+        waitFor("traffic lines", () -> layers.getLayer("__traffic") instanceof TrafficLayer
+                && !((TrafficLayer) layers.getLayer("__traffic")).trafficLayers.isEmpty());
         TrafficLayer traffic = (TrafficLayer) layers.getLayer("__traffic");
         int lines = 0;
         for (VectorLayer level : traffic.trafficLayers) {
@@ -125,7 +129,7 @@ public class LayersJobsTest {
 
         LocalVectorDataSource metro = awaitElements(main, "__metro");
         int stations = count("SELECT COUNT(*) FROM metro_stations WHERE linenumber = 1");
-        await(() -> metro.getAll().size() == stations + 1, "stations and route of line 1");
+        waitFor("stations and route of line 1", () -> metro.getAll().size() == stations + 1);
         assertTrue(metro.getAll().get(stations) instanceof Line);
     }
 
@@ -137,7 +141,7 @@ public class LayersJobsTest {
         Layer city = layers.getLayer("mapDataDefault");
         openMenuRow(main, "نقشه پایه", "نقشه ماهواره‌ای").performClick();
 
-        await(() -> layers.getLayer("mapDataSatellite") != null, "satellite layer");
+        waitFor("satellite layer", () -> layers.getLayer("mapDataSatellite") != null);
         assertEquals("hybrid", main.getCurrentLayer().key);
         assertTrue(layers.getLayer("mapDataSatellite") instanceof RasterTileLayer);
         assertTrue(onMap(main, layers.getLayer("mapDataSatellite")));
@@ -150,10 +154,10 @@ public class LayersJobsTest {
         StyledVectorTileLayer city = (StyledVectorTileLayer) MapLayerManager.getInstance(main).getLayers().getLayer("mapDataDefault");
         View row = openMenuRow(main, "نقشه پایه", "نقشه شب");
         row.performClick();
-        await(() -> "1".equals(city.styleParameters.get("nightMode")), "night style on");
+        waitFor("night style on", () -> "1".equals(city.styleParameters.get("nightMode")));
 
         row.performClick();
-        await(() -> "0".equals(city.styleParameters.get("nightMode")), "night style off");
+        waitFor("night style off", () -> "0".equals(city.styleParameters.get("nightMode")));
     }
 
     @Test
@@ -163,7 +167,7 @@ public class LayersJobsTest {
         openMenuRow(main, null, "نقشهٔ صحن‌های حرم").performClick();
 
         LayerManager layers = MapLayerManager.getInstance(main).getLayers();
-        await(() -> layers.getLayer("haramPlan") != null, "overlay layer");
+        waitFor("overlay layer", () -> layers.getLayer("haramPlan") != null);
         RasterTileLayer overlay = (RasterTileLayer) layers.getLayer("haramPlan");
         assertTrue(overlay.getDataSource() instanceof BitmapOverlayRasterTileDataSource);
         assertTrue(onMap(main, overlay));
@@ -177,11 +181,11 @@ public class LayersJobsTest {
         // the server's dynamic menu marks its category active: the row starts on, so off and on again
         View parking = openMenuRow(main, "برخط", "پارکینگ‌های عمومی");
         parking.performClick();
-        await(() -> !Preferences.getInstance(main).getBoolean(Screen.RightMenu5, StringUtils.toPrefKey("پارکینگ‌های عمومی"), true), "row off");
+        waitFor("row off", () -> !Preferences.getInstance(main).getBoolean(Screen.RightMenu5, StringUtils.toPrefKey("پارکینگ‌های عمومی"), true));
         parking.performClick();
 
         LocalVectorDataSource points = awaitElements(main, "__online_realtime_2");
-        await(() -> points.getAll().size() == 2, "the layer's two points");
+        waitFor("the layer's two points", () -> points.getAll().size() == 2);
         VectorElement point = points.getAll().get(0);
         assertEquals("ONLINE_REALTIME_LAYER", point.getMetaDataElement("__class_name").getString());
         assertEquals(2, point.getMetaDataElement("layer_id").getLong());
@@ -189,8 +193,8 @@ public class LayersJobsTest {
         assertEquals("ظرفیت", capacity.getName());
 
         tap(main, point.getGeometry().getCenterPos());
-        await(() -> findFragment(main.getSupportFragmentManager(), PoiDetailSheet.class) != null
-                && hasText(findFragment(main.getSupportFragmentManager(), PoiDetailSheet.class).getView(), capacity.getValue()), "the point's sheet");
+        waitFor("the point's sheet", () -> findFragment(main.getSupportFragmentManager(), PoiDetailSheet.class) != null
+                && hasText(findFragment(main.getSupportFragmentManager(), PoiDetailSheet.class).getView(), capacity.getValue()));
     }
 
     @Test
@@ -203,8 +207,8 @@ public class LayersJobsTest {
         tap(main, event.getGeometry().getCenterPos());
 
         String name = event.getMetaDataElement("name").getString();
-        await(() -> findFragment(main.getSupportFragmentManager(), CultureEventSheet.class) != null
-                && hasText(findFragment(main.getSupportFragmentManager(), CultureEventSheet.class).getView(), name), "event sheet");
+        waitFor("event sheet", () -> findFragment(main.getSupportFragmentManager(), CultureEventSheet.class) != null
+                && hasText(findFragment(main.getSupportFragmentManager(), CultureEventSheet.class).getView(), name));
     }
 
     @Test
@@ -216,11 +220,11 @@ public class LayersJobsTest {
         VectorElement camera = cameras.getAll().get(0);
         tap(main, camera.getGeometry().getCenterPos());
 
-        await(() -> findFragment(main.getSupportFragmentManager(), CameraDetailFragment.class) != null, "camera detail");
+        waitFor("camera detail", () -> findFragment(main.getSupportFragmentManager(), CameraDetailFragment.class) != null);
         CameraDetailFragment detail = findFragment(main.getSupportFragmentManager(), CameraDetailFragment.class);
         assertEquals(camera.getMetaDataElement("title").getString(), detail.tvTitle.getText().toString());
         assertEquals(Integer.parseInt(camera.getMetaDataElement("id").getString()), detail.getCamId());
-        await(() -> detail.iv.getDrawable() != null, "camera image");
+        waitFor("camera image", () -> detail.iv.getDrawable() != null);
     }
 
     @Test
@@ -276,17 +280,17 @@ public class LayersJobsTest {
         comeOnline(main);
         LayerManager layers = MapLayerManager.getInstance(main).getLayers();
         openMenuRow(main, "نقشه پایه", "نقشه ماهواره‌ای").performClick();
-        await(() -> layers.getLayer("mapDataSatellite") != null, "satellite layer");
+        waitFor("satellite layer", () -> layers.getLayer("mapDataSatellite") != null);
 
         View threeD = openMenuRow(main, null, "نمای سه‌بعدی شهر");
         threeD.performClick();
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("نمای سه بعدی شهر"), "the warning");
+        waitFor("the warning", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("نمای سه بعدی شهر"));
         assertFalse(layers.hasLayer("mapData3D"));
 
         openMenuRow(main, "نقشه پایه", "نقشه شهری").performClick();
-        await(() -> "default".equals(main.getCurrentLayer().key), "city map");
+        waitFor("city map", () -> "default".equals(main.getCurrentLayer().key));
         threeD.performClick();
-        await(() -> layers.getLayer("mapData3D") != null && onMap(main, layers.getLayer("mapData3D")), "3D layer");
+        waitFor("3D layer", () -> layers.getLayer("mapData3D") != null && onMap(main, layers.getLayer("mapData3D")));
     }
 
     @Test
@@ -300,7 +304,7 @@ public class LayersJobsTest {
         Layer hospitals = layers.getLayer("hospital"), metro = layers.getLayer("__metro");
 
         main.findViewById(R.id.ibClearMap).performClick();
-        await(() -> !onMap(main, hospitals) && !onMap(main, metro), "layers off");
+        waitFor("layers off", () -> !onMap(main, hospitals) && !onMap(main, metro));
         assertFalse(layers.hasLayer("hospital"));
         assertTrue(onMap(main, layers.getLayer("mapDataDefault")));
         assertTrue(layers.isLayerVisible("mapDataDefault"));
@@ -312,33 +316,20 @@ public class LayersJobsTest {
         MainActivity2 main = AppStart.launch();
         LayersActivity screen = openLayersScreen(main);
         ViewGroup list = screen.findViewById(R.id.llCategory);
-        await(() -> withText(list, "خرید") != null, "all categories");
+        waitFor("all categories", () -> withText(list, "خرید") != null);
 
         ((EditText) screen.findViewById(R.id.etSearchWord)).setText("بوستان");
-        await(() -> withText(list, "پارک") != null && withText(list, "خرید") == null, "the park layer alone");
+        waitFor("the park layer alone", () -> withText(list, "پارک") != null && withText(list, "خرید") == null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ibClearSearchWord).getVisibility());
     }
 
     // ---- helpers: what a user does, and waiting for the app's background work ----
 
-    /** FloatMapFragment checks the connection 5 s after start and starts PingService: run it as the system would. */
-    private static void comeOnline(MainActivity2 main) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Intent ping = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-            if (PingService.class.getName().equals(started.getComponent().getClassName()))
-                ping = started;
-        assertNotNull("the app asks for a ping", ping);
-        Robolectric.buildService(PingService.class, ping).create().startCommand(0, 1);
-        await(() -> AppUtils.isPingOnline(main), "ping online");
-    }
-
     /** The layer-count link of the right drawer opens the layers screen. */
     private static LayersActivity openLayersScreen(MainActivity2 main) throws InterruptedException {
         main.findViewById(R.id.vRightMenu).performClick();
         TextView count = main.findViewById(R.id.tvLayerCount);
-        await(() -> count.getVisibility() == View.VISIBLE && count.hasOnClickListeners(), "layer count");
+        waitFor("layer count", () -> count.getVisibility() == View.VISIBLE && count.hasOnClickListeners());
         count.performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LayersActivity.class.getName(), next.getComponent().getClassName());
@@ -349,9 +340,9 @@ public class LayersJobsTest {
     private static void clickLayer(LayersActivity screen, String category, String layer) throws InterruptedException {
         ViewGroup list = screen.findViewById(R.id.llCategory);
         View[] found = new View[1];
-        await(() -> (found[0] = withText(list, category)) != null, "category " + category);
+        waitFor("category " + category, () -> (found[0] = withText(list, category)) != null);
         found[0].performClick();
-        await(() -> (found[0] = withText(list, layer)) != null, "layer " + layer);
+        waitFor("layer " + layer, () -> (found[0] = withText(list, layer)) != null);
         View row = (View) found[0].getParent();
         while (row.findViewById(R.id.swcStatus) == null)
             row = (View) row.getParent();
@@ -411,10 +402,10 @@ public class LayersJobsTest {
         main.findViewById(R.id.vRightMenu).performClick();
         ViewGroup menu = main.findViewById(R.id.llMenu);
         View[] found = new View[1];
-        await(() -> (found[0] = rowTitled(menu, expander == null ? title : expander)) != null, "menu row " + title);
+        waitFor("menu row " + title, () -> (found[0] = rowTitled(menu, expander == null ? title : expander)) != null);
         if (expander != null) {
             found[0].performClick();
-            await(() -> (found[0] = rowTitled(menu, title)) != null, "menu row " + title);
+            waitFor("menu row " + title, () -> (found[0] = rowTitled(menu, title)) != null);
         }
         return found[0];
     }
@@ -440,36 +431,12 @@ public class LayersJobsTest {
     /** The data source of the map layer registered under name, once it holds elements. */
     private static LocalVectorDataSource awaitElements(MainActivity2 main, String name) throws InterruptedException {
         LayerManager layers = MapLayerManager.getInstance(main).getLayers();
-        await(() -> layers.getLayer(name) instanceof VectorLayer
-                && ((LocalVectorDataSource) ((VectorLayer) layers.getLayer(name)).getDataSource()).getAll().size() > 0, "elements of layer " + name);
+        waitFor("elements of layer " + name, () -> layers.getLayer(name) instanceof VectorLayer
+                && ((LocalVectorDataSource) ((VectorLayer) layers.getLayer(name)).getDataSource()).getAll().size() > 0);
         Layer layer = layers.getLayer(name);
         assertTrue(layer.isVisible());
         assertTrue("layer " + name + " is on the map view", onMap(main, layer));
         return (LocalVectorDataSource) ((VectorLayer) layer).getDataSource();
     }
 
-    private static boolean onMap(MainActivity2 main, Layer layer) {
-        for (int i = 0; i < main.getMapView().getLayers().count(); i++)
-            if (main.getMapView().getLayers().get(i) == layer)
-                return true;
-        return false;
-    }
-
-    private static int count(String sql) throws Exception {
-        try (Connection c = DatabaseHelper.getConnection(RuntimeEnvironment.getApplication());
-             PreparedStatement st = c.prepareStatement(sql); ResultSet rs = st.executeQuery()) {
-            rs.next();
-            return rs.getInt(1);
-        }
-    }
-
-    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 }

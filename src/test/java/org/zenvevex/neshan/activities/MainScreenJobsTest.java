@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zenvevex.neshan.activities.ContribJobsTest.findText;
+import static org.zenvevex.neshan.activities.ContribJobsTest.idle;
+import static org.zenvevex.neshan.activities.UserSteps.mercator;
 
 import android.Manifest;
 import android.app.Application;
@@ -59,13 +62,6 @@ public class MainScreenJobsTest {
         AppStart.useLocalServer();
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     private static Location fix(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -73,10 +69,6 @@ public class MainScreenJobsTest {
         location.setAccuracy(12);
         location.setTime(System.currentTimeMillis());
         return location;
-    }
-
-    private static MapPos mercator(double lat, double lng) {
-        return MapView.webMercatorProjection.fromWgs84(new MapPos(lng, lat));
     }
 
     private static void assertAt(MapPos expected, MapPos actual) {
@@ -98,11 +90,11 @@ public class MainScreenJobsTest {
         // the first fix brings the map to me
         shadowOf(locationManager).simulateLocation(fix(36.2970, 59.6062));
         idle(300);
-        assertAt(mercator(36.2970, 59.6062), map.getFocusPos());
+        assertAt(mercator(59.6062, 36.2970), map.getFocusPos());
         assertTrue(map.getZoom() >= 16);
 
         // later fixes leave the map where the user put it, until the GPS button is pressed
-        MapPos elsewhere = mercator(36.3100, 59.5500);
+        MapPos elsewhere = mercator(59.5500, 36.3100);
         map.setFocusPos(elsewhere, 0);
         shadowOf(locationManager).simulateLocation(fix(36.2980, 59.6070));
         idle(300);
@@ -112,7 +104,7 @@ public class MainScreenJobsTest {
         assertEquals(main.getString(R.string.location_searching), ShadowToast.getTextOfLatestToast());
         shadowOf(locationManager).simulateLocation(fix(36.2990, 59.6080));
         idle(300);
-        assertAt(mercator(36.2990, 59.6080), map.getFocusPos());
+        assertAt(mercator(59.6080, 36.2990), map.getFocusPos());
     }
 
     @Test
@@ -148,7 +140,7 @@ public class MainScreenJobsTest {
         main.findViewById(R.id.vRightMenu).performClick();
         settle(drawers);
         assertTrue(drawers.isDrawerOpen(Gravity.RIGHT));
-        TextView traffic = findText(main.findViewById(R.id.llMenu), "ترافیک");
+        TextView traffic = (TextView) findText(main.findViewById(R.id.llMenu), "ترافیک");
         assertNotNull(traffic);
         assertTrue(traffic.isShown());
         assertTrue(traffic.getHeight() > 0);
@@ -164,23 +156,11 @@ public class MainScreenJobsTest {
         }
     }
 
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void sharedGeoLinkOpensThePlaceOnTheMap() throws Exception {
         MainActivity2 main = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:36.2880,59.6157")));
         idle(3000);
-        assertAt(mercator(36.2880, 59.6157), main.getMapView().getFocusPos());
+        assertAt(mercator(59.6157, 36.2880), main.getMapView().getFocusPos());
         assertTrue(main.getMapView().getZoom() >= 17);
         Fragment top = main.getTopFragment();
         assertTrue(top instanceof FloatBottomSheetFragment);

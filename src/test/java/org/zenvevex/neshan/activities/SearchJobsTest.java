@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zenvevex.neshan.activities.UserSteps.idle;
+import static org.zenvevex.neshan.activities.UserSteps.waitFor;
+import static org.zenvevex.neshan.activities.UserSteps.mercator;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -69,20 +72,6 @@ public class SearchJobsTest {
         AppStart.useLocalServer();
     }
 
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
-            idle(100);
-            Thread.sleep(20);
-        }
-    }
-
     /** The fragment shown in the bottom sheet on top of the main screen, or null. */
     static Fragment sheetContent(MainActivity2 main) {
         Fragment top = main.getTopFragment();
@@ -94,10 +83,6 @@ public class SearchJobsTest {
     static <T extends Fragment> T waitForSheet(MainActivity2 main, Class<T> type) throws InterruptedException {
         waitFor(type.getSimpleName(), () -> type.isInstance(sheetContent(main)) && sheetContent(main).getView() != null);
         return type.cast(sheetContent(main));
-    }
-
-    static MapPos wgs84(double lon, double lat) {
-        return MapView.webMercatorProjection.fromWgs84(new MapPos(lon, lat));
     }
 
     private static void touch(MapView map, int action, long downTime, ScreenPos at) {
@@ -251,7 +236,7 @@ public class SearchJobsTest {
     public void nearbyListsThePlacesAndTheTransportAroundTheMapCentre() throws Exception {
         MainActivity2 main = AppStart.launch();
         // the map centred by the shrine
-        main.getMapView().setFocusPos(wgs84(59.6140, 36.2880), 0);
+        main.getMapView().setFocusPos(mercator(59.6140, 36.2880), 0);
         main.findViewById(R.id.vNearby).performClick();
         waitFor("the nearby panel", () -> main.getTopFragment() instanceof NearbyFragment && main.getTopFragment().getView() != null);
         NearbyFragment nearby = (NearbyFragment) main.getTopFragment();
@@ -269,7 +254,7 @@ public class SearchJobsTest {
 
         // public transport opens on its own tab, by Ahmadabad
         backToMap(main);
-        main.getMapView().setFocusPos(wgs84(59.5728, 36.3040), 0);
+        main.getMapView().setFocusPos(mercator(59.5728, 36.3040), 0);
         main.findViewById(R.id.vPublicTransport).performClick();
         waitFor("the nearby panel", () -> main.getTopFragment() instanceof NearbyFragment && main.getTopFragment().getView() != null);
         NearbyFragment transit = (NearbyFragment) main.getTopFragment();
@@ -334,7 +319,7 @@ public class SearchJobsTest {
         MainActivity2 main = AppStart.launch();
         MapView map = main.getMapView();
         // on Ahmadabad street
-        MapPos here = wgs84(59.5700, 36.30625);
+        MapPos here = mercator(59.5700, 36.30625);
         map.setFocusPos(here, 0);
         map.setZoom(16, 0);
         longPress(map, here);
@@ -352,7 +337,7 @@ public class SearchJobsTest {
         // measuring from there: a second point 0.01 degrees east
         viewWithText(sheet.getView(), "اندازه‌گیری").performClick();
         MeasureFragment measure = waitForSheet(main, MeasureFragment.class);
-        map.setFocusPos(wgs84(59.5800, 36.30625), 0);
+        map.setFocusPos(mercator(59.5800, 36.30625), 0);
         measure.getView().findViewById(R.id.ibAdd).performClick();
         assertEquals("طول خط: 896 متر", ((TextView) measure.getView().findViewById(R.id.tvTitle)).getText().toString());
     }
@@ -406,7 +391,7 @@ public class SearchJobsTest {
         MainActivity2 main = AppStart.launch();
         MapView map = main.getMapView();
         // on Imam Reza street, where a panorama was taken
-        MapPos here = wgs84(59.6040, 36.2835);
+        MapPos here = mercator(59.6040, 36.2835);
         map.setFocusPos(here, 0);
         map.setZoom(16, 0);
         longPress(map, here);

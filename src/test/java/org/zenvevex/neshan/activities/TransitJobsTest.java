@@ -6,16 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zenvevex.neshan.activities.SearchJobsTest.backToMap;
 import static org.zenvevex.neshan.activities.SearchJobsTest.comeOnline;
-import static org.zenvevex.neshan.activities.SearchJobsTest.idle;
 import static org.zenvevex.neshan.activities.SearchJobsTest.pickResult;
 import static org.zenvevex.neshan.activities.SearchJobsTest.search;
 import static org.zenvevex.neshan.activities.SearchJobsTest.sheetContent;
 import static org.zenvevex.neshan.activities.SearchJobsTest.tap;
 import static org.zenvevex.neshan.activities.SearchJobsTest.texts;
 import static org.zenvevex.neshan.activities.SearchJobsTest.viewWithText;
-import static org.zenvevex.neshan.activities.SearchJobsTest.waitFor;
 import static org.zenvevex.neshan.activities.SearchJobsTest.waitForSheet;
-import static org.zenvevex.neshan.activities.SearchJobsTest.wgs84;
+import static org.zenvevex.neshan.activities.UserSteps.idle;
+import static org.zenvevex.neshan.activities.UserSteps.mercator;
+import static org.zenvevex.neshan.activities.UserSteps.waitFor;
 
 import android.content.Intent;
 import android.view.View;
@@ -61,7 +61,7 @@ public class TransitJobsTest {
         comeOnline(main);
         MapView map = main.getMapView();
         // Shohada Square's bus stop, zoomed in to street level
-        MapPos stop = wgs84(59.6045, 36.2966);
+        MapPos stop = mercator(59.6045, 36.2966);
         map.setFocusPos(stop, 0);
         map.setZoom(16, 0);
         tap(map, stop);
@@ -122,7 +122,7 @@ public class TransitJobsTest {
         MainActivity2 main = AppStart.launch();
         MapView map = main.getMapView();
         // Ghasem Soleimani, the first station of line 1
-        MapPos station = wgs84(59.4900, 36.3350);
+        MapPos station = mercator(59.4900, 36.3350);
         map.setFocusPos(station, 0);
         map.setZoom(17, 0);
         tap(map, station);
@@ -150,7 +150,7 @@ public class TransitJobsTest {
         MainActivity2 main = AppStart.launch();
         MapView map = main.getMapView();
         // Daneshgah, the third of the four stations of line 2
-        MapPos station = wgs84(59.5880, 36.2900);
+        MapPos station = mercator(59.5880, 36.2900);
         map.setFocusPos(station, 0);
         map.setZoom(17, 0);
         tap(map, station);
@@ -200,14 +200,14 @@ public class TransitJobsTest {
     public void aTapOpensAStopOnlyAtStreetLevelAndOnTheStop() throws Exception {
         MainActivity2 main = AppStart.launch();
         MapView map = main.getMapView();
-        MapPos stop = wgs84(59.6045, 36.2966);
+        MapPos stop = mercator(59.6045, 36.2966);
         map.setFocusPos(stop, 0);
         // at zoom 15 the map is too far out for stops
         map.setZoom(15, 0);
         tap(map, stop);
         // at zoom 16 a stop answers within 12 m only: this is 30 m beside it
         map.setZoom(16, 0);
-        tap(map, wgs84(59.6045 + 30 / 111319.5, 36.2966));
+        tap(map, mercator(59.6045 + 30 / 111319.5, 36.2966));
         idle(500);
         assertNull(main.getTopFragment());
 
