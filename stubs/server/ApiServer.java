@@ -99,6 +99,13 @@ public final class ApiServer {
         return list;
     }
 
+    /** What players sent through the server: user reports and where-is locations, oldest first. */
+    public static List<Map<String, Object>> reports() {
+        synchronized (running.accounts) {
+            return new ArrayList<>(running.accounts.reports);
+        }
+    }
+
     /**
      * Starts the server and points this process's app at it: api.base.url for the API server,
      * the HTTP proxy properties for the hosts the code names itself.

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -38,11 +39,8 @@ import org.zenvevex.neshan.services.navigator.core.NavigatorNotificationClickSer
  */
 public class CoreService extends LocationService {
 
-    /**
-     * Does nothing, so calling it never starts the service.
-     */
     public static void start(Context context) {
-
+        ContextCompat.startForegroundService(context, new Intent(context, CoreService.class));
     }
 
     public static void stop(Context context) {

@@ -15,6 +15,7 @@ import static org.zenvevex.neshan.activities.AccountJobsTest.signIn;
 import static org.zenvevex.neshan.activities.AccountJobsTest.started;
 import static org.zenvevex.neshan.activities.AccountJobsTest.until;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -25,6 +26,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import com.rallevia.core.MapPos;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +59,7 @@ import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.drawers.NotificationActivity;
 import org.zenvevex.neshan.activities.drawers.WhereIsActivity;
 import org.zenvevex.neshan.notification.FCMReceiverService;
+import org.zenvevex.neshan.odmatrix.CoreService;
 import org.zenvevex.neshan.notification.NeshanNotificationService;
 import org.zenvevex.neshan.receiver.NotificationBroadCastReceiver;
 import org.zenvevex.neshan.services.FCMClickService;
@@ -64,7 +69,11 @@ import app.data.recent.PointStore;
 import app.notification.Notification2;
 import app.notification.NotificationStore;
 import app.ui.fragment.WhereIsFragment;
+import app.util.AppUtils;
 import app.util.WhereIsPrefs;
+import app.util2.Preferences;
+
+import server.ApiServer;
 
 /**
  * Notifications: messages pushed by the server (FCM data messages), the notification list, the
@@ -113,6 +122,13 @@ public class NotificationJobsTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** The shown notification with this title, or null. */
+    Notification shown(String title) {
+        for (Notification n : shown())
+            if (title.equals(String.valueOf(shadowOf(n).getContentTitle()))) return n;
+        return null;
+    }
+
     @Test
     public void pushedMessageIsShownCountedAndListed() throws Exception {
         pushMessage("0:1700000001%mashhad", "خط ۸۸ اتوبوس", "مسیر خط ۸۸ از فردا تغییر می‌کند");
@@ -156,13 +172,40 @@ public class NotificationJobsTest {
         assertEquals(1, new NotificationStore(app).getAll2().size());
     }
 
-    /** A message for one place is dropped while the app knows no position of the user. */
+    /** The app as it starts, with location allowed: the trip service it starts runs and gets a GPS fix. */
+    static MainActivity2 launchWithFix(double lng, double lat) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity2 main = launch();
+        runStartedServices(CoreService.class);
+        UserSteps.gpsFix(lng, lat, 0);
+        UserSteps.idle(300);
+        return main;
+    }
+
+    /**
+     * A message for one place is shown when the user's kept position is inside its circle: not
+     * while no position is known, nor when the position is outside.
+     */
     @Test
-    public void messageForAPlaceNeedsAKnownPosition() throws Exception {
+    public void messageForAPlaceIsShownInsideItsCircle() throws Exception {
+        MapPos shrine = UserSteps.mercator(59.6150, 36.2890);
+        String x = String.valueOf(shrine.getX()), y = String.valueOf(shrine.getY());
         push("0:1700000005%mashhad", "title", "جشنواره", "comment", "در بوستان ملت", "action", "open", "uri", "", "model", "normal",
-                "shown", "1", "date", "1403/02/01", "r", "2000", "x", "6633000", "y", "4343000", "silent", "0", "cancel_time", "0");
+                "shown", "1", "date", "1403/02/01", "r", "2000", "x", x, "y", y, "silent", "0", "cancel_time", "0");
         assertTrue(shown().isEmpty());
-        assertTrue(new NotificationStore(app).getAll2().isEmpty());
+
+        launchWithFix(59.6150, 36.2890);
+        push("0:1700000006%mashhad", "title", "زیارت", "comment", "صحن انقلاب شلوغ است", "action", "open", "uri", "", "model", "normal",
+                "shown", "1", "date", "1403/02/01", "r", "2000", "x", x, "y", y, "silent", "0", "cancel_time", "0");
+        MapPos airport = UserSteps.mercator(59.6410, 36.2350);
+        push("0:1700000007%mashhad", "title", "فرودگاه", "comment", "پرواز تهران تاخیر دارد", "action", "open", "uri", "", "model", "normal",
+                "shown", "1", "date", "1403/02/01", "r", "2000", "x", String.valueOf(airport.getX()), "y", String.valueOf(airport.getY()),
+                "silent", "0", "cancel_time", "0");
+        List<Notification2> stored = new NotificationStore(app).getAll2();
+        assertEquals(1, stored.size());
+        assertEquals("زیارت", stored.get(0).title);
     }
 
     /**
@@ -189,9 +232,7 @@ public class NotificationJobsTest {
         });
 
         // the badge's notification opens the main screen with the badge's details
-        Notification badge = null;
-        for (Notification n : shown())
-            if ("عکاس".equals(String.valueOf(shadowOf(n).getContentTitle()))) badge = n;
+        Notification badge = shown("عکاس");
         assertNotNull(badge);
         Intent tap = shadowOf(badge.contentIntent).getSavedIntents()[0];
         MainActivity2 opened = Robolectric.buildActivity(MainActivity2.class, tap).setup().get();
@@ -276,11 +317,52 @@ public class NotificationJobsTest {
         push("0:1700000012%mashhad", "type", "location", "playerId", "101", "name", "رضا محمدی", "notify", "true",
                 "lng", "0", "lat", "0", "accuracy", "0", "time", "-1");
         assertEquals(null, WhereIsPrefs.getInstance(app).loadPayload(101));
-        boolean told = false;
-        for (Notification n : shown())
-            told |= "نتیجه درخواست آگاهی از مکان رضا محمدی".equals(String.valueOf(shadowOf(n).getContentTitle()));
-        assertTrue(told);
+        assertNotNull(shown("نتیجه درخواست آگاهی از مکان رضا محمدی"));
         assertTrue(new NotificationStore(app).getAll2().isEmpty());
+    }
+
+    private static List<Map<String, Object>> sentLocations() {
+        List<Map<String, Object>> sent = new ArrayList<>();
+        for (Map<String, Object> report : ApiServer.reports())
+            if ("location".equals(report.get("type"))) sent.add(report);
+        return sent;
+    }
+
+    /**
+     * Where-is: a follower asks where the user is. The position the trip service kept goes to the
+     * server when the user answers yes, and at once when the request needs no answer.
+     */
+    @Test
+    public void whereIsRequestIsAnsweredWithTheKeptPosition() throws Exception {
+        signIn("ali@mashhad.example", "ali-1234");
+        String ali = AppUtils.getLoginToken(app);
+        MainActivity2 main = launchWithFix(59.6046, 36.2967);
+        Location kept = Preferences.getInstance(app).getLastLocation();
+        assertEquals(59.6046, kept.getLongitude(), 1e-6);
+        assertEquals(36.2967, kept.getLatitude(), 1e-6);
+        // and sends it as a trip sample
+        until(main, () -> ApiServer.received("odLocation").stream().anyMatch(sample -> "59.6046".equals(sample.get("lng"))));
+
+        // Zahra follows Ali: he shows his code, she types it, he allows it
+        String zahra = ask("ZurichMobileV10", "login", "email", "zahra@mashhad.example", "password", "zahra-1234")
+                .getJSONObject("res").getJSONObject("data").getString("token");
+        String code = String.valueOf(new JSONObject(send("ZurichMobileV10", "requestCode", "deviceId", ali).body().string()).getInt("code"));
+        assertEquals(200, send("ZurichMobileV10", "addPlayer", "deviceId", zahra, "playerId", code).code());
+        assertEquals(200, send("ZurichMobileV10", "respond", "deviceId", ali, "playerId", "102", "action", "Accept").code());
+
+        push("0:1700000013%mashhad", "type", "getLocation", "playerId", "102", "name", "زهرا حسینی", "notify", "true");
+        Notification asked = shown("زهرا حسینی می\u200cخواد بدونه الان کجایی؟");
+        // "yes"
+        Robolectric.buildService(NeshanNotificationService.class, shadowOf(asked.actions[1].actionIntent).getSavedIntent()).create().startCommand(0, 1);
+        until(main, () -> sentLocations().size() == 1);
+        Map<String, Object> sent = sentLocations().get(0);
+        assertEquals(102, sent.get("to"));
+        assertEquals(59.6046, (double) sent.get("lng"), 1e-6);
+        assertEquals(36.2967, (double) sent.get("lat"), 1e-6);
+
+        push("0:1700000014%mashhad", "type", "getLocation", "playerId", "102", "name", "زهرا حسینی", "notify", "false");
+        until(main, () -> sentLocations().size() == 2);
+        assertEquals(36.2967, (double) sentLocations().get(1).get("lat"), 1e-6);
     }
 
     /** A server command telling that a place was deleted removes it from the local database too. */

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.AppStart;
 import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.odmatrix.CoreService;
 
 import api.ApiClient;
 import app.base.PackSyncManager;
@@ -131,6 +132,7 @@ public class BackgroundJobsTest {
     public void mainScreenStartsTheServicesAtMostOnceAMinute() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity2 main = AppStart.launch();
+        assertEquals(CoreService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Intent userInfo = shadowOf(app).getNextStartedService();
         assertEquals(UserInfoService.class.getName(), userInfo.getComponent().getClassName());
         assertTrue(userInfo.getBooleanExtra("is_active", false));
@@ -148,6 +150,8 @@ public class BackgroundJobsTest {
     public void userInfoServiceReportsTheDeviceToTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppStart.launch();
+        // the trip service is started first
+        shadowOf(app).getNextStartedService();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(UserInfoService.class.getName(), started.getComponent().getClassName());
 
