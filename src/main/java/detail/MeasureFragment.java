@@ -15,6 +15,7 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Polygon;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Random;
 
 import org.zenvevex.carto.map.android.view.MapView;
@@ -148,7 +149,7 @@ public class MeasureFragment extends MapBaseFragment {
 		Polygon area = factory.createPolygon(buildRingCoordinates());
 		// Area is computed on the raw map coordinates by JTS and then divided by 1.609 before
 		// formatting.
-		titleText2.setText(String.format("مساحت: %sمربع", StringUtils.formatDistance(area.getArea() / 1.609)));
+		titleText2.setText(String.format(Locale.US, "مساحت: %d مترمربع", Math.round(area.getArea() / 1.609)));
 	}
 
 	public final void updateResult() {

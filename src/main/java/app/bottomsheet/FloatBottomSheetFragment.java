@@ -1125,7 +1125,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
                 if (((BusLineFragment) bottomSheet.getInnerFragment()).getBusLineId() == bid) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
-                    ((BusLineFragment) bottomSheet.getInnerFragment()).loadBusLine(bid, lineName, new MapPos(arguments.getDouble("x"), arguments.getDouble("y")));
+                    ((BusLineFragment) bottomSheet.getInnerFragment()).loadBusLine(bid, lineName, new MapPos(arguments.getDouble("srx"), arguments.getDouble("sry")));
                 }
                 if (getActivity() != null && getActivity() instanceof MainActivity2) {
                     ((MainActivity2) getActivity()).transitioning = false;

@@ -1,6 +1,7 @@
 package org.zenvevex.neshan.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,7 +172,10 @@ public class RoutingJobsTest {
         idle(1000);
 
         routing = openRouting(main);
-        routing.searchFragment.getView().findViewById(R.id.btnLoadStoreRouting).performClick();
+        // nothing shows the saved routes button in this version either; its click is called
+        View load = routing.searchFragment.getView().findViewById(R.id.btnLoadStoreRouting);
+        assertFalse(load.isShown());
+        load.performClick();
         Intent list = shadowOf(main).getNextStartedActivityForResult().intent;
         Activity saved = Robolectric.buildActivity(SavedRouteActivity.class, list).setup().get();
         ListView rows = saved.findViewById(R.id.lvMain);

@@ -340,6 +340,11 @@ public class SearchJobsTest {
         map.setFocusPos(mercator(59.5800, 36.30625), 0);
         measure.getView().findViewById(R.id.ibAdd).performClick();
         assertEquals("طول خط: 896 متر", ((TextView) measure.getView().findViewById(R.id.tvTitle)).getText().toString());
+        // a third point north of it makes a triangle, whose area reads in square metres
+        map.setFocusPos(mercator(59.5800, 36.3100), 0);
+        measure.getView().findViewById(R.id.ibAdd).performClick();
+        measure.getView().findViewById(R.id.ibMode).performClick();
+        assertEquals("مساحت: 179199 مترمربع", ((TextView) measure.getView().findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test
