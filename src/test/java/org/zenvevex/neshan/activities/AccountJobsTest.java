@@ -441,14 +441,20 @@ public class AccountJobsTest {
         assertEquals("نسخه ۹.۲.۶", ((WhatsNewSubItem) items.getItemAtPosition(0)).desc);
     }
 
+    /** The feedback form from the drawer, filled in with a type, a title and a text. */
+    static FormActivity feedback(MainActivity2 main, int type, String title, String text) throws InterruptedException {
+        clickDrawerItem(main, R.id.tvFeedback);
+        FormActivity form = started(FormActivity.class);
+        ((Spinner) form.findViewById(R.id.form_spinner)).setSelection(type);
+        ((EditText) form.findViewById(R.id.form_title_textbox)).setText(title);
+        ((EditText) form.findViewById(R.id.form_content_textbox)).setText(text);
+        return form;
+    }
+
     @Test
     public void feedbackFormIsSentToTheServer() throws Exception {
         MainActivity2 main = launch();
-        clickDrawerItem(main, R.id.tvFeedback);
-        FormActivity form = started(FormActivity.class);
-        ((Spinner) form.findViewById(R.id.form_spinner)).setSelection(1);
-        ((EditText) form.findViewById(R.id.form_title_textbox)).setText("ایستگاه اتوبوس");
-        ((EditText) form.findViewById(R.id.form_content_textbox)).setText("سایبان ایستگاه میدان شهدا شکسته است");
+        FormActivity form = feedback(main, 1, "ایستگاه اتوبوس", "سایبان ایستگاه میدان شهدا شکسته است");
         CheckBox mobileData = form.findViewById(R.id.form_checkbox_gprs);
         if (mobileData.isShown())
             mobileData.setChecked(true);
@@ -470,11 +476,7 @@ public class AccountJobsTest {
         ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
         network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         MainActivity2 main = launch();
-        clickDrawerItem(main, R.id.tvFeedback);
-        FormActivity form = started(FormActivity.class);
-        ((Spinner) form.findViewById(R.id.form_spinner)).setSelection(2);
-        ((EditText) form.findViewById(R.id.form_title_textbox)).setText("چراغ راهنمایی");
-        ((EditText) form.findViewById(R.id.form_content_textbox)).setText("چراغ چهارراه دانش خاموش است");
+        FormActivity form = feedback(main, 2, "چراغ راهنمایی", "چراغ چهارراه دانش خاموش است");
         int before = ApiServer.received("saveComment").size();
         form.findViewById(R.id.form_submit_btn).performClick();
         until(form, form::isFinishing);

@@ -13,8 +13,6 @@ import static org.zenvevex.neshan.activities.UserSteps.waitFor;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,7 +24,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.rallevia.core.MapPos;
-import com.rallevia.core.ScreenPos;
 import com.rallevia.datasources.BitmapOverlayRasterTileDataSource;
 import com.rallevia.datasources.LocalVectorDataSource;
 import com.rallevia.layers.Layer;
@@ -49,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.model.core.RightMenuItem;
 import org.zenvevex.neshan.services.PingService;
@@ -375,14 +371,9 @@ public class LayersJobsTest {
 
     /** The user moves the map to pos and taps it there. */
     private static void tap(MainActivity2 main, MapPos pos) {
-        MapView map = main.getMapView();
-        map.setFocusPos(pos, 0);
+        main.getMapView().setFocusPos(pos, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ScreenPos at = map.mapToScreen(pos);
-        long now = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.getX(), at.getY(), 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.getX(), at.getY(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        SearchJobsTest.tap(main.getMapView(), pos);
     }
 
     @SuppressWarnings("unchecked")
