@@ -55,6 +55,13 @@ public class TransitJobsTest {
         AppStart.useLocalServer();
     }
 
+    /** The user moves the map to pos at the given zoom and taps it there. */
+    static void tapAt(MapView map, MapPos pos, float zoom) {
+        map.setFocusPos(pos, 0);
+        map.setZoom(zoom, 0);
+        tap(map, pos);
+    }
+
     @Test
     public void aTapOnABusStopShowsItsLinesWithTheirNextBusAndALineItsStops() throws Exception {
         MainActivity2 main = AppStart.launch();
@@ -62,9 +69,7 @@ public class TransitJobsTest {
         MapView map = main.getMapView();
         // Shohada Square's bus stop, zoomed in to street level
         MapPos stop = mercator(59.6045, 36.2966);
-        map.setFocusPos(stop, 0);
-        map.setZoom(16, 0);
-        tap(map, stop);
+        tapAt(map, stop, 16);
         BusStationFragment sheet = waitForSheet(main, BusStationFragment.class);
         waitFor("the stop's lines", () -> "ایستگاه میدان شهدا".equals(sheet.getHeader1Text()));
         List<String> shown = texts(sheet.getView());
@@ -126,9 +131,7 @@ public class TransitJobsTest {
         MapView map = main.getMapView();
         // Ghasem Soleimani, the first station of line 1
         MapPos station = mercator(59.4900, 36.3350);
-        map.setFocusPos(station, 0);
-        map.setZoom(17, 0);
-        tap(map, station);
+        tapAt(map, station, 17);
         MetroStationBottomSheet sheet = waitForSheet(main, MetroStationBottomSheet.class);
         assertEquals("ایستگاه قاسم سلیمانی", sheet.getHeader1Text());
         // a row a direction: the minutes to the next train towards the airport (none out of
@@ -154,9 +157,7 @@ public class TransitJobsTest {
         MapView map = main.getMapView();
         // Daneshgah, the third of the four stations of line 2
         MapPos station = mercator(59.5880, 36.2900);
-        map.setFocusPos(station, 0);
-        map.setZoom(17, 0);
-        tap(map, station);
+        tapAt(map, station, 17);
         MetroStationBottomSheet sheet = waitForSheet(main, MetroStationBottomSheet.class);
         assertEquals("ایستگاه دانشگاه", sheet.getHeader1Text());
 
@@ -204,10 +205,8 @@ public class TransitJobsTest {
         MainActivity2 main = AppStart.launch();
         MapView map = main.getMapView();
         MapPos stop = mercator(59.6045, 36.2966);
-        map.setFocusPos(stop, 0);
         // at zoom 15 the map is too far out for stops
-        map.setZoom(15, 0);
-        tap(map, stop);
+        tapAt(map, stop, 15);
         // at zoom 16 a stop answers within 12 m only: this is 30 m beside it
         map.setZoom(16, 0);
         tap(map, mercator(59.6045 + 30 / 111319.5, 36.2966));
