@@ -562,6 +562,9 @@ public class PointMetadataFragment extends BaseAddPointFragment {
             View radioButton = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_radiobutton, null);
             ((RadioButton) radioButton).setText(t);
             radioGroup.addView(radioButton);
+            if (existingValues.containsKey(id) && t.equals(existingValues.get(id))) {
+                ((RadioButton) radioButton).setChecked(true);
+            }
         }
 
         radioGroups.add(radioGroup);
@@ -657,14 +660,14 @@ public class PointMetadataFragment extends BaseAddPointFragment {
     }
 
     /**
-     * This only runs when an icon group exists. It sets the chosen color, highlights the selected
-     * icon, grays the others, and stores the color's tag on the color button.
+     * It sets the chosen color and stores the color's tag on the color button. When an icon group
+     * exists, it also highlights the selected icon and grays the others.
      */
     private void onColorSelected(ImageButton iconButton, Dialog dialog, View view) {
         View icon = containerLayout.findViewWithTag("icon");
+        selectedColor = Color.parseColor((String) view.getTag());
         if (icon != null) {
             int gray = getResources().getColor(R.color.gray);
-            selectedColor = Color.parseColor((String) view.getTag());
             for (int i = 0; i < ((ViewGroup) icon).getChildCount(); i++) {
                 View v = ((ViewGroup) icon).getChildAt(i);
                 if (v instanceof Button && v.getTag() != null) {
@@ -675,11 +678,11 @@ public class PointMetadataFragment extends BaseAddPointFragment {
                     }
                 }
             }
-
-            iconButton.setBackgroundColor(selectedColor);
-            iconButton.setTag(view.getTag());
-            dialog.cancel();
         }
+
+        iconButton.setBackgroundColor(selectedColor);
+        iconButton.setTag(view.getTag());
+        dialog.cancel();
     }
 
     /**
