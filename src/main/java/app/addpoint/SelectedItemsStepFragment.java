@@ -120,12 +120,14 @@ public class SelectedItemsStepFragment extends BaseAddPointFragment {
                 }
             }
             // The list is rebuilt each time the page becomes visible, because the activity's
-            // points can change after the map step. This assumes the view has already been
-            // created.
-            itemsRecycler.setVisibility(View.VISIBLE);
-            items.clear();
-            items.addAll(((AddPointActivity) getActivity()).getPoints());
-            itemsAdapter.notifyDataSetChanged();
+            // points can change after the map step. It is skipped while the view has not been
+            // created yet.
+            if (itemsRecycler != null) {
+                itemsRecycler.setVisibility(View.VISIBLE);
+                items.clear();
+                items.addAll(((AddPointActivity) getActivity()).getPoints());
+                itemsAdapter.notifyDataSetChanged();
+            }
         } else {
             // It may run before onCreateView, so a null check is needed on hide.
             if (itemsRecycler != null) {
