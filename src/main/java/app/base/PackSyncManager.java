@@ -120,8 +120,8 @@ public class PackSyncManager {
 
     private void onPacksError(Exception error) {
         // Forget the last sent pair so the next request is not skipped
-        lastSentPlayerId = playerId > 0 ? 0 : -1;
-        lastSentUserId = 0;
+        lastSentPlayerId = -1;
+        lastSentUserId = -1;
         new StringBuilder().append("err:").append(error.getMessage());
     }
 
