@@ -958,7 +958,7 @@ public class FloatBottomSheetFragment extends BaseFragment {
         try {
             String id = arguments.getString("id");
             if (bottomSheet.isReady() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof PoiDetailSheet) {
-                if (((PoiDetailSheet) bottomSheet.getInnerFragment()).getPoiId() == id) {
+                if (id == null ? ((PoiDetailSheet) bottomSheet.getInnerFragment()).getPoiId() == null : id.equals(((PoiDetailSheet) bottomSheet.getInnerFragment()).getPoiId())) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
                     ((PoiDetailSheet) bottomSheet.getInnerFragment()).showPoi(
