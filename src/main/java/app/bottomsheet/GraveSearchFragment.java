@@ -310,8 +310,16 @@ public class GraveSearchFragment extends BaseFragment implements View.OnClickLis
      * Both callbacks are posted to the UI thread because they touch views.
      */
     public final void requestSearch() {
-        ApiClient.request(buildSearchParams(), response -> getActivity().runOnUiThread(() ->
-                showSearchResult(response)), error -> getActivity().runOnUiThread(() -> showSearchError(error)));
+        ApiClient.request(buildSearchParams(), response -> postToUi(() ->
+                showSearchResult(response)), error -> postToUi(() -> showSearchError(error)));
+    }
+
+    private void postToUi(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null)
+            activity.runOnUiThread(action);
+        else
+            hasPendingSearch = Boolean.FALSE;
     }
 
     private void showSearchResult(JSONObject jSONObject) {
