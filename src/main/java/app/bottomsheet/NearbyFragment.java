@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -104,7 +105,7 @@ public class NearbyFragment extends BaseFragment {
 
         // The adapter constructor reads noKeyword, searching and searchKey, so those flags must be
         // set before this line.
-        pagerAdapter = new NearbyTabAdapter(getActivity().getSupportFragmentManager(), StringUtils.isNotEmpty(searchKey));
+        pagerAdapter = new NearbyTabAdapter(getChildFragmentManager(), StringUtils.isNotEmpty(searchKey));
 
         viewPager.setAdapter(pagerAdapter);
         // Keeps every tab's fragment alive so the dispatch methods can call showResults on tabs
@@ -533,6 +534,15 @@ public class NearbyFragment extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a restore the pager shows the restored page, not the one getItem made, so the
+            // list follows it and results reach the page on screen.
+            Object item = super.instantiateItem(container, position);
+            fragments.set(position, (Fragment) item);
+            return item;
         }
     }
 
