@@ -357,6 +357,9 @@ public class NearbyFragment2 extends BaseFragment {
                                 }
                             } else {
                                 for (View myChild : group.childViews) {
+                                    if (myChild.getParent() != null) {
+                                        ((ViewGroup) myChild.getParent()).removeView(myChild);
+                                    }
                                     llChild.addView(myChild);
                                 }
                             }
