@@ -20,7 +20,7 @@ public class CategoryDao implements PointCallback {
 	}
 
 	public void delete(int id) throws SQLException {
-		// Only delete closes its statement. Insert and update leave theirs open.
+		// Each method closes its statement after executing it.
 		PreparedStatement statement = connection.prepareStatement("DELETE FROM CATEGORY WHERE id=?");
 		statement.setInt(1, id);
 		statement.execute();
@@ -38,6 +38,7 @@ public class CategoryDao implements PointCallback {
 		statement.setInt(3, order);
 		statement.setBoolean(4, isMain);
 		statement.execute();
+		statement.close();
 	}
 
 	public void update(int id, String title, int order, boolean isMain) throws SQLException {
@@ -48,5 +49,6 @@ public class CategoryDao implements PointCallback {
 		statement.setInt(3, order);
 		statement.setBoolean(4, isMain);
 		statement.execute();
+		statement.close();
 	}
 }
