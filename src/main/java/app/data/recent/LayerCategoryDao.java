@@ -57,6 +57,7 @@ public class LayerCategoryDao implements PointCallback {
 		if (!lc.getEndDate().equals("null"))
 			statement.setString(index, lc.getEndDate());
 		statement.execute();
+		statement.close();
 	}
 
 	public static class LayerCategory {
