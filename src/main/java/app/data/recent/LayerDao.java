@@ -48,6 +48,7 @@ public class LayerDao implements PointCallback {
         statement.setString(14, layer.getRelatedTitles());
         statement.setString(15, layer.getStyle());
         statement.execute();
+        statement.close();
     }
 
     /**
@@ -76,6 +77,7 @@ public class LayerDao implements PointCallback {
         statement.setString(14, layer.getRelatedTitles());
         statement.setString(15, layer.getStyle());
         statement.execute();
+        statement.close();
     }
 
     /**
