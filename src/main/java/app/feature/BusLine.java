@@ -68,11 +68,13 @@ public class BusLine extends LineFeature
             Context context = (Context)params[0];
             LocalVectorDataSource vectorDataSource = (LocalVectorDataSource) params[1];
 
+            PreparedStatement st = null;
+            ResultSet rs = null;
             try {
-                PreparedStatement st = DatabaseHelper.getConnection(context).prepareStatement("SELECT s.ID as bid, ST_X(GEOMETRY) as x, ST_Y(GEOMETRY) as y FROM BUS_STATIONS  s join STATION_LINE sl on (s.ID=sl.STATION_ID) WHERE sl.LINE_ID=?");
+                st = DatabaseHelper.getConnection(context).prepareStatement("SELECT s.ID as bid, ST_X(GEOMETRY) as x, ST_Y(GEOMETRY) as y FROM BUS_STATIONS  s join STATION_LINE sl on (s.ID=sl.STATION_ID) WHERE sl.LINE_ID=?");
                 // Stations are joined to this line through STATION_LINE by the feature's long id.
                 st.setLong(1, getLongId());
-                ResultSet rs = st.executeQuery();
+                rs = st.executeQuery();
 
                 MarkerStyleBuilder markBuilder = new MarkerStyleBuilder();
                 markBuilder.setSize(7);
@@ -92,6 +94,9 @@ public class BusLine extends LineFeature
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                try { if (rs != null) rs.close(); } catch (SQLException e) { e.printStackTrace(); }
+                try { if (st != null) st.close(); } catch (SQLException e) { e.printStackTrace(); }
             }
             // the return value is not used
             return null;
