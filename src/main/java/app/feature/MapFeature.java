@@ -445,17 +445,17 @@ public class MapFeature implements Parcelable {
                 try {
                     Drawable drawable = LayerStyles.loadIcon(context, resultSet.getString("point_icon"));
                     Bitmap conf = BitmapUtils2.drawableToBitmap(drawable);
-                    // The copy is one pixel narrower and shorter than the source, and it is drawn
-                    // onto from the same bitmap. A missing icon or unparsable colour throws here
+                    // The copy is one pixel narrower and shorter than the source, and the source
+                    // is drawn onto it. A missing icon or unparsable colour throws here
                     // or below, and the loop then moves on to the next row.
-                    Bitmap resBmp = Bitmap.createBitmap(conf, 0, 0, conf.getWidth() - 1, conf.getHeight() - 1);
+                    Bitmap resBmp = Bitmap.createBitmap(conf.getWidth() - 1, conf.getHeight() - 1, Bitmap.Config.ARGB_8888);
                     Paint paint = new android.graphics.Paint();
                     // LightingColorFilter multiplies each channel by the metadata colour and adds
                     // 1.
                     ColorFilter filter = new LightingColorFilter(android.graphics.Color.parseColor(resultSet.getString("point_icon_color")), 1);
                     paint.setColorFilter(filter);
                     Canvas canvas = new Canvas(resBmp);
-                    canvas.drawBitmap(resBmp, 0, 0, paint);
+                    canvas.drawBitmap(conf, 0, 0, paint);
                     return resBmp;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -504,8 +504,11 @@ public class MapFeature implements Parcelable {
         parcel.writeInt(layerId);
         parcel.writeInt(sourceId);
         parcel.writeByte((byte) (gamified ? 1 : 0));
-        parcel.writeDouble(position.getX());
-        parcel.writeDouble(position.getY());
+        parcel.writeByte((byte) (position != null ? 1 : 0));
+        if (position != null) {
+            parcel.writeDouble(position.getX());
+            parcel.writeDouble(position.getY());
+        }
         parcel.writeString(title);
         parcel.writeString(description);
         parcel.writeString(iconName);
@@ -532,11 +535,8 @@ public class MapFeature implements Parcelable {
         parcel.writeInt(baseColor);
         parcel.writeString(geoType.toString());
         parcel.writeString(styleName);
-        // geometry is written last and only when present, so the reader must handle a missing
-        // trailing string.
-        if (geometry != null) {
-            parcel.writeString(geometry.toText());
-        }
+        // geometry is written last, as a null string when absent.
+        parcel.writeString(geometry != null ? geometry.toText() : null);
     }
 
     public static final Parcelable.Creator<MapFeature> CREATOR = new Parcelable.Creator<MapFeature>() {
@@ -592,7 +592,9 @@ public class MapFeature implements Parcelable {
         layerId = parcel.readInt();
         sourceId = parcel.readInt();
         gamified = parcel.readByte() != 0;
-        position = new MapPos(parcel.readDouble(), parcel.readDouble());
+        if (parcel.readByte() != 0) {
+            position = new MapPos(parcel.readDouble(), parcel.readDouble());
+        }
         title = parcel.readString();
         description = parcel.readString();
         iconName = parcel.readString();
