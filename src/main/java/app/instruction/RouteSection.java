@@ -198,12 +198,13 @@ public class RouteSection implements RouteSection2 {
         if (cost > 0) {
             fares.add(new PriceItem2("هزینه مسیر", cost.toString()));
         }
-        // BRT has no case here, so that section keeps only its time, headway and cost.
+        // BRT sections are parsed the same way as bus sections.
         switch (mode) {
             case METRO:
                 parseMetro(section);
                 break;
             case BUS:
+            case BRT:
                 parseBus(section);
                 break;
             case WALK:
@@ -218,8 +219,8 @@ public class RouteSection implements RouteSection2 {
         startId = section.getJSONObject("start").getString("unique_id");
         endId = section.getJSONObject("end").getString("unique_id");
         // strokeColor must be read before parsePath, because parsePath styles the line through
-        // getColor3. This line also demands a non-null path, although parsePath allows a null one.
-        strokeColor = section.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
+        // getColor3. A null path leaves strokeColor null, as parsePath allows a null path.
+        strokeColor = section.isNull("path") ? null : section.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
         parsePath(section);
         parseStops(section);
     }
@@ -229,7 +230,7 @@ public class RouteSection implements RouteSection2 {
         stationsBetween = section.getInt("station_between");
         startId = section.getJSONObject("start").getString("unique_id");
         endId = section.getJSONObject("end").getString("unique_id");
-        strokeColor = section.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
+        strokeColor = section.isNull("path") ? null : section.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
         parsePath(section);
         parseStops(section);
     }
