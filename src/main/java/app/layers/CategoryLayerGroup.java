@@ -30,9 +30,14 @@ public class CategoryLayerGroup extends VectorLayer implements Refreshable {
 
         // First run after 5 seconds, then every 5 minutes on a Timer background thread, not the UI
         // thread.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
+                if (activity.isDestroyed()) {
+                    timer.cancel();
+                    return;
+                }
                 refresh2();
             }
         }, 5000, 5 * 60 * 1000);
