@@ -83,9 +83,9 @@ public class LayerManager {
     }
 
     /**
-     * Not synchronized, unlike the other accessors; iterates the live map of layers.
+     * Synchronized like the other accessors; iterates the live map of layers.
      */
-    public void refreshDynamicLayers() {
+    public synchronized void refreshDynamicLayers() {
         for (Map.Entry<String, Layer> entry : layers.entrySet()) {
             if (entry.getValue() instanceof LayerLoadListener) {
                 ((LayerLoadListener) entry.getValue()).onFailure();
@@ -93,7 +93,7 @@ public class LayerManager {
         }
     }
 
-    public void stopDynamicLayers() {
+    public synchronized void stopDynamicLayers() {
         for (Map.Entry<String, Layer> entry : layers.entrySet()) {
             if (entry.getValue() instanceof LayerLoadListener) {
                 if (entry.getValue().isVisible()) {
