@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.rallevia.core.MapPos;
 import com.rallevia.core.MapPosVector;
+import com.rallevia.core.MapPosVectorVector;
 import com.rallevia.datasources.LocalSpatialIndexType;
 import com.rallevia.geometry.PolygonGeometry;
 import com.rallevia.graphics.Color;
@@ -75,14 +76,23 @@ public class PolygonLayer extends MarkerLayer {
     public final void addPolygon(Polygon geometry) {
         MapPosVector coordinates = new MapPosVector();
 
-        // All coordinates of the outer ring and the holes are joined into one ring.
-        com.vividsolutions.jts.geom.Coordinate[] polCoords = geometry.getCoordinates();
+        // The outer ring is drawn as the shell and every interior ring as a separate hole.
+        com.vividsolutions.jts.geom.Coordinate[] polCoords = geometry.getExteriorRing().getCoordinates();
 
         for (com.vividsolutions.jts.geom.Coordinate coordinate : polCoords) {
             coordinates.add(new MapPos(coordinate.x, coordinate.y));
         }
 
-        PolygonGeometry polygonGeometry = new PolygonGeometry(coordinates);
+        MapPosVectorVector holes = new MapPosVectorVector();
+        for (int i = 0; i < geometry.getNumInteriorRing(); i++) {
+            MapPosVector hole = new MapPosVector();
+            for (com.vividsolutions.jts.geom.Coordinate coordinate : geometry.getInteriorRingN(i).getCoordinates()) {
+                hole.add(new MapPos(coordinate.x, coordinate.y));
+            }
+            holes.add(hole);
+        }
+
+        PolygonGeometry polygonGeometry = new PolygonGeometry(coordinates, holes);
 
         com.rallevia.vectorelements.Polygon polygon = new com.rallevia.vectorelements.Polygon(polygonGeometry, createPolygonStyle());
 
