@@ -307,7 +307,7 @@ public class RealtimeLayer extends MarkerLayer implements VectorElementFilter {
 
         // The id is derived from title, WKT and metadata count, not from a server id. Reloading
         // the same point gives the same id and overwrites its cache entry.
-        String pointId = HashUtils.getDefault().hash((point.getTitle() + point.getGeometry() + point.getMetadata().size()).getBytes()).toString();
+        String pointId = HashUtils.getDefault().hash((point.getTitle() + point.getGeometry() + (point.getMetadata() == null ? 0 : point.getMetadata().size())).getBytes()).toString();
         vectorElement.setMetaDataElement("__class_name", new Variant("ONLINE_REALTIME_LAYER"));
         vectorElement.setMetaDataElement("id", new Variant(pointId));
         vectorElement.setMetaDataElement("layer_id", new Variant(layer.getId()));
