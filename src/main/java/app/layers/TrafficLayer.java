@@ -290,6 +290,7 @@ public class TrafficLayer extends VectorLayer implements LayerLoadListener, Refr
             refreshTask = new RefreshTask();
             if (refreshTimer != null) {
                 refreshTimer.purge();
+                refreshTimer.cancel();
             }
             refreshTimer = new Timer();
             refreshTimer.schedule(refreshTask, delay, refreshPeriod);
