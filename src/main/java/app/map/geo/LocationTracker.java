@@ -132,9 +132,9 @@ public class LocationTracker {
     }
 
     public final synchronized void handleLocation(Location location) {
-        // A latitude plus longitude below 0.1 is dropped, so points near 0,0 and many western or
-        // southern points are ignored.
-        if (location == null || location.getLatitude() + location.getLongitude() < 0.1)
+        // A location whose absolute latitude plus absolute longitude is below 0.1 is dropped, so
+        // points near 0,0 are ignored.
+        if (location == null || Math.abs(location.getLatitude()) + Math.abs(location.getLongitude()) < 0.1)
             return;
         if (!isBetterLocation(location, lastLocation)) {
             return;
