@@ -308,7 +308,8 @@ public abstract class MapDetailSheet extends MapBaseFragment implements BottomSh
 
             // mutate keeps the tint on this item's drawable instance, so other users of the same
             // drawable resource are not recoloured.
-            itemView.getCompoundDrawables()[item.drawableIndex].mutate().setColorFilter(item.drawableColorResId, PorterDuff.Mode.SRC_ATOP);
+            if (item.drawableColorResId > 0)
+                itemView.getCompoundDrawables()[item.drawableIndex].mutate().setColorFilter(getResources().getColor(item.drawableColorResId), PorterDuff.Mode.SRC_ATOP);
         }
 
         // A positive backgroundResId replaces the ripple background set above.
@@ -1140,6 +1141,8 @@ public abstract class MapDetailSheet extends MapBaseFragment implements BottomSh
         // any previous content.
         sheetArguments.clear();
         headerColored = false;
+        hasActionButton = false;
+        hasTelegramButton = false;
         actionsAdded = false;
         // Puts the static peek total back to the base before any content adds height.
         peekHeight = maxPeekHeight;
