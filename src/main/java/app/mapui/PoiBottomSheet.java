@@ -172,13 +172,15 @@ public abstract class PoiBottomSheet extends MapDetailSheet {
 
     public class LoadPoiTask extends AsyncTask<Void, Void, Void> {
         public int pointId;
+        private final BottomSheetLayoutPoiItem poiItem;
 
         public LoadPoiTask(int pointId) {
             this.pointId = pointId;
             // Every task replaces the shared poiItem as it is built, on the calling thread, before
             // its work starts. A task that is still running from an earlier load keeps writing
             // into the item it started with, which is no longer poiItem.
-            poiItem = new BottomSheetLayoutPoiItem();
+            this.poiItem = new BottomSheetLayoutPoiItem();
+            PoiBottomSheet.this.poiItem = this.poiItem;
         }
 
         @Override
