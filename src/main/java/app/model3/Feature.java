@@ -93,6 +93,11 @@ public class Feature implements Item {
             } else {
                 // Never null: getChildren substitutes an empty list, so a feature without children
                 // only matches on its own key.
+                for (Item item1 : that.getChildren()) {
+                    if (item1.getKey().equals(this.getKey())) {
+                        return true;
+                    }
+                }
                 for (Item item : this.getChildren()) {
                     if (item.getKey().equals(that.getKey())) {
                         return true;
@@ -123,9 +128,9 @@ public class Feature implements Item {
 
     @Override
     public int hashCode() {
+        // Features with different keys can be equal through their children, so no key or child
+        // data can feed the hash without breaking the equals contract.
         int i = 77;
-        i = 11 * (i + (id != null ? id.hashCode() : 0));
-        i += children != null ? children.hashCode() : 0;
         return i;
     }
 
