@@ -119,7 +119,7 @@ public class ProgressFormatter {
         } else {
             long elapsedTime = System.currentTimeMillis() - start;
             // Get approximate row number per second
-            long projectedRowsPerSecond = (elapsedTime > 0) ? 1000 * progress * total / elapsedTime : 1;
+            long projectedRowsPerSecond = (elapsedTime > 0) ? 1000 * progress / elapsedTime : 1;
             // Redraw only when progress is a multiple of the rate, avoiding a zero divisor
             if (projectedRowsPerSecond == 0) projectedRowsPerSecond = 1;
 
