@@ -164,15 +164,16 @@ public class PointIndexer {
 
 
         PreparedStatement s = connection.prepareStatement(sql);
+        try {
         s.setInt(1, pid);
 
         ResultSet rs = s.executeQuery();
 
         // The writer is acquired only after the query has run, and released in finally so the
         // reference count stays balanced on failure.
+        IndexWriter writer = SearchIndex.INSTANCE.acquire(context);
         try {
 
-            IndexWriter writer = SearchIndex.INSTANCE.acquire(context);
 
             {
 
@@ -200,14 +201,17 @@ public class PointIndexer {
         }
 
         rs.close();
+        } finally {
+            s.close();
+        }
     }
 
     public void removePoint(int pid) throws IOException {
         // Matches the id field by exact term; integer strings pass unchanged through the analyzer
         // used when indexing.
         Term term1 = new Term("id", Integer.toString(pid));
+        IndexWriter writer = SearchIndex.INSTANCE.acquire(context);
         try {
-            IndexWriter writer = SearchIndex.INSTANCE.acquire(context);
             writer.deleteDocuments(term1);
         } finally {
             SearchIndex.INSTANCE.release();
