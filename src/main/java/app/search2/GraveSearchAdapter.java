@@ -53,12 +53,16 @@ public class GraveSearchAdapter extends RecyclerView.Adapter<GraveSearchAdapter.
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT, 2.0f);
 
-        // Views are only ever hidden here, never shown again, so a recycled holder keeps GONE from
-        // an earlier row.
+        // Views are reset to visible with their inflated params first, so a recycled holder does not
+        // keep GONE from an earlier row.
+        holder.descriptionView1.setVisibility(View.VISIBLE);
+        holder.descriptionView2.setVisibility(View.VISIBLE);
+        holder.descriptionView3.setVisibility(View.VISIBLE);
+        holder.descriptionView1.setLayoutParams(holder.defaultParams1);
+        holder.descriptionView2.setLayoutParams(holder.defaultParams2);
+
         if(TextUtils.isEmpty(items.get(holder.getAdapterPosition()).getFatherName())) {
-            holder.descriptionView1.setVisibility(View.GONE);
-            if (holder.descriptionView2.getVisibility() != View.GONE)
-                holder.descriptionView2.setLayoutParams(param);
+            holder.descriptionView3.setVisibility(View.GONE);
         }
 
         if(TextUtils.isEmpty(items.get(holder.getAdapterPosition()).getDafnDate())) {
@@ -92,6 +96,8 @@ public class GraveSearchAdapter extends RecyclerView.Adapter<GraveSearchAdapter.
         public final TextView descriptionView1;
         public final TextView descriptionView2;
         public final TextView descriptionView3;
+        final ViewGroup.LayoutParams defaultParams1;
+        final ViewGroup.LayoutParams defaultParams2;
 
         public GraveViewHolder(View itemView) {
             super(itemView);
@@ -103,6 +109,8 @@ public class GraveSearchAdapter extends RecyclerView.Adapter<GraveSearchAdapter.
             descriptionView1 = itemView.findViewById(R.id.descriptionTextView1);
             descriptionView2 = itemView.findViewById(R.id.descriptionTextView2);
             descriptionView3 = itemView.findViewById(R.id.descriptionTextView3);
+            defaultParams1 = descriptionView1.getLayoutParams();
+            defaultParams2 = descriptionView2.getLayoutParams();
 
             titleView.setTypeface(tf);
             descriptionView1.setTypeface(tf);
@@ -116,7 +124,9 @@ public class GraveSearchAdapter extends RecyclerView.Adapter<GraveSearchAdapter.
      * click.
      */
     private void onRowClicked(GraveViewHolder holder, View view) {
-        CemeteryRecord item = items.get(holder.getAdapterPosition());
+        int pos = holder.getAdapterPosition();
+        if (pos == RecyclerView.NO_POSITION) return;
+        CemeteryRecord item = items.get(pos);
         ((MainActivity2) context).getMapFragment().clearPoiLayer();
         ((MainActivity2) context).getMapFragment().clearPolygon();
         ((MainActivity2) context).getMapFragment().clearRoute();
