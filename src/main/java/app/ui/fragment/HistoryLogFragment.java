@@ -20,6 +20,7 @@ import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IllegalFormatException;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -50,6 +51,9 @@ public class HistoryLogFragment extends Fragment {
      * the cache only ever holds the first page loaded after open or refresh.
      */
     public boolean cachePending = true;
+
+    /** True once the online scroll listener is installed; the offline branch leaves it false. */
+    private boolean pagingEnabled = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -95,6 +99,7 @@ public class HistoryLogFragment extends Fragment {
         } else {
             // online, paginated list view
 
+            pagingEnabled = true;
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -138,6 +143,12 @@ public class HistoryLogFragment extends Fragment {
 
         // remove center progress bar
         centerProgressBar.setVisibility(View.INVISIBLE);
+
+        // Without the scroll listener nothing would reload, so keep the cached page shown.
+        if (!pagingEnabled) {
+            swipeRefresh.setRefreshing(false);
+            return;
+        }
 
         resetList();
     }
@@ -284,7 +295,11 @@ public class HistoryLogFragment extends Fragment {
 
         } else {
             // other actions: the data title is formatted into the description
-            desc = String.format(historyDesc, dataTitle);
+            try {
+                desc = String.format(historyDesc, dataTitle);
+            } catch (IllegalFormatException e) {
+                desc = historyDesc;
+            }
             logItem = new HistoryLogAdapter.HistoryLogEntry(url, desc, formatTimeAgo(creationDate), score);
 
         }
