@@ -82,6 +82,11 @@ public class LeaderBoardFragment extends Fragment
     public int page = 1;
     public int type;
 
+    private volatile int requestGeneration = 0;
+
+    /** True once the online scroll listener is installed; the offline branch leaves it false. */
+    private boolean pagingEnabled = false;
+
     private void onDataLoaded(JSONObject response)
     {
         // The raw response is cached before parsing, so the cache also keeps the user's
@@ -113,11 +118,18 @@ public class LeaderBoardFragment extends Fragment
     }
 
     /**
-     * Clears the list and restarts at page 1 with loading false. No request is sent from here.
+     * When pages can load, clears the list and restarts at page 1 with loading false. No request is
+     * sent from here.
      */
     private void onRefresh()
     {
         progressBarCenter.setVisibility(View.INVISIBLE);
+        // Without the scroll listener nothing would reload, so keep the cached page shown.
+        if (!pagingEnabled)
+        {
+            swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
         resetState();
     }
 
@@ -152,9 +164,10 @@ public class LeaderBoardFragment extends Fragment
 
     public final void requestLeaderBoard()
     {
+        final int generation = requestGeneration;
         ApiClient.post(getActivity(), buildRequestParams(),
-                response -> this.onDataLoaded(response),
-                error -> this.onDataError(error));
+                response -> { if (generation == requestGeneration) this.onDataLoaded(response); },
+                error -> { if (generation == requestGeneration) this.onDataError(error); });
     }
 
     public final View createLeaderBoardView(LayoutInflater inflater)
@@ -225,6 +238,8 @@ public class LeaderBoardFragment extends Fragment
             }
         }
         else
+        {
+            pagingEnabled = true;
             listView.setOnScrollListener(new AbsListView.OnScrollListener()
             {
                 @Override
@@ -251,6 +266,7 @@ public class LeaderBoardFragment extends Fragment
                     requestLeaderBoard();
                 }
             });
+        }
         return view;
     }
 
@@ -360,6 +376,7 @@ public class LeaderBoardFragment extends Fragment
      */
     public final void resetState()
     {
+        requestGeneration++;
         page = 1;
         firstLoad = true;
         loading = false;
