@@ -180,14 +180,23 @@ public class PluginManager {
             }
             Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 
-            // Errors are swallowed, and the output writer is not closed on failure, which can
-            // leave a partial cache file.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(result, "utf8"), 8192);
-            String line;
-            while ((line = reader.readLine()) != null) {
-                output.write(line);
+            // Errors are swallowed; on failure the output writer is closed and the partial
+            // cache file is removed.
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(result, "utf8"), 8192);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    output.write(line);
+                }
+                output.close();
+            } catch (Exception e) {
+                try {
+                    output.close();
+                } finally {
+                    file.delete();
+                }
+                throw e;
             }
-            output.close();
             if (onReady != null) {
                 new Handler().post(onReady);
             }
