@@ -25,16 +25,18 @@ public class RoadLookup {
     public static String getStreetName(Context context, MapPos position) {
         if (position == null) return null;
         try {
-            Connection connection = DatabaseHelper.getConnection(context);
-            PreparedStatement preparedStatement = connection.prepareStatement(
-                    "SELECT NAME FROM MAHALAT WHERE ST_INTERSECTS(ST_GEOMFROMTEXT(?1, 3857), GEOMETRY)");
+            try (Connection connection = DatabaseHelper.getConnection(context);
+                 PreparedStatement preparedStatement = connection.prepareStatement(
+                    "SELECT NAME FROM MAHALAT WHERE ST_INTERSECTS(ST_GEOMFROMTEXT(?1, 3857), GEOMETRY)")) {
             // Locale.US keeps the decimal point a dot, so the WKT reads "POINT(5712345.123456
             // 4212345.654321)" in any device locale; SRID 3857 means the coordinates must already
             // be in that projection.
             preparedStatement.setString(1, String.format(Locale.US, "POINT(%f %f)", position.getX(), position.getY()));
-            ResultSet resultSet = preparedStatement.executeQuery();
+            try (ResultSet resultSet = preparedStatement.executeQuery()) {
             if(resultSet.next()) {
                 return resultSet.getString("name");
+            }
+            }
             }
         } catch (SQLException throwable) {
             throwable.printStackTrace();
@@ -75,17 +77,17 @@ public class RoadLookup {
         roadPoint.setX(clickPos.getX());
         roadPoint.setY(clickPos.getY());
         try {
-            Connection connection = DatabaseHelper.getConnection(context);
             // The && box test against a 150-unit buffer limits candidates before sorting by exact
             // distance, so roads farther than the buffer are never returned.
-            PreparedStatement preparedStatement = connection.prepareStatement("select id, title, type from roads " +
+            try (Connection connection = DatabaseHelper.getConnection(context);
+                 PreparedStatement preparedStatement = connection.prepareStatement("select id, title, type from roads " +
                     "WHERE " +
                     "GEOMETRY &&  ST_BUFFER(st_geomfromtext(?1, 3857),150) " +
-                    "ORDER by st_distance(geometry,st_geomfromtext(?1,3857)) limit 1");
+                    "ORDER by st_distance(geometry,st_geomfromtext(?1,3857)) limit 1")) {
             // The same ?1 parameter feeds both the filter and the distance sort, so one setString
             // covers both.
             preparedStatement.setString(1, String.format(Locale.US, "POINT (%f %f 0)", clickPos.getX(), clickPos.getY()));
-            ResultSet resultSet = preparedStatement.executeQuery();
+            try (ResultSet resultSet = preparedStatement.executeQuery()) {
 
             if(resultSet.next()) {
                 roadPoint.setId(resultSet.getInt("id"));
@@ -114,6 +116,8 @@ public class RoadLookup {
                 // handler.
                 if(!roadName.contains("بلوار") && !roadName.contains(alane)) roadName = alane + roadName;
                 roadPoint.setTitle(roadName);
+            }
+            }
             }
         } catch (SQLException throwables) {
             throwables.printStackTrace();
