@@ -66,6 +66,9 @@ public class AvatarHelper {
             // Fallback for URIs that the content resolver cannot open, read as a plain file path.
             bitmap = BitmapFactory.decodeFile(uri.getPath());
         }
+        if (bitmap == null) {
+            return null;
+        }
         bitmap = BitmapHelper.fixOrientation(context, bitmap, uri);
         // Crops to the shorter side so the circle crop works on a square; for example 3000x2000
         // becomes 2000x2000.
