@@ -163,14 +163,17 @@ public class BitmapHelper {
     public static Bitmap rotateBitmap(Bitmap src, double degrees) {
         Bitmap bit = null;
         try {
-            bit = src.copy(Bitmap.Config.ARGB_8888, true);
+            boolean swap = Math.abs(degrees % 180) == 90;
+            bit = swap ? Bitmap.createBitmap(src.getHeight(), src.getWidth(), Bitmap.Config.ARGB_8888)
+                    : src.copy(Bitmap.Config.ARGB_8888, true);
             // The copy is cleared so that corners not covered after rotation become transparent.
             bit.eraseColor(0);
             Canvas canvas = new Canvas(bit);
             Matrix matrix = new Matrix();
-            // Rotates about the center while keeping the original size, so 90 and 270 degrees clip
-            // non-square images.
-            matrix.setRotate((float) degrees, canvas.getWidth() / 2, canvas.getHeight() / 2);
+            // Rotates about the center; for 90 and 270 degrees the canvas has swapped dimensions.
+            matrix.setRotate((float) degrees, src.getWidth() / 2f, src.getHeight() / 2f);
+            matrix.postTranslate((canvas.getWidth() - src.getWidth()) / 2f,
+                    (canvas.getHeight() - src.getHeight()) / 2f);
             canvas.drawBitmap(src, matrix, null);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
