@@ -170,7 +170,7 @@ public class MapLayers {
         }
     }
 
-    public static void clearCaches() {
+    public static synchronized void clearCaches() {
         if (layerCache != null && layerCache.size() != 0) {
             layerCache.clear();
         }
@@ -511,7 +511,7 @@ public class MapLayers {
         return layer;
     }
 
-    public static MBVectorTileDecoder getOrCreateDecoder(LayerMapItem item) {
+    public static synchronized MBVectorTileDecoder getOrCreateDecoder(LayerMapItem item) {
 
         MBVectorTileDecoder decoder = null;
 
