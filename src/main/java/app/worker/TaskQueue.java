@@ -25,19 +25,28 @@ public class TaskQueue implements TaskScheduler
 					// The head stays in the list until execute() returns, so stopAll() can still
 					// reach and stop it. An empty list ends the loop through stopAll(), so tasks
 					// enqueued afterwards need another start().
-					if (getTasks().size() > 0)
+					Task t = null;
+					synchronized (getTasks())
+					{
+						if (getTasks().size() > 0)
+							t = getTasks().get(0);
+						else
+							stopAll();
+					}
+					if (t != null)
 					{
 						try
 						{
-							Task t = getTasks().get(0);
 							t.execute();
-							getTasks().remove(0);
 						}
 						catch (Throwable e)
 						{}
+						synchronized (getTasks())
+						{
+							if (!getTasks().isEmpty() && getTasks().get(0) == t)
+								getTasks().remove(0);
+						}
 					}
-					else
-						stopAll();
 				}
 			}
 		};
