@@ -162,8 +162,8 @@ public class SweepTaskImpl extends SweepTask<DTSweepDebugContext>
     }
 
     /**
-     * For each index with no neighbour, the front node found for the opposite point is pointed at
-     * this triangle. When no node is found, that index is skipped.
+     * For each index with no neighbour, the front node found for the clockwise neighbour of that
+     * point is pointed at this triangle. When no node is found, that index is skipped.
      */
     public void fillNeighbors(DelaunayTriangle triangle)
     {
@@ -171,7 +171,7 @@ public class SweepTaskImpl extends SweepTask<DTSweepDebugContext>
         {
             if (triangle.neighbors[i] == null)
             {
-                AdvancingFrontNode node = pointTree.findNode(triangle.oppositePoint(triangle.points[i]));
+                AdvancingFrontNode node = pointTree.findNode(triangle.points[(i + 2) % 3]);
                 if (node != null) node.triangle = triangle;
             }
         }
