@@ -226,17 +226,21 @@ public class BusLineFragment extends MapDetailSheet {
 
 
             if (sourcePos != null) {
-                double distance = 0;
-                // pivot ends as the closest station, secondPivot as the closest one found before it
+                double distance = Double.MAX_VALUE;
+                double secondDistance = Double.MAX_VALUE;
+                // pivot ends as the closest station, secondPivot as the second-closest one
                 for (BottomSheetLayoutBusStationItem busStationItem : busLine.stationItems) {
                     double tempDistance = GeoUtils.haversineDistance(busStationItem.pos, sourcePos);
-                    // A distance of 0 means no station has been seen yet, and a station exactly at
-                    // the source also resets it. For distances 500, 300, 400, 100 in route order,
-                    // pivot is the fourth station and secondPivot the second one.
-                    if (distance == 0 || tempDistance < distance) {
+                    // For distances 500, 300, 400, 100 in route order, pivot is the fourth station
+                    // and secondPivot the second one; a station exactly at the source stays pivot.
+                    if (tempDistance < distance) {
                         secondPivot = pivot;
+                        secondDistance = distance;
                         pivot = busStationItem.id;
                         distance = tempDistance;
+                    } else if (tempDistance < secondDistance) {
+                        secondPivot = busStationItem.id;
+                        secondDistance = tempDistance;
                     }
                 }
             }

@@ -108,7 +108,7 @@ public class TransitJobsTest {
         assertTrue(sheetContent(main) instanceof BusLineFragment && sheetContent(main).isAdded());
         // measured from the stop it was opened at, as the first sheet is
         List<String> back = texts(sheetContent(main).getView());
-        assertTrue(back.toString(), back.contains("0 متر") && back.contains("3.3 کیلومتر"));
+        assertTrue(back.toString(), back.contains("0 متر") && back.contains("3.1 کیلومتر"));
 
         // a bus running on it opens its own sheet, and that shows its line again
         waitFor("the line's buses", () -> main.getMapFragment().clickablePinLayer != null
