@@ -103,7 +103,8 @@ public class BusLineSheet extends MapDetailSheet {
 
          while (result.next()) {
             int id = StringUtils.toIntOrZero(String.valueOf(result.getInt("id")));
-            String lineNumber = String.valueOf(result.getFloat("LINE_NUMBER"));
+            String lineNumber = result.getString("LINE_NUMBER");
+            if (lineNumber != null) lineNumber = lineNumber.replace(".0", "");
             String title = result.getString("TITLE");
             BusLine busLine = new BusLine(id, null, result.getGeometry("GEOMETRY"), "", "", "bus", "", lineNumber);
             showBusLine(lineNumber, title, busLine);
