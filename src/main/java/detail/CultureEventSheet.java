@@ -27,6 +27,7 @@ public class CultureEventSheet extends MapDetailSheet {
     public boolean firstShow = true;
 
     private void openLink(View view) {
+        if (this.link == null || this.link.isEmpty()) return;
         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.link)));
     }
 
@@ -104,7 +105,7 @@ public class CultureEventSheet extends MapDetailSheet {
         date.setText("تاریخ رویداد: " + this.date);
         description.setText("توضیحات: " + this.description);
         // openLink parses this.link when clicked, so the link field is read at click time and an
-        // empty link still builds an intent.
+        // empty link opens nothing.
         link.setOnClickListener(v -> openLink(v));
         ((ImageView) view.findViewById(R.id.date_info_icon)).setColorFilter(getContext().getResources().getColor(R.color.theme_color));
         ((ImageView) view.findViewById(R.id.dec_info_icon)).setColorFilter(getContext().getResources().getColor(R.color.theme_color));
