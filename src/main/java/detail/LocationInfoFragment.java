@@ -464,8 +464,10 @@ public class LocationInfoFragment extends MapDetailSheet {
                     // An unnamed road gets a title like "<category> بدون نام" and the extra name
                     // row, which needs 32 more peek pixels.
                     road.name = category + " " + "بدون نام";
-                    nameView.setVisibility(View.VISIBLE);
-                    super.addPeekHeight(32);
+                    if (nameView != null) {
+                        nameView.setVisibility(View.VISIBLE);
+                        super.addPeekHeight(32);
+                    }
                 } else {
                     String roadName = road.name;
                     // Replaces the Arabic yeh with the Persian one so the contains checks below
