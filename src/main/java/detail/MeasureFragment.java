@@ -146,10 +146,19 @@ public class MeasureFragment extends MapBaseFragment {
 		}
 
 		final GeometryFactory factory = new GeometryFactory();
-		Polygon area = factory.createPolygon(buildRingCoordinates());
-		// Area is computed on the raw map coordinates by JTS and then divided by 1.609 before
-		// formatting.
-		titleText2.setText(String.format(Locale.US, "مساحت: %d مترمربع", Math.round(area.getArea() / 1.609)));
+		Coordinate[] ring = buildRingCoordinates();
+		MapPos ref = points.get(0);
+		for (int i = 0; i < ring.length; i++)
+			ring[i] = toLocalMeters(ref, new MapPos(ring[i].x, ring[i].y));
+		Polygon area = factory.createPolygon(ring);
+		// Area is computed by JTS on the points placed in meters around the first point.
+		titleText2.setText(String.format(Locale.US, "مساحت: %d مترمربع", Math.round(area.getArea())));
+	}
+
+	private Coordinate toLocalMeters(MapPos ref, MapPos p) {
+		double east = GeoUtils.haversineDistance(ref, new MapPos(p.getX(), ref.getY()));
+		double north = GeoUtils.haversineDistance(ref, new MapPos(ref.getX(), p.getY()));
+		return new Coordinate(p.getX() < ref.getX() ? -east : east, p.getY() < ref.getY() ? -north : north);
 	}
 
 	public final void updateResult() {

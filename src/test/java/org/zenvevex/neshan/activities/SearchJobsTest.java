@@ -344,7 +344,7 @@ public class SearchJobsTest {
         map.setFocusPos(mercator(59.5800, 36.3100), 0);
         measure.getView().findViewById(R.id.ibAdd).performClick();
         measure.getView().findViewById(R.id.ibMode).performClick();
-        assertEquals("مساحت: 179199 مترمربع", ((TextView) measure.getView().findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("مساحت: 186824 مترمربع", ((TextView) measure.getView().findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test
