@@ -133,20 +133,29 @@ public class PoiDetailSheet extends MapDetailSheet {
    }
 
    private void loadMarkerIcon(String icon) {
+      Thread loader = Thread.currentThread();
+      Context context = getContext();
+      if (context == null) {
+         return;
+      }
       Drawable markerDrawable;
       // An icon that fails to load falls back to the default marker.
       try {
          markerDrawable = DimenUtils.loadDrawableFromUrl(icon);
       } catch (IOException e) {
          e.printStackTrace();
-         markerDrawable = getResources().getDrawable(R.drawable.ic_marker);
+         markerDrawable = context.getResources().getDrawable(R.drawable.ic_marker);
       }
 
-      Objects.requireNonNull(getContext());
+      Objects.requireNonNull(context);
       // Runs on a worker thread from loadIconAsync, so filling the sheet is posted to the UI
-      // thread.
+      // thread. Only the most recently started load fills the sheet.
       Drawable finalMarkerDrawable = markerDrawable;
-      ((MainActivity2) getContext()).runOnUiThread(() -> showMarkerIcon(finalMarkerDrawable));
+      ((MainActivity2) context).runOnUiThread(() -> {
+         if (loader == iconThread) {
+            showMarkerIcon(finalMarkerDrawable);
+         }
+      });
    }
 
    public final void showInfoRows(List<String> rows) {
@@ -256,8 +265,12 @@ public class PoiDetailSheet extends MapDetailSheet {
       reloadPeekSize();
    }
 
+   private volatile Thread iconThread;
+
    public final void loadIconAsync(String iconPath) {
-      new Thread(() -> loadMarkerIcon(iconPath)).start();
+      Thread thread = new Thread(() -> loadMarkerIcon(iconPath));
+      iconThread = thread;
+      thread.start();
    }
 
    public void showPoi(String poiId, String layerName, String iconPath, MapPos position) {
