@@ -90,6 +90,10 @@ public class MatrixInverter extends Matrix {
         // identity gives 1.
         float det = t0 * n0 + t4 * n1 + t8 * n2 + t12 * n3;
 
+        if (det == 0.0f) {
+            return false;
+        }
+
         // Stored as a reciprocal so that each of the 16 outputs costs one multiply.
         det = 1.0f / det;
 
@@ -110,7 +114,7 @@ public class MatrixInverter extends Matrix {
         mInv[mInvOffset + 14] = n14 * det;
         mInv[mInvOffset + 15] = n15 * det;
 
-        // Returns true for every input matrix.
+        // Returns true once the inverse has been written.
         return true;
     }
 }
