@@ -424,7 +424,7 @@ public class NavigatorService extends Service {
 
 	/**
 	 * Replaces lines and speed cameras with those of alternative routeIndex, and adds each line's
-	 * length and duration onto the running totals. Those totals are not reset here. A route from
+	 * length and duration onto the running totals. The totals and currentLineIndex are reset first. A route from
 	 * the server also resets routeIndex to 0, is persisted, and is broadcast as a reroute. An
 	 * empty or unparsable route triggers a reroute from origin instead.
 	 */
@@ -433,6 +433,8 @@ public class NavigatorService extends Service {
 		if (route != null && route.getRouteInstructions() != null && route.getRouteInstructions().size() > 0) {
 			lines.clear();
 			speedCameras.clear();
+			totalDistance = 0; passedDistance = 0; passedDuration = 0; totalDuration = 0;
+			currentLineIndex = 0;
 			List<List<RouteSection2>> instructions = route.getRouteInstructions();
 			if (fromServer) {
 				routeIndex = 0;
@@ -461,7 +463,7 @@ public class NavigatorService extends Service {
 						ex.printStackTrace();
 					}
 					for (MapPos speedCameraPos : line.getSpeedCamera())
-						speedCameras.add(new SpeedCamera(i, speedCameraPos, null));
+						speedCameras.add(new SpeedCamera(lines.size(), speedCameraPos, null));
 					lines.add(line);
 					totalDistance += line.getLineString().getLength();
 					int travelDuration = estimateTravelTime(line);
@@ -710,9 +712,9 @@ public class NavigatorService extends Service {
 				}
 				Coordinate closedPoint = dist.nearestPoints()[0];
 				float angleDifference = GeoUtils.angleDifference(bearing, line.getTangentDegree(new MapPos(closedPoint.x, closedPoint.y)));
-				// A line is accepted only when angleDifference exceeds 160 degrees. A line with a
-				// smaller angle difference is never selected here.
-				if (angleDifference > 160) {
+				// A line is accepted only when angleDifference is at most 130 degrees. A line with a
+				// larger angle difference is treated as the wrong way and not selected here.
+				if (angleDifference <= 130) {
 					switchToLine(line);
 					shouldReroute = false;
 					break;
@@ -1038,14 +1040,15 @@ public class NavigatorService extends Service {
 	}
 	
 	/**
-	 * Marks every line whose index is below the target id as passed, then sets currentLineIndex to
-	 * the id. markLinePassed ignores lines that are already passed, so nothing is counted twice.
+	 * Marks every line whose position is below the target line's position as passed, then sets
+	 * currentLineIndex to that position. markLinePassed ignores lines that are already passed, so nothing is counted twice.
 	 */
 	public final void switchToLine(LineData line) {
-		for (int i = 0; i < line.getId() && i < lines.size(); ++i)
+		int index = lines.indexOf(line);
+		for (int i = 0; i < index && i < lines.size(); ++i)
 			if (!lines.get(i).isLinePassed())
 				markLinePassed(lines.get(i));
-		currentLineIndex = line.getId();
+		currentLineIndex = index;
 		dataSaver.setCurrentLineNumber(currentLineIndex);
 	}
 	
