@@ -231,7 +231,9 @@ public class DatabaseUpdator extends Activity
 
                     /* Deletes the layer's rows from the local database before inserting the new ones */
                     String kill_layer_data = "delete from " + tablename_DB;
-                    sDb.execSql(kill_layer_data);
+                    sDb.getWritableDatabase().beginTransaction();
+                    try {
+                    sDb.getWritableDatabase().execSQL(kill_layer_data);
 
 
                     for(int i = 0; i < table_data.length(); i++)
@@ -262,6 +264,10 @@ public class DatabaseUpdator extends Activity
                     ContentValues values = new ContentValues();
                     values.put("revision", layerRev);
                     sDb.getWritableDatabase().update("layers", values, "server_id=?", new String[]{serverId});
+                    sDb.getWritableDatabase().setTransactionSuccessful();
+                    } finally {
+                        sDb.getWritableDatabase().endTransaction();
+                    }
                 }
                 sDb.close();
             }
