@@ -24,6 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -142,7 +144,7 @@ public class FormActivity extends Activity {
 
     /**
      * Returns null if the storage directory cannot be created or if type is not 1. getImageUri
-     * passes that null straight to Uri.fromFile.
+     * then returns a null Uri.
      */
     private static File createImageFile(int type){
         File imageFile = null;
@@ -168,7 +170,7 @@ public class FormActivity extends Activity {
         super.onCreate(bundle);
         // Zip of the cropped image, overwritten on each send and referenced by path from a saved
         // draft.
-        this.zipPath = Environment.getDataDirectory().getAbsolutePath() + "/myzip.zip";
+        this.zipPath = this.getFilesDir().getAbsolutePath() + "/myzip.zip";
         this.apiKey = ApiClient.getBaseUrl();
         this.requestWindowFeature(1);
         this.setContentView(R.layout.suggest_form);
@@ -303,7 +305,18 @@ public class FormActivity extends Activity {
                     Bitmap photo = (Bitmap)data.getExtras().getParcelable("data");
                     this.resultImage.setVisibility(View.VISIBLE);
                     this.resultImage.setImageBitmap(photo);
-                    this.imageAttached = true;
+                    // A camera that returns only a thumbnail has it kept in a file of its own
+                    if (this.imageUri == null && photo != null) {
+                        this.imageUri = this.getImageUri(1);
+                        if (this.imageUri != null) {
+                            try (FileOutputStream out = new FileOutputStream(this.imageUri.getPath())) {
+                                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            } catch (IOException e) {
+                                this.imageUri = null;
+                            }
+                        }
+                    }
+                    this.imageAttached = this.imageUri != null;
                 } else {
                     Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
                 }
@@ -317,6 +330,7 @@ public class FormActivity extends Activity {
             if(data != null && data.getData() != null) {
                 this.cropImage(data.getData());
             } else {
+                this.imageUri = null;
                 this.onActivityResult(1112, RESULT_OK, data);
             }
         }
@@ -466,7 +480,8 @@ public class FormActivity extends Activity {
     }
 
     public Uri getImageUri(int type) {
-        return Uri.fromFile(createImageFile(type));
+        File imageFile = createImageFile(type);
+        return (imageFile != null) ? Uri.fromFile(imageFile) : null;
     }
 
     /**
