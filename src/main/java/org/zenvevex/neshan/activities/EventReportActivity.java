@@ -154,7 +154,13 @@ public class EventReportActivity extends BaseActivity {
         try {
             recorder.prepare();
         } catch (IOException e) {
-            // prepare failure is ignored
+            // prepare failed: release the recorder and leave recording mode
+            recorder.release();
+            recorder = null;
+            recording = false;
+            audioButton.setVisibility(View.GONE);
+            recordTimeText.setVisibility(View.GONE);
+            return;
         }
         recorder.start();
         countdownSeconds = 180;
@@ -245,6 +251,14 @@ public class EventReportActivity extends BaseActivity {
                 }
             }
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1000 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            startRecording();
     }
 
     @Override
