@@ -263,10 +263,10 @@ public class LayersActivity extends BaseActivity {
             progressBar.setVisibility(View.GONE);
 
             if (query.length() > 0) {
-                renderCategories(categoryNames, layerMap, true);
+                renderCategories(new ArrayList<>(categoryNames), new HashMap<>(layerMap), true);
                 clearButton.setVisibility(View.VISIBLE);
             } else {
-                renderCategories(categoryNames, layerMap, false);
+                renderCategories(new ArrayList<>(categoryNames), new HashMap<>(layerMap), false);
             }
         }
 
@@ -352,7 +352,7 @@ public class LayersActivity extends BaseActivity {
          * or the layer's name. The ?1 placeholder is reused three times and bound once at index 1.
          */
         public final void searchLayers(String query) throws SQLException {
-            Connection connection = DatabaseHelper.getConnection(LayersActivity.this);
+            try (Connection connection = DatabaseHelper.getConnection(LayersActivity.this)) {
 
             String sql =
                     "SELECT category.name as cat, layers.id, layers.name, `table`, type, isgamification, (EXISTS (SELECT * FROM points WHERE layer_id = layers.id and is_trap = 0)) AS has_data " +
@@ -421,6 +421,7 @@ public class LayersActivity extends BaseActivity {
 
             resultSet.close();
             statement.close();
+            }
         }
     }
 
