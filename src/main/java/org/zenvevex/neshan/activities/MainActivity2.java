@@ -167,6 +167,7 @@ public class MainActivity2 extends BaseActivity {
     public ShakeDetector orientationListener;
     public View loadingView;
     public boolean routingDisabled = false;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
 
     private boolean onMapTouchBottomSheet(View v, MotionEvent event) {
@@ -343,9 +344,9 @@ public class MainActivity2 extends BaseActivity {
                     editor.putLong("last_point_count_time", System.currentTimeMillis());
                     editor.apply();
 
-                    // showSnackbar is reached from the worker thread started in
-                    // checkPointCountLater, not the UI thread.
-                    showSnackbar(String.format(Locale.US, getString(R.string.new_points_message), count - lastCount), null, null);
+                    // This runs on the worker thread started in checkPointCountLater, so
+                    // showSnackbar is posted to the UI thread.
+                    runOnUiThread(() -> showSnackbar(String.format(Locale.US, getString(R.string.new_points_message), count - lastCount), null, null));
                 }
             }
 
@@ -523,7 +524,7 @@ public class MainActivity2 extends BaseActivity {
     public final void registerNetworkCallback() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null)
-            connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
+            connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     try {
@@ -948,6 +949,8 @@ public class MainActivity2 extends BaseActivity {
         // May be null if onDestroy runs before initViews.
         if (connectivityReceiver != null)
             unregisterReceiver(connectivityReceiver);
+        if (networkCallback != null)
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         MapLayerManager.reset();
         unregisterReceiver(killReceiver);
         CoreService.stop(this);
@@ -985,6 +988,8 @@ public class MainActivity2 extends BaseActivity {
     public final void startBackgroundJobs() {
         // a feedback form kept for later goes out on Wi-Fi, on every start as on the old main screen
         new Thread(() -> FormActivity.sendPendingForm(this)).start();
+        startService(new Intent(MainActivity2.this, JobSendingService.class));
+        startService(new Intent(MainActivity2.this, PackHandlerService.class));
         SharedPreferences sharedPreferences = getSharedPreferences("JOBS", Context.MODE_PRIVATE);
         // run at most once a minute
         if (System.currentTimeMillis() - sharedPreferences.getLong("last-run", 0) < 60000)
@@ -994,8 +999,6 @@ public class MainActivity2 extends BaseActivity {
         ProfileFetcher.create(this).fetch();
 
         ActivityLauncher.startUserInfoService(this, true);
-        startService(new Intent(MainActivity2.this, JobSendingService.class));
-        startService(new Intent(MainActivity2.this, PackHandlerService.class));
         // Runs the permission check on a new thread, not the UI thread.
         new Thread(this::showPermissionRequest).start();
     }

@@ -22,6 +22,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -133,25 +135,29 @@ public class BackgroundJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity2 main = AppStart.launch();
         assertEquals(CoreService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(JobSendingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(PackHandlerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Intent userInfo = shadowOf(app).getNextStartedService();
         assertEquals(UserInfoService.class.getName(), userInfo.getComponent().getClassName());
         assertTrue(userInfo.getBooleanExtra("is_active", false));
-        assertEquals(JobSendingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(PackHandlerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        // back on the screen within the minute: nothing is started again
-        Robolectric.buildActivity(MainActivity2.class, main.getIntent()).setup();
+        // paused and back on the screen within the minute: the services stopped on pause start
+        // again, the once-a-minute jobs don't
+        main.onPause();
+        main.onResume();
+        List<String> again = new ArrayList<>();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-            for (Class<?> service : new Class<?>[]{UserInfoService.class, JobSendingService.class, PackHandlerService.class})
-                assertFalse(service.getName().equals(started.getComponent().getClassName()));
+            again.add(started.getComponent().getClassName());
+        assertEquals(Arrays.asList(JobSendingService.class.getName(), PackHandlerService.class.getName()), again);
     }
 
     @Test
     public void userInfoServiceReportsTheDeviceToTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppStart.launch();
-        // the trip service is started first
-        shadowOf(app).getNextStartedService();
+        // the trip service and the services that run while the screen shows are started first
+        for (int i = 0; i < 3; i++)
+            shadowOf(app).getNextStartedService();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(UserInfoService.class.getName(), started.getComponent().getClassName());
 
