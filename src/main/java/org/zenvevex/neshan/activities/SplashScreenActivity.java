@@ -81,18 +81,18 @@ public class SplashScreenActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Exceptions still report success, so only a query returning a value other than 13
-            // shows the error dialog.
-            return true;
+            // Exceptions report a bad state, so the error dialog is shown.
+            return false;
         }
 
         @Override
         public void onPostExecute(Boolean dbGoodState) {
             super.onPostExecute(dbGoodState);
             if(dbGoodState) {
+                initTaskPending = false;
                 // If the loading thread is still running, it schedules the next screen itself when
                 // done, avoiding a double launch.
-                if(!loadingThread.isAlive())
+                if(!loadingThread.isAlive() || layersReady)
                     scheduleNextScreen(1500);
             } else {
                 showDatabaseError();
@@ -132,6 +132,8 @@ public class SplashScreenActivity extends BaseActivity {
     public boolean databaseOutdated;
 
     private boolean nextScreenScheduled;
+    private boolean initTaskPending;
+    private boolean layersReady;
 
     public final void scheduleNextScreen(int waitTime) {
         // The loading thread and the database check may both get here (the thread can end before
@@ -150,6 +152,9 @@ public class SplashScreenActivity extends BaseActivity {
      */
     private void proceedAfterShortDelay() {
         final int _500ms = 500;
+        layersReady = true;
+        if (initTaskPending)
+            return;
         try {
             scheduleNextScreen(_500ms);
         } catch (Throwable t) {
@@ -191,6 +196,7 @@ public class SplashScreenActivity extends BaseActivity {
         // checkAndMarkFirstStart runs first and clears the flag, so only one launch counts as
         // first.
         if(checkAndMarkFirstStart() || databaseOutdated || hasMapUpdates()) {
+            initTaskPending = true;
             new InitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if(!loadingThread.isAlive()) {
             // if this is run after an action it works faster
