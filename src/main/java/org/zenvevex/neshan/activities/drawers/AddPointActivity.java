@@ -76,6 +76,8 @@ public class AddPointActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_point);
+        if (savedInstanceState != null)
+            photoUri = savedInstanceState.getParcelable("photo_uri");
         Intent intent = getIntent();
         type = intent.getIntExtra("type", 1);
         pointX = intent.getDoubleExtra("x", -1);
@@ -135,6 +137,12 @@ public class AddPointActivity extends BaseActivity {
             }
         });
         viewPager.setCurrentItem(steps.size() - 1, false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
     }
 
     public int getAddPointType() {
@@ -256,7 +264,7 @@ public class AddPointActivity extends BaseActivity {
             image = data.getData();
         if (image == null)
             return;
-        for (Fragment step : steps) {
+        for (Fragment step : getSupportFragmentManager().getFragments()) {
             if (step instanceof PointMetadataFragment)
                 ((PointMetadataFragment) step).setImage(image.toString());
         }
