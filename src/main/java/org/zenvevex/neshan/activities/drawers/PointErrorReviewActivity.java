@@ -132,6 +132,16 @@ public class PointErrorReviewActivity extends BaseActivity {
             fragment.setArguments(args);
             return fragment;
         }
+
+        @Override
+        public long getItemId(int position) {
+            return String.valueOf(items.get(position).pointErrorId).hashCode();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
     }
 
     /**
