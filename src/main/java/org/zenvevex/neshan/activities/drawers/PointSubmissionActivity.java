@@ -299,8 +299,8 @@ public class PointSubmissionActivity extends BaseActivity {
             Random random = new Random();
             nextTrapThreshold = 6 + random.nextInt(3);
             // An empty result means no unvalidated trap was found, so the next pending group is
-            // loaded instead. A null result from a SQLException is not handled here.
-            if (group.size() == 0) {
+            // loaded instead. A null result from a SQLException is treated the same way.
+            if (group == null || group.size() == 0) {
                 new FallbackPointsLoader().execute();
                 return;
             }
@@ -379,8 +379,9 @@ public class PointSubmissionActivity extends BaseActivity {
         @Override
         public void onPostExecute(final List<MapFeature> group) {
             // An empty group means the pending ids are used up. Only Normal mode closes; the other
-            // modes stay open on the last shown points.
-            if (group.size() == 0) {
+            // modes stay open on the last shown points. A null result from a SQLException is
+            // treated the same way.
+            if (group == null || group.size() == 0) {
                 finishIfNormal();
                 return;
             }
@@ -615,7 +616,10 @@ public class PointSubmissionActivity extends BaseActivity {
     }
 
     private void retryAction(int actionCode, int pointId) {
-        handleAction(actionCode, pointId);
+        if (handleAction(actionCode, pointId)) {
+            submittedCount++;
+            loadNextPoints();
+        }
     }
 
     private void retrySubmit(int selectedPoint, boolean isValid) {
