@@ -460,6 +460,12 @@ public class RoadErrorReviewActivity extends BaseActivity {
         public int getCount() { return reviews.size(); }
 
         @Override
+        public long getItemId(int position) { return reviews.get(position).id; }
+
+        @Override
+        public int getItemPosition(Object object) { return POSITION_NONE; }
+
+        @Override
         public Fragment getItem(int position) {
             Fragment fragment = new RoadReviewFragment();
             Bundle bundle = new Bundle();
