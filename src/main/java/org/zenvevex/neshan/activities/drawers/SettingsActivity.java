@@ -142,9 +142,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
 
     public final void initDebugPanel()
     {
-        // Throws NullPointerException when the activity is started with no extras at all. The
-        // intent must carry a bundle even if "show_debug" is absent.
-        if (!Objects.requireNonNull(getIntent().getExtras()).getBoolean("show_debug", false))
+        // The panel stays hidden when the intent carries no extras or no "show_debug" flag.
+        if (!getIntent().getBooleanExtra("show_debug", false))
         {
             return;
         }
