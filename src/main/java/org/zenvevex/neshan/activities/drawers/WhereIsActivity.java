@@ -48,6 +48,7 @@ public class WhereIsActivity extends BaseActivity
     public ProgressBar loadingProgress;
     public ProgressBar timeProgress;
     public TimeRefreshReceiver refreshReceiver;
+    private CountDownTimer countDownTimer;
 
     public int cityId;
     public String deviceId;
@@ -179,9 +180,12 @@ public class WhereIsActivity extends BaseActivity
 
         refreshButton.setVisibility(View.GONE);
         codeView.setTextColor(getResources().getColor(R.color.dark_theme));
-        // The timer is not kept or cancelled, so each reload starts another one alongside any
-        // earlier timer, and it can fire after the activity is destroyed.
-        CountDownTimer countDownTimer = new CountDownTimer(serverResponse.time, 1000)
+        // The timer is kept so that a reload or destroy cancels any earlier one.
+        if (countDownTimer != null)
+        {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(serverResponse.time, 1000)
         {
             @Override
             public void onTick(long millisUntilFinished)
@@ -217,6 +221,10 @@ public class WhereIsActivity extends BaseActivity
     @Override
     public void onDestroy()
     {
+        if (countDownTimer != null)
+        {
+            countDownTimer.cancel();
+        }
         if (refreshReceiver != null)
         {
             unregisterReceiver(refreshReceiver);
