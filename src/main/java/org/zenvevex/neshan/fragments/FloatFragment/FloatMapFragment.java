@@ -67,6 +67,7 @@ import app.image.BitmapUtils2;
 import app.map.MapCenter;
 import database.DatabaseHelper;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -888,10 +889,10 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 default:
                     break;
             }
-            // Jumps of more than 10 degrees are animated over 210 seconds as passed to
-            // setMapRotation. Smaller changes are applied immediately to avoid jitter.
+            // Jumps of more than 10 degrees are animated over 210 milliseconds, passed to
+            // setMapRotation in seconds. Smaller changes are applied immediately to avoid jitter.
             if (Math.abs(compassRotation - azimuth) > 10f) {
-                getMap().setMapRotation(azimuth, 210f);
+                getMap().setMapRotation(azimuth, 210f / 1000f);
             } else {
                 getMap().setMapRotation(azimuth, 0f);
             }
@@ -1078,6 +1079,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                     "ORDER BY " +
                     "ST_DISTANCE(GEOMETRY, ST_GEOMFROMTEXT(?1, 3857))" +
                     "LIMIT 1;");
+            try {
 
             preparedStatement.setString(1, String.format(Locale.UK, "POINT(%f %f)", mapPos.getX(), mapPos.getY()));
             preparedStatement.setInt(2, searchRadiusFor(zoom));
@@ -1086,6 +1088,12 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
                 // The type column is "bus" or "metro", which must match the StationType constant
                 // names.
                 return new PublicTransportStation(rs.getInt("ID"), PublicTransportStation.StationType.valueOf(rs.getString("type")));
+            }
+            } finally {
+                // the connection is opened for this query alone
+                Connection connection = preparedStatement.getConnection();
+                preparedStatement.close();
+                connection.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
