@@ -851,7 +851,10 @@ public class SearchFragment extends BaseFragment {
             // Pending rows are appended only once and then cleared, so repeated bottom-of-scroll
             // events add nothing.
             if (!isFragmentReady()) return;
-            MapPos currentPosition = ((MainActivity2) getActivity()).getMapFragment().getLocationProvider().getLastPosition();
+            MapPos currentPosition = null;
+            if (((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getLocationProvider() != null) {
+                currentPosition = ((MainActivity2) getActivity()).getMapFragment().getLocationProvider().getLastPosition();
+            }
             for (PointCache pointCache : pendingResults) {
                 addHistoryRow(pointCache, currentPosition);
             }
