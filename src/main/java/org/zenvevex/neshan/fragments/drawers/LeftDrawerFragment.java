@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -155,6 +156,7 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
 
     public class LogoutTask extends AsyncTask<Void, Void, Void> {
         public ProgressDialog progressDialog;
+        private long startedAt;
 
         @Override
         public void onPreExecute() {
@@ -164,9 +166,16 @@ public class LeftDrawerFragment extends BaseFragment implements View.OnClickList
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
-            // The dialog is dismissed and the app restarted 7000 ms after the task starts. This is
-            // scheduled independently of whether doInBackground has finished by then.
-            new Handler().postDelayed(LogoutTask.this::finishLogout, 7000);
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            // The dialog is dismissed and the app restarted once doInBackground has finished the
+            // local data clearing, and no sooner than 7000 ms after the task starts, which leaves
+            // the server logout it queued time to go out.
+            long left = 7000 - (SystemClock.uptimeMillis() - startedAt);
+            new Handler().postDelayed(LogoutTask.this::finishLogout, Math.max(0, left));
         }
 
         @Override
