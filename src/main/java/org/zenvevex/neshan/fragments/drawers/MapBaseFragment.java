@@ -12,6 +12,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.mashhad.R;
@@ -22,11 +23,18 @@ public class MapBaseFragment extends Fragment {
     public ImageView rotationButton;
     public float lastRotation;
     public MapView mapView;
+    private final Object mapLock = new Object();
 
     private void addSingleLayer() {
         // Runs on a worker thread started from initViews, so it may finish after the view is
         // shown.
-        MapLayers.addLayerByName(getActivity(), mapView, "single");
+        synchronized (mapLock) {
+            FragmentActivity activity = getActivity();
+            if (mapView == null || activity == null) {
+                return;
+            }
+            MapLayers.addLayerByName(activity, mapView, "single");
+        }
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -88,6 +96,8 @@ public class MapBaseFragment extends Fragment {
 
     private void onRotationAnimationUpdate(ValueAnimator valueAnimator) {
         Float rotation = (Float) valueAnimator.getAnimatedValue();
+        // the view may be gone before the animation ends
+        if (mapView == null) return;
         mapView.setMapRotation(rotation, 0);
     }
 
@@ -102,9 +112,12 @@ public class MapBaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Native map resources are freed here; mapView is null if the view was never created.
-        if (mapView != null) {
-            mapView.getLayers().delete();
-            mapView.delete();
+        synchronized (mapLock) {
+            if (mapView != null) {
+                mapView.getLayers().delete();
+                mapView.delete();
+                mapView = null;
+            }
         }
         super.onDestroyView();
     }
