@@ -414,10 +414,10 @@ public class RightDrawerFragment4 extends BaseFragment {
         ImageView iv = ((ImageView) view.findViewById(R.id.ivIcon));
         if (state) {
             tv.setTextColor(getResources().getColor(R.color.theme_color));
-            if (item.icon.toLowerCase().contains("http") || (item.icon.equals("assets") && StringUtils.isNotEmpty(item.tag))) {
+            if (item.icon != null && (item.icon.toLowerCase().contains("http") || (item.icon.equals("assets") && StringUtils.isNotEmpty(item.tag)))) {
                 iv.setColorFilter(new ColorMatrixColorFilter(fullColorMatrix));
             } else {
-                if (!item.icon.equals("assets") && tv.getCompoundDrawables()[2] != null) {
+                if (!"assets".equals(item.icon) && tv.getCompoundDrawables()[2] != null) {
                     tv.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
                 }
             }
@@ -437,10 +437,10 @@ public class RightDrawerFragment4 extends BaseFragment {
 
         } else {
             tv.setTextColor(getResources().getColor(R.color.dark_gray));
-            if (item.icon.toLowerCase().contains("http") || (item.icon.equals("assets") && StringUtils.isNotEmpty(item.tag))) {
+            if (item.icon != null && (item.icon.toLowerCase().contains("http") || (item.icon.equals("assets") && StringUtils.isNotEmpty(item.tag)))) {
                 iv.setColorFilter(new ColorMatrixColorFilter(grayscaleMatrix));
             } else {
-                if (!item.icon.equals("assets") && tv.getCompoundDrawables()[2] != null) {
+                if (!"assets".equals(item.icon) && tv.getCompoundDrawables()[2] != null) {
                     tv.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                 }
             }
@@ -568,13 +568,13 @@ public class RightDrawerFragment4 extends BaseFragment {
 
     /**
      * Marks the row for a layer as off when its saved state says on but the handler no longer
-     * displays it. The lookup key here is item.key, while other methods key by item.name.
+     * displays it. The lookup key here is item.name, as in the other methods.
      */
     public void restoreActiveItems(int layerId) {
         for (View v : menuViews) {
             RightMenuItem item = (RightMenuItem) v.getTag();
             if (item.id == layerId &&
-                    Preferences.getInstance(getActivity()).getBoolean(Screen.RightMenu5, StringUtils.toPrefKey(item.key), item.active) &&
+                    Preferences.getInstance(getActivity()).getBoolean(Screen.RightMenu5, StringUtils.toPrefKey(item.name), item.active) &&
                     !menuItemStore.isDisplayed(item)) {
                 deselectItem(item, true);
 
