@@ -57,8 +57,8 @@ public class NavigatorDataSaverHandler
 
     /**
      * Writes every field, so callers must load() first or stale in-memory values overwrite what
-     * another instance saved. Any exception, including a null route, aborts the write silently and
-     * leaves the previous file intact.
+     * another instance saved. Any exception aborts the write silently and leaves the previous file
+     * intact.
      */
     private synchronized void save()
     {
@@ -101,9 +101,9 @@ public class NavigatorDataSaverHandler
             jsonObject.put("location", location);
             jsonObject.put("time", time);
             jsonObject.put("currentLineNumber", currentLineNumber);
-            // Base64 keeps the route text intact inside JSON; a null route throws here and skips
-            // the whole save.
-            jsonObject.put("route", new String(Base64.encode(route.getBytes(), Base64.DEFAULT)));
+            // Base64 keeps the route text intact inside JSON; a null route is omitted.
+            if (route != null)
+                jsonObject.put("route", new String(Base64.encode(route.getBytes(), Base64.DEFAULT)));
             jsonObject.put("srcTitle", srcTitle);
             jsonObject.put("dscTitle", dscTitle);
             jsonObject.put("speaker", speaker);
