@@ -416,7 +416,7 @@ public class LineData {
         Coordinate start = new Coordinate(location.getX(), location.getY());
         LengthIndexedLine lengthIndexedLine = new LengthIndexedLine(this.getLineString());
         double startIndex = getLengthIndexedLine().indexOf(start);
-        Coordinate b = getLengthIndexedLine().extractPoint(startIndex - 0.1);
+        Coordinate b = startIndex - 0.1 >= getLengthIndexedLine().getStartIndex() ? getLengthIndexedLine().extractPoint(startIndex - 0.1) : null;
         if (b == null) {
             b = getLengthIndexedLine().extractPoint(startIndex + 0.1);
             if (b == null) {
