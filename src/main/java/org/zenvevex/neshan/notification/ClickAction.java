@@ -49,8 +49,9 @@ public enum ClickAction {
 				intent.putExtra("action", content.action.toString());
 				intent.putExtra("uri", content.actionUri);
 				intent.putExtra("notification_id", content.notificationId);
-				// No unique action is set here, so these PendingIntents, all with request code 0,
-				// match one another.
+				// A timestamp action keeps each PendingIntent distinct, since request code 0 is
+				// shared and extras are not compared when matching.
+				intent.setAction(Long.toString(System.currentTimeMillis()));
 				return PendingIntent.getService(context, 0, intent, content.action != none ? ActivityLauncher.ONE_SHOT_FLAG : ActivityLauncher.NO_CREATE_FLAG);
 			}
 
