@@ -129,13 +129,13 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
                     if (response != null && response.body() != null) {
                         showNotification(context, x, y, response.body());
                     } else {
-                        showNotification(context, 0, 0, null);
+                        showNotification(context, x, y, null);
                     }
                 }
                 @Override
                 public void onFailure(Call<ArrayList<PointError>> call, Throwable t) {
                     t.printStackTrace();
-                    showNotification(context, 0, 0, null);
+                    showNotification(context, x, y, null);
                 }
             });
         }
