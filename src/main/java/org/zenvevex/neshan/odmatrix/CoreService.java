@@ -191,8 +191,8 @@ public class CoreService extends LocationService {
                 storage.saveMoveTime();
                 storage.saveStopTime(-1);
             } else if (lastJourney.distanceTo(location) > 300) {
-                // A stop time of -1 means the device is not in a stop, so moving away does
-                // nothing.
+                // A stop time of -1 means the device is not in a stop, so moving away only
+                // advances the journey point.
                 if (storage.getStopTime() != -1) {
                     long silenceTime = System.currentTimeMillis() - storage.getStopTime();
                     // a stop longer than 25 minutes closes the trip and reports it
@@ -222,6 +222,7 @@ public class CoreService extends LocationService {
                         storage.saveStopTime(-1);
                     }
                 }
+                storage.saveLastJourney(location);
             } else {
                 // Only the first position inside the 300 m radius marks the stop, so later ones do
                 // not move the stop time forward.
