@@ -55,7 +55,7 @@ public class PluginDownloadService extends IntentService {
                 if (FileUtils.isOutsideDirectory(basePath, dir)) {
                     return false;
                 }
-                if (!dir.mkdirs())
+                if (!dir.mkdirs() && !dir.isDirectory())
                     return false;
             } else {
                 File f = new File(basePath + "/" + ze.getName());
