@@ -292,8 +292,17 @@ public class TextToSpeechService extends IntentService {
         FileOutputStream outStream = new FileOutputStream(file);
         byte[] buffer = new byte[1024];
         int bytesRead;
-        while ((bytesRead = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, bytesRead);
+            }
+        } catch (IOException e) {
+            try {
+                outStream.close();
+            } finally {
+                file.delete();
+            }
+            throw e;
         }
         outStream.close();
         return file;
