@@ -269,8 +269,9 @@ public class MainActivityGuide extends GuideClass {
         // polls every 200 ms until the drawer is open, then continues the guide
         new Handler().postDelayed(() -> {
             // The poll stops for good, with no further retry, once the activity is gone or
-            // finishing, or when a fragment in flOver fails all three checks below. The guide
-            // check only runs after the drawer for this gravity is open.
+            // finishing, when a fragment in flOver fails all three checks below, or when the
+            // drawer part for this gravity is already done. The guide check only runs after the
+            // drawer for this gravity is open.
             Fragment fragment = ((MainActivity2) activity).getSupportFragmentManager().findFragmentById(R.id.flOver);
             if (activity != null
                     && !activity.isFinishing()
@@ -279,6 +280,9 @@ public class MainActivityGuide extends GuideClass {
                             || !fragment.isVisible()
                             || !fragment.isAdded()
                     )) {
+                String doneKey = gravity == Gravity.RIGHT ? right_drawer_step_className : left_drawer_step_className;
+                if (Guide.showedGuideOnce(activity, doneKey))
+                    return;
                 if (((MainActivity2) activity).drawerLayout.isDrawerOpen(gravity))
                     Guide.getInstance().checkForHandlingGuide(activity);
                 else
