@@ -90,10 +90,9 @@ public class LabelLayout extends ViewGroup implements View.OnClickListener {
                 // draw from right
                 right = getMeasuredWidth() - getPaddingRight() - hMargin;
                 isFirstInLine = false;
-                // Only finished lines are compared, so the width of the last line is never counted
-                // in contentWidth.
-                if (lineWidth > contentWidth) {
-                    contentWidth = lineWidth;
+                // Finished lines are compared here; the last line is compared after the loop.
+                if (lineWidth + getPaddingLeft() + getPaddingRight() > contentWidth) {
+                    contentWidth = lineWidth + getPaddingLeft() + getPaddingRight();
                 }
                 // calculate current line width
                 lineWidth = childTotalWidth;
@@ -116,6 +115,9 @@ public class LabelLayout extends ViewGroup implements View.OnClickListener {
             }
             // Replaces any earlier bounds, so each child keeps exactly one entry.
             childBounds.put(child, new ChildBounds(left, childTop, right, bottom));
+        }
+        if (lineWidth + getPaddingLeft() + getPaddingRight() > contentWidth) {
+            contentWidth = lineWidth + getPaddingLeft() + getPaddingRight();
         }
         contentHeight += (top + lineHeight);
     }
@@ -170,6 +172,8 @@ public class LabelLayout extends ViewGroup implements View.OnClickListener {
         // Start the content size from the padding
         contentWidth = getPaddingLeft() + getPaddingRight();
         contentHeight = getPaddingTop() + getPaddingBottom();
+        children.clear();
+        childBounds.clear();
 
         int childCount = getChildCount();
 
@@ -189,8 +193,7 @@ public class LabelLayout extends ViewGroup implements View.OnClickListener {
 
             }
 
-            // children keeps the order in which views were first measured and is never pruned, so
-            // views removed later stay in it.
+            // children is rebuilt on every measure pass in the current child order.
             if (!children.contains(child)) {
                 children.add(child);
             }
