@@ -172,7 +172,7 @@ public class SevenParamTransform extends AbstractTransform
     {
       return true;
     }
-    if (!(o instanceof SevenParamTransform))
+    if (o == null || o.getClass() != this.getClass())
     {
       return false;
     }
