@@ -1,6 +1,7 @@
 package ui;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -67,7 +68,8 @@ public class DetailFragment extends BaseFragment {
 
             // A missing or mistyped argument throws here and is caught below, which shows a toast
             // instead of headers.
-            TimingItem[] items = (TimingItem[]) args.getParcelableArray("list");
+            Parcelable[] parcelables = args.getParcelableArray("list");
+            TimingItem[] items = Arrays.copyOf(parcelables, parcelables.length, TimingItem[].class);
             addStationHeaders(Arrays.asList(items));
         } catch (Exception e) {
             e.printStackTrace();
