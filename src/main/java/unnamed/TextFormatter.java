@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.icu.text.ArabicShaping;
+import android.icu.text.Bidi;
 
 /**
  * Prepares Persian text for display: letters take their joined (presentation) forms, and with
@@ -14,7 +15,11 @@ public class TextFormatter {
             return text;
         try {
             String shaped = new ArabicShaping(ArabicShaping.LETTERS_SHAPE | ArabicShaping.LENGTH_GROW_SHRINK).shape(text);
-            return reverse ? new StringBuilder(shaped).reverse().toString() : shaped;
+            if (!reverse)
+                return shaped;
+            Bidi bidi = new Bidi();
+            bidi.setPara(shaped, Bidi.RTL, null);
+            return bidi.writeReordered(Bidi.DO_MIRRORING);
         } catch (Exception e) {
             e.printStackTrace();
             return text;
