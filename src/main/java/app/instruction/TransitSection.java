@@ -237,9 +237,9 @@ public class TransitSection implements RouteSection2 {
         stationsBetween = busSection.getInt("station_between");
         startStation = busSection.getJSONObject("start").getString("unique_id");
         endStation = busSection.getJSONObject("end").getString("unique_id");
-        // Reads the color of the first path entry only; a null "path" makes this throw before
-        // parsePath can skip it.
-        strokeColor = busSection.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
+        // Reads the color of the first path entry only; a null "path" leaves it null, as parsePath
+        // skips it.
+        strokeColor = busSection.isNull("path") ? null : busSection.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
         parsePath(busSection);
         parseMarkers(busSection);
     }
@@ -249,7 +249,7 @@ public class TransitSection implements RouteSection2 {
         stationsBetween = metroSection.getInt("station_between");
         startStation = metroSection.getJSONObject("start").getString("unique_id");
         endStation = metroSection.getJSONObject("end").getString("unique_id");
-        strokeColor = metroSection.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
+        strokeColor = metroSection.isNull("path") ? null : metroSection.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
         parsePath(metroSection);
         parseMarkers(metroSection);
     }
