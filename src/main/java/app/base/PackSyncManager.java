@@ -293,10 +293,12 @@ public class PackSyncManager {
     }
 
     public final synchronized boolean processPacks(JSONObject response) {
+        boolean acquired = false;
         try {
             // The search index is held for the whole batch and released in finally, on both the
-            // success and the error paths.
+            // success and the error paths, once it was acquired.
             SearchIndex.INSTANCE.acquire(context);
+            acquired = true;
             if (!response.isNull("packs")) {
                 PointStore pointStore = new PointStore(context);
                 LayerDao layerDao = new LayerDao(context);
@@ -436,7 +438,8 @@ public class PackSyncManager {
             // or player value already read from the response stays in the fields.
             return true;
         } finally {
-            SearchIndex.INSTANCE.release();
+            if (acquired)
+                SearchIndex.INSTANCE.release();
         }
     }
 
