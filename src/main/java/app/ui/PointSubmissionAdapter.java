@@ -94,12 +94,15 @@ public class PointSubmissionAdapter extends RecyclerView.Adapter<PointSubmission
     }
 
     private void onItemClicked(PointSubmissionViewHolder pointSubmissionViewHolder , View view){
+        // A row tapped while the list is being updated has no position
+        if (pointSubmissionViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
         ((PointSubmissionActivity) this.context).moveToPoint(this.items.get(pointSubmissionViewHolder.getAdapterPosition()));
         notifyDataSetChanged();
     }
 
     private void onAcceptClicked(PointSubmissionViewHolder pointSubmissionViewHolder , View view){
         PointSubmissionActivity pointSubmissionActivity = (PointSubmissionActivity) this.context;
+        if (pointSubmissionViewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
         try {
             // Counting, loading and the tap check run only when handleAction returns true. A
             // violation is reported only if registerTap is true, more than one rapid tap is
