@@ -8,6 +8,7 @@ import com.rallevia.components.PanningMode;
 import com.rallevia.core.BinaryData;
 import com.rallevia.core.MapPos;
 import com.rallevia.core.MapPosVector;
+import com.rallevia.core.MapPosVectorVector;
 import com.rallevia.core.MapRange;
 import com.rallevia.core.MapTile;
 import com.rallevia.core.MapVec;
@@ -144,14 +145,21 @@ public class MapLayers {
             }
 
         } else if (geo instanceof Polygon) {
-            // getCoordinates on a Polygon returns the shell and then every hole in a single list,
-            // so holes are joined into one ring.
-            Coordinate[] cc = ((Polygon) geo).getCoordinates();
+            // The shell is the outer ring and every interior ring is a separate hole.
+            Coordinate[] cc = ((Polygon) geo).getExteriorRing().getCoordinates();
             MapPosVector positions = new MapPosVector();
             for (Coordinate coordinate : cc) {
                 positions.add(new MapPos(coordinate.x, coordinate.y));
             }
-            polygonGeometry = new PolygonGeometry(positions);
+            MapPosVectorVector holes = new MapPosVectorVector();
+            for (int i = 0; i < ((Polygon) geo).getNumInteriorRing(); i++) {
+                MapPosVector hole = new MapPosVector();
+                for (Coordinate coordinate : ((Polygon) geo).getInteriorRingN(i).getCoordinates()) {
+                    hole.add(new MapPos(coordinate.x, coordinate.y));
+                }
+                holes.add(hole);
+            }
+            polygonGeometry = new PolygonGeometry(positions, holes);
             polygonGeo.add(polygonGeometry);
 
         }
