@@ -43,6 +43,7 @@ public class HistoryLogFragment extends Fragment {
      * comes back empty is asked for again.
      */
     public int page = 1;
+    private volatile int requestGeneration = 0;
     public HistoryLogAdapter adapter;
     public boolean loading = false;
 
@@ -224,10 +225,12 @@ public class HistoryLogFragment extends Fragment {
     public final void loadHistory() {
 
         Map<String, String> data = this.buildParams();
+        // An answer to a request sent before the list was reset is dropped.
+        final int generation = requestGeneration;
         ApiClient.send(getActivity(), data, response -> {
-            onHistoryLoaded(response);
+            if (generation == requestGeneration) onHistoryLoaded(response);
         }, error -> {
-            onHistoryError(error);
+            if (generation == requestGeneration) onHistoryError(error);
         });
     }
 
@@ -311,6 +314,7 @@ public class HistoryLogFragment extends Fragment {
      * Returns to page 1 and re-arms caching and loading so the next load starts the list over.
      */
     public final void resetList() {
+        requestGeneration++;
         this.page = 1;
         this.cachePending = true;
         this.loading = false;
