@@ -176,6 +176,15 @@ public class FormActivity extends Activity {
         this.setContentView(R.layout.suggest_form);
         this.progressDialog = new ProgressDialog(this);
         this.initViews();
+        // the crop's output file, chosen before the screen may have been recreated
+        if (bundle != null)
+            this.imageUri = bundle.getParcelable("image_uri");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("image_uri", this.imageUri);
     }
 
     /**
