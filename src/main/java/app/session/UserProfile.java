@@ -299,7 +299,7 @@ public class UserProfile {
         return name;
     }
 
-    public int getImpact() {
+    public int getScore() {
         return score;
     }
 

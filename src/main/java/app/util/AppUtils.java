@@ -179,7 +179,7 @@ public class AppUtils {
         if (up != null) {
             // A logged-out user is reported with level -1 rather than their stored level.
             fcm.subscribeToTopic("UserLvl~" + (!up.isLoggedIn() ? -1 : up.getLevel()));
-            fcm.subscribeToTopic("score~" + up.getImpact());
+            fcm.subscribeToTopic("score~" + up.getScore());
             fcm.subscribeToTopic("playerId~" + up.getPlayerId());
         }
     }

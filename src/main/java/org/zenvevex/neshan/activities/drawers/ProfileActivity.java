@@ -356,7 +356,7 @@ public class ProfileActivity extends app.ui.base.BaseActivity {
     public final void bindProfile(UserProfile user) {
         nameText.setText(user.getName());
         levelText.setText(user.getLevelName());
-        pointsText.setText(String.valueOf(user.getImpact()));
+        pointsText.setText(String.valueOf(user.getScore()));
         validPointsText.setText(String.valueOf(user.getValidPoints()));
         // Only levels 1 to 3 have a medal; level 0 and any other value hide the medal image.
         switch (user.getLevel()) {
