@@ -238,13 +238,13 @@ public class PanoramaActivity extends PanoramaView {
                     }
 
                     // Low and medium quality are only requested when nothing is cached; high quality only in HQ mode.
-                    private void emitUrls(Bitmap b, String[] z1, String[] z2, String[] z3, ObservableEmitter<String[]> urls) {
-                        if (b == null) {
-                            urls.onNext(z1);
-                            urls.onNext(z2);
+                    private void emitUrls(Bitmap cached, String[] lowUrl, String[] mediumUrl, String[] highUrl, ObservableEmitter<String[]> urls) {
+                        if (cached == null) {
+                            urls.onNext(lowUrl);
+                            urls.onNext(mediumUrl);
                         }
                         if (active_hq)
-                            urls.onNext(z3);
+                            urls.onNext(highUrl);
                         urls.onComplete();
                     }
 
