@@ -3,6 +3,7 @@ package org.zenvevex.neshan.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zenvevex.neshan.activities.ContribJobsTest.count;
@@ -205,6 +206,12 @@ public class LayersJobsTest {
         String name = event.getMetaDataElement("name").getString();
         waitFor("event sheet", () -> findFragment(main.getSupportFragmentManager(), CultureEventSheet.class) != null
                 && hasText(findFragment(main.getSupportFragmentManager(), CultureEventSheet.class).getView(), name));
+        // the event has no link: its link row opens nothing (the main screen's permission request
+        // is left aside)
+        while (shadowOf(main).getNextStartedActivity() != null)
+            continue;
+        findFragment(main.getSupportFragmentManager(), CultureEventSheet.class).getView().findViewById(R.id.tvLink).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

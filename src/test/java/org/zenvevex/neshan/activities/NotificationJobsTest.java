@@ -66,6 +66,7 @@ import org.zenvevex.neshan.services.FCMClickService;
 import org.zenvevex.neshan.services.JobSendingService;
 
 import app.data.recent.PointStore;
+import app.location.TravelStorage;
 import app.notification.Notification2;
 import app.notification.NotificationStore;
 import app.ui.fragment.WhereIsFragment;
@@ -326,6 +327,24 @@ public class NotificationJobsTest {
         for (Map<String, Object> report : ApiServer.reports())
             if ("location".equals(report.get("type"))) sent.add(report);
         return sent;
+    }
+
+    /**
+     * Trip detection: the user leaves the start, drives on and stays at a place far away, which
+     * marks a stop there; moving on half an hour later closes the trip from the start to that stop
+     * and sends it.
+     */
+    @Test
+    public void aTripToAFarStopIsClosedAndSent() throws Exception {
+        CoreService service = Robolectric.buildService(CoreService.class).get();
+        TravelStorage storage = new TravelStorage(app);
+        double[][] fixes = {{59.5810, 36.3010}, {59.5910, 36.3010}, {59.6410, 36.2350}, {59.6411, 36.2351}};
+        for (double[] fix : fixes)
+            service.processLocation(app, UserSteps.location(fix[0], fix[1]), storage, true, 0, 0, 0);
+        storage.saveStopTime(System.currentTimeMillis() - 30 * 60000);
+        service.processLocation(app, UserSteps.location(59.6600, 36.2600), storage, true, 0, 0, 0);
+        UserSteps.waitFor("the trip sent", () -> ApiServer.received("odMatrix").stream().anyMatch(sent ->
+                String.valueOf(sent.get("travels")).contains("\"name\":\"Point (59.581000 36.301000)\",\"note\":\"Point (59.641100 36.235100)\"")));
     }
 
     /**

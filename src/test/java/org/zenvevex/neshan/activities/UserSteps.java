@@ -99,10 +99,16 @@ final class UserSteps {
     }
 
     /** A GPS fix at lng, lat, moving at the given speed (m/s). */
-    static void gpsFix(double lng, double lat, float speed) {
+    /** A GPS position at the given longitude and latitude. */
+    static Location location(double lng, double lat) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLongitude(lng);
         location.setLatitude(lat);
+        return location;
+    }
+
+    static void gpsFix(double lng, double lat, float speed) {
+        Location location = location(lng, lat);
         location.setAccuracy(5);
         location.setSpeed(speed);
         location.setTime(System.currentTimeMillis());
