@@ -491,7 +491,7 @@ final class Places {
             return ok(r, items);
         }
         JsonArray colors = layers.getAsJsonArray("onlineColors");
-        int hour = java.time.ZonedDateTime.now(Transit.TEHRAN).getHour();
+        int hour = Transit.now().getHour();
         for (Map<String, Object> p : db.query("SELECT SERVER_ID FROM POINTS WHERE LAYER_ID = ? AND SERVER_ID IS NOT NULL", id)) {
             int serverId = (Integer) p.get("SERVER_ID");
             items.add(obj("point_id", serverId, "color", colors.get((serverId + hour) % colors.size()).getAsString(), "metadata", obj()));

@@ -20,6 +20,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -39,6 +40,12 @@ import static server.Api.ok;
 final class Transit {
 
     static final ZoneId TEHRAN = ZoneId.of("Asia/Tehran");
+
+    /** Mashhad's time now, or today at the time of day the setting server.clock gives (e.g. 10:00). */
+    static ZonedDateTime now() {
+        String time = System.getProperty("server.clock");
+        return time == null ? ZonedDateTime.now(TEHRAN) : ZonedDateTime.now(TEHRAN).with(LocalTime.parse(time));
+    }
 
     private final ApiServer s;
     private final Store db;
@@ -415,7 +422,7 @@ final class Transit {
     /** Seconds since today's service start (Tehran time), and the service's length in seconds. */
     private long[] serviceClock(String mode) {
         JsonObject m = mode(mode);
-        ZonedDateTime now = ZonedDateTime.now(TEHRAN);
+        ZonedDateTime now = now();
         long start = m.get("firstMinute").getAsLong() * 60, end = m.get("lastMinute").getAsLong() * 60;
         if (now.getDayOfWeek() == DayOfWeek.FRIDAY) start += m.get("fridayDelayMinutes").getAsLong() * 60;
         return new long[]{now.toLocalTime().toSecondOfDay() - start, end - start, start};
@@ -531,7 +538,7 @@ final class Transit {
     Reply trafficColors() {
         JsonObject traffic = data.getAsJsonObject("traffic");
         JsonArray colors = traffic.getAsJsonArray("colors");
-        int hour = ZonedDateTime.now(TEHRAN).getHour();
+        int hour = now().getHour();
         boolean peak = false;
         for (JsonElement e : traffic.getAsJsonArray("peakHours"))
             if (hour >= e.getAsJsonArray().get(0).getAsInt() && hour < e.getAsJsonArray().get(1).getAsInt()) peak = true;

@@ -25,6 +25,8 @@ public final class AppStart {
 
     /** Points the app at the local server stand-in; call before the application boots. */
     public static void useLocalServer() throws Exception {
+        // the server's buses and trains run at this time of day, whenever the tests run
+        System.setProperty("server.clock", "10:00");
         ApiServer.pointAppHere();
     }
 
