@@ -91,30 +91,30 @@ public class RoadLookup {
 
             if(resultSet.next()) {
                 roadPoint.setId(resultSet.getInt("id"));
-                String alane = "";
+                String kindPrefix = "";
                 int roadType = resultSet.getInt("type");
                 roadPoint.setIconFromType(roadType);
                 // Prefix the title with the kind of road, unless the title already names it
                 switch (roadType) {
                     case 1:
-                        alane = "بزرگراه ";
+                        kindPrefix = "بزرگراه ";
                         break;
                     case 4:
-                        alane = "کوچه ";
+                        kindPrefix = "کوچه ";
                         break;
                     case 2:
                     case 3:
-                        alane = "خیابان ";
+                        kindPrefix = "خیابان ";
                         break;
                     case 0:
-                        alane = "میدان ";
+                        kindPrefix = "میدان ";
                         break;
                 }
                 String roadName = resultSet.getString("title");
                 // A title already containing the boulevard word or the chosen prefix is not
                 // prefixed again; a null title throws here and is not caught by the SQLException
                 // handler.
-                if(!roadName.contains("بلوار") && !roadName.contains(alane)) roadName = alane + roadName;
+                if(!roadName.contains("بلوار") && !roadName.contains(kindPrefix)) roadName = kindPrefix + roadName;
                 roadPoint.setTitle(roadName);
             }
             }
