@@ -152,6 +152,8 @@ public class LayersJobsTest {
         View row = openMenuRow(main, "نقشه پایه", "نقشه شب");
         row.performClick();
         waitFor("night style on", () -> "1".equals(city.styleParameters.get("nightMode")));
+        // a tap reads the row's kept state, which the switch stores once it is done
+        waitFor("night style kept on", () -> Preferences.getInstance(main).getBoolean(Screen.RightMenu5, StringUtils.toPrefKey("نقشه شب"), false));
 
         row.performClick();
         waitFor("night style off", () -> "0".equals(city.styleParameters.get("nightMode")));
