@@ -1,5 +1,6 @@
 // Stand-in for the map SDK's PolygonGeometry (the SDK is native and can't be had): a polygon
-// given by its outer ring and its holes.
+// given by its outer ring. Holes are taken, as the SDK takes them, and not kept: nothing here draws
+// or reads them.
 package com.rallevia.geometry;
 
 import com.rallevia.core.MapBounds;
@@ -8,17 +9,15 @@ import com.rallevia.core.MapPosVectorVector;
 
 public class PolygonGeometry extends Geometry {
     private final MapPosVector poses;
-    private final MapPosVectorVector holes;
 
     /** Keeps a copy of the ring's positions. */
     public PolygonGeometry(MapPosVector poses) {
-        this(poses, new MapPosVectorVector());
+        this.poses = copy(poses);
     }
 
-    /** Keeps a copy of the outer ring's positions and the holes inside it. */
+    /** Keeps a copy of the outer ring's positions. */
     public PolygonGeometry(MapPosVector poses, MapPosVectorVector holes) {
-        this.poses = copy(poses);
-        this.holes = holes;
+        this(poses);
     }
 
     /** A copy of the ring's positions. */

@@ -20,7 +20,6 @@ import app.util.ActivityLauncher;
 import app.util.TrafficSettings;
 
 import java.lang.reflect.Field;
-import java.util.Objects;
 
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.activities.MainActivity2;
