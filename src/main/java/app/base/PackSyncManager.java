@@ -219,7 +219,7 @@ public class PackSyncManager {
         params.put("resName", "res");
         params.put("uuid", AppUtils.getLoginToken(context));
         params.put("notknow_id", String.valueOf(dontKnowId));
-        params.put("validate_id", String.valueOf(dontKnowId));
+        params.put("validate_id", String.valueOf(validationId));
         params.put("id", String.valueOf(validationId));
         return params;
     }
