@@ -1,7 +1,6 @@
 package app.data.recent;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteException;
 
 import com.rallevia.core.MapPos;
 
@@ -58,7 +57,7 @@ public class PointStore implements PointCallback {
 
 
     public int reloadPoint(int point_id, MapPos pos, Map<Integer, String> metadata) throws IOException, SQLException {
-        PreparedStatement pr = connection.prepareStatement("SELECT layer_id,player_id,pl.name as player_name,p.`group` from points p left join players pl on(pl.id=p.player_id) WHERE p.id=?");
+        PreparedStatement pr = connection.prepareStatement("SELECT layer_id,player_id,pl.name as player_name,p.`group`,server_id,version from points p left join players pl on(pl.id=p.player_id) WHERE p.id=?");
         pr.setInt(1, point_id);
         ResultSet result = pr.executeQuery();
         if (!result.next())
@@ -66,7 +65,7 @@ public class PointStore implements PointCallback {
         if (metadata == null)
             metadata = loadMetadata(point_id);
         UserProfile uimg = UserProfile.getInstance(context);
-        return saveOrUpdatePoint(pos, result.getInt("layer_id"), true, result.getInt("player_id"), result.getString("player_name"), 0, 0, uimg.getPlayerId(), uimg.getName(), result.getInt("group"), metadata, false);
+        return saveOrUpdatePoint(pos, result.getInt("layer_id"), true, result.getInt("player_id"), result.getString("player_name"), result.getInt("server_id"), result.getInt("version"), uimg.getPlayerId(), uimg.getName(), result.getInt("group"), metadata, false);
     }
 
     public int getIdByServerId(int serverId) throws SQLException {
@@ -206,7 +205,7 @@ public class PointStore implements PointCallback {
                     point_id = insertPoint(mapPos, geo, layer_id, is_has, player_id, player_name, server, version, editor_id, editor_name, group, metaData, trap);
                 connection.createStatement().execute("Commit");
             }
-        } catch (SQLiteException e) {
+        } catch (SQLException e) {
             e.printStackTrace();
             connection.createStatement().execute("ROLLBACK ");
             point_id = 0;
@@ -292,9 +291,10 @@ public class PointStore implements PointCallback {
             savePlayer(player_id, player_name);
         if (editor_name != null)
             savePlayer(editor_id, editor_name);
-        pr.execute();
-        deleteMetadata(point_id);
-        insertMetadata(point_id, metaData, trap);
+        if (pr.executeUpdate() > 0) {
+            deleteMetadata(point_id);
+            insertMetadata(point_id, metaData, trap);
+        }
         return point_id;
     }
 }

@@ -335,6 +335,8 @@ public class ContribJobsTest {
         waitFor("the job sent", () -> count("SELECT COUNT(*) FROM jobs WHERE type = 'EditPoint'") == 0);
         String packs = call("module", "ZurichMobileV10", "method", "getPacks", "user", "0", "player", "0");
         assertTrue(packs, packs.contains("\"point_id\":5002") && packs.contains("رستوران باغ نارنج وکیل آباد"));
+        // the place is edited where it is stored, not stored a second time
+        assertEquals(1, count("SELECT COUNT(*) FROM points WHERE server_id = 5002"));
 
         // a place of another submission group can be edited as well
         Fragment hotel = openPlace(main, "هتل زیارت");
