@@ -130,8 +130,7 @@ public class OnlineLayer extends MarkerLayer implements VectorElementFilter {
     };
 
     /**
-     * The icon is loaded after the task is started, so a style built before that assignment sees a
-     * null icon.
+     * The icon is loaded before the task is started, as the styles the task builds draw it.
      */
     public OnlineLayer(Context context, int layerId, String layerType) {
         super(MapView.webMercatorProjection);
@@ -140,9 +139,9 @@ public class OnlineLayer extends MarkerLayer implements VectorElementFilter {
         this.layerType = layerType;
         classNameTag = "LAYER_" + layerType;
 
+        icon = LayerStyles.loadIcon(context, layerType);
         LayerLoadTask loadTask = new LayerLoadTask();
         loadTask.execute();
-        icon = LayerStyles.loadIcon(context, layerType);
     }
 
     private void openElementDetail(VectorElement element) {
