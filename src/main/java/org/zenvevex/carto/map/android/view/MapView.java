@@ -228,27 +228,26 @@ public class MapView extends com.rallevia.ui.MapView {
     }
 
     public void init(Context context, AttributeSet attrs) {
-        //1- create tiles generator source and configure it
-        if (attrs != null) {
-            try {
-                // Runs before helper is created, and setMapGenerator adds its layer through
-                // getHelper().
-                this.setMapGenerator(attrs);
-            } catch (IOException e) {
-                // A failed asset copy only logs, leaving the map without the tile layer.
-                e.printStackTrace();
-            }
-        }
-        //2- create layer helper and set map event listener
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int dpi = dm.densityDpi;
-        // Every layer added through the manager gets the vector click listener attached.
+        // Every layer added through the manager gets the vector click listener attached. The
+        // manager is created first, as setMapGenerator adds its layer through getHelper().
         helper = new LayerManager(context, this , new LayerAddedListener() {
             @Override
             public void onLayerAdded(Layer layer) {
                 attachVectorClickListener(layer);
             }
         });
+        //1- create tiles generator source and configure it
+        if (attrs != null) {
+            try {
+                this.setMapGenerator(attrs);
+            } catch (IOException e) {
+                // A failed asset copy only logs, leaving the map without the tile layer.
+                e.printStackTrace();
+            }
+        }
+        //2- set map event listener
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        int dpi = dm.densityDpi;
 
         setMapEventListener(new com.rallevia.ui.MapEventListener() {
             public void onMapClicked(com.rallevia.ui.MapClickInfo mapClickInfo) {
