@@ -126,8 +126,8 @@ public class PanoramaActivity extends PanoramaView {
 
     public final void showCachedPanorama(String cd, int key) {
         Bitmap b = bitmaps.get(panoProvider + "PanoSphereProvider.ashx?cd=" + cd + "&z=" + "1");
+        current_pic_hq = key;
         if (b != null) {
-            current_pic_hq = key;
             panoramaView.setImage(new PanoramaImage(b, false));
         }
     }
@@ -169,7 +169,8 @@ public class PanoramaActivity extends PanoramaView {
                             Bitmap p6 = downloadBitmap(pics[6]);
                             Bitmap p7 = downloadBitmap(pics[7]);
 
-                            return Observable.just(mergeEightBitmaps(p0, p1, p2, p3, p4, p5, p6, p7));
+                            Bitmap merged = mergeEightBitmaps(p0, p1, p2, p3, p4, p5, p6, p7);
+                            return merged == null ? Observable.<Bitmap>empty() : Observable.just(merged);
                         })
                         .filter(PanoramaActivity::isNotNull)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -217,10 +218,10 @@ public class PanoramaActivity extends PanoramaView {
                     private ObservableSource<Bitmap> downloadPanorama(String[] pics) {
                         if (pics.length == 1) {
                             Bitmap bmp = downloadBitmap(pics[0]);
-                            return Observable.just(bmp);
+                            return bmp == null ? Observable.empty() : Observable.just(bmp);
                         } else if (pics.length == 2) {
                             Bitmap bmp = mergeTwoBitmaps(downloadBitmap(pics[0]), downloadBitmap(pics[1]));
-                            return Observable.just(bmp);
+                            return bmp == null ? Observable.empty() : Observable.just(bmp);
                         } else if (pics.length == 8) {
                             Bitmap p0 = downloadBitmap(pics[0]);
                             Bitmap p1 = downloadBitmap(pics[1]);
@@ -230,10 +231,11 @@ public class PanoramaActivity extends PanoramaView {
                             Bitmap p5 = downloadBitmap(pics[5]);
                             Bitmap p6 = downloadBitmap(pics[6]);
                             Bitmap p7 = downloadBitmap(pics[7]);
-                            return Observable.just(mergeEightBitmaps(p0, p1, p2, p3, p4, p5, p6, p7));
+                            Bitmap bmp = mergeEightBitmaps(p0, p1, p2, p3, p4, p5, p6, p7);
+                            return bmp == null ? Observable.empty() : Observable.just(bmp);
                         }
 
-                        return Observable.just(null);
+                        return Observable.empty();
 
                     }
 
@@ -494,7 +496,7 @@ public class PanoramaActivity extends PanoramaView {
     @Override
     public void onStop() {
         if (compositeDisposable != null && !compositeDisposable.isDisposed()) {
-            compositeDisposable.dispose();
+            compositeDisposable.clear();
         }
         super.onStop();
     }

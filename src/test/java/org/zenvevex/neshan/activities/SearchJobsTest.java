@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.zenvevex.carto.map.android.view.MapView;
 import org.zenvevex.map.traffic.mashhad.R;
 import org.zenvevex.neshan.fragments.FloatFragment.SearchFragment;
@@ -408,9 +409,21 @@ public class SearchJobsTest {
         assertEquals(PanoramaActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(59.6040, open.getDoubleExtra("lng", 0), 1e-9);
 
-        PanoramaActivity viewer = Robolectric.buildActivity(PanoramaActivity.class, open).setup().get();
+        ActivityController<PanoramaActivity> screen = Robolectric.buildActivity(PanoramaActivity.class, open).setup();
+        PanoramaActivity viewer = screen.get();
         waitFor("the panorama", () -> viewer.pbLoad.getVisibility() == View.GONE);
         assertEquals("pano-imam-reza-1", viewer.ibHQ.getTag());
+
+        // back from the background, the hotspot moves on to the next panorama, also when its
+        // picture is no longer cached
+        waitFor("the neighbour's picture", () -> viewer.bitmaps.get(viewer.panoProvider + "PanoSphereProvider.ashx?cd=pano-imam-reza-2&z=1") != null);
+        screen.pause().stop().restart().resume();
+        viewer.bitmaps.evictAll();
+        Object first = viewer.panoramaView.getImage();
+        viewer.changepano(1);
+        waitFor("the next panorama", () -> viewer.panoramaView.getImage() != first && viewer.pbLoad.getVisibility() == View.GONE);
+        assertEquals("pano-imam-reza-2", viewer.ibHQ.getTag());
+        assertEquals(2, viewer.current_pic_hq);
     }
 
     @Test
