@@ -34,10 +34,10 @@ public class BottomSheetLayoutMetroStationItem implements Parcelable {
     }
 
     /**
-     * Any failure, including a missing column or null geometry, is only printed, leaving the
-     * remaining fields at defaults.
+     * Any failure, including no row, a missing column or null geometry, is thrown to the caller as
+     * an SQLException, so no station is made without its position.
      */
-    private void readSpatialResultSet(SpatialResultSet rs) {
+    private void readSpatialResultSet(SpatialResultSet rs) throws SQLException {
         try {
             id = rs.getInt("ID");
             title = rs.getString("TITLE");
@@ -49,7 +49,7 @@ public class BottomSheetLayoutMetroStationItem implements Parcelable {
             timing = rs.getString("TIMING");
             price = rs.getString("PRICE");
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new SQLException(e);
         }
     }
 
@@ -98,7 +98,7 @@ public class BottomSheetLayoutMetroStationItem implements Parcelable {
                 '}';
     }
 
-    public BottomSheetLayoutMetroStationItem(SpatialResultSet rs) {
+    public BottomSheetLayoutMetroStationItem(SpatialResultSet rs) throws SQLException {
         readSpatialResultSet(rs);
     }
 
@@ -111,8 +111,7 @@ public class BottomSheetLayoutMetroStationItem implements Parcelable {
         // device locale.
         st.setString(1, String.format(Locale.UK, "POINT(%f %f)", pos.getX(), pos.getY()));
         SpatialResultSet rs = st.executeQuery().unwrap(SpatialResultSet.class);
-        // Takes the first match only; with no match the read fails inside readSpatialResultSet and
-        // fields stay default.
+        // Takes the first match only; with no match the read fails inside readSpatialResultSet.
         rs.first();
         readSpatialResultSet(rs);
         rs.close();
@@ -126,7 +125,6 @@ public class BottomSheetLayoutMetroStationItem implements Parcelable {
         PreparedStatement st = conn.prepareStatement("SELECT * FROM METRO_STATIONS WHERE ID = ?1");
         st.setInt(1, id);
         SpatialResultSet rs = st.executeQuery().unwrap(SpatialResultSet.class);
-        // With no row for this id, fields stay at defaults rather than throwing.
         rs.first();
         readSpatialResultSet(rs);
         rs.close();
