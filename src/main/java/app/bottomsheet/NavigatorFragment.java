@@ -155,6 +155,7 @@ public class NavigatorFragment extends BaseFragment {
     public MarkerLayer balloonLargeSource;
     public List<LineData> lineDataList;
     public LocalVectorDataSource routeDataSource;
+    public RouteTask routeTask;
     public Point positionMarker;
     public NavigatorDataSaverHandler navigatorHandler;
 
@@ -245,7 +246,10 @@ public class NavigatorFragment extends BaseFragment {
         @Override
         public void onProgressUpdate(Object... values) {
             // A zone whose PolygonLayer failed to build is never published, so its field stays
-            // null. finishNavigation checks for null before using it.
+            // null. finishNavigation checks for null before using it. A zone that comes after the
+            // navigator closed or finished is not put on the map.
+            if (!isFragmentReady() || stopped)
+                return;
             if (values[0] != null && values[1] != null) {
                 getMap().getHelper().addLayer(new VectorLayer((PolygonLayer) values[0]));
                 switch ((String) values[1]) {
@@ -318,7 +322,10 @@ public class NavigatorFragment extends BaseFragment {
         @Override
         public void onPostExecute(Void aVoid) {
             // Each size of balloon gets its own zoom band: small up to 14, medium 14–17, large
-            // 17–22. Empty sources add no layer.
+            // 17–22. Empty sources add no layer, and none is added once the navigator closed or
+            // finished.
+            if (!isFragmentReady() || stopped)
+                return;
             if (!balloonSmallSource.getAll().isEmpty()) {
                 Layer layer = new VectorLayer(balloonSmallSource);
                 layer.setVisibleZoomRange(new MapRange(0, 14));
@@ -1209,8 +1216,11 @@ public class NavigatorFragment extends BaseFragment {
         // The route time is recorded before the task starts so that a refreshPanels call arriving
         // while the task runs does not launch a second task for the same route.
         lastRouteTime = navigatorHandler.getTime();
-        RouteTask task = new RouteTask(route, index, to, fitPosition, followLastLocation, nightMode);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // A route task still drawing an earlier route is cancelled: it stops drawing and listing.
+        if (routeTask != null)
+            routeTask.cancel(false);
+        routeTask = new RouteTask(route, index, to, fitPosition, followLastLocation, nightMode);
+        routeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public final void finishNavigation() {
@@ -1479,14 +1489,14 @@ public class NavigatorFragment extends BaseFragment {
                         // All outline or shadow lines are added in a first pass so that every
                         // secondary or highlight line from the second pass is added later and sits
                         // above them in the same data source.
-                        for (int i = 0; i < routeInstructions.get(routeIndex).size(); i++) {
+                        for (int i = 0; i < routeInstructions.get(routeIndex).size() && !isCancelled(); i++) {
                             if (routeInstructions.get(routeIndex).get(i).getOutlineLine() != null) {
                                 com.rallevia.vectorelements.Line line = useAlternative ? routeInstructions.get(routeIndex).get(i).getOutlineLine() : routeInstructions.get(routeIndex).get(i).getShadowLine();
                                 routeDataSource.add(line);
                             }
                         }
 
-                        for (int i = 0; i < routeInstructions.get(routeIndex).size(); i++) {
+                        for (int i = 0; i < routeInstructions.get(routeIndex).size() && !isCancelled(); i++) {
                             if (routeInstructions.get(routeIndex).get(i).getSecondaryLine() != null) {
                                 com.rallevia.vectorelements.Line line = useAlternative ? routeInstructions.get(routeIndex).get(i).
                                         getSecondaryLine() : routeInstructions.get(routeIndex).get(i).getHighlightLine();
@@ -1545,8 +1555,10 @@ public class NavigatorFragment extends BaseFragment {
 
         @Override
         public void onProgressUpdate(LineData... values) {
-            // Lines are appended in publish order, which is section order, on the main thread.
-            lineDataList.add(values[0]);
+            // Lines are appended in publish order, which is section order, on the main thread; a
+            // cancelled task's lines belong to an earlier route.
+            if (!isCancelled())
+                lineDataList.add(values[0]);
         }
 
         @Override
