@@ -43,13 +43,13 @@ public class ProgressReporter implements ProgressListener {
         // An empty string means the formatter skipped this redraw.
         if (!progressMessage.equals(""))
             System.out.println(progressMessage);
-        // Runs after rendering, so each line shows the percent from the previous update. Zero
-        // total divides by zero.
+        // Runs after rendering, so each line shows the percent from the previous update.
         updatePercent(progress);
     }
 
     public void updatePercent(long progress) {
-        percent = (int) ((progress * 100) / total);
+        // A task of no rows is done from the start.
+        percent = total == 0 ? 100 : (int) ((progress * 100) / total);
     }
 
     @Override
