@@ -16,4 +16,12 @@ public class WeightedClassBasedGraph<V extends graph.ValueHolder, E extends Weig
   public WeightedClassBasedGraph(Class<? extends V> vertexClass, org.jgrapht.EdgeFactory<V, E> edgeFactory) {
     super(vertexClass, edgeFactory);
   }
+
+  /**
+   * Sets the weight on the edge itself, which is where {@link WeightedEdge#getWeight} reads it.
+   */
+  @Override
+  public void setEdgeWeight(E e, double weight) {
+    e.withWeight(weight);
+  }
 }

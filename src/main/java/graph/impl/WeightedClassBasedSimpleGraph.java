@@ -15,4 +15,12 @@ public class WeightedClassBasedSimpleGraph<V extends graph.ValueHolder, E extend
   public WeightedClassBasedSimpleGraph(Class<? extends V> vertexClass, org.jgrapht.EdgeFactory<V, E> edgeFactory) {
     super(vertexClass, edgeFactory);
   }
+
+  /**
+   * Sets the weight on the edge itself, which is where {@link WeightedEdge#getWeight} reads it.
+   */
+  @Override
+  public void setEdgeWeight(E e, double weight) {
+    e.withWeight(weight);
+  }
 }
