@@ -122,8 +122,7 @@ public class NavigatorDataSaverHandler
 
     /**
      * Keeps only the sound preference and speaker across sessions; load() runs first so those two
-     * reflect the stored values. The in-memory fields are not reset, so a later setter call writes
-     * them back.
+     * reflect the stored values. The other in-memory fields go back to their defaults too.
      */
     public synchronized void clean()
     {
@@ -139,6 +138,13 @@ public class NavigatorDataSaverHandler
             Output.write(jsonObject.toString().getBytes());
             Output.close();
 
+            index = icon = -1;
+            route = nextLocation = location = srcTitle = dscTitle = null;
+            pos = src = dsc = null;
+            degree = markerDegree = 0;
+            currentLineNumber = distance = maxSpeed = speed = 0;
+            remainingTime = time = 0;
+            remainingDistance = 0;
         }
         catch (Exception ignored)
         {

@@ -31,6 +31,7 @@ public class NavigatorDataSaverHandlerTest {
         assertEquals("{\"routes\":[]}", speech.getRoute());
 
         navigator.clean();
+        assertNull(navigator.getRoute());
 
         NavigatorDataSaverHandler next = new NavigatorDataSaverHandler(context);
         assertEquals("Ava", next.getSpeaker());
