@@ -108,8 +108,8 @@ public class LayerCategoryDao implements PointCallback {
 		}
 
 		/**
-		 * Any missing key stops parsing at that field, and the partly filled object is still
-		 * returned. The fields after it keep their defaults.
+		 * A missing date counts as absent ("null"). Any other missing key stops parsing at that
+		 * field, and the partly filled object is still returned.
 		 */
 		public static LayerCategory fromJson(JSONObject jCategory) {
 			LayerCategory category = new LayerCategory();
@@ -117,8 +117,8 @@ public class LayerCategoryDao implements PointCallback {
 				category.setLayerId(jCategory.getInt("layer_id"));
 				category.setCategoryId(jCategory.getInt("category_id"));
 				category.setOrder(jCategory.getInt("order"));
-				category.setStartDate(jCategory.getString("start_date"));
-				category.setEndDate(jCategory.getString("end_date"));
+				category.setStartDate(jCategory.optString("start_date", "null"));
+				category.setEndDate(jCategory.optString("end_date", "null"));
 			} catch (Exception ignore) {
 				ignore.printStackTrace();
 			}

@@ -63,6 +63,12 @@ public class LayerDaoTest {
         assertEquals("museum", row.getString("icon"));
         assertNull(row.getTimestamp("start_date"));
         assertEquals("2099-01-01 00:00:00.0", row.getTimestamp("end_date").toString());
+        // a link that comes without dates has none
+        links.insert(LayerCategoryDao.LayerCategory.fromJson(new JSONObject("{layer_id: 10001, category_id: 60, order: 2}")));
+        row = layers.connection.createStatement().executeQuery("SELECT start_date, end_date FROM layers_categories WHERE layer_id = 10001 AND category_id = 60");
+        assertTrue(row.next());
+        assertNull(row.getString(1));
+        assertNull(row.getString(2));
         categories.connection.close();
         layers.connection.close();
         links.connection.close();
