@@ -21,6 +21,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +69,7 @@ public class MainScreenJobsTest {
         location.setLongitude(lng);
         location.setAccuracy(12);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -105,6 +107,11 @@ public class MainScreenJobsTest {
         shadowOf(locationManager).simulateLocation(fix(36.2990, 59.6080));
         idle(300);
         assertAt(mercator(59.6080, 36.2990), map.getFocusPos());
+        // the button centres the map once
+        map.setFocusPos(elsewhere, 0);
+        shadowOf(locationManager).simulateLocation(fix(36.3000, 59.6090));
+        idle(300);
+        assertAt(elsewhere, map.getFocusPos());
     }
 
     @Test

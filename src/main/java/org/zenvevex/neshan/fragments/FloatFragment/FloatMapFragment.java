@@ -183,6 +183,7 @@ public class FloatMapFragment extends BaseFragment implements View.OnClickListen
         // Later fixes only move the marker, not the camera, unless the GPS button is pressed
         // again.
         followLocation = false;
+        centerOnNextFix = false;
         this.lastPos = mapPos;
 
         locationMarker.setPosition(mapPos, location.getAccuracy(), getMap().getZoom(), true);
